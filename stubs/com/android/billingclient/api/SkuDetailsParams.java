@@ -1,0 +1,41 @@
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for Google Play Billing's SkuDetailsParams: the sku ids to look up (stubs/, see README). */
+public final class SkuDetailsParams {
+    final List<String> skusList;
+    final String skuType;
+
+    private SkuDetailsParams(List<String> skusList, String skuType) {
+        this.skusList = skusList;
+        this.skuType = skuType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private List<String> skusList = new ArrayList<>();
+        private String skuType;
+
+        private Builder() {
+        }
+
+        public Builder setSkusList(List<String> skusList) {
+            this.skusList = new ArrayList<>(skusList);
+            return this;
+        }
+
+        public Builder setType(String skuType) {
+            this.skuType = skuType;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(skusList, skuType);
+        }
+    }
+}

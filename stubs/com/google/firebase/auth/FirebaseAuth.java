@@ -1,0 +1,72 @@
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for Firebase Auth's FirebaseAuth: no user at start; a phone credential whose code is
+ * "123456" signs in the number it was issued for, as a user whose uid is a UUID derived from that
+ * number. Nothing is kept across processes (stubs/, see README).
+ */
+public class FirebaseAuth {
+
+    static final String VALID_CODE = "123456";
+
+    private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+
+    /** Phone number of each verification id handed out by PhoneAuthProvider. */
+    private final Map<String, String> verifications = new ConcurrentHashMap<>();
+    private volatile FirebaseUser currentUser;
+
+    private FirebaseAuth() {
+    }
+
+    public static FirebaseAuth getInstance() {
+        return INSTANCE;
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public void signOut() {
+        currentUser = null;
+    }
+
+    public Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {
+        TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
+        String phoneNumber = credential.verificationId == null ? null : verifications.get(credential.verificationId);
+        if (phoneNumber == null) {
+            source.setException(new FirebaseAuthInvalidCredentialsException(
+                    "The verification ID used to create the phone auth credential is invalid."));
+        } else if (!VALID_CODE.equals(credential.smsCode)) {
+            source.setException(new FirebaseAuthInvalidCredentialsException(
+                    "The sms verification code used to create the phone auth credential is invalid. Please resend the verification code sms and be sure use the verification code provided by the user."));
+        } else {
+            String uid = UUID.nameUUIDFromBytes(phoneNumber.getBytes(StandardCharsets.UTF_8)).toString();
+            FirebaseUser user = new FirebaseUser(uid, phoneNumber);
+            currentUser = user;
+            source.setResult(new AuthResult(user));
+        }
+        return source.getTask();
+    }
+
+    /** No mail is sent; the task always succeeds. */
+    public Task<Void> sendPasswordResetEmail(String email) {
+        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        source.setResult(null);
+        return source.getTask();
+    }
+
+    /** Records a new verification for the phone number and returns its id. */
+    String startVerification(String phoneNumber) {
+        String verificationId = UUID.randomUUID().toString();
+        verifications.put(verificationId, phoneNumber);
+        return verificationId;
+    }
+}
