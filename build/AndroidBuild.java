@@ -19,7 +19,7 @@ public class AndroidBuild {
         List<String> command = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
-                "-S", base.resolve("src/main/res").toString()));
+                "-S", base.resolve("src/main/res").toString(), "-A", base.resolve("src/main/assets").toString()));
         List<String> packages = new ArrayList<>();
         for (Path aar : list(target.resolve("aar-test"))) unpackClasses(aar, testClasses);
         for (Path aar : list(target.resolve("aar"))) {

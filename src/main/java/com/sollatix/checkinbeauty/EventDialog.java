@@ -1076,7 +1076,7 @@ public class EventDialog extends DialogFragment {
                             if (System.currentTimeMillis() >
                                     sharedPreferencesAdsLimit.getLong(ADS_LIMIT_TIME, 0) + 3600000) {
                                 if (mInterstitialAd != null) {
-                                    MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                                    MainActivity mainActivity = (MainActivity) getActivity();
                                     if (mainActivity != null) {
                                         mInterstitialAd.show(mainActivity);
                                         // The stamp is written only when an ad was actually shown.
@@ -1883,7 +1883,7 @@ public class EventDialog extends DialogFragment {
      * activity) skips the refresh. The whole calendar is rebuilt before both columns are notified.
      */
     private void checkInViewRenew(int newColumn, int columnToRenew) {
-        MainActivity mainActivity = (MainActivity) EventDialog.this.getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity) EventDialog.this.getActivity();
         if (mainActivity != null) {
             mainActivity.checkInView.setUpCalendar(); // renew whole recyclerview
             mainActivity.checkInView.notifyAdapter(newColumn);
@@ -1895,7 +1895,7 @@ public class EventDialog extends DialogFragment {
      * Refreshes only the given column, with the same MainActivity precondition.
      */
     private void checkInViewRenewColumn(int column) {
-        MainActivity mainActivity = (MainActivity) EventDialog.this.getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity) EventDialog.this.getActivity();
         if (mainActivity != null) {
             mainActivity.checkInView.notifyAdapter(column);
         }
@@ -1906,7 +1906,7 @@ public class EventDialog extends DialogFragment {
      * mode-off methods below restore the same look.
      */
     private void checkInViewSetTransferMode() {
-        MainActivity mainActivity = (MainActivity) EventDialog.this.getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity) EventDialog.this.getActivity();
         if (mainActivity != null) {
             if (sharedPreferencesColor.getString(SP_SELECTED_COLOR,"purple").equals("purple")) {
                 mainActivity.checkInView.textViewCopy.setBackgroundResource(R.drawable.circle_client);
@@ -1924,7 +1924,7 @@ public class EventDialog extends DialogFragment {
     }
 
     private void checkInViewTransferModeOff() {
-        MainActivity mainActivity = (MainActivity) EventDialog.this.getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity) EventDialog.this.getActivity();
         if (mainActivity != null) {
             if (sharedPreferencesColor.getString(SP_SELECTED_COLOR,"purple").equals("purple")) {
                 mainActivity.checkInView.textViewCopy.setTextColor(ContextCompat.getColor(context,
@@ -1946,7 +1946,7 @@ public class EventDialog extends DialogFragment {
     }
 
     private void checkInViewWaitingListModeOff() {
-        MainActivity mainActivity = (MainActivity) EventDialog.this.getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity) EventDialog.this.getActivity();
         if (mainActivity != null) {
             if (sharedPreferencesColor.getString(SP_SELECTED_COLOR,"purple").equals("purple")) {
                 mainActivity.checkInView.textViewCopy.setTextColor(ContextCompat.getColor(context,

@@ -425,7 +425,7 @@ public class AdditionalExpensesFragment extends Fragment {
         listViewAdditionalExpenses.setAdapter(additionalExpensesAdapter);
 
         // Подключение БД
-        DBHelper dbHelper = new DBHelper(getLifecycleActivity());
+        DBHelper dbHelper = new DBHelper(getActivity());
         // Column positions below follow the table's column order from SELECT *: 0 is the id, 1 is
         // the date in seconds, 3 is the amount, 4 is the category icon index.
         SQLiteDatabase db = dbHelper.getReadableDatabase(); //(бд только для чтения)

@@ -427,7 +427,7 @@ public class AdditionalIncomeFragment extends Fragment {
         AdditionalIncome additionalIncome;
 
         // Variable initialization
-        DBHelper dbHelper = new DBHelper(getLifecycleActivity());
+        DBHelper dbHelper = new DBHelper(getActivity());
 
         SQLiteDatabase database = dbHelper.getReadableDatabase();
 
