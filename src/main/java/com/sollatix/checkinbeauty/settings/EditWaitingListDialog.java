@@ -193,7 +193,7 @@ public class EditWaitingListDialog extends DialogFragment {
                     } else textViewCustomerDetails.setText(shortDetails);
 
                     editTextAddComment.setText(cursor.getString(6));
-                    setMessengerImage(cursor.getInt(7));
+                    setMessengerImage(messenger = cursor.getInt(7));
                     instagramLink = cursor.getString(8);
                 } else Toast.makeText(context, "ID error", Toast.LENGTH_SHORT).show();
             }
