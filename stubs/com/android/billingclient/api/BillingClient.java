@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * Stand-in for Google Play Billing's BillingClient (stubs/, see README). Nothing is ever paid:
- * the connection comes up OK, no purchase is owned, each requested sku gets a plain SkuDetails,
+ * the connection comes up OK, no purchase is owned, each requested sku gets a plain SkuDetails
+ * (and each requested product a plain ProductDetails),
  * and the billing flow reports USER_CANCELED. Every callback is posted to the main looper.
  */
 public abstract class BillingClient {
@@ -38,6 +39,9 @@ public abstract class BillingClient {
     public abstract void queryPurchasesAsync(String skuType, PurchasesResponseListener listener);
 
     public abstract void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener);
+
+    public abstract void queryProductDetailsAsync(QueryProductDetailsParams params,
+                                                  ProductDetailsResponseListener listener);
 
     public abstract BillingResult launchBillingFlow(Activity activity, BillingFlowParams params);
 
@@ -67,6 +71,14 @@ public abstract class BillingClient {
         public static final String SUBS = "subs";
 
         private SkuType() {
+        }
+    }
+
+    /** Product types of the newer product details queries. */
+    public static final class ProductType {
+        public static final String SUBS = "subs";
+
+        private ProductType() {
         }
     }
 
@@ -128,6 +140,17 @@ public abstract class BillingClient {
                 details.add(new SkuDetails(sku));
             }
             mainHandler.post(() -> listener.onSkuDetailsResponse(
+                    new BillingResult(BillingResponseCode.OK), details));
+        }
+
+        @Override
+        public void queryProductDetailsAsync(QueryProductDetailsParams params,
+                                             ProductDetailsResponseListener listener) {
+            List<ProductDetails> details = new ArrayList<>();
+            for (QueryProductDetailsParams.Product product : params.productList) {
+                details.add(new ProductDetails(product.productId, product.productType));
+            }
+            mainHandler.post(() -> listener.onProductDetailsResponse(
                     new BillingResult(BillingResponseCode.OK), details));
         }
 
