@@ -29,9 +29,6 @@ public class HistoryEventDetails {
     public String getEventDetails() {
         return eventDetails;
     }
-    public void setEventDetails(String eventDetails) {
-        this.eventDetails = eventDetails;
-    }
 
     // month name
     public int getMonthName() {
