@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for Firebase Auth's FirebaseAuth: no user at start; a phone credential whose code is
  * "123456" signs in the number it was issued for, as a user whose uid is a UUID derived from that
- * number. Nothing is kept across processes (stubs/, see README).
+ * number; an email account made by createUserWithEmailAndPassword signs in with its password.
+ * Nothing is kept across processes (stubs/, see README).
  */
 public class FirebaseAuth {
 
@@ -21,6 +22,8 @@ public class FirebaseAuth {
 
     /** Phone number of each verification id handed out by PhoneAuthProvider. */
     private final Map<String, String> verifications = new ConcurrentHashMap<>();
+    /** Password and user of each email account. */
+    private final Map<String, Object[]> emailAccounts = new ConcurrentHashMap<>();
     private volatile FirebaseUser currentUser;
 
     private FirebaseAuth() {
@@ -52,6 +55,31 @@ public class FirebaseAuth {
             FirebaseUser user = new FirebaseUser(uid, phoneNumber);
             currentUser = user;
             source.setResult(new AuthResult(user));
+        }
+        return source.getTask();
+    }
+
+    /** Makes and signs in a new email account; fails when the email is taken or either part is empty. */
+    public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
+        FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString(), null);
+        if (email.isEmpty() || password.isEmpty() || emailAccounts.putIfAbsent(email, new Object[]{password, user}) != null) {
+            source.setException(new FirebaseAuthInvalidCredentialsException("The email address is already in use by another account."));
+        } else {
+            currentUser = user;
+            source.setResult(new AuthResult(user));
+        }
+        return source.getTask();
+    }
+
+    public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
+        Object[] account = emailAccounts.get(email);
+        if (account == null || !account[0].equals(password)) {
+            source.setException(new FirebaseAuthInvalidCredentialsException("The password is invalid or the user does not have a password."));
+        } else {
+            currentUser = (FirebaseUser) account[1];
+            source.setResult(new AuthResult(currentUser));
         }
         return source.getTask();
     }

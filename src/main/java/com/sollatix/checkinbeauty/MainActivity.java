@@ -21,18 +21,50 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentResultListener;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.sollatix.checkinbeauty.customers.ActivityCustomers;
+import com.sollatix.checkinbeauty.firestore.FirestoreMaster;
 import com.sollatix.checkinbeauty.income.ActivityIncomeFragments;
+import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
+import com.sollatix.checkinbeauty.migrated.model.FinanceMigrated;
+import com.sollatix.checkinbeauty.migrated.model.MonthNotesMigrated;
+import com.sollatix.checkinbeauty.migrated.model.PhotosMigrated;
+import com.sollatix.checkinbeauty.migrated.model.ServicesMigrated;
+import com.sollatix.checkinbeauty.migrated.shared.ClientsModel;
+import com.sollatix.checkinbeauty.migrated.shared.FinanceModel;
+import com.sollatix.checkinbeauty.migrated.shared.NotesModel;
+import com.sollatix.checkinbeauty.migrated.shared.PhotosModel;
+import com.sollatix.checkinbeauty.migrated.shared.SaloonMastersModel;
+import com.sollatix.checkinbeauty.migrated.shared.SaloonModel;
+import com.sollatix.checkinbeauty.migrated.shared.ServicesModel;
 import com.sollatix.checkinbeauty.settings.ActivitySettings;
+import com.sollatix.checkinbeauty.shared.AuthModel;
+import com.sollatix.checkinbeauty.shared.MasterModel;
+import com.sollatix.checkinbeauty.shared.ReloadModel;
+import com.sollatix.checkinbeauty.shared.SharedAuth;
+import com.sollatix.checkinbeauty.shared.SharedReload;
+import com.sollatix.checkinbeauty.shared.SharedUser;
+import com.sollatix.checkinbeauty.shared.UserModel;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -100,6 +132,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public CheckInView checkInView;
     private BottomNavigationView bottomNavigationView;
     boolean doubleBackToExitPressedOnce = false; // для реализации навигации нажатием 2 раза
+
+    // Хост новых экранов: подписки (basic, premium), модели и слушатели перенесённой базы
+    public List<ProductDetails> products;
+    private SharedUser sharedUser;
+    private SharedAuth sharedAuth;
+    private UserModel userModel;
+    private final List<ListenerRegistration> migratedListeners = new ArrayList<>();
 
     /**
      * The order matters: theme, then layout, then views, then preferences, because later steps
@@ -180,6 +219,160 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // Проверяем наличие подписки
         isUserHasSubscription();
 
+        startNewerHost();
+    }
+
+    /**
+     * Hosts the newer screens: publishes the first models they observe, signs in a master who is
+     * signed in already and answers their email sign-up and sign-in requests.
+     */
+    private void startNewerHost() {
+        ViewModelProvider provider = new ViewModelProvider(this);
+        provider.get(SharedReload.class).setReloadModel(new ReloadModel());
+        sharedAuth = provider.get(SharedAuth.class);
+        sharedAuth.setAuthModel(new AuthModel());
+        sharedUser = provider.get(SharedUser.class);
+        userModel = new UserModel(new MasterModel(), new NotesModel(false, false, new ArrayList<>()),
+                new ClientsModel(false, false, null), new ServicesModel(false, false, null),
+                new PhotosModel(false, false, null), new FinanceModel(false, false, null),
+                new SaloonModel(false, false, null), new SaloonMastersModel(false, false, new ArrayList<>()));
+        sharedUser.setUserModel(userModel);
+        sharedAuth.getAuthModel().observe(this, authModel -> {
+            FirebaseAuth auth = FirebaseAuth.getInstance();
+            if (authModel.isEmailSignUpProgress()) {
+                authModel.setEmailSignUpProgress(false);
+                auth.createUserWithEmailAndPassword(authModel.getEmail(), authModel.getPassword())
+                        .addOnSuccessListener(result -> {
+                            DocumentReference master = FirebaseFirestore.getInstance().collection("masters").document();
+                            FirestoreMaster firestoreMaster = new FirestoreMaster();
+                            firestoreMaster.setId(master.getId());
+                            firestoreMaster.setAuthId(result.getUser().getUid());
+                            firestoreMaster.setEmail(authModel.getEmail());
+                            firestoreMaster.setPromocode(authModel.getPromocode());
+                            firestoreMaster.setAndroid(true);
+                            master.set(firestoreMaster).addOnCompleteListener(task -> loadMaster(result.getUser().getUid(), authModel, true));
+                        })
+                        .addOnFailureListener(e -> finishAuth(authModel, true, false));
+            } else if (authModel.isEmailSignInProgress()) {
+                authModel.setEmailSignInProgress(false);
+                auth.signInWithEmailAndPassword(authModel.getEmail(), authModel.getPassword())
+                        .addOnSuccessListener(result -> loadMaster(result.getUser().getUid(), authModel, false))
+                        .addOnFailureListener(e -> finishAuth(authModel, false, false));
+            }
+        });
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user != null) loadMaster(user.getUid(), null, false);
+    }
+
+    /** Reads the master of this sign-in into SharedUser and starts its listeners when its database is migrated. */
+    private void loadMaster(String authId, @Nullable AuthModel authModel, boolean signUp) {
+        FirebaseFirestore.getInstance().collection("masters").whereEqualTo("authId", authId).limit(1).get()
+                .addOnCompleteListener(task -> {
+                    if (!task.isSuccessful() || task.getResult().isEmpty()) {
+                        if (authModel != null) finishAuth(authModel, signUp, false);
+                        return;
+                    }
+                    FirestoreMaster firestoreMaster = task.getResult().toObjects(FirestoreMaster.class).get(0);
+                    MasterModel masterModel = userModel.getMasterModel();
+                    masterModel.setId(firestoreMaster.getId());
+                    masterModel.setAuthId(firestoreMaster.getAuthId());
+                    masterModel.setName(firestoreMaster.getName());
+                    masterModel.setNumber(firestoreMaster.getNumber());
+                    masterModel.setEmail(firestoreMaster.getEmail());
+                    masterModel.setSpeciality(firestoreMaster.getSpeciality());
+                    masterModel.setPromocode(firestoreMaster.getPromocode());
+                    masterModel.setPhotoToken(firestoreMaster.getPhotoToken());
+                    masterModel.setThumbnailToken(firestoreMaster.getThumbnailToken());
+                    masterModel.setSubsType(firestoreMaster.getSubsType());
+                    masterModel.setTrialBasic(firestoreMaster.isTrialBasic());
+                    masterModel.setTrialPremium(firestoreMaster.isTrialPremium());
+                    masterModel.setGoogle(firestoreMaster.isGoogle());
+                    masterModel.setApple(firestoreMaster.isApple());
+                    masterModel.setCrypto(firestoreMaster.isCrypto());
+                    masterModel.setOnline(firestoreMaster.isOnline());
+                    masterModel.setReminders(firestoreMaster.isReminders());
+                    masterModel.setRemindersTime(firestoreMaster.getRemindersTime());
+                    masterModel.setDbMigrated(firestoreMaster.isDbMigrated());
+                    masterModel.setSaloonId(firestoreMaster.getSaloonId() == null ? "" : firestoreMaster.getSaloonId());
+                    // Подписка активна только до даты окончания
+                    if (firestoreMaster.getExpired() != null) {
+                        masterModel.setExpired(firestoreMaster.getExpired().getTime());
+                        masterModel.setSubsActive(firestoreMaster.getExpired().getTime() > System.currentTimeMillis());
+                    }
+                    masterModel.setAuth(true);
+                    getSharedPreferences("shared_preferences_master", MODE_PRIVATE).edit().putString("sp_master_id", firestoreMaster.getId()).apply();
+                    sharedUser.setUserModel(userModel);
+                    if (masterModel.isDbMigrated()) startMigratedListeners();
+                    if (authModel != null) finishAuth(authModel, signUp, true);
+                });
+    }
+
+    /** Ends an email sign-up or sign-in for the screen that asked for it. */
+    private void finishAuth(AuthModel authModel, boolean signUp, boolean success) {
+        if (!success) Toast.makeText(this, getString(R.string.toast_auth_firebase_sign_in_error), Toast.LENGTH_LONG).show();
+        if (signUp) authModel.setEmailSignUpFinished(true);
+        else authModel.setEmailSignInFinished(true);
+        sharedAuth.setAuthModel(authModel);
+    }
+
+    /**
+     * Listens to the migrated database of the signed-in master (its clients, services, photos,
+     * finance and month notes) and publishes each change into SharedUser.
+     */
+    public void startMigratedListeners() {
+        for (ListenerRegistration registration : migratedListeners) registration.remove();
+        migratedListeners.clear();
+        CollectionReference database = FirebaseFirestore.getInstance().collection("masters")
+                .document(userModel.getMasterModel().getId()).collection("database");
+        NotesModel notesModel = userModel.getNotesModel();
+        ClientsModel clientsModel = userModel.getClientsModel();
+        ServicesModel servicesModel = userModel.getServicesModel();
+        PhotosModel photosModel = userModel.getPhotosModel();
+        FinanceModel financeModel = userModel.getFinanceModel();
+        notesModel.setLoading(true);
+        clientsModel.setLoading(true);
+        servicesModel.setLoading(true);
+        photosModel.setLoading(true);
+        financeModel.setLoading(true);
+        sharedUser.setUserModel(userModel);
+        migratedListeners.add(database.document("notes").collection("notes").addSnapshotListener((value, error) -> {
+            notesModel.setLoading(false);
+            notesModel.setError(error != null);
+            if (value != null) notesModel.setMonthNotesMigrated(value.toObjects(MonthNotesMigrated.class));
+            sharedUser.setUserModel(userModel);
+        }));
+        migratedListeners.add(database.document("clients").addSnapshotListener((value, error) -> {
+            clientsModel.setLoading(false);
+            clientsModel.setError(error != null);
+            if (value != null && value.exists()) clientsModel.setClientsMigrated(value.toObject(ClientsMigrated.class));
+            sharedUser.setUserModel(userModel);
+        }));
+        migratedListeners.add(database.document("services").addSnapshotListener((value, error) -> {
+            servicesModel.setLoading(false);
+            servicesModel.setError(error != null);
+            if (value != null && value.exists()) servicesModel.setServicesMigrated(value.toObject(ServicesMigrated.class));
+            sharedUser.setUserModel(userModel);
+        }));
+        migratedListeners.add(database.document("photos").addSnapshotListener((value, error) -> {
+            photosModel.setLoading(false);
+            photosModel.setError(error != null);
+            if (value != null && value.exists()) photosModel.setPhotosMigrated(value.toObject(PhotosMigrated.class));
+            sharedUser.setUserModel(userModel);
+        }));
+        migratedListeners.add(database.document("finance").addSnapshotListener((value, error) -> {
+            financeModel.setLoading(false);
+            financeModel.setError(error != null);
+            if (value != null && value.exists()) financeModel.setFinanceMigrated(value.toObject(FinanceMigrated.class));
+            sharedUser.setUserModel(userModel);
+        }));
+    }
+
+    /** Starts the billing flow of one offer of a subscription product. */
+    public void selectProduct(ProductDetails productDetails, int offerIndex) {
+        List<BillingFlowParams.ProductDetailsParams> params = new ArrayList<>();
+        params.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails)
+                .setOfferToken(Objects.requireNonNull(productDetails.getSubscriptionOfferDetails()).get(offerIndex).getOfferToken()).build());
+        billingClient.launchBillingFlow(this, BillingFlowParams.newBuilder().setProductDetailsParamsList(params).build());
     }
 
     /**
@@ -403,6 +596,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             public void onBillingServiceDisconnected() {
             }
         });
+        // Подписки новых экранов: basic, затем premium
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
+        for (String productId : new String[]{"basic_subscription", "premium_subscription"}) {
+            productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId)
+                    .setProductType(BillingClient.ProductType.SUBS).build());
+        }
+        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(productList).build(),
+                (billingResult, productDetailsList) -> products = productDetailsList);
     }
 
     // Подписка считается активной только при завершенной оплате

@@ -3,6 +3,7 @@ package com.sollatix.checkinbeauty.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -24,7 +25,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Changing this number makes SQLiteOpenHelper call onUpgrade with the stored and the new
      * value. A branch must exist there for each older version.
      */
-    private static final int DATABASE_VERSION = 6;
+    private static final int DATABASE_VERSION = 7;
 
     public static final String TABLE_NAME = "checkin";
 
@@ -43,6 +44,9 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String KEY_EVENT_DETAILS = "eventdetails";
     public static final String KEY_SMS_STATUS = "smsstatus";
     public static final String KEY_INSTAGRAM_LINK = "instagramlink";
+    // Read by the newer database (sqlite/SQLiteHelper) when it copies the appointments in
+    public static final String KEY_SERVICE_TIME = "serviceTime";
+    public static final String KEY_PERSONAL_EVENT = "personalEvent";
 
     public static final String TABLE_NAME_2 = "additionalincome";
 
@@ -119,7 +123,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 KEY_TIPS + " real, " +
                 KEY_EVENT_DETAILS + " text, " +
                 KEY_SMS_STATUS + " integer, " +
-                KEY_INSTAGRAM_LINK + " text" +
+                KEY_INSTAGRAM_LINK + " text, " +
+                KEY_SERVICE_TIME + " text DEFAULT '', " +
+                KEY_PERSONAL_EVENT + " integer DEFAULT 0" +
                 ")";
         db.execSQL(createQuery);
 
@@ -182,11 +188,17 @@ public class DBHelper extends SQLiteOpenHelper {
      * every step between them. A pair with no branch changes no table, yet SQLiteOpenHelper still
      * records the new version, so those tables and columns would never be added. Every branch that
      * ends at a version must leave the same tables and columns that onCreate builds for that
-     * version. Raising the version therefore needs one new branch per older version: going to 7
-     * needs the pairs 1 to 7 through 6 to 7.
+     * version. Version 7 replays the steps up to 6 first, then adds the two checkin columns that
+     * the newer database copies.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+        if (i1 == 7) {
+            if (i < 6) onUpgrade(db, i, 6);
+            db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_SERVICE_TIME + " text DEFAULT ''");
+            db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_PERSONAL_EVENT + " integer DEFAULT 0");
+            return;
+        }
         // The version 2 shape of additionalincome and additionalexpenses has no catname column.
         // The branches starting at 2 add it by ALTER TABLE, so it has to stay out of these two
         // CREATE statements.
@@ -975,6 +987,10 @@ public class DBHelper extends SQLiteOpenHelper {
     }
     public void deleteAllAdditionalExpenses(SQLiteDatabase db) {
         db.execSQL("DELETE FROM " + TABLE_NAME_3);
+    }
+    /** The number of legacy additional expenses, which the newer finance screen offers to import. */
+    public int getOldExpensesCount() {
+        return (int) DatabaseUtils.queryNumEntries(this.getReadableDatabase(), TABLE_NAME_3);
     }
     /**
      * Nothing checks for duplicates, so the same date can be stored more than once.

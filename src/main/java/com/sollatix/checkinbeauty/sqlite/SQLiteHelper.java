@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 import com.sollatix.checkinbeauty.Utils;
+import com.sollatix.checkinbeauty.database.DBHelper;
 import com.sollatix.checkinbeauty.firestore.FirestoreSQLiteCategoryExpense;
 import com.sollatix.checkinbeauty.firestore.FirestoreSQLiteCategoryIncome;
 import com.sollatix.checkinbeauty.firestore.FirestoreSQLiteClient;

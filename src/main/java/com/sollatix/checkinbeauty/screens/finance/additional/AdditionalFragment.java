@@ -48,7 +48,7 @@ import com.sollatix.checkinbeauty.models.FinanceCategoryIconColor;
 import com.sollatix.checkinbeauty.shared.MasterModel;
 import com.sollatix.checkinbeauty.shared.SharedUser;
 import com.sollatix.checkinbeauty.shared.UserModel;
-import com.sollatix.checkinbeauty.sqlite.DBHelper;
+import com.sollatix.checkinbeauty.database.DBHelper;
 import com.sollatix.checkinbeauty.sqlite.SQLiteHelper;
 
 import java.util.ArrayList;

@@ -1,0 +1,21 @@
+package com.sollatix.checkinbeauty.models;
+
+/**
+ * A phone contact to import as a client: name and phone number.
+ */
+public class ContactToSave {
+
+    private String name;
+    private String phoneNumber;
+
+    public ContactToSave() {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+}

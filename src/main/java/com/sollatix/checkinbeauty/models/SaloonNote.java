@@ -1,0 +1,137 @@
+package com.sollatix.checkinbeauty.models;
+
+import java.util.List;
+
+/**
+ * A note of a saloon master opened for editing: time, client, finance fields, photos and
+ * selected services.
+ */
+public class SaloonNote {
+
+    private int id;
+    private long timestamp;
+    private String time;
+    private String date;
+    private int clientId;
+    private String masterFirestoreId;
+    private String serviceTime;
+    private String comment;
+    private int personalEvent;
+    private int income;
+    private int tips;
+    private int expenses;
+    private SaloonClient saloonClient;
+    private List<Photo> photos;
+    private List<Service> services;
+
+    public SaloonNote() {
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public void setClientId(int clientId) {
+        this.clientId = clientId;
+    }
+
+    public void setMasterFirestoreId(String masterFirestoreId) {
+        this.masterFirestoreId = masterFirestoreId;
+    }
+
+    public String getServiceTime() {
+        return serviceTime;
+    }
+
+    public void setServiceTime(String serviceTime) {
+        this.serviceTime = serviceTime;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public int getPersonalEvent() {
+        return personalEvent;
+    }
+
+    public void setPersonalEvent(int personalEvent) {
+        this.personalEvent = personalEvent;
+    }
+
+    public int getIncome() {
+        return income;
+    }
+
+    public void setIncome(int income) {
+        this.income = income;
+    }
+
+    public int getTips() {
+        return tips;
+    }
+
+    public void setTips(int tips) {
+        this.tips = tips;
+    }
+
+    public int getExpenses() {
+        return expenses;
+    }
+
+    public void setExpenses(int expenses) {
+        this.expenses = expenses;
+    }
+
+    public SaloonClient getSaloonClient() {
+        return saloonClient;
+    }
+
+    public void setSaloonClient(SaloonClient saloonClient) {
+        this.saloonClient = saloonClient;
+    }
+
+    public List<Photo> getPhotos() {
+        return photos;
+    }
+
+    public void setPhotos(List<Photo> photos) {
+        this.photos = photos;
+    }
+
+    public List<Service> getServices() {
+        return services;
+    }
+
+    public void setServices(List<Service> services) {
+        this.services = services;
+    }
+}

@@ -1,0 +1,98 @@
+package com.sollatix.checkinbeauty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.sollatix.checkinbeauty.migrated.model.ClientMigrated;
+import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
+import com.sollatix.checkinbeauty.shared.AuthModel;
+import com.sollatix.checkinbeauty.shared.MasterModel;
+import com.sollatix.checkinbeauty.shared.SharedAuth;
+import com.sollatix.checkinbeauty.shared.SharedUser;
+import com.sollatix.checkinbeauty.shared.UserModel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** MainActivity as the host of the newer screens: the email sign-in they ask for and the migrated database's listeners. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityHostTest {
+
+    private MainActivity activity;
+
+    @After
+    public void signOut() {
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    private AuthModel askFor(String email, String password, boolean signUp) {
+        SharedAuth sharedAuth = new ViewModelProvider(activity).get(SharedAuth.class);
+        AuthModel authModel = sharedAuth.getAuthModel().getValue();
+        authModel.setEmail(email);
+        authModel.setPassword(password);
+        if (signUp) authModel.setEmailSignUpProgress(true);
+        else authModel.setEmailSignInProgress(true);
+        sharedAuth.setAuthModel(authModel);
+        ShadowLooper.idleMainLooper();
+        return authModel;
+    }
+
+    private UserModel user() {
+        return new ViewModelProvider(activity).get(SharedUser.class).getUserModel().getValue();
+    }
+
+    @Test
+    public void emailSignUpAndSignInPublishTheMasterAndAWrongPasswordIsRefused() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(user().getMasterModel().isAuth());
+
+        AuthModel signUp = askFor("anna@example.com", "secret", true);
+        assertTrue(signUp.isEmailSignUpFinished());
+        MasterModel master = user().getMasterModel();
+        assertTrue(master.isAuth());
+        assertEquals("anna@example.com", master.getEmail());
+        assertTrue(FirebaseFirestore.getInstance().collection("masters").document(master.getId()).get().getResult().exists());
+
+        FirebaseAuth.getInstance().signOut();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AuthModel wrong = askFor("anna@example.com", "wrong", false);
+        assertTrue(wrong.isEmailSignInFinished());
+        assertFalse(user().getMasterModel().isAuth());
+        assertEquals(activity.getString(R.string.toast_auth_firebase_sign_in_error), ShadowToast.getTextOfLatestToast());
+
+        askFor("anna@example.com", "secret", false);
+        assertEquals(master.getId(), user().getMasterModel().getId());
+    }
+
+    @Test
+    public void migratedListenersPublishTheWrittenClients() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        askFor("olga@example.com", "secret", true);
+        activity.startMigratedListeners();
+        assertTrue(user().getClientsModel().isLoading());
+
+        ClientMigrated client = new ClientMigrated();
+        client.setA(1);
+        client.setD("Olga");
+        ClientsMigrated clients = new ClientsMigrated(1, 0, 0, user().getMasterModel().getId(), "clients", new ArrayList<>(List.of(client)), new ArrayList<>(), new ArrayList<>());
+        FirebaseFirestore.getInstance().collection("masters").document(user().getMasterModel().getId())
+                .collection("database").document("clients").set(clients);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(user().getClientsModel().isLoading());
+        assertEquals("Olga", user().getClientsModel().getClientsMigrated().getClients().get(0).getD());
+    }
+}
