@@ -20,6 +20,14 @@ public class AndroidBuild {
                 "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-S", base.resolve("src/main/res").toString(), "-A", base.resolve("src/main/assets").toString()));
+        // aapt v1 knows no navigation folder: it skips res/navigation, whose graphs are compiled as
+        // xml resources (R.xml.nav_graph) from a copy in target/nav-res/xml.
+        Path navRes = target.resolve("nav-res"), nav = base.resolve("src/main/res/navigation");
+        Files.createDirectories(navRes.resolve("xml"));
+        for (Path graph : Files.isDirectory(nav) ? Files.list(nav).collect(Collectors.toList()) : List.<Path>of())
+            Files.copy(graph, navRes.resolve("xml").resolve(graph.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+        command.addAll(List.of("-S", navRes.toString(), "--ignore-assets",
+                "!.svn:!.git:!.ds_store:!*.scc:.*:<dir>_*:!CVS:!thumbs.db:!picasa.ini:!*~:<dir>navigation"));
         List<String> packages = new ArrayList<>();
         for (Path aar : list(target.resolve("aar-test"))) unpackClasses(aar, testClasses);
         for (Path aar : list(target.resolve("aar"))) {
