@@ -64,6 +64,10 @@ public class FinanceCategory {
         this.sum = sum;
     }
 
+    public int getCount() {
+        return count;
+    }
+
     public void setCount(int count) {
         this.count = count;
     }

@@ -15,8 +15,16 @@ public class FinanceMonth {
     public FinanceMonth() {
     }
 
+    public String getYear() {
+        return year;
+    }
+
     public void setYear(String year) {
         this.year = year;
+    }
+
+    public String getMonthName() {
+        return monthName;
     }
 
     public void setMonthName(String monthName) {

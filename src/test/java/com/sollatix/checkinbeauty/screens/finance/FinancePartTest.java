@@ -1,0 +1,319 @@
+package com.sollatix.checkinbeauty.screens.finance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.sollatix.checkinbeauty.MainActivity;
+import com.sollatix.checkinbeauty.NewerHost;
+import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.database.DBHelper;
+import com.sollatix.checkinbeauty.firestore.FirestoreMaster;
+import com.sollatix.checkinbeauty.migrated.model.FinanceMigrated;
+import com.sollatix.checkinbeauty.screens.finance.additional.AdditionalFragment;
+import com.sollatix.checkinbeauty.screens.finance.additional.FinanceCategoryFragment;
+import com.sollatix.checkinbeauty.sqlite.SQLiteHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The newer finance screens, opened through NewerHost: monthly results, additional income and
+ * expense categories (SQLite and, for a migrated master, Firestore) and one category's entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FinancePartTest {
+    /** 15 March 2024, 12:00 UTC, in seconds as the app stores timestamps. */
+    private static final long MARCH_15 = 1710504000L;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+
+    @Before
+    public void freshDatabase() throws Exception {
+        Field instance = SQLiteHelper.class.getDeclaredField("sqLiteHelper");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    @Test
+    public void monthlyResultsFollowTheTogglesAndTheMonthOpensItsDetails() {
+        exec("INSERT INTO note (timestamp, client_id, income, tips, expenses) VALUES (" + MARCH_15 + ", 1, 1000, 200, 300)");
+        exec("INSERT INTO note (timestamp, client_id) VALUES (" + (MARCH_15 + 3600) + ", 0)");
+        exec("INSERT INTO income (category_id, timestamp, amount) VALUES (1, " + MARCH_15 + ", 50)");
+        exec("INSERT INTO expense (category_id, timestamp, amount) VALUES (1, " + MARCH_15 + ", 20)");
+        View screen = open("financeResultFragment", "");
+
+        assertEquals(money("1 000"), text(screen, R.id.textViewTotal));
+        click(screen.findViewById(R.id.textViewOptionTips));
+        assertEquals(money("1 200"), text(screen, R.id.textViewTotal));
+        click(screen.findViewById(R.id.textViewOptionExpenses));
+        click(screen.findViewById(R.id.textViewOptionAdditionalIncomes));
+        click(screen.findViewById(R.id.textViewOptionAdditionalExpenses));
+        assertEquals(money("930"), text(screen, R.id.textViewTotal));
+        click(screen.findViewById(R.id.textViewOptionIncomes));
+        assertEquals(money("-70"), text(screen, R.id.textViewTotal));
+
+        // A year header and the March row; the month opens its details with all five kinds.
+        List<View> rows = rows(screen, R.id.recyclerViewMonths);
+        assertEquals(2, rows.size());
+        assertEquals("2024", text(rows.get(0), R.id.textViewYear));
+        click(rows.get(1).findViewById(R.id.relativeLayoutMonth));
+        View dialog = topDialog().getWindow().getDecorView();
+        assertEquals("2", text(dialog, R.id.textViewTotalNotes));
+        assertEquals("50 %", text(dialog, R.id.textViewWorkLoad));
+        assertEquals(money("930"), text(dialog, R.id.textViewTotal));
+        click(dialog.findViewById(R.id.appCompatButtonOk));
+        assertNull(topDialog());
+    }
+
+    @Test
+    public void categoriesShowTheirSumsAndANewOneNeedsAName() {
+        exec("INSERT INTO category_income (name, description, icon, color) VALUES ('Courses', '', 1, 2)");
+        exec("INSERT INTO income (category_id, timestamp, amount) VALUES (1, " + MARCH_15 + ", 300)");
+        exec("INSERT INTO income (category_id, timestamp, amount) VALUES (1, " + MARCH_15 + ", 1200)");
+        View screen = open("additionalFragment", "incomeArg=true");
+        assertEquals(money(" 1 500"), text(screen, R.id.textViewTotal));
+        assertEquals("Courses", text(rows(screen, R.id.recyclerViewCategories).get(0), R.id.textViewCategoryName));
+
+        click(screen.findViewById(R.id.appCompatButtonCreateCategory));
+        View dialog = topDialog().getWindow().getDecorView();
+        type(dialog, R.id.appCompatEditTextCategoryName, "   ");
+        click(dialog.findViewById(R.id.appCompatButtonOk));
+        assertNotNull(topDialog());
+        assertEquals(List.of("Courses"), query("SELECT name FROM category_income"));
+
+        type(dialog, R.id.appCompatEditTextCategoryName, " Kid's lessons ");
+        type(dialog, R.id.appCompatEditTextDescription, "weekends");
+        click(rows(dialog, R.id.recyclerViewColors).get(3));
+        click(rows(dialog, R.id.recyclerViewIcons).get(5));
+        click(dialog.findViewById(R.id.appCompatButtonOk));
+        assertNull(topDialog());
+        assertEquals(List.of("Courses|1|2", "Kids lessons|5|3"), query("SELECT name, icon, color FROM category_income"));
+        assertEquals(2, rows(screen, R.id.recyclerViewCategories).size());
+    }
+
+    @Test
+    public void legacyAdditionalExpensesAreImportedOnce() {
+        SQLiteHelper helper = SQLiteHelper.getInstance(context);
+        helper.createExpenseCategory(helper.getWritableDatabase(), "Rent", "", 18, 5);
+        new DBHelper(context).getWritableDatabase().execSQL("INSERT INTO additionalexpenses "
+                + "(dateinseconds3, date3, expenses3, category3, catname3) VALUES (" + MARCH_15 + ", '', 700, 0, 'rent')");
+        View screen = open("additionalFragment", "incomeArg=false");
+
+        click(topDialog().findViewById(R.id.appCompatButtonYes));
+        assertEquals(List.of("1|700"), query("SELECT category_id, amount FROM expense"));
+        assertEquals(money(" 700"), text(screen, R.id.textViewTotal));
+        assertFalse(prefs("shared_preferences_finance").getBoolean("sp_finance_check_old_expenses", true));
+
+        open("additionalFragment", "incomeArg=false");
+        assertNull(topDialog());
+    }
+
+    @Test
+    public void aCategoryAddsEditsAndDeletesEntriesAndIsEditedAndDeleted() {
+        exec("INSERT INTO category_expense (name, description, icon, color) VALUES ('Rent', 'studio', 3, 4)");
+        View list = open("additionalFragment", "incomeArg=false");
+        click(rows(list, R.id.recyclerViewCategories).get(0).findViewById(R.id.constraintLayoutCategory));
+        assertTrue(NewerHost.current(activity) instanceof FinanceCategoryFragment);
+        View screen = NewerHost.current(activity).requireView();
+        assertEquals("Rent", text(screen, R.id.textViewCategoryName));
+
+        click(screen.findViewById(R.id.appCompatButtonAddFinance));
+        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextAmount, "1'500");
+        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextComment, "March");
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        assertEquals(List.of("1|1500|March"), query("SELECT category_id, amount, comment FROM expense"));
+        assertEquals("1", text(screen, R.id.textViewCategoryCount));
+        assertEquals(money(" 1 500"), text(screen, R.id.textViewCategorySum));
+
+        click(rows(screen, R.id.recyclerViewFinances).get(0));
+        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextAmount, "1600");
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        assertEquals(List.of("1|1600|March"), query("SELECT category_id, amount, comment FROM expense"));
+
+        click(rows(screen, R.id.recyclerViewFinances).get(0));
+        click(topDialog().findViewById(R.id.imageFilterViewDeleteFinance));
+        click(topDialog().findViewById(R.id.appCompatButtonYes));
+        assertEquals(List.of(), query("SELECT amount FROM expense"));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.textViewCategoryCount).getVisibility());
+
+        click(screen.findViewById(R.id.linearLayoutCompatCategory));
+        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextCategoryName, "Studio rent");
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        assertEquals(List.of("Studio rent|studio"), query("SELECT name, description FROM category_expense"));
+        assertEquals("Studio rent", text(screen, R.id.textViewCategoryName));
+
+        click(screen.findViewById(R.id.linearLayoutCompatCategory));
+        click(topDialog().findViewById(R.id.imageFilterViewDeleteFinanceCategory));
+        click(topDialog().findViewById(R.id.appCompatButtonYes));
+        assertEquals(List.of(), query("SELECT name FROM category_expense"));
+        assertTrue(NewerHost.current(activity) instanceof AdditionalFragment);
+    }
+
+    @Test
+    public void aMigratedMasterWithItsSubscriptionCreatesTheCategoryInFirestore() {
+        DocumentReference finance = signInMigratedMaster(System.currentTimeMillis() + 86_400_000L);
+        View screen = open("additionalFragment", "incomeArg=true");
+
+        click(screen.findViewById(R.id.appCompatButtonCreateCategory));
+        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextCategoryName, "Online");
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
+
+        FinanceMigrated stored = done(finance.get()).toObject(FinanceMigrated.class);
+        assertEquals(1, stored.getIncomeCategoryLastId());
+        assertEquals("Online", stored.getIncomeCategories().get(0).getB());
+        assertEquals(1, prefs("shared_preferences_master").getInt("sp_master_last_stat_writes", 0));
+        assertEquals("Online", text(rows(screen, R.id.recyclerViewCategories).get(0), R.id.textViewCategoryName));
+        assertEquals(List.of(), query("SELECT name FROM category_income"));
+    }
+
+    @Test
+    public void aMigratedMasterWithoutItsSubscriptionIsRefused() {
+        DocumentReference finance = signInMigratedMaster(System.currentTimeMillis() - 86_400_000L);
+        View screen = open("additionalFragment", "incomeArg=true");
+
+        click(screen.findViewById(R.id.appCompatButtonCreateCategory));
+        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextCategoryName, "Online");
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
+
+        // The no-subscription notice comes over the still open create dialog; nothing is stored.
+        assertTrue(shows(topDialog().getWindow().getDecorView(), context.getString(R.string.dialog_no_subscription_message)));
+        assertTrue(done(finance.get()).toObject(FinanceMigrated.class).getIncomeCategories().isEmpty());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** A signed-in master with a migrated database, subscription type 2 ending at expiry (ms). */
+    private DocumentReference signInMigratedMaster(long expiry) {
+        String email = UUID.randomUUID() + "@example.com";
+        String uid = done(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret")).getUser().getUid();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+        DocumentReference master = firestore.collection("masters").document();
+        FirestoreMaster firestoreMaster = new FirestoreMaster();
+        firestoreMaster.setId(master.getId());
+        firestoreMaster.setAuthId(uid);
+        firestoreMaster.setDbMigrated(true);
+        firestoreMaster.setSubsType(2);
+        firestoreMaster.setExpired(new Date(expiry));
+        done(master.set(firestoreMaster));
+        DocumentReference finance = master.collection("database").document("finance");
+        done(finance.set(new FinanceMigrated(0, 0, 0, 0, master.getId(), "finance",
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>())));
+        return finance;
+    }
+
+    /** The result of a stand-in task (they complete at once). */
+    private static <T> T done(Task<T> task) {
+        ShadowLooper.idleMainLooper();
+        assertTrue(task.isComplete());
+        return task.getResult();
+    }
+
+    private View open(String destination, String args) {
+        if (activity == null) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+        }
+        NewerHost.open(activity, destination, args);
+        return NewerHost.current(activity).requireView();
+    }
+
+    /** Taps as a user does, a second after the last tap (the screens drop quicker taps). */
+    private static void click(View view) {
+        assertNotNull(view);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        view.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a text view in the tree shows this text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** The rows a RecyclerView shows, once laid out. */
+    private static List<View> rows(View root, int id) {
+        RecyclerView recyclerView = root.findViewById(id);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1080, 6000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) rows.add(recyclerView.getChildAt(i));
+        return rows;
+    }
+
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    /** An amount as the finance screens show it, in the default currency (USD). */
+    private String money(String amount) {
+        return context.getString(R.string.usd) + " " + amount;
+    }
+
+    private SharedPreferences prefs(String name) {
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    private void exec(String sql) {
+        SQLiteHelper.getInstance(context).getWritableDatabase().execSQL(sql);
+    }
+
+    /** Rows of a query on check_in_beauty.db, columns joined by "|". */
+    private List<String> query(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = SQLiteHelper.getInstance(context).getReadableDatabase().rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(cursor.getString(i));
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+}
