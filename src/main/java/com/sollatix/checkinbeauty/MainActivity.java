@@ -248,6 +248,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             firestoreMaster.setId(master.getId());
                             firestoreMaster.setAuthId(result.getUser().getUid());
                             firestoreMaster.setEmail(authModel.getEmail());
+                            firestoreMaster.setName("");
+                            firestoreMaster.setNumber("");
+                            firestoreMaster.setSpeciality("");
+                            firestoreMaster.setPhotoToken("");
+                            firestoreMaster.setThumbnailToken("");
                             firestoreMaster.setPromocode(authModel.getPromocode());
                             firestoreMaster.setAndroid(true);
                             master.set(firestoreMaster).addOnCompleteListener(task -> loadMaster(result.getUser().getUid(), authModel, true));

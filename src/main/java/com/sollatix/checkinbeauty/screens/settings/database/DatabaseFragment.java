@@ -913,12 +913,12 @@ public class DatabaseFragment extends Fragment {
                 // Add master reminders for month
                 for (int a = 0; a < firestoreMasterReminders.size(); a++) {
                     String masterReminderId = firestoreMasterReminders.get(a).getId();
-                    // Same positional cut as for weekends. A date of 2024-03-15 gives the key
-                    // 2024-03. A reminder whose key matches no month document is not carried over.
+                    // Same positional cut and key as for weekends. A date of 2024-03-15 gives the
+                    // key 03-2024. A reminder whose key matches no month document is not carried over.
                     String masterReminderDate = firestoreMasterReminders.get(a).getDate();
                     String year = masterReminderDate.substring(0, 4);
                     String month = masterReminderDate.substring(5, 7);
-                    String monthYear = year + "-" + month;
+                    String monthYear = month + "-" + year;
                     if (monthNotesMigrateds.get(i).getId().equals(monthYear)) {
                         List<MasterReminderMigrated> masterReminders = monthNotesMigrateds.get(i).getMasterReminders();
                         MasterReminderMigrated masterReminder = new MasterReminderMigrated();
