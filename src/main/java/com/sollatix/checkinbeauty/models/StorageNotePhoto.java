@@ -68,4 +68,24 @@ public class StorageNotePhoto {
     public void setClientGroupColor(int clientGroupColor) {
         this.clientGroupColor = clientGroupColor;
     }
+
+    public String getPhotoPath() {
+        return photoPath;
+    }
+
+    public String getThumbnailPath() {
+        return thumbnailPath;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
+    public String getClientName() {
+        return clientName;
+    }
 }
