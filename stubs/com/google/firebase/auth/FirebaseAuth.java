@@ -91,6 +91,15 @@ public class FirebaseAuth {
         return source.getTask();
     }
 
+    /** Removes the user's email account, if it has one, and signs the user out if signed in. */
+    Task<Void> deleteUser(FirebaseUser user) {
+        emailAccounts.values().removeIf(account -> ((FirebaseUser) account[1]).getUid().equals(user.getUid()));
+        if (currentUser != null && currentUser.getUid().equals(user.getUid())) currentUser = null;
+        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        source.setResult(null);
+        return source.getTask();
+    }
+
     /** Records a new verification for the phone number and returns its id. */
     String startVerification(String phoneNumber) {
         String verificationId = UUID.randomUUID().toString();

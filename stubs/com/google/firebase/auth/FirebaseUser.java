@@ -1,6 +1,8 @@
 package com.google.firebase.auth;
 
-/** Stand-in for Firebase Auth's FirebaseUser: the signed-in user's uid and phone number (stubs/, see README). */
+import com.google.android.gms.tasks.Task;
+
+/** Stand-in for Firebase Auth's FirebaseUser: the signed-in user's uid and phone number, and deleting the user (stubs/, see README). */
 public class FirebaseUser {
 
     private final String uid;
@@ -17,5 +19,10 @@ public class FirebaseUser {
 
     public String getPhoneNumber() {
         return phoneNumber;
+    }
+
+    /** Deletes this user (and its email account, if any) and signs it out; the task always succeeds. */
+    public Task<Void> delete() {
+        return FirebaseAuth.getInstance().deleteUser(this);
     }
 }

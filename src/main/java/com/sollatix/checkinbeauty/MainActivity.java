@@ -47,11 +47,14 @@ import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
 import com.sollatix.checkinbeauty.migrated.model.FinanceMigrated;
 import com.sollatix.checkinbeauty.migrated.model.MonthNotesMigrated;
 import com.sollatix.checkinbeauty.migrated.model.PhotosMigrated;
+import com.sollatix.checkinbeauty.migrated.model.Saloon;
+import com.sollatix.checkinbeauty.migrated.model.SaloonMaster;
 import com.sollatix.checkinbeauty.migrated.model.ServicesMigrated;
 import com.sollatix.checkinbeauty.migrated.shared.ClientsModel;
 import com.sollatix.checkinbeauty.migrated.shared.FinanceModel;
 import com.sollatix.checkinbeauty.migrated.shared.NotesModel;
 import com.sollatix.checkinbeauty.migrated.shared.PhotosModel;
+import com.sollatix.checkinbeauty.migrated.shared.SaloonMastersEntityModel;
 import com.sollatix.checkinbeauty.migrated.shared.SaloonMastersModel;
 import com.sollatix.checkinbeauty.migrated.shared.SaloonModel;
 import com.sollatix.checkinbeauty.migrated.shared.ServicesModel;
@@ -61,6 +64,7 @@ import com.sollatix.checkinbeauty.shared.MasterModel;
 import com.sollatix.checkinbeauty.shared.ReloadModel;
 import com.sollatix.checkinbeauty.shared.SharedAuth;
 import com.sollatix.checkinbeauty.shared.SharedReload;
+import com.sollatix.checkinbeauty.shared.SharedSaloonMastersEntity;
 import com.sollatix.checkinbeauty.shared.SharedUser;
 import com.sollatix.checkinbeauty.shared.UserModel;
 
@@ -224,7 +228,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     /**
      * Hosts the newer screens: publishes the first models they observe, signs in a master who is
-     * signed in already and answers their email sign-up and sign-in requests.
+     * signed in already (with the listeners of a migrated database and of a salon) and answers
+     * their email sign-up and sign-in requests.
      */
     private void startNewerHost() {
         ViewModelProvider provider = new ViewModelProvider(this);
@@ -237,6 +242,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 new PhotosModel(false, false, null), new FinanceModel(false, false, null),
                 new SaloonModel(false, false, null), new SaloonMastersModel(false, false, new ArrayList<>()));
         sharedUser.setUserModel(userModel);
+        provider.get(SharedSaloonMastersEntity.class).setSaloonMastersEntityModel(new SaloonMastersEntityModel(new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
         sharedAuth.getAuthModel().observe(this, authModel -> {
             FirebaseAuth auth = FirebaseAuth.getInstance();
             if (authModel.isEmailSignUpProgress()) {
@@ -308,6 +315,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     getSharedPreferences("shared_preferences_master", MODE_PRIVATE).edit().putString("sp_master_id", firestoreMaster.getId()).apply();
                     sharedUser.setUserModel(userModel);
                     if (masterModel.isDbMigrated()) startMigratedListeners();
+                    if (!masterModel.getSaloonId().isEmpty()) startSaloonListeners(masterModel.getSaloonId());
                     if (authModel != null) finishAuth(authModel, signUp, true);
                 });
     }
@@ -370,6 +378,27 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (value != null && value.exists()) financeModel.setFinanceMigrated(value.toObject(FinanceMigrated.class));
             sharedUser.setUserModel(userModel);
         }));
+    }
+
+    /** Listens to the master's salon and its masters and publishes them into SharedUser. */
+    private void startSaloonListeners(String saloonId) {
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+        SaloonModel saloonModel = userModel.getSaloonModel();
+        SaloonMastersModel saloonMastersModel = userModel.getSaloonMastersModel();
+        saloonModel.setLoading(true);
+        saloonMastersModel.setLoading(true);
+        firestore.collection("saloons").document(saloonId).addSnapshotListener((value, error) -> {
+            saloonModel.setLoading(false);
+            saloonModel.setError(error != null);
+            if (value != null && value.exists()) saloonModel.setSaloon(value.toObject(Saloon.class));
+            sharedUser.setUserModel(userModel);
+        });
+        firestore.collection("masters").whereEqualTo("saloonId", saloonId).addSnapshotListener((value, error) -> {
+            saloonMastersModel.setLoading(false);
+            saloonMastersModel.setError(error != null);
+            if (value != null) saloonMastersModel.setSaloonMasters(value.toObjects(SaloonMaster.class));
+            sharedUser.setUserModel(userModel);
+        });
     }
 
     /** Starts the billing flow of one offer of a subscription product. */

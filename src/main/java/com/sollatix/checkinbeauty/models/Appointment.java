@@ -78,4 +78,44 @@ public class Appointment {
     public void setServices(List<Service> services) {
         this.services = services;
     }
+
+    public int getNoteId() {
+        return noteId;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public int getPersonalEvent() {
+        return personalEvent;
+    }
+
+    public int getIncome() {
+        return income;
+    }
+
+    public int getTips() {
+        return tips;
+    }
+
+    public int getExpenses() {
+        return expenses;
+    }
+
+    public String getMasterFirestoreId() {
+        return masterFirestoreId;
+    }
+
+    public String getMonthYear() {
+        return monthYear;
+    }
+
+    public List<Photo> getPhotos() {
+        return photos;
+    }
+
+    public List<Service> getServices() {
+        return services;
+    }
 }

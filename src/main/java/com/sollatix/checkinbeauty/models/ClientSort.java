@@ -84,4 +84,28 @@ public class ClientSort {
     public void setLastAppointment(String lastAppointment) {
         this.lastAppointment = lastAppointment;
     }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getClientFirestoreId() {
+        return clientFirestoreId;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public String getGroupName() {
+        return groupName;
+    }
+
+    public int getGroupColor() {
+        return groupColor;
+    }
+
+    public String getLastAppointment() {
+        return lastAppointment;
+    }
 }

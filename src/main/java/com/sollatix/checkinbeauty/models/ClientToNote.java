@@ -43,4 +43,24 @@ public class ClientToNote {
     public void setClientGroupColor(int clientGroupColor) {
         this.clientGroupColor = clientGroupColor;
     }
+
+    public int getClientId() {
+        return clientId;
+    }
+
+    public String getClientFirestoreId() {
+        return clientFirestoreId;
+    }
+
+    public String getClientPhoneNumber() {
+        return clientPhoneNumber;
+    }
+
+    public String getClientGroupName() {
+        return clientGroupName;
+    }
+
+    public int getClientGroupColor() {
+        return clientGroupColor;
+    }
 }

@@ -18,4 +18,12 @@ public class Comment {
     public void setComment(String comment) {
         this.comment = comment;
     }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getComment() {
+        return comment;
+    }
 }

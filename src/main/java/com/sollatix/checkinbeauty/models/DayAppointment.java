@@ -84,4 +84,56 @@ public class DayAppointment {
     public void setServices(List<Service> services) {
         this.services = services;
     }
+
+    public int getNoteId() {
+        return noteId;
+    }
+
+    public String getNoteTime() {
+        return noteTime;
+    }
+
+    public String getNoteServiceTime() {
+        return noteServiceTime;
+    }
+
+    public int getClientId() {
+        return clientId;
+    }
+
+    public String getMasterName() {
+        return masterName;
+    }
+
+    public String getMasterFirestoreId() {
+        return masterFirestoreId;
+    }
+
+    public String getClientFirestoreId() {
+        return clientFirestoreId;
+    }
+
+    public String getClientName() {
+        return clientName;
+    }
+
+    public String getClientPhoneNumber() {
+        return clientPhoneNumber;
+    }
+
+    public boolean isClientDeleted() {
+        return clientDeleted;
+    }
+
+    public String getClientGroupName() {
+        return clientGroupName;
+    }
+
+    public int getClientGroupColor() {
+        return clientGroupColor;
+    }
+
+    public List<Service> getServices() {
+        return services;
+    }
 }

@@ -34,4 +34,20 @@ public class SavedNotification {
     public void setRead(int read) {
         this.read = read;
     }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public int getRead() {
+        return read;
+    }
 }

@@ -28,4 +28,12 @@ public class SpinnerClientGroup {
     public void setColor(int color) {
         this.color = color;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getColor() {
+        return color;
+    }
 }

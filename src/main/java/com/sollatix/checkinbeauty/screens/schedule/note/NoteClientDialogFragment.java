@@ -143,6 +143,7 @@ import com.yalantis.ucrop.UCrop;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -7962,7 +7963,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                             String firestoreReminderTime = appointmentsSortListForUpload.get(0);
                                                             // Uses the timestamp parameter, not the field of the
                                                             // same name.
-                                                            long firestoreReminderTimestamp = Utils.getFirestoreRemindersTimestampOld(firestoreReminderTime, timestamp, mMasterModel.getRemindersTime());
+                                                            Date firestoreReminderTimestamp = Utils.getFirestoreRemindersTimestampOld(firestoreReminderTime, timestamp, mMasterModel.getRemindersTime());
                                                             // notes, time and timestamp are written in one
                                                             // update so they never disagree. A failed
                                                             // transaction is only logged.
@@ -8060,7 +8061,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                 String firestoreReminderTime = appointmentsSortListForUpload.get(0);
                                                 // Unlike changeMasterReminder, this uses the
                                                 // timestamp field of the fragment.
-                                                long firestoreReminderTimestamp = Utils.getFirestoreRemindersTimestampOld(firestoreReminderTime, timestamp, mMasterModel.getRemindersTime());
+                                                Date firestoreReminderTimestamp = Utils.getFirestoreRemindersTimestampOld(firestoreReminderTime, timestamp, mMasterModel.getRemindersTime());
                                                 transaction.update(documentReferenceMasterReminder,
                                                         "notes",
                                                         firestoreReminderNotes,
