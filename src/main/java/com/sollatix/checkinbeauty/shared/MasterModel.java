@@ -168,10 +168,6 @@ public class MasterModel {
         this.dbMigrated = dbMigrated;
     }
 
-    public boolean isMigrating() {
-        return migrating;
-    }
-
     public void setMigrating(boolean migrating) {
         this.migrating = migrating;
     }

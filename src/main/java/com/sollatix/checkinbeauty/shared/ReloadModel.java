@@ -197,10 +197,6 @@ public class ReloadModel {
         this.noteFromWaitingListClientId = noteFromWaitingListClientId;
     }
 
-    public long getTransferTimestampFrom() {
-        return transferTimestampFrom;
-    }
-
     public void setTransferTimestampFrom(long transferTimestampFrom) {
         this.transferTimestampFrom = transferTimestampFrom;
     }
@@ -237,10 +233,6 @@ public class ReloadModel {
         this.transferNoteTime = transferNoteTime;
     }
 
-    public String getTransferTimeFrom() {
-        return transferTimeFrom;
-    }
-
     public void setTransferTimeFrom(String transferTimeFrom) {
         this.transferTimeFrom = transferTimeFrom;
     }
@@ -259,10 +251,6 @@ public class ReloadModel {
 
     public void setTransferMonthYearFrom(String transferMonthYearFrom) {
         this.transferMonthYearFrom = transferMonthYearFrom;
-    }
-
-    public String getTransferClientFirestoreId() {
-        return transferClientFirestoreId;
     }
 
     public void setTransferClientFirestoreId(String transferClientFirestoreId) {
@@ -307,10 +295,6 @@ public class ReloadModel {
 
     public void setTimesForCopySchedule(List<String> timesForCopySchedule) {
         this.timesForCopySchedule = timesForCopySchedule;
-    }
-
-    public List<Integer> getTransferSelectedServicesIds() {
-        return transferSelectedServicesIds;
     }
 
     public void setTransferSelectedServicesIds(List<Integer> transferSelectedServicesIds) {
