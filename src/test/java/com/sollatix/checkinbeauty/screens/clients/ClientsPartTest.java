@@ -1,5 +1,18 @@
 package com.sollatix.checkinbeauty.screens.clients;
 
+import static com.sollatix.checkinbeauty.ScreenTest.click;
+import static com.sollatix.checkinbeauty.ScreenTest.done;
+import static com.sollatix.checkinbeauty.ScreenTest.exec;
+import static com.sollatix.checkinbeauty.ScreenTest.idle;
+import static com.sollatix.checkinbeauty.ScreenTest.offlinePicasso;
+import static com.sollatix.checkinbeauty.ScreenTest.openView;
+import static com.sollatix.checkinbeauty.ScreenTest.query;
+import static com.sollatix.checkinbeauty.ScreenTest.rows;
+import static com.sollatix.checkinbeauty.ScreenTest.shows;
+import static com.sollatix.checkinbeauty.ScreenTest.startMainActivity;
+import static com.sollatix.checkinbeauty.ScreenTest.text;
+import static com.sollatix.checkinbeauty.ScreenTest.topDialog;
+import static com.sollatix.checkinbeauty.ScreenTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,16 +31,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -42,9 +50,6 @@ import com.sollatix.checkinbeauty.migrated.model.ClientGroupMigrated;
 import com.sollatix.checkinbeauty.migrated.model.ClientMigrated;
 import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
 import com.sollatix.checkinbeauty.screens.clients.appointments.PhotoDialogFragment;
-import com.sollatix.checkinbeauty.sqlite.SQLiteHelper;
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
 import com.yalantis.ucrop.UCrop;
 
 import org.junit.Before;
@@ -54,13 +59,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -80,17 +83,10 @@ public class ClientsPartTest {
     private String masterId;
 
     @Before
-    public void freshState() throws Exception {
-        java.lang.reflect.Field instance = SQLiteHelper.class.getDeclaredField("sqLiteHelper");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void freshState() {
+        NewerHost.resetLocalDatabase();
         FirebaseAuth.getInstance().signOut();
-        try { // one Picasso for the run, with no network: every picture fails to load, as offline
-            Picasso.setSingletonInstance(new Picasso.Builder(context).downloader(new Downloader() {
-                @Override public okhttp3.Response load(okhttp3.Request request) throws IOException { throw new IOException("offline"); }
-                @Override public void shutdown() { }
-            }).build());
-        } catch (IllegalStateException | LinkageError alreadySetOrNoOkio) { }
+        offlinePicasso();
         exec("INSERT INTO client (client_group, name, phone_number) VALUES (1, 'Anna', '+100'), (2, 'bob', '+200'), (1, 'Carl', '+300')");
     }
 
@@ -172,7 +168,7 @@ public class ClientsPartTest {
         shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("com.yalantis.ucrop.OutputUri", UCrop.getOutput(crop)));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         String photo = query("SELECT photo_path FROM client WHERE _id = 1").get(0);
-        assertNotNull(await(FirebaseStorage.getInstance().getReference().child("personal-client-photo/" + photo.substring(0, photo.indexOf('?'))).getDownloadUrl()));
+        assertNotNull(done(FirebaseStorage.getInstance().getReference().child("personal-client-photo/" + photo.substring(0, photo.indexOf('?'))).getDownloadUrl()));
         assertEquals(View.VISIBLE, card.findViewById(R.id.imageFilterViewDeletePhoto).getVisibility());
 
         click(card.findViewById(R.id.imageFilterViewMergeClient));
@@ -207,7 +203,7 @@ public class ClientsPartTest {
         View contacts = NewerHost.current(activity).requireView();
         click(rows(contacts, R.id.recyclerViewContacts).get(1).findViewById(R.id.checkBoxContact));
         click(contacts.findViewById(R.id.appCompatButtonImport));
-        ClientsMigrated stored = await(clients.get()).toObject(ClientsMigrated.class);
+        ClientsMigrated stored = done(clients.get()).toObject(ClientsMigrated.class);
         assertEquals(7, stored.getClientLastId());
         assertEquals("6 Pia, 7 Fay Lee +15550199", stored.getClients().get(1).getA() + " " + stored.getClients().get(1).getD()
                 + ", " + stored.getClients().get(2).getA() + " " + stored.getClients().get(2).getD() + " " + stored.getClients().get(2).getE());
@@ -217,20 +213,20 @@ public class ClientsPartTest {
         online.setId("fs-olga");
         online.setPhotoToken("");
         online.setThumbnailToken("");
-        await(FirebaseFirestore.getInstance().collection("clients").document("fs-olga").set(online));
+        done(FirebaseFirestore.getInstance().collection("clients").document("fs-olga").set(online));
         View card = open("clientDialogFragment", "clientId=5");
         click(card.findViewById(R.id.textViewClientName));
         type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextName, "Olga K");
         click(topDialog().findViewById(R.id.appCompatButtonOk));
-        assertEquals("Olga K", await(clients.get()).toObject(ClientsMigrated.class).getClients().get(2).getD());
+        assertEquals("Olga K", done(clients.get()).toObject(ClientsMigrated.class).getClients().get(2).getD());
         click(card.findViewById(R.id.linearLayoutCompatOnlineAppointments));
         View dialog = topDialog().getWindow().getDecorView();
         click(dialog.findViewById(R.id.appCompatButtonPause));
         DocumentReference master = FirebaseFirestore.getInstance().collection("masters").document(masterId);
-        assertEquals(List.of("fs-olga"), await(master.get()).toObject(FirestoreMaster.class).getOnlineDisabled());
+        assertEquals(List.of("fs-olga"), done(master.get()).toObject(FirestoreMaster.class).getOnlineDisabled());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.appCompatButtonResume).getVisibility());
         click(dialog.findViewById(R.id.appCompatButtonResume));
-        assertEquals(List.of(), await(master.get()).toObject(FirestoreMaster.class).getOnlineDisabled());
+        assertEquals(List.of(), done(master.get()).toObject(FirestoreMaster.class).getOnlineDisabled());
 
         // Without its subscription a migrated master is told so and nothing is written.
         activity = null;
@@ -239,7 +235,7 @@ public class ClientsPartTest {
         click(screen.findViewById(R.id.floatingActionButtonClientsMenu));
         pick(R.id.clientsCreate);
         assertTrue(shows(topDialog().getWindow().getDecorView(), context.getString(R.string.dialog_no_subscription_message)));
-        assertEquals(1, await(unpaid.get()).toObject(ClientsMigrated.class).getClients().size());
+        assertEquals(1, done(unpaid.get()).toObject(ClientsMigrated.class).getClients().size());
     }
 
     @Test
@@ -355,7 +351,7 @@ public class ClientsPartTest {
      * one gets a clients document with Olga (id 5, online as fs-olga) and the regular group.
      */
     private DocumentReference signInMaster(boolean migrated, boolean paid) throws Exception {
-        String uid = await(FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.com", "secret")).getUser().getUid();
+        String uid = done(FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.com", "secret")).getUser().getUid();
         DocumentReference master = FirebaseFirestore.getInstance().collection("masters").document();
         masterId = master.getId();
         FirestoreMaster firestoreMaster = new FirestoreMaster();
@@ -365,7 +361,7 @@ public class ClientsPartTest {
         firestoreMaster.setDbMigrated(migrated);
         firestoreMaster.setSubsType(2);
         firestoreMaster.setExpired(new Date(System.currentTimeMillis() + (paid ? 1 : -1) * 86_400_000L));
-        await(master.set(firestoreMaster));
+        done(master.set(firestoreMaster));
         ClientMigrated olga = new ClientMigrated();
         olga.setA(5);
         olga.setB(1);
@@ -378,94 +374,27 @@ public class ClientsPartTest {
         regular.setA(1);
         regular.setB("_regular");
         DocumentReference clients = master.collection("database").document("clients");
-        await(clients.set(new ClientsMigrated(5, 1, 0, masterId, "clients", new ArrayList<>(List.of(olga)),
+        done(clients.set(new ClientsMigrated(5, 1, 0, masterId, "clients", new ArrayList<>(List.of(olga)),
                 new ArrayList<>(List.of(regular)), new ArrayList<>())));
         return clients;
     }
 
-    /** A stand-in task's result, once the main looper has run its callbacks. */
-    private static <T> T await(Task<T> task) {
-        ShadowLooper.idleMainLooper();
-        return task.getResult();
-    }
-
     private View open(String destination, String args) {
-        if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowLooper.idleMainLooper();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
-        }
-        NewerHost.open(activity, destination, args);
-        return NewerHost.current(activity).requireView();
-    }
-
-    /** Taps as a user does, a second after the last tap (the screens drop quicker taps). */
-    private static void click(View view) {
-        assertNotNull(view);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        view.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        if (activity == null) activity = startMainActivity(true);
+        return openView(activity, destination, args);
     }
 
     /** Picks an item of the popup menu shown last. */
     private static void pick(int itemId) {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
+        idle(1000);
     }
 
     private static List<String> names(View screen) {
         List<String> names = new ArrayList<>();
         for (View row : rows(screen, R.id.recyclerViewClients)) names.add(text(row, R.id.textViewClientName));
         return names;
-    }
-
-    /** The rows a RecyclerView shows, once laid out. */
-    private static List<View> rows(View root, int id) {
-        RecyclerView recyclerView = root.findViewById(id);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 6000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) rows.add(recyclerView.getChildAt(i));
-        return rows;
-    }
-
-    private static Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
-    }
-
-    private void exec(String sql) {
-        SQLiteHelper.getInstance(context).getWritableDatabase().execSQL(sql);
-    }
-
-    /** Rows of a query on check_in_beauty.db, columns joined by "|". */
-    private List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = SQLiteHelper.getInstance(context).getReadableDatabase().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

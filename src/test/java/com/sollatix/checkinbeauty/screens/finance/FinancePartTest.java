@@ -1,22 +1,26 @@
 package com.sollatix.checkinbeauty.screens.finance;
 
+import static com.sollatix.checkinbeauty.ScreenTest.click;
+import static com.sollatix.checkinbeauty.ScreenTest.done;
+import static com.sollatix.checkinbeauty.ScreenTest.exec;
+import static com.sollatix.checkinbeauty.ScreenTest.openView;
+import static com.sollatix.checkinbeauty.ScreenTest.prefs;
+import static com.sollatix.checkinbeauty.ScreenTest.query;
+import static com.sollatix.checkinbeauty.ScreenTest.rows;
+import static com.sollatix.checkinbeauty.ScreenTest.shows;
+import static com.sollatix.checkinbeauty.ScreenTest.startMainActivity;
+import static com.sollatix.checkinbeauty.ScreenTest.text;
+import static com.sollatix.checkinbeauty.ScreenTest.topDialog;
+import static com.sollatix.checkinbeauty.ScreenTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -33,18 +37,13 @@ import com.sollatix.checkinbeauty.sqlite.SQLiteHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The newer finance screens, opened through NewerHost: monthly results, additional income and
@@ -58,10 +57,8 @@ public class FinancePartTest {
     private MainActivity activity;
 
     @Before
-    public void freshDatabase() throws Exception {
-        Field instance = SQLiteHelper.class.getDeclaredField("sqLiteHelper");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void freshDatabase() {
+        NewerHost.resetLocalDatabase();
         FirebaseAuth.getInstance().signOut();
     }
 
@@ -232,88 +229,13 @@ public class FinancePartTest {
         return finance;
     }
 
-    /** The result of a stand-in task (they complete at once). */
-    private static <T> T done(Task<T> task) {
-        ShadowLooper.idleMainLooper();
-        assertTrue(task.isComplete());
-        return task.getResult();
-    }
-
     private View open(String destination, String args) {
-        if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowLooper.idleMainLooper();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
-        }
-        NewerHost.open(activity, destination, args);
-        return NewerHost.current(activity).requireView();
-    }
-
-    /** Taps as a user does, a second after the last tap (the screens drop quicker taps). */
-    private static void click(View view) {
-        assertNotNull(view);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        view.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Whether a text view in the tree shows this text. */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
-    /** The rows a RecyclerView shows, once laid out. */
-    private static List<View> rows(View root, int id) {
-        RecyclerView recyclerView = root.findViewById(id);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 6000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) rows.add(recyclerView.getChildAt(i));
-        return rows;
-    }
-
-    private static Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
+        if (activity == null) activity = startMainActivity(true);
+        return openView(activity, destination, args);
     }
 
     /** An amount as the finance screens show it, in the default currency (USD). */
     private String money(String amount) {
         return context.getString(R.string.usd) + " " + amount;
-    }
-
-    private SharedPreferences prefs(String name) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    private void exec(String sql) {
-        SQLiteHelper.getInstance(context).getWritableDatabase().execSQL(sql);
-    }
-
-    /** Rows of a query on check_in_beauty.db, columns joined by "|". */
-    private List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = SQLiteHelper.getInstance(context).getReadableDatabase().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -1,21 +1,23 @@
 package com.sollatix.checkinbeauty.screens.schedule;
 
+import static com.sollatix.checkinbeauty.ScreenTest.click;
+import static com.sollatix.checkinbeauty.ScreenTest.exec;
+import static com.sollatix.checkinbeauty.ScreenTest.openView;
+import static com.sollatix.checkinbeauty.ScreenTest.pickTime;
+import static com.sollatix.checkinbeauty.ScreenTest.query;
+import static com.sollatix.checkinbeauty.ScreenTest.reload;
+import static com.sollatix.checkinbeauty.ScreenTest.rows;
+import static com.sollatix.checkinbeauty.ScreenTest.startMainActivity;
+import static com.sollatix.checkinbeauty.ScreenTest.text;
+import static com.sollatix.checkinbeauty.ScreenTest.topDialog;
+import static com.sollatix.checkinbeauty.ScreenTest.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.lifecycle.ViewModelProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -34,21 +36,15 @@ import com.sollatix.checkinbeauty.migrated.model.ClientGroupMigrated;
 import com.sollatix.checkinbeauty.migrated.model.ClientMigrated;
 import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
 import com.sollatix.checkinbeauty.shared.ReloadModel;
-import com.sollatix.checkinbeauty.shared.SharedReload;
-import com.sollatix.checkinbeauty.sqlite.SQLiteHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -56,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The personal schedule's add-note and waiting-list dialogs, opened through NewerHost with the
@@ -75,10 +70,8 @@ public class ScheduleDialogsATest {
     private final String online = "cl-" + UUID.randomUUID();
 
     @Before
-    public void freshDatabase() throws Exception {
-        Field instance = SQLiteHelper.class.getDeclaredField("sqLiteHelper");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void freshDatabase() {
+        NewerHost.resetLocalDatabase();
         FirebaseAuth.getInstance().signOut();
     }
 
@@ -118,13 +111,13 @@ public class ScheduleDialogsATest {
         type(dialog, R.id.appCompatEditTextNoteComment, "Gel polish");
 
         // 10:00 is taken: the dialog says so and the online booking is refused.
-        pickTime(dialog, 10);
+        pickTime(dialog, 10, 0);
         assertEquals(context.getString(R.string.time_error_is_exists), text(dialog, R.id.textViewTimeError));
         click(dialog.findViewById(R.id.appCompatButtonOk));
         assertEquals(context.getString(R.string.toast_error_create_online_note_time), ShadowToast.getTextOfLatestToast());
         assertEquals(1, query("SELECT _id FROM note").size());
 
-        pickTime(dialog, 12);
+        pickTime(dialog, 12, 0);
         assertEquals(View.GONE, dialog.findViewById(R.id.textViewTimeError).getVisibility());
         click(dialog.findViewById(R.id.appCompatButtonOk));
 
@@ -144,7 +137,7 @@ public class ScheduleDialogsATest {
         }
         assertEquals(1, done(firestore.collection("clients").document(online).get())
                 .toObject(FirestoreClient.class).getAppointments().size());
-        assertTrue(reload().isMonthNotes());
+        assertTrue(reload(activity).isMonthNotes());
         assertNull(topDialog());
     }
 
@@ -165,7 +158,7 @@ public class ScheduleDialogsATest {
 
         // The personal event colour needs a subscription: the dialog closes towards subscriptions.
         click(dialog.findViewById(R.id.textViewPersonalEvent));
-        assertTrue(reload().isNavigateToSubscriptions());
+        assertTrue(reload(activity).isNavigateToSubscriptions());
         assertNull(topDialog());
     }
 
@@ -180,7 +173,7 @@ public class ScheduleDialogsATest {
         type(add, R.id.appCompatEditTextComment, "Friday");
         click(rows(add, R.id.recyclerViewClients).get(0));
         assertEquals(List.of("1|Friday"), query("SELECT client_id, comment FROM queue"));
-        assertTrue(reload().isUpdateQueue());
+        assertTrue(reload(activity).isUpdateQueue());
 
         click(dialog.findViewById(R.id.textViewCreateNewClient));
         type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextName, "Bella");
@@ -205,7 +198,7 @@ public class ScheduleDialogsATest {
 
         click(rows(dialog, R.id.recyclerViewWaitingList).get(0).findViewById(R.id.imageFilterViewNoteToSchedule));
         click(topDialog().findViewById(R.id.appCompatButtonNoteToSchedule));
-        ReloadModel reload = reload();
+        ReloadModel reload = reload(activity);
         assertTrue(reload.isNoteFromWaitingListModeOn());
         assertEquals(1, reload.getNoteFromWaitingListClientId());
         assertEquals(Integer.parseInt(query("SELECT _id FROM queue").get(0)), reload.getNoteFromWaitingListId());
@@ -291,79 +284,12 @@ public class ScheduleDialogsATest {
     }
 
     private View open(String destination, Bundle args) {
-        if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowLooper.idleMainLooper();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
-        }
-        NewerHost.open(activity, destination, args);
-        return NewerHost.current(activity).requireView();
-    }
-
-    /** Sets the hour (minutes 00) in the time picker the time field opens. */
-    private void pickTime(View dialog, int hour) {
-        click(dialog.findViewById(R.id.textViewTime));
-        TimePickerDialog picker = (TimePickerDialog) topDialog();
-        picker.updateTime(hour, 0);
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        if (activity == null) activity = startMainActivity(true);
+        return openView(activity, destination, args);
     }
 
     /** The result of a stand-in task, which completes at once. */
     private static <T> T done(Task<T> task) {
         return task.getResult();
-    }
-
-    private ReloadModel reload() {
-        return new ViewModelProvider(activity).get(SharedReload.class).getReloadModel().getValue();
-    }
-
-    /** Taps as a user does, a second after the last tap (the dialogs drop quicker taps). */
-    private static void click(View view) {
-        assertNotNull(view);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        view.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The rows a RecyclerView shows, once laid out. */
-    private static List<View> rows(View root, int id) {
-        RecyclerView recyclerView = root.findViewById(id);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 6000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) rows.add(recyclerView.getChildAt(i));
-        return rows;
-    }
-
-    private static Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
-    }
-
-    private void exec(String sql) {
-        SQLiteHelper.getInstance(context).getWritableDatabase().execSQL(sql);
-    }
-
-    /** Rows of a query on check_in_beauty.db, columns joined by "|". */
-    private List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = SQLiteHelper.getInstance(context).getReadableDatabase().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -1,27 +1,31 @@
 package com.sollatix.checkinbeauty.screens.schedule;
 
+import static com.sollatix.checkinbeauty.ScreenTest.click;
+import static com.sollatix.checkinbeauty.ScreenTest.done;
+import static com.sollatix.checkinbeauty.ScreenTest.exec;
+import static com.sollatix.checkinbeauty.ScreenTest.idle;
+import static com.sollatix.checkinbeauty.ScreenTest.offlinePicasso;
+import static com.sollatix.checkinbeauty.ScreenTest.openView;
+import static com.sollatix.checkinbeauty.ScreenTest.pickTime;
+import static com.sollatix.checkinbeauty.ScreenTest.picture;
+import static com.sollatix.checkinbeauty.ScreenTest.query;
+import static com.sollatix.checkinbeauty.ScreenTest.reload;
+import static com.sollatix.checkinbeauty.ScreenTest.rows;
+import static com.sollatix.checkinbeauty.ScreenTest.startMainActivity;
+import static com.sollatix.checkinbeauty.ScreenTest.text;
+import static com.sollatix.checkinbeauty.ScreenTest.topDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.lifecycle.ViewModelProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -32,6 +36,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.sollatix.checkinbeauty.MainActivity;
 import com.sollatix.checkinbeauty.NewerHost;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.ScreenTest;
 import com.sollatix.checkinbeauty.firestore.FirestoreMaster;
 import com.sollatix.checkinbeauty.firestore.FirestoreMasterReminder;
 import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
@@ -39,34 +44,23 @@ import com.sollatix.checkinbeauty.migrated.model.MonthNotesMigrated;
 import com.sollatix.checkinbeauty.migrated.model.NoteMigrated;
 import com.sollatix.checkinbeauty.migrated.model.ServicesMigrated;
 import com.sollatix.checkinbeauty.shared.ReloadModel;
-import com.sollatix.checkinbeauty.shared.SharedReload;
-import com.sollatix.checkinbeauty.sqlite.SQLiteHelper;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Request;
-import com.squareup.picasso.RequestHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The personal schedule's dialogs opened through NewerHost with the bundles the schedule passes:
@@ -82,17 +76,10 @@ public class ScheduleDialogsBTest {
     private MainActivity activity;
 
     @Before
-    public void freshDatabase() throws Exception {
-        Field instance = SQLiteHelper.class.getDeclaredField("sqLiteHelper");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void freshDatabase() {
+        NewerHost.resetLocalDatabase();
         FirebaseAuth.getInstance().signOut();
-        try { // one Picasso for the run, offline: the thumbnails fail to load
-            Picasso.setSingletonInstance(new Picasso.Builder(context).addRequestHandler(new RequestHandler() {
-                @Override public boolean canHandleRequest(Request data) { return "https".equals(data.uri.getScheme()); }
-                @Override public Result load(Request request, int networkPolicy) throws IOException { throw new IOException("offline"); }
-            }).build());
-        } catch (IllegalStateException alreadySet) { }
+        offlinePicasso(); // the thumbnails fail to load
         exec("INSERT INTO client (name, phone_number) VALUES ('Anna', '+100')");
         exec("INSERT INTO service (name, time, price) VALUES ('Manicure', '01:00', 500)");
     }
@@ -116,7 +103,7 @@ public class ScheduleDialogsBTest {
         click(dialog.findViewById(R.id.appCompatButtonOk));
 
         assertEquals(List.of("1|11:30|first visit"), query("SELECT client_id, time, comment FROM note WHERE _id = 1"));
-        assertTrue(reload().isMonthNotes());
+        assertTrue(reload(activity).isMonthNotes());
         assertNull(topDialog());
         FirestoreMasterReminder reminder = done(FirebaseFirestore.getInstance().collection("masters-reminders")
                 .whereEqualTo("masterId", masterId).get()).toObjects(FirestoreMasterReminder.class).get(0);
@@ -138,12 +125,12 @@ public class ScheduleDialogsBTest {
         click(dialog.findViewById(R.id.imageFilterViewDeleteEmptySeat));
         click(topDialog().findViewById(R.id.appCompatButtonYes));
         assertEquals(List.of("2"), query("SELECT _id FROM note"));
-        assertTrue(reload().isMonthNotes());
+        assertTrue(reload(activity).isMonthNotes());
 
         // Going online needs a premium subscription: the dialog closes toward the subscriptions.
         dialog = open("noteEmptyDialogFragment", "noteId=2,monthYear=" + MONTH);
         click(dialog.findViewById(R.id.imageFilterViewOnline));
-        assertTrue(reload().isNavigateToSubscriptions());
+        assertTrue(reload(activity).isNavigateToSubscriptions());
         assertNull(topDialog());
     }
 
@@ -165,7 +152,7 @@ public class ScheduleDialogsBTest {
 
         // A photo: picked, cropped (uCrop stand-in), stored (Storage stand-in), then deleted.
         click(dialog.findViewById(R.id.textViewAddPhoto));
-        Uri picture = picture();
+        Uri picture = picture(new File(context.getCacheDir(), "picked.jpg"), 40, 50);
         answer(picture);
         answer(new Intent().putExtra("com.yalantis.ucrop.OutputUri", picture));
         List<String> photos = query("SELECT photo_photo_path FROM photo WHERE photo_note_id = 1");
@@ -181,7 +168,7 @@ public class ScheduleDialogsBTest {
         click(dialog.findViewById(R.id.appCompatButtonOk));
         assertEquals(List.of("01:00|gels|500|100"), query("SELECT service_time, comment, income, tips FROM note"));
         assertEquals(List.of("1|1"), query("SELECT selected_service_note_id, selected_service_service_id FROM selected_service"));
-        assertTrue(reload().isMonthNotes());
+        assertTrue(reload(activity).isMonthNotes());
     }
 
     @Test
@@ -203,7 +190,7 @@ public class ScheduleDialogsBTest {
         click(dialog.findViewById(R.id.imageFilterViewTransferNote));
         click(topDialog().findViewById(R.id.relativeLayoutDeleteEmptySeatThisNote));
         click(topDialog().findViewById(R.id.appCompatButtonTransferNote));
-        ReloadModel transfer = reload();
+        ReloadModel transfer = reload(activity);
         assertTrue(transfer.isTransferNoteModeOn() && transfer.isTransferNoteDeleteEmptySeat());
         assertEquals(1 + "|10:00|" + DATE + "|Anna|1", transfer.getTransferNoteId() + "|" + transfer.getTransferNoteTime() + "|"
                 + transfer.getTransferDateFrom() + "|" + transfer.getTransferClientName() + "|" + transfer.getTransferPersonalClientId());
@@ -218,7 +205,7 @@ public class ScheduleDialogsBTest {
         click(dialog.findViewById(R.id.imageFilterViewDeleteNote));
         click(topDialog().findViewById(R.id.appCompatButtonYes));
         assertEquals(List.of("1"), query("SELECT _id FROM note"));
-        assertTrue(reload().isMonthNotes());
+        assertTrue(reload(activity).isMonthNotes());
     }
 
     @Test
@@ -245,19 +232,19 @@ public class ScheduleDialogsBTest {
         // Copying the schedule needs a subscription; without one the subscriptions open.
         dialog = open("dayDialogFragment", day);
         click(dialog.findViewById(R.id.textViewCopyScheduleOfThisDay));
-        assertTrue(reload().isNavigateToSubscriptions());
-        assertFalse(reload().isCopyScheduleModeOn());
+        assertTrue(reload(activity).isNavigateToSubscriptions());
+        assertFalse(reload(activity).isCopyScheduleModeOn());
 
         dialog = open("dayDialogFragment", day);
         click(dialog.findViewById(R.id.textViewWeekend));
         assertEquals(List.of(DATE), query("SELECT date FROM weekend"));
-        assertEquals(DATE + "|16", reload().getDateToAddWeekend() + "|" + reload().getPositionToAddWeekend());
+        assertEquals(DATE + "|16", reload(activity).getDateToAddWeekend() + "|" + reload(activity).getPositionToAddWeekend());
 
         dialog = open("dayDialogFragment", day);
         click(dialog.findViewById(R.id.textViewDeleteEmptySeats));
         click(topDialog().findViewById(R.id.appCompatButtonYes));
         assertEquals(List.of("10:00"), query("SELECT time FROM note"));
-        assertTrue(reload().isMonthNotes());
+        assertTrue(reload(activity).isMonthNotes());
     }
 
     @Test
@@ -332,33 +319,8 @@ public class ScheduleDialogsBTest {
     }
 
     private View open(String destination, String args) {
-        if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowLooper.idleMainLooper();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
-        }
-        NewerHost.open(activity, destination, args);
-        return NewerHost.current(activity).requireView();
-    }
-
-    private ReloadModel reload() {
-        return new ViewModelProvider(activity).get(SharedReload.class).getReloadModel().getValue();
-    }
-
-    private void pickTime(View dialog, int hours, int minutes) {
-        click(dialog.findViewById(R.id.textViewTime));
-        TimePickerDialog picker = (TimePickerDialog) topDialog();
-        picker.updateTime(hours, minutes);
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
-    /** A small JPEG in the app's cache, as a picker would hand it over. */
-    private Uri picture() throws Exception {
-        File file = new File(context.getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return Uri.fromFile(file);
+        if (activity == null) activity = startMainActivity(true);
+        return openView(activity, destination, args);
     }
 
     /** Answers the activity the dialog started for a result (the picker, then the crop). */
@@ -366,7 +328,7 @@ public class ScheduleDialogsBTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         Intent data = result instanceof Uri ? new Intent().setData((Uri) result) : (Intent) result;
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
     }
 
     private static boolean stored(String path) {
@@ -375,60 +337,9 @@ public class ScheduleDialogsBTest {
         return url.isSuccessful();
     }
 
-    /** The result of a stand-in task, once the main looper has run its listeners. */
-    private static <T> T done(Task<T> task) {
-        ShadowLooper.idleMainLooper();
-        return task.getResult();
-    }
-
-    /** Taps as a user does, a second after the last tap (the dialogs drop quicker taps). */
-    private static void click(View view) {
-        assertNotNull(view);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        view.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
+    /** Types as the other tests do, then lets the text watchers' posted work run. */
     private static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
+        ScreenTest.type(root, id, text);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The rows a RecyclerView shows, once laid out. */
-    private static List<View> rows(View root, int id) {
-        RecyclerView recyclerView = root.findViewById(id);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 6000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) rows.add(recyclerView.getChildAt(i));
-        return rows;
-    }
-
-    private static Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
-    }
-
-    private void exec(String sql) {
-        SQLiteHelper.getInstance(context).getWritableDatabase().execSQL(sql);
-    }
-
-    /** Rows of a query on check_in_beauty.db, columns joined by "|". */
-    private List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = SQLiteHelper.getInstance(context).getReadableDatabase().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

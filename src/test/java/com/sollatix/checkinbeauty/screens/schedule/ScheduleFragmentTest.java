@@ -1,24 +1,30 @@
 package com.sollatix.checkinbeauty.screens.schedule;
 
+import static com.sollatix.checkinbeauty.ScreenTest.click;
+import static com.sollatix.checkinbeauty.ScreenTest.clipboard;
+import static com.sollatix.checkinbeauty.ScreenTest.done;
+import static com.sollatix.checkinbeauty.ScreenTest.exec;
+import static com.sollatix.checkinbeauty.ScreenTest.idle;
+import static com.sollatix.checkinbeauty.ScreenTest.query;
+import static com.sollatix.checkinbeauty.ScreenTest.reload;
+import static com.sollatix.checkinbeauty.ScreenTest.rows;
+import static com.sollatix.checkinbeauty.ScreenTest.startMainActivity;
+import static com.sollatix.checkinbeauty.ScreenTest.text;
+import static com.sollatix.checkinbeauty.ScreenTest.topDialog;
+import static com.sollatix.checkinbeauty.ScreenTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.ClipboardManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -39,18 +45,13 @@ import com.sollatix.checkinbeauty.screens.schedule.day.DayDialogFragment;
 import com.sollatix.checkinbeauty.screens.schedule.note.NoteClientDialogFragment;
 import com.sollatix.checkinbeauty.screens.schedule.note.NoteEmptyDialogFragment;
 import com.sollatix.checkinbeauty.screens.schedule.waitingList.WaitingListDialogFragment;
-import com.sollatix.checkinbeauty.shared.ReloadModel;
-import com.sollatix.checkinbeauty.shared.SharedReload;
 import com.sollatix.checkinbeauty.sqlite.SQLiteHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,7 +62,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,7 +194,7 @@ public class ScheduleFragmentTest {
         assertEquals(List.of(first + "|10:00|0", first.plusDays(1) + "|10:00|0", first.plusDays(1) + "|14:00|1"),
                 query("SELECT date, time, client_id FROM note ORDER BY date, time"));
         assertEquals(List.of("10:00", "14:00"), times(1));
-        assertEquals("", reload().getTransferNoteTime());
+        assertEquals("", reload(activity).getTransferNoteTime());
     }
 
     @Test
@@ -340,10 +340,8 @@ public class ScheduleFragmentTest {
 
     /** In the waiting list dialog now open: sends its first client to the schedule. */
     private void placeTheFirstWaitingClient() {
-        RecyclerView list = NewerHost.current(activity).requireView().findViewById(R.id.recyclerViewWaitingList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
-        click(list.getChildAt(0).findViewById(R.id.imageFilterViewNoteToSchedule));
+        View waiting = rows(NewerHost.current(activity).requireView(), R.id.recyclerViewWaitingList, 2000).get(0);
+        click(waiting.findViewById(R.id.imageFilterViewNoteToSchedule));
         click(topDialog().findViewById(R.id.appCompatButtonNoteToSchedule));
         assertEquals(R.id.scheduleFragment, nav.getCurrentDestination().getId());
     }
@@ -363,9 +361,7 @@ public class ScheduleFragmentTest {
     }
 
     private View open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+        activity = startMainActivity(true);
         nav = NewerHost.open(activity, "scheduleFragment", new Bundle());
         return schedule();
     }
@@ -380,7 +376,7 @@ public class ScheduleFragmentTest {
         assertEquals(dialog, fragment.getClass());
         Bundle arguments = fragment.getArguments();
         nav.popBackStack();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
         return arguments;
     }
 
@@ -388,18 +384,7 @@ public class ScheduleFragmentTest {
         click(schedule.findViewById(R.id.floatingActionButtonScheduleMenu));
         PopupMenu popupMenu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popupMenu).getOnMenuItemClickListener().onMenuItemClick(popupMenu.getMenu().findItem(item));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    /** The result of a stand-in task (they complete at once). */
-    private static <T> T done(Task<T> task) {
-        ShadowLooper.idleMainLooper();
-        assertTrue(task.isComplete());
-        return task.getResult();
-    }
-
-    private ReloadModel reload() {
-        return new ViewModelProvider(activity).get(SharedReload.class).getReloadModel().getValue();
+        idle(1000);
     }
 
     /** The row of a day of the shown month (0 = the 1st), once laid out. */
@@ -423,48 +408,5 @@ public class ScheduleFragmentTest {
         List<String> times = new ArrayList<>();
         for (View note : notes(day)) times.add(text(note, R.id.textViewTime));
         return times;
-    }
-
-    private String clipboard() {
-        return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    private static Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
-    }
-
-    /** Taps as a user does, a second after the last tap (the screens drop quicker taps). */
-    private static void click(View view) {
-        assertNotNull(view);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        view.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private void exec(String sql) {
-        SQLiteHelper.getInstance(context).getWritableDatabase().execSQL(sql);
-    }
-
-    /** Rows of a query on check_in_beauty.db, columns joined by "|". */
-    private List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = SQLiteHelper.getInstance(context).getReadableDatabase().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

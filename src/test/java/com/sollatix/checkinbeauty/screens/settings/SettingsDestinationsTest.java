@@ -1,5 +1,13 @@
 package com.sollatix.checkinbeauty.screens.settings;
 
+import static com.sollatix.checkinbeauty.ScreenTest.checked;
+import static com.sollatix.checkinbeauty.ScreenTest.done;
+import static com.sollatix.checkinbeauty.ScreenTest.exec;
+import static com.sollatix.checkinbeauty.ScreenTest.openView;
+import static com.sollatix.checkinbeauty.ScreenTest.prefs;
+import static com.sollatix.checkinbeauty.ScreenTest.query;
+import static com.sollatix.checkinbeauty.ScreenTest.startMainActivity;
+import static com.sollatix.checkinbeauty.ScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +20,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Checkable;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +35,7 @@ import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.sollatix.checkinbeauty.MainActivity;
 import com.sollatix.checkinbeauty.NewerHost;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.ScreenTest;
 import com.sollatix.checkinbeauty.Utils;
 import com.sollatix.checkinbeauty.firestore.FirestoreMaster;
 import com.sollatix.checkinbeauty.firestore.FirestoreSites;
@@ -46,7 +53,6 @@ import com.sollatix.checkinbeauty.screens.settings.subscriptions.ExchangerFragme
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +66,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The settings destinations the newer screens open (app preferences and their reload dialog, the
@@ -303,13 +308,8 @@ public class SettingsDestinationsTest {
     }
 
     private View open(String destination, String args) {
-        if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowLooper.idleMainLooper();
-        }
-        NewerHost.open(activity, destination, args);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return NewerHost.current(activity).requireView();
+        if (activity == null) activity = startMainActivity(false);
+        return openView(activity, destination, args, 1000);
     }
 
     /** The fragment on top, which must be of this class. */
@@ -319,61 +319,19 @@ public class SettingsDestinationsTest {
         return fragment;
     }
 
-    /** Taps as a user does, a second after the last tap (the screens drop quicker taps). */
+    /** Taps as a user does, a second after the last tap (the screens drop quicker taps); the tap must be taken. */
     private static void click(View view) {
-        assertNotNull(view);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(view.performClick());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ScreenTest.click(view, 1000, 1000, true);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean checked(View root, int id) {
-        return ((Checkable) root.findViewById(id)).isChecked();
-    }
-
-    private static <T> T done(Task<T> task) {
-        ShadowLooper.idleMainLooper();
-        assertTrue(task.isComplete());
-        return task.getResult();
-    }
-
+    /** The rows of the services list, laid out 4000 high. */
     private static List<View> rows(View screen) {
-        RecyclerView recyclerView = screen.findViewById(R.id.recyclerViewServices);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 4000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) rows.add(recyclerView.getChildAt(i));
-        return rows;
+        return ScreenTest.rows(screen, R.id.recyclerViewServices, 4000);
     }
 
     private static List<String> serviceNames(View screen) {
         List<String> names = new ArrayList<>();
         for (View row : rows(screen)) names.add(text(row, R.id.textViewServiceName));
         return names;
-    }
-
-    private SharedPreferences prefs(String name) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    private void exec(String sql) {
-        com.sollatix.checkinbeauty.sqlite.SQLiteHelper.getInstance(context).getWritableDatabase().execSQL(sql);
-    }
-
-    /** Rows of a query on check_in_beauty.db, columns joined by "|". */
-    private List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = com.sollatix.checkinbeauty.sqlite.SQLiteHelper.getInstance(context).getReadableDatabase().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

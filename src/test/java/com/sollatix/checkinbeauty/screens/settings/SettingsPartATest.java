@@ -1,8 +1,18 @@
 package com.sollatix.checkinbeauty.screens.settings;
 
+import static com.sollatix.checkinbeauty.ScreenTest.click;
+import static com.sollatix.checkinbeauty.ScreenTest.exec;
+import static com.sollatix.checkinbeauty.ScreenTest.inDialog;
+import static com.sollatix.checkinbeauty.ScreenTest.offlinePicasso;
+import static com.sollatix.checkinbeauty.ScreenTest.openView;
+import static com.sollatix.checkinbeauty.ScreenTest.prefs;
+import static com.sollatix.checkinbeauty.ScreenTest.query;
+import static com.sollatix.checkinbeauty.ScreenTest.startMainActivity;
+import static com.sollatix.checkinbeauty.ScreenTest.text;
+import static com.sollatix.checkinbeauty.ScreenTest.topDialog;
+import static com.sollatix.checkinbeauty.ScreenTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,16 +21,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
@@ -41,9 +46,6 @@ import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
 import com.sollatix.checkinbeauty.migrated.model.MonthNotesMigrated;
 import com.sollatix.checkinbeauty.shared.MasterModel;
 import com.sollatix.checkinbeauty.shared.SharedUser;
-import com.sollatix.checkinbeauty.sqlite.SQLiteHelper;
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Before;
@@ -52,17 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -80,24 +77,13 @@ public class SettingsPartATest {
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        newLocalDatabase();
+    public void setUp() {
+        NewerHost.resetLocalDatabase();
         FirebaseAuth.getInstance().signOut();
         // The rate request was put off already (the first test answers it).
         prefs("shared_preferences_master").edit().putLong("sp_master_show_rate_app", Long.MAX_VALUE).commit();
         // Picasso loads nothing from the network here.
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(context).downloader(new Downloader() {
-                public okhttp3.Response load(okhttp3.Request request) throws IOException {
-                    throw new IOException("no network in tests");
-                }
-
-                public void shutdown() {
-                }
-            }).build());
-        } catch (IllegalStateException alreadySet) {
-            // set by an earlier test
-        }
+        offlinePicasso();
     }
 
     @Test
@@ -239,7 +225,7 @@ public class SettingsPartATest {
 
         // A new phone: an empty local database, the same account.
         context.deleteDatabase("check_in_beauty.db");
-        newLocalDatabase();
+        NewerHost.resetLocalDatabase();
         start();
         screen = open("databaseFragment");
         assertEquals(View.GONE, screen.findViewById(R.id.relativeLayoutTransferToCloud).getVisibility());
@@ -409,14 +395,11 @@ public class SettingsPartATest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        activity = startMainActivity(false);
     }
 
     private View open(String destination) {
-        NewerHost.open(activity, destination, "");
-        idle(500);
-        return NewerHost.current(activity).getView();
+        return openView(activity, destination, "", 500);
     }
 
     /** Opens the phone sign-in dialog from the settings header, as a signed-out master does. */
@@ -427,65 +410,14 @@ public class SettingsPartATest {
         return NewerHost.current(activity).getView();
     }
 
-    /** Taps as a user does, after the screens' double-tap guards, and lets the posted work run. */
+    /** Taps as a user does, after the screens' double-tap guards, and lets the posted work run; the tap must be taken. */
     private static void tap(View view) {
-        assertNotNull(view);
-        idle(1100);
-        assertTrue(view.performClick());
-        idle(300);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        click(view, 1100, 300, true);
     }
 
     private void tapExpecting(View view, int toast) {
         ShadowToast.reset();
         tap(view);
         assertEquals(context.getString(toast), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
-    }
-
-    private static View inDialog(int id) {
-        return topDialog().findViewById(id);
-    }
-
-    private SharedPreferences prefs(String name) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    private static void newLocalDatabase() throws ReflectiveOperationException {
-        Field instance = SQLiteHelper.class.getDeclaredField("sqLiteHelper");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private void exec(String sql) {
-        SQLiteHelper.getInstance(context).getWritableDatabase().execSQL(sql);
-    }
-
-    private List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = SQLiteHelper.getInstance(context).getReadableDatabase().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder(cursor.getString(0));
-                for (int i = 1; i < cursor.getColumnCount(); i++) row.append('|').append(cursor.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -1,5 +1,19 @@
 package com.sollatix.checkinbeauty.screens.settings;
 
+import static com.sollatix.checkinbeauty.ScreenTest.checked;
+import static com.sollatix.checkinbeauty.ScreenTest.click;
+import static com.sollatix.checkinbeauty.ScreenTest.clipboard;
+import static com.sollatix.checkinbeauty.ScreenTest.done;
+import static com.sollatix.checkinbeauty.ScreenTest.exec;
+import static com.sollatix.checkinbeauty.ScreenTest.offlinePicasso;
+import static com.sollatix.checkinbeauty.ScreenTest.openView;
+import static com.sollatix.checkinbeauty.ScreenTest.picture;
+import static com.sollatix.checkinbeauty.ScreenTest.prefs;
+import static com.sollatix.checkinbeauty.ScreenTest.query;
+import static com.sollatix.checkinbeauty.ScreenTest.rows;
+import static com.sollatix.checkinbeauty.ScreenTest.startMainActivity;
+import static com.sollatix.checkinbeauty.ScreenTest.text;
+import static com.sollatix.checkinbeauty.ScreenTest.topDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,22 +23,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Checkable;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -44,25 +52,17 @@ import com.sollatix.checkinbeauty.screens.settings.reminders.MasterRemindersFrag
 import com.sollatix.checkinbeauty.screens.settings.services.CreateServiceDialogFragment;
 import com.sollatix.checkinbeauty.shared.SharedUser;
 import com.sollatix.checkinbeauty.shared.UserModel;
-import com.sollatix.checkinbeauty.sqlite.SQLiteHelper;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -84,10 +84,8 @@ public class SettingsPartBTest {
     private MainActivity activity;
 
     @Before
-    public void freshState() throws Exception {
-        Field instance = SQLiteHelper.class.getDeclaredField("sqLiteHelper");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void freshState() {
+        NewerHost.resetLocalDatabase();
         FirebaseAuth.getInstance().signOut();
     }
 
@@ -378,11 +376,11 @@ public class SettingsPartBTest {
         ShadowActivity shadow = shadowOf(activity);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(new File(context.getCacheDir(), "picked.jpg"))));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(new File(context.getCacheDir(), "picked.jpg"), 400, 500)));
         ShadowLooper.idleMainLooper();
         Intent crop = shadow.getNextStartedActivityForResult().intent;
         // The crop screen's result: its picture at the output Uri that the crop intent names.
-        picture(new File(((Uri) crop.getParcelableExtra("com.yalantis.ucrop.OutputUri")).getPath()));
+        picture(new File(((Uri) crop.getParcelableExtra("com.yalantis.ucrop.OutputUri")).getPath()), 400, 500);
         shadow.receiveResult(crop, Activity.RESULT_OK, crop);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         String path = query("SELECT photo_photo_path FROM photo").get(0);
@@ -392,23 +390,6 @@ public class SettingsPartBTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Picasso for the thumbnails, their https addresses failing as offline. */
-    private void offlinePicasso() {
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(context).addRequestHandler(new RequestHandler() {
-                public boolean canHandleRequest(com.squareup.picasso.Request data) {
-                    return "https".equals(data.uri.getScheme());
-                }
-
-                public Result load(com.squareup.picasso.Request request, int networkPolicy) throws IOException {
-                    throw new IOException("offline");
-                }
-            }).build());
-        } catch (IllegalStateException setByAnEarlierTest) {
-            // kept
-        }
-    }
 
     /** A master signed in as MainActivity loads one; a subsType above 0 is active for a day. */
     private DocumentReference signIn(boolean migrated, int subsType, Consumer<FirestoreMaster> extra) {
@@ -456,42 +437,14 @@ public class SettingsPartBTest {
     }
 
     private View open(String destination) {
-        if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowLooper.idleMainLooper();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
-        }
-        NewerHost.open(activity, destination, "");
-        return NewerHost.current(activity).requireView();
-    }
-
-    /** Taps as a user does, a second after the last tap (the screens drop quicker taps). */
-    private static void click(View view) {
-        assertNotNull(view);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        view.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean checked(View root, int id) {
-        return ((Checkable) root.findViewById(id)).isChecked();
+        if (activity == null) activity = startMainActivity(true);
+        return openView(activity, destination, "");
     }
 
     private boolean shows(Dialog dialog, int text) {
         ArrayList<View> found = new ArrayList<>();
         dialog.getWindow().getDecorView().findViewsWithText(found, context.getString(text), View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();
-    }
-
-    /** The result of a stand-in task, which completes at once (its listeners run on the main looper). */
-    private static <T> T done(Task<T> task) {
-        ShadowLooper.idleMainLooper();
-        assertTrue(task.isComplete());
-        return task.getResult();
     }
 
     private static Object field(DocumentReference document, String name) {
@@ -505,59 +458,9 @@ public class SettingsPartBTest {
         return sent.get(0);
     }
 
-    /** The rows a RecyclerView shows, once laid out. */
-    private static List<View> rows(View root, int id) {
-        RecyclerView recyclerView = root.findViewById(id);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 6000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) rows.add(recyclerView.getChildAt(i));
-        return rows;
-    }
-
     private static List<String> serviceNames(View screen) {
         List<String> names = new ArrayList<>();
         for (View row : rows(screen, R.id.recyclerViewServices)) names.add(text(row, R.id.textViewServiceName));
         return names;
-    }
-
-    private static Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
-    }
-
-    private String clipboard() {
-        return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    /** Writes a JPEG picture to the file. */
-    private static Uri picture(File file) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return Uri.fromFile(file);
-    }
-
-    private SharedPreferences prefs(String name) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    private void exec(String sql) {
-        SQLiteHelper.getInstance(context).getWritableDatabase().execSQL(sql);
-    }
-
-    /** Rows of a query on check_in_beauty.db, columns joined by "|". */
-    private List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = SQLiteHelper.getInstance(context).getReadableDatabase().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -1,22 +1,24 @@
 package com.sollatix.checkinbeauty.screens.schedule.saloon;
 
+import static com.sollatix.checkinbeauty.ScreenTest.click;
+import static com.sollatix.checkinbeauty.ScreenTest.done;
+import static com.sollatix.checkinbeauty.ScreenTest.idle;
+import static com.sollatix.checkinbeauty.ScreenTest.openView;
+import static com.sollatix.checkinbeauty.ScreenTest.shows;
+import static com.sollatix.checkinbeauty.ScreenTest.startMainActivity;
+import static com.sollatix.checkinbeauty.ScreenTest.text;
+import static com.sollatix.checkinbeauty.ScreenTest.topDialog;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
@@ -24,6 +26,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.sollatix.checkinbeauty.MainActivity;
 import com.sollatix.checkinbeauty.NewerHost;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.ScreenTest;
 import com.sollatix.checkinbeauty.Utils;
 import com.sollatix.checkinbeauty.firestore.FirestoreMaster;
 import com.sollatix.checkinbeauty.firestore.FirestoreSaloonNotification;
@@ -55,10 +58,8 @@ import com.sollatix.checkinbeauty.shared.UserModel;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -69,7 +70,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The salon part of the newer UI, opened through NewerHost on the Firestore stand-in: a salon
@@ -194,7 +194,7 @@ public class SalonPartTest {
         click(topDialog().findViewById(R.id.appCompatButtonOk));
 
         click(dialogView().findViewById(R.id.textViewWeekend));
-        assertEquals(List.of(Utils.getDateFromZonedDateTime(today)), await(monthNotes(annaId).get()).toObject(MonthNotesMigrated.class).getWeekends());
+        assertEquals(List.of(Utils.getDateFromZonedDateTime(today)), done(monthNotes(annaId).get()).toObject(MonthNotesMigrated.class).getWeekends());
     }
 
     @Test
@@ -208,7 +208,7 @@ public class SalonPartTest {
         click(day(screen).findViewById(R.id.constraintLayoutDay));
         click(dialogView().findViewById(R.id.textViewWeekend));
         assertTrue(shows(topDialog().getWindow().getDecorView(), context.getString(R.string.salon_no_permissions_description)));
-        assertTrue(await(monthNotes(annaId).get()).toObject(MonthNotesMigrated.class).getWeekends().isEmpty());
+        assertTrue(done(monthNotes(annaId).get()).toObject(MonthNotesMigrated.class).getWeekends().isEmpty());
     }
 
     @Test
@@ -224,7 +224,7 @@ public class SalonPartTest {
         type(R.id.appCompatEditTextPhoneNumber, "");
         click(dialogView().findViewById(R.id.appCompatButtonOk));
         assertEquals(List.of("1|10:00|1", "2|12:00|0", "3|14:00|2"), stored(today));
-        assertEquals("Kate", await(firestore.collection("masters").document(annaId).collection("database").document("clients").get())
+        assertEquals("Kate", done(firestore.collection("masters").document(annaId).collection("database").document("clients").get())
                 .toObject(ClientsMigrated.class).getClients().get(1).getD());
         assertEquals(List.of("new_appointment_for_you|Kate|14:00"), sent());
         assertEquals("fcm-Anna|Olena", notifications().get(0).getFcmToken() + "|" + notifications().get(0).getEditorName());
@@ -244,7 +244,7 @@ public class SalonPartTest {
         assertEquals("Olga", text(dialogView(), R.id.textViewClientName));
         type(R.id.appCompatEditTextNoteComment, "Bring the gel polish");
         click(dialogView().findViewById(R.id.appCompatButtonOk));
-        for (NoteMigrated note : await(monthNotes(annaId).get()).toObject(MonthNotesMigrated.class).getNotes()) {
+        for (NoteMigrated note : done(monthNotes(annaId).get()).toObject(MonthNotesMigrated.class).getNotes()) {
             assertEquals(note.getA() == 1 ? "Bring the gel polish" : "", note.getJ());
         }
         assertEquals(1, sent().size());
@@ -292,7 +292,7 @@ public class SalonPartTest {
     private List<String> stored(ZonedDateTime day) {
         String date = Utils.getDateFromZonedDateTime(day);
         List<String> notes = new ArrayList<>();
-        for (NoteMigrated note : await(monthNotes(annaId).get()).toObject(MonthNotesMigrated.class).getNotes()) {
+        for (NoteMigrated note : done(monthNotes(annaId).get()).toObject(MonthNotesMigrated.class).getNotes()) {
             if (note.getD().equals(date)) notes.add(note.getA() + "|" + note.getC() + "|" + note.getE());
         }
         notes.sort(Comparator.comparing(n -> n.substring(n.indexOf('|'))));
@@ -301,7 +301,7 @@ public class SalonPartTest {
 
     /** The notifications written for the salon's masters. */
     private List<FirestoreSaloonNotification> notifications() {
-        return await(firestore.collection("saloons").document(salonId).collection("fcm").get())
+        return done(firestore.collection("saloons").document(salonId).collection("fcm").get())
                 .toObjects(FirestoreSaloonNotification.class);
     }
 
@@ -319,15 +319,15 @@ public class SalonPartTest {
         return Utils.getCurrency("USD", context) + " " + Utils.getThousandFormat(amount);
     }
 
-    /** Types into a field of the dialog fragment on top. */
+    /** Types into a field of the dialog fragment on top, then idles a second. */
     private void type(int id, String text) {
-        ((TextView) dialogView().findViewById(id)).setText(text);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ScreenTest.type(dialogView(), id, text);
+        idle(1000);
     }
 
     private void back() {
         NewerHost.host(activity).getNavController().popBackStack();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
     }
 
     /**
@@ -345,7 +345,7 @@ public class SalonPartTest {
         saloon.setName("Beauty Room");
         saloon.setOwnerId(olenaId);
         saloon.setPermissions(new ArrayList<>(List.of(permission(annaId, true, true), permission(borisId, false, true))));
-        await(firestore.collection("saloons").document(salonId).set(saloon));
+        done(firestore.collection("saloons").document(salonId).set(saloon));
 
         CollectionReference database = firestore.collection("masters").document(annaId).collection("database");
         ClientMigrated olga = new ClientMigrated();
@@ -364,13 +364,13 @@ public class SalonPartTest {
         ClientGroupMigrated regular = new ClientGroupMigrated();
         regular.setA(1);
         regular.setB("Regular");
-        await(database.document("clients").set(new ClientsMigrated(1, 1, 0, annaId, "clients",
+        done(database.document("clients").set(new ClientsMigrated(1, 1, 0, annaId, "clients",
                 new ArrayList<>(List.of(olga)), new ArrayList<>(List.of(regular)), new ArrayList<>())));
         NotesMigrated notes = new NotesMigrated();
         notes.setLastId(2);
         notes.setMasterId(annaId);
         notes.setType("notes");
-        await(database.document("notes").set(notes));
+        done(database.document("notes").set(notes));
         ServicesMigrated services = new ServicesMigrated();
         ServiceMigrated manicure = new ServiceMigrated();
         manicure.setA(1);
@@ -382,13 +382,13 @@ public class SalonPartTest {
         services.setType("services");
         services.setServices(new ArrayList<>(List.of(manicure)));
         services.setSelectedServices(new ArrayList<>());
-        await(database.document("services").set(services));
+        done(database.document("services").set(services));
         PhotosMigrated photos = new PhotosMigrated();
         photos.setMasterId(annaId);
         photos.setType("photos");
         photos.setPhotos(new ArrayList<>());
-        await(database.document("photos").set(photos));
-        await(database.document("finance").set(new FinanceMigrated(0, 0, 0, 0, annaId, "finance",
+        done(database.document("photos").set(photos));
+        done(database.document("finance").set(new FinanceMigrated(0, 0, 0, 0, annaId, "finance",
                 new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>())));
         MonthNotesMigrated month = new MonthNotesMigrated();
         month.setId(Utils.getFirestoreMonthYearFromZonedDateTime(today));
@@ -401,7 +401,7 @@ public class SalonPartTest {
         month.setMasterReminders(new ArrayList<>());
         month.setClientReminders(new ArrayList<>());
         month.setWeekends(new ArrayList<>());
-        await(monthNotes(annaId).set(month));
+        done(monthNotes(annaId).set(month));
         return signedIn;
     }
 
@@ -417,10 +417,10 @@ public class SalonPartTest {
         master.setExpired(new Date(System.currentTimeMillis() + 86_400_000L));
         if (name.equals(signedIn)) {
             String email = UUID.randomUUID() + "@example.com";
-            master.setAuthId(await(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret")).getUser().getUid());
+            master.setAuthId(done(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret")).getUser().getUid());
         }
-        await(reference.set(master));
-        await(reference.collection("database").document("clients").set(new ClientsMigrated(0, 0, 0, reference.getId(), "clients",
+        done(reference.set(master));
+        done(reference.collection("database").document("clients").set(new ClientsMigrated(0, 0, 0, reference.getId(), "clients",
                 new ArrayList<>(), new ArrayList<>(), new ArrayList<>())));
         SaloonMaster saloonMaster = new SaloonMaster();
         saloonMaster.setId(reference.getId());
@@ -469,9 +469,7 @@ public class SalonPartTest {
      */
     private View open(String signedIn, String destination, String args) {
         if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowLooper.idleMainLooper();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+            activity = startMainActivity(true);
             SharedUser sharedUser = new ViewModelProvider(activity).get(SharedUser.class);
             UserModel user = sharedUser.getUserModel().getValue();
             assertEquals(signedIn, user.getMasterModel().getName());
@@ -482,56 +480,16 @@ public class SalonPartTest {
                     new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
             sharedUser.setUserModel(user);
         }
-        NewerHost.open(activity, destination, args);
-        return current().requireView();
-    }
-
-    /** The result of a stand-in task (they complete at once). */
-    private static <T> T await(Task<T> task) {
-        ShadowLooper.idleMainLooper();
-        return task.getResult();
+        return openView(activity, destination, args);
     }
 
     private Fragment current() {
         return NewerHost.current(activity);
     }
 
-    /** Taps as a user does, a second after the last tap (the screens drop quicker taps). */
-    private static void click(View view) {
-        assertNotNull(view);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        view.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Whether a text view in the tree shows this text. */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
-    /** The rows a RecyclerView shows, once laid out. */
+    /** The rows a RecyclerView shows, laid out 8000 high (a month's days). */
     private static List<View> rows(View root, int id) {
-        RecyclerView recyclerView = root.findViewById(id);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 8000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) rows.add(recyclerView.getChildAt(i));
-        return rows;
-    }
-
-    private static Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
+        return ScreenTest.rows(root, id, 8000);
     }
 
     /** The view of the dialog fragment on top. */
