@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.sollatix.checkinbeauty.NewerHost;
 import com.sollatix.checkinbeauty.database.DBHelper;
 import com.sollatix.checkinbeauty.models.ClientSort;
 import com.sollatix.checkinbeauty.models.Note;
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** check_in_beauty.db: made on first use, with the legacy checkin.db rows copied in. */
@@ -24,7 +24,7 @@ import java.util.List;
 public class SQLiteHelperTest {
 
     @Test
-    public void creationCopiesLegacyAppointmentsClientsServicesAndWeekends() throws Exception {
+    public void creationCopiesLegacyAppointmentsClientsServicesAndWeekends() {
         Context context = RuntimeEnvironment.getApplication();
         DBHelper legacy = new DBHelper(context);
         SQLiteDatabase db = legacy.getWritableDatabase();
@@ -34,9 +34,7 @@ public class SQLiteHelperTest {
                 1765807200L, 0f, 0f, "", "", 0, db);
         legacy.addWeekend("20.12.2026", db);
 
-        Field instance = SQLiteHelper.class.getDeclaredField("sqLiteHelper");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        NewerHost.resetLocalDatabase();
         SQLiteHelper helper = SQLiteHelper.getInstance(context);
 
         List<Note> notes = helper.getNotes(0, Long.MAX_VALUE);
