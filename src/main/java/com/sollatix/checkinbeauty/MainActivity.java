@@ -304,6 +304,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     masterModel.setReminders(firestoreMaster.isReminders());
                     masterModel.setRemindersTime(firestoreMaster.getRemindersTime());
                     masterModel.setDbMigrated(firestoreMaster.isDbMigrated());
+                    if (firestoreMaster.getDumped() != null) {
+                        masterModel.setDumped(firestoreMaster.getDumped().getTime());
+                        masterModel.setDbToken(firestoreMaster.getDbToken());
+                    }
+                    masterModel.setDbAutosave(getSharedPreferences("shared_preferences_master", MODE_PRIVATE).getBoolean("sp_master_db_autosave", false));
                     masterModel.setSaloonId(firestoreMaster.getSaloonId() == null ? "" : firestoreMaster.getSaloonId());
                     // Подписка активна только до даты окончания
                     if (firestoreMaster.getExpired() != null) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -24,8 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** MainActivity as the host of the newer screens: the email sign-in they ask for and the migrated database's listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +99,21 @@ public class MainActivityHostTest {
 
         assertFalse(user().getClientsModel().isLoading());
         assertEquals("Olga", user().getClientsModel().getClientsMigrated().getClients().get(0).getD());
+    }
+
+    @Test
+    public void aRestartShowsTheLastSaveAndTheAutosaveState() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        askFor("vera@example.com", "secret", true);
+        Date dumped = new Date(1710504000000L);
+        FirebaseFirestore.getInstance().collection("masters").document(user().getMasterModel().getId()).update("dumped", dumped, "dbToken", "token");
+        ScreenTest.prefs("shared_preferences_master").edit().putBoolean("sp_master_db_autosave", true).commit();
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View screen = ScreenTest.openView(activity, "autosaveFragment", "");
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.autosave_state_on), ScreenTest.text(screen, R.id.textViewAutosaveState));
+        assertEquals(new SimpleDateFormat("dd MMM yyyy  HH:mm", Locale.getDefault()).format(dumped), ScreenTest.text(screen, R.id.textViewLastAutosave));
     }
 }
