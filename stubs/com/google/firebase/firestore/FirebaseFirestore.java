@@ -27,12 +27,15 @@ public class FirebaseFirestore {
         return new WriteBatch();
     }
 
-    /** Runs the function at once, then commits its writes; the Task holds its result or the exception it threw. */
+    /**
+     * Runs the function at once, then commits its writes; the Task holds its result or the exception it threw.
+     * As in Firestore, snapshot listeners hear of the writes after the Task's listeners (one main-loop turn later).
+     */
     public <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> updateFunction) {
         Transaction transaction = new Transaction();
         try {
             TResult result = updateFunction.apply(transaction);
-            Store.commit(transaction.writes);
+            Store.commit(transaction.writes, true);
             return Store.done(result);
         } catch (Exception e) {
             return Store.failed(e);

@@ -71,9 +71,9 @@ final class Store {
         }
     }
 
-    /** Applies all writes or, when an update finds no document, none of them. */
+    /** Applies all writes or, when an update finds no document, none of them; later: see deliver. */
     @SuppressWarnings("unchecked")
-    static void commit(List<Write> writes) throws FirebaseFirestoreException {
+    static void commit(List<Write> writes, boolean later) throws FirebaseFirestoreException {
         synchronized (LOCK) {
             Map<String, Map<String, Object>> changed = new LinkedHashMap<>();
             for (Write write : writes) {
@@ -101,7 +101,7 @@ final class Store {
             for (Registration registration : LISTENERS) {
                 for (String path : changed.keySet()) {
                     if (registration.affectedBy(path, before.get(path), changed.get(path))) {
-                        registration.deliver();
+                        registration.deliver(later);
                         break;
                     }
                 }
@@ -112,7 +112,7 @@ final class Store {
     /** Runs the writes and returns a Task completed with null, or failed with the commit's exception. */
     static Task<Void> commitTask(List<Write> writes) {
         try {
-            commit(writes);
+            commit(writes, false);
             return done(null);
         } catch (FirebaseFirestoreException e) {
             return failed(e);
@@ -137,7 +137,7 @@ final class Store {
         Registration registration = new Registration(document, query, (EventListener<Object>) listener);
         synchronized (LOCK) {
             LISTENERS.add(registration);
-            registration.deliver();
+            registration.deliver(false);
         }
         return registration;
     }
@@ -161,15 +161,17 @@ final class Store {
             return query.inScope(path) && (query.matches(before) || query.matches(after));
         }
 
-        /** Posts the current state (taken now, under the lock) to the main Looper. */
-        void deliver() {
+        /** Posts the current state (taken now, under the lock) to the main Looper; later: one turn later, after what is posted meanwhile. */
+        void deliver(boolean later) {
             Object snapshot = document != null ? new DocumentSnapshot(read(document.path))
                     : query.snapshot();
-            new Handler(Looper.getMainLooper()).post(() -> {
+            Handler main = new Handler(Looper.getMainLooper());
+            Runnable event = () -> {
                 if (!removed) {
                     listener.onEvent(snapshot, null);
                 }
-            });
+            };
+            main.post(later ? () -> main.post(event) : event);
         }
 
         @Override

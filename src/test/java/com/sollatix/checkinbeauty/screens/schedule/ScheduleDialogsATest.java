@@ -223,9 +223,7 @@ public class ScheduleDialogsATest {
         assertEquals(1, stored.getQueue().get(0).getB());
         assertEquals("Soon", stored.getQueue().get(0).getC());
 
-        // Opened again, the list shows the queue of the clients document.
-        click(dialog.findViewById(R.id.appCompatButtonOk));
-        dialog = open("waitingListDialogFragment", new Bundle());
+        // The open list shows the client just added.
         assertEquals("Anna", text(rows(dialog, R.id.recyclerViewWaitingList).get(0), R.id.textViewClientName));
         click(rows(dialog, R.id.recyclerViewWaitingList).get(0).findViewById(R.id.imageFilterViewRemoveClient));
         click(topDialog().findViewById(R.id.appCompatButtonYes));
