@@ -177,6 +177,7 @@ public class ScheduleFragment extends Fragment {
         imageFilterViewNext = view.findViewById(R.id.imageFilterViewNext);
         imageFilterViewNotifications = view.findViewById(R.id.imageFilterViewNotifications);
         ImageFilterView imageFilterViewWaitingList = view.findViewById(R.id.imageFilterViewWaitingList);
+        TextView textViewSaloon = view.findViewById(R.id.textViewSaloon);
         progressBar = view.findViewById(R.id.progressBar);
         recyclerViewDays = view.findViewById(R.id.recyclerViewDays);
         FloatingActionButton floatingActionButtonScheduleMenu = view.findViewById(R.id.floatingActionButtonScheduleMenu);
@@ -199,6 +200,7 @@ public class ScheduleFragment extends Fragment {
                 mMasterModel = userModel.getMasterModel();
                 mNotesModel = userModel.getNotesModel();
                 mClientsModel = userModel.getClientsModel();
+                textViewSaloon.setVisibility(!mMasterModel.getSaloonId().isEmpty() && sharedPreferencesSchedule.getBoolean("sp_schedule_show_saloon", true) ? View.VISIBLE : View.GONE);
                 showMonthNotes();
                 updateQueueCount();
             }
@@ -235,6 +237,11 @@ public class ScheduleFragment extends Fragment {
             if (!isClickSpam()) {
                 endTransferNoteState();
                 endNoteFromWaitingListState();
+            }
+        });
+        textViewSaloon.setOnClickListener(v -> {
+            if (!isClickSpam()) {
+                navigate(ScheduleFragmentDirections.actionScheduleFragmentToSaloonMastersFragment(), null);
             }
         });
         imageFilterViewWaitingList.setOnClickListener(v -> {

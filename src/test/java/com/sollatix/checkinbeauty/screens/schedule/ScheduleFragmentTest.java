@@ -5,6 +5,7 @@ import static com.sollatix.checkinbeauty.ScreenTest.clipboard;
 import static com.sollatix.checkinbeauty.ScreenTest.done;
 import static com.sollatix.checkinbeauty.ScreenTest.exec;
 import static com.sollatix.checkinbeauty.ScreenTest.idle;
+import static com.sollatix.checkinbeauty.ScreenTest.prefs;
 import static com.sollatix.checkinbeauty.ScreenTest.query;
 import static com.sollatix.checkinbeauty.ScreenTest.reload;
 import static com.sollatix.checkinbeauty.ScreenTest.rows;
@@ -40,6 +41,7 @@ import com.sollatix.checkinbeauty.migrated.model.MonthNotesMigrated;
 import com.sollatix.checkinbeauty.migrated.model.NoteMigrated;
 import com.sollatix.checkinbeauty.migrated.model.NotesMigrated;
 import com.sollatix.checkinbeauty.migrated.model.QueueMigrated;
+import com.sollatix.checkinbeauty.migrated.model.Saloon;
 import com.sollatix.checkinbeauty.screens.schedule.addNote.AddNoteDialogFragment;
 import com.sollatix.checkinbeauty.screens.schedule.day.DayDialogFragment;
 import com.sollatix.checkinbeauty.screens.schedule.note.NoteClientDialogFragment;
@@ -304,6 +306,30 @@ public class ScheduleFragmentTest {
         assertEquals("Hello!", context.getSharedPreferences("templates_preferences", Context.MODE_PRIVATE).getString("template_one", null));
         assertEquals("See you at 10", context.getSharedPreferences("templates_preferences", Context.MODE_PRIVATE).getString("template_two", null));
         assertEquals(R.id.scheduleFragment, nav.getCurrentDestination().getId());
+    }
+
+    @Test
+    public void theSalonControlOpensTheMastersListAndHidesWithoutASalonOrWithTheSwitchOff() {
+        String masterId = signInMaster(false);
+        assertEquals(View.GONE, open().findViewById(R.id.textViewSaloon).getVisibility());
+
+        Saloon saloon = new Saloon();
+        saloon.setId(FirebaseFirestore.getInstance().collection("saloons").document().getId());
+        saloon.setName("Beauty Room");
+        saloon.setOwnerId(masterId);
+        done(FirebaseFirestore.getInstance().collection("saloons").document(saloon.getId()).set(saloon));
+        done(FirebaseFirestore.getInstance().collection("masters").document(masterId).update("saloonId", saloon.getId()));
+        View control = open().findViewById(R.id.textViewSaloon);
+        assertEquals(View.VISIBLE, control.getVisibility());
+        click(control);
+        assertEquals(R.id.saloonMastersFragment, nav.getCurrentDestination().getId());
+        assertEquals("Beauty Room", text(NewerHost.current(activity).requireView(), R.id.textViewSaloonName));
+
+        // The salon screen's switch turned off hides the control on the way back.
+        prefs("shared_preferences_schedule").edit().putBoolean("sp_schedule_show_saloon", false).apply();
+        nav.popBackStack();
+        idle(1000);
+        assertEquals(View.GONE, schedule().findViewById(R.id.textViewSaloon).getVisibility());
     }
 
     // ---------------------------------------------------------------- helpers
