@@ -195,6 +195,25 @@ public class FinancePartTest {
     }
 
     @Test
+    public void aMigratedCategoryShowsTheEntryJustAdded() {
+        DocumentReference finance = signInMigratedMaster(System.currentTimeMillis() + 86_400_000L);
+        View list = open("additionalFragment", "incomeArg=true");
+        click(list.findViewById(R.id.appCompatButtonCreateCategory));
+        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextCategoryName, "Online");
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        click(rows(list, R.id.recyclerViewCategories).get(0).findViewById(R.id.constraintLayoutCategory));
+        View screen = NewerHost.current(activity).requireView();
+
+        click(screen.findViewById(R.id.appCompatButtonAddFinance));
+        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextAmount, "700");
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        assertEquals(700, done(finance.get()).toObject(FinanceMigrated.class).getIncomes().get(0).getD());
+        assertEquals(1, rows(screen, R.id.recyclerViewFinances).size());
+        assertEquals("1", text(screen, R.id.textViewCategoryCount));
+        assertEquals(money(" 700"), text(screen, R.id.textViewCategorySum));
+    }
+
+    @Test
     public void aMigratedMasterWithoutItsSubscriptionIsRefused() {
         DocumentReference finance = signInMigratedMaster(System.currentTimeMillis() - 86_400_000L);
         View screen = open("additionalFragment", "incomeArg=true");

@@ -203,6 +203,18 @@ public class SettingsPartATest {
     }
 
     @Test
+    public void openAccountShowsTheNewName() {
+        master("mira" + System.nanoTime() + "@example.com", "Mira", "", false);
+        start();
+        View screen = open("accountFragment");
+        tap(screen.findViewById(R.id.relativeLayoutChangeName));
+        type(NewerHost.current(activity).getView(), R.id.appCompatEditTextName, "Mira Lee");
+        tap(NewerHost.current(activity).getView().findViewById(R.id.appCompatButtonChange));
+        assertEquals(screen, NewerHost.current(activity).getView());
+        assertEquals("Mira Lee", text(screen, R.id.textViewAccountName));
+    }
+
+    @Test
     public void premiumMasterMovesTheDatabaseToTheCloudAndBackOnANewDevice() throws Exception {
         String id = master("olga" + System.nanoTime() + "@example.com", "Olga", "", true);
         exec("INSERT INTO client (name, phone_number) VALUES ('Rita', '+100')");
@@ -267,6 +279,19 @@ public class SettingsPartATest {
         FirestoreSQLiteDatabase copy = db.collection("masters").document(id).collection("sqlite").document(id)
                 .get().getResult().toObject(FirestoreSQLiteDatabase.class);
         assertEquals("Rita", copy.getClient().get(0).getName());
+    }
+
+    @Test
+    public void openAutosaveShowsItTurnedOnThenOff() {
+        master("inna" + System.nanoTime() + "@example.com", "Inna", "", false);
+        start();
+        View screen = open("autosaveFragment");
+        tap(screen.findViewById(R.id.appCompatButtonTurnOn));
+        assertEquals(context.getString(R.string.autosave_state_on), text(screen, R.id.textViewAutosaveState));
+        assertEquals(View.GONE, screen.findViewById(R.id.appCompatButtonTurnOn).getVisibility());
+        tap(screen.findViewById(R.id.appCompatButtonTurnOff));
+        assertEquals(context.getString(R.string.autosave_state_off), text(screen, R.id.textViewAutosaveState));
+        assertEquals(View.GONE, screen.findViewById(R.id.appCompatButtonTurnOff).getVisibility());
     }
 
     @Test

@@ -193,9 +193,10 @@ public class FinanceCategoryFragment extends Fragment {
 				mMasterModel = userModel.getMasterModel();
 				mFinanceModel = userModel.getFinanceModel();
 
-				// setFinance runs only for the first non-null emission. Later emissions refresh
-				// only mMasterModel, mFinanceModel and the ads state.
-				if (firstCall) {
+				// setFinance runs for the first non-null emission and, for a migrated master, for
+				// every later one, so changes stored in Firestore show when they come back. The
+				// local branches redraw themselves after each write.
+				if (firstCall || mMasterModel.isDbMigrated()) {
 					firstCall = false;
 					setFinance();
 				}

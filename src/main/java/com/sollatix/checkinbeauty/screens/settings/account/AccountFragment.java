@@ -65,11 +65,6 @@ public class AccountFragment extends Fragment {
     private SharedAuth sharedAuth;
 
     /**
-     * Views are filled from the user model only on its first emission. After that they refresh
-     * only when a Google sign-in finishes.
-     */
-    private boolean firstCall = true;
-    /**
      * One timestamp is shared by every control on this screen and its sign-out dialog. A tap on
      * any of them within 250 ms (300 ms in the dialog) of the previous accepted tap is ignored.
      */
@@ -104,12 +99,9 @@ public class AccountFragment extends Fragment {
                     mUserModel = userModel;
                     mMasterModel = userModel.getMasterModel();
 
-                    // Later emissions still replace mUserModel and mMasterModel, but they leave
-                    // the views as they are.
-                    if (firstCall) {
-                        firstCall = false;
-                        setUserData(mMasterModel);
-                    }
+                    // Every emission redraws the views, so a name or speciality changed in its
+                    // dialog shows here at once.
+                    setUserData(mMasterModel);
                 }
             }
         });

@@ -66,12 +66,6 @@ public class AutosaveFragment extends Fragment {
     private TextView textViewAutosaveState, textViewLastAutosave;
     private UserModel mUserModel;
     private View view;
-    /**
-     * Only the first non-null user model draws the state label, buttons and last-autosave row.
-     * Later models, including the ones this screen posts itself, only refresh mMasterModel and
-     * mUserModel.
-     */
-    private boolean firstCall = true;
 
     public AutosaveFragment() {
         // Required empty public constructor
@@ -97,7 +91,8 @@ public class AutosaveFragment extends Fragment {
 
         sharedUser = new ViewModelProvider(requireActivity()).get(SharedUser.class);
         // Tied to the view lifecycle, so callbacks stop once the view is destroyed. A null model
-        // is ignored and the previous fields stay as they were.
+        // is ignored and the previous fields stay as they were. Every other one, including those
+        // this screen posts, redraws the state label, buttons and last-autosave row.
         sharedUser.getUserModel().observe(getViewLifecycleOwner(), new Observer<UserModel>() {
             @Override
             public void onChanged(final UserModel pUserModel) {
@@ -106,37 +101,34 @@ public class AutosaveFragment extends Fragment {
                     mUserModel = pUserModel;
                     mMasterModel = pUserModel.getMasterModel();
 
-                    if (firstCall) {
-                        firstCall = false;
-                        // autosave db state
-                        if (mMasterModel.isDbAutosave()) {
-                            textViewAutosaveState.setBackground(ContextCompat.getDrawable(context, R.drawable.background_text_view_autosave_on));
-                            textViewAutosaveState.setText(context.getString(R.string.autosave_state_on));
-                            appCompatButtonTurnOn.setVisibility(View.GONE);
-                            appCompatButtonTurnOff.setVisibility(View.VISIBLE);
-                        } else {
-                            textViewAutosaveState.setBackground(ContextCompat.getDrawable(context, R.drawable.background_text_view_autosave_off));
-                            textViewAutosaveState.setText(context.getString(R.string.autosave_state_off));
-                            appCompatButtonTurnOn.setVisibility(View.VISIBLE);
-                            appCompatButtonTurnOff.setVisibility(View.GONE);
-                        }
-                        // getDumped is read as epoch milliseconds, and zero or less means there is
-                        // no autosave yet. The row is made INVISIBLE rather than GONE, so it keeps
-                        // its space in the layout.
-                        if (mMasterModel.getDumped() > 0) {
-                            linearLayoutCompatLastAutosave.setVisibility(View.VISIBLE);
-                            Locale locale = Locale.getDefault();
-                            Date selectedDate = new Date(mMasterModel.getDumped());
-                            // Shows day, short month name and year, then two spaces and 24-hour
-                            // time, using the default locale.
-                            String formattedDate = new SimpleDateFormat("dd MMM yyyy  HH:mm", locale).format(selectedDate);
-                            textViewLastAutosave.setText(formattedDate);
-                        } else {
-                            linearLayoutCompatLastAutosave.setVisibility(View.INVISIBLE);
-                            textViewLastAutosave.setText("");
-                        }
-                        // end autosave db state
+                    // autosave db state
+                    if (mMasterModel.isDbAutosave()) {
+                        textViewAutosaveState.setBackground(ContextCompat.getDrawable(context, R.drawable.background_text_view_autosave_on));
+                        textViewAutosaveState.setText(context.getString(R.string.autosave_state_on));
+                        appCompatButtonTurnOn.setVisibility(View.GONE);
+                        appCompatButtonTurnOff.setVisibility(View.VISIBLE);
+                    } else {
+                        textViewAutosaveState.setBackground(ContextCompat.getDrawable(context, R.drawable.background_text_view_autosave_off));
+                        textViewAutosaveState.setText(context.getString(R.string.autosave_state_off));
+                        appCompatButtonTurnOn.setVisibility(View.VISIBLE);
+                        appCompatButtonTurnOff.setVisibility(View.GONE);
                     }
+                    // getDumped is read as epoch milliseconds, and zero or less means there is
+                    // no autosave yet. The row is made INVISIBLE rather than GONE, so it keeps
+                    // its space in the layout.
+                    if (mMasterModel.getDumped() > 0) {
+                        linearLayoutCompatLastAutosave.setVisibility(View.VISIBLE);
+                        Locale locale = Locale.getDefault();
+                        Date selectedDate = new Date(mMasterModel.getDumped());
+                        // Shows day, short month name and year, then two spaces and 24-hour
+                        // time, using the default locale.
+                        String formattedDate = new SimpleDateFormat("dd MMM yyyy  HH:mm", locale).format(selectedDate);
+                        textViewLastAutosave.setText(formattedDate);
+                    } else {
+                        linearLayoutCompatLastAutosave.setVisibility(View.INVISIBLE);
+                        textViewLastAutosave.setText("");
+                    }
+                    // end autosave db state
                 }
             }
         });
