@@ -2,6 +2,7 @@ package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -11,12 +12,15 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for Firebase Auth's FirebaseAuth: no user at start; a phone credential whose code is
  * "123456" signs in the number it was issued for, as a user whose uid is a UUID derived from that
- * number; an email account made by createUserWithEmailAndPassword signs in with its password.
+ * number; an email account made by createUserWithEmailAndPassword signs in with its password; a
+ * Google credential signs in the user bound to its Google account (by id token), made on its first
+ * sign-in unless FirebaseUser.linkWithCredential bound the account to a user before.
  * Nothing is kept across processes (stubs/, see README).
  */
 public class FirebaseAuth {
 
     static final String VALID_CODE = "123456";
+    private static final String MALFORMED = "The supplied auth credential is malformed or has expired.";
 
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
 
@@ -24,6 +28,8 @@ public class FirebaseAuth {
     private final Map<String, String> verifications = new ConcurrentHashMap<>();
     /** Password and user of each email account. */
     private final Map<String, Object[]> emailAccounts = new ConcurrentHashMap<>();
+    /** User bound to each Google account, by id token. */
+    private final Map<String, FirebaseUser> googleAccounts = new ConcurrentHashMap<>();
     private volatile FirebaseUser currentUser;
 
     private FirebaseAuth() {
@@ -41,7 +47,20 @@ public class FirebaseAuth {
         currentUser = null;
     }
 
-    public Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        if (credential instanceof PhoneAuthCredential) return signInWithPhone((PhoneAuthCredential) credential);
+        TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
+        String idToken = ((GoogleAuthCredential) credential).idToken;
+        if (idToken == null || idToken.isEmpty()) {
+            source.setException(new FirebaseAuthInvalidCredentialsException(MALFORMED));
+        } else {
+            currentUser = googleAccounts.computeIfAbsent(idToken, token -> new FirebaseUser(UUID.randomUUID().toString(), null));
+            source.setResult(new AuthResult(currentUser));
+        }
+        return source.getTask();
+    }
+
+    private Task<AuthResult> signInWithPhone(PhoneAuthCredential credential) {
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
         String phoneNumber = credential.verificationId == null ? null : verifications.get(credential.verificationId);
         if (phoneNumber == null) {
@@ -91,12 +110,26 @@ public class FirebaseAuth {
         return source.getTask();
     }
 
-    /** Removes the user's email account, if it has one, and signs the user out if signed in. */
+    /** Removes the user's email account and Google bindings, if any, and signs the user out if signed in. */
     Task<Void> deleteUser(FirebaseUser user) {
         emailAccounts.values().removeIf(account -> ((FirebaseUser) account[1]).getUid().equals(user.getUid()));
+        googleAccounts.values().removeIf(bound -> bound.getUid().equals(user.getUid()));
         if (currentUser != null && currentUser.getUid().equals(user.getUid())) currentUser = null;
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         source.setResult(null);
+        return source.getTask();
+    }
+
+    /** Binds the credential's Google account to the user; fails when it is empty or bound to another user. */
+    Task<AuthResult> linkGoogle(FirebaseUser user, GoogleAuthCredential credential) {
+        TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
+        if (credential.idToken == null || credential.idToken.isEmpty()) {
+            source.setException(new FirebaseAuthInvalidCredentialsException(MALFORMED));
+        } else if (!googleAccounts.computeIfAbsent(credential.idToken, token -> user).getUid().equals(user.getUid())) {
+            source.setException(new FirebaseException("This credential is already associated with a different user account."));
+        } else {
+            source.setResult(new AuthResult(user));
+        }
         return source.getTask();
     }
 

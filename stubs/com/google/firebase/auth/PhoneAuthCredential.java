@@ -1,7 +1,7 @@
 package com.google.firebase.auth;
 
 /** Stand-in for Firebase Auth's PhoneAuthCredential: a verification id with the code typed for it (stubs/, see README). */
-public class PhoneAuthCredential {
+public class PhoneAuthCredential extends AuthCredential {
 
     final String verificationId;
     final String smsCode;
