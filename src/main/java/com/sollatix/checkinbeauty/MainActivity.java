@@ -35,8 +35,12 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.sollatix.checkinbeauty.customers.ActivityCustomers;
@@ -403,6 +407,39 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (value != null) saloonMastersModel.setSaloonMasters(value.toObjects(SaloonMaster.class));
             sharedUser.setUserModel(userModel);
         });
+    }
+
+    /** Going to the background autosaves the database of a signed-in master with autosave on and a database not migrated. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        MasterModel masterModel = userModel.getMasterModel();
+        if (masterModel.isAuth() && masterModel.isDbAutosave() && !masterModel.isDbMigrated()) autosaveDatabase(masterModel);
+    }
+
+    /**
+     * Puts the local database to the master's cloud copy and records it as the database screens'
+     * saves do, then publishes the new last save. A failed save changes nothing and shows nothing.
+     */
+    private void autosaveDatabase(MasterModel masterModel) {
+        byte[] databaseBytes = Utils.getDatabaseByteArray(this);
+        if (databaseBytes == null) return;
+        StorageReference databasePath = FirebaseStorage.getInstance().getReference().child("db-android/" + masterModel.getId());
+        databasePath.putBytes(databaseBytes, new StorageMetadata.Builder().setContentType("application/vnd.sqlite3").build())
+                .onSuccessTask(snapshot -> databasePath.getDownloadUrl())
+                .addOnSuccessListener(uri -> {
+                    String dbToken = uri.toString().substring(uri.toString().lastIndexOf("=") + 1);
+                    FirebaseFirestore.getInstance().collection("masters").document(masterModel.getId())
+                            .update("dbToken", dbToken, "dumped", FieldValue.serverTimestamp())
+                            .addOnSuccessListener(unused -> {
+                                masterModel.setDumped(System.currentTimeMillis());
+                                masterModel.setDbToken(dbToken);
+                                getSharedPreferences("shared_preferences_master", MODE_PRIVATE).edit()
+                                        .putLong("sp_master_last_dump", System.currentTimeMillis())
+                                        .putString("sp_master_db_token", dbToken).apply();
+                                sharedUser.setUserModel(userModel);
+                            });
+                });
     }
 
     /** Starts the billing flow of one offer of a subscription product. */

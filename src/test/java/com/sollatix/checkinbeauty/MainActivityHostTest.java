@@ -1,15 +1,19 @@
 package com.sollatix.checkinbeauty;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
 import com.sollatix.checkinbeauty.migrated.model.ClientMigrated;
 import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
 import com.sollatix.checkinbeauty.shared.AuthModel;
@@ -23,9 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -115,5 +123,40 @@ public class MainActivityHostTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.autosave_state_on), ScreenTest.text(screen, R.id.textViewAutosaveState));
         assertEquals(new SimpleDateFormat("dd MMM yyyy  HH:mm", Locale.getDefault()).format(dumped), ScreenTest.text(screen, R.id.textViewLastAutosave));
+    }
+
+    @Test
+    public void goingToTheBackgroundWithAutosaveOnPutsTheDatabaseToTheCloudCopy() throws IOException {
+        ScreenTest.prefs("shared_preferences_master").edit().putBoolean("sp_master_db_autosave", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        askFor("nina@example.com", "secret", true);
+        String masterId = user().getMasterModel().getId();
+        ScreenTest.exec("INSERT INTO note (timestamp, comment) VALUES (1710504000, 'Autosaved')");
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper();
+
+        File cloudCopy = new File(activity.getCacheDir(), "cloud.db");
+        ScreenTest.done(FirebaseStorage.getInstance().getReference().child("db-android/" + masterId).getFile(cloudCopy));
+        try (SQLiteDatabase database = SQLiteDatabase.openDatabase(cloudCopy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = database.rawQuery("SELECT comment FROM note", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Autosaved", cursor.getString(0));
+        }
+        String dbToken = ScreenTest.prefs("shared_preferences_master").getString("sp_master_db_token", "");
+        assertEquals(dbToken, ScreenTest.done(FirebaseFirestore.getInstance().collection("masters").document(masterId).get()).getString("dbToken"));
+        controller.restart().resume();
+        View screen = ScreenTest.openView(activity, "autosaveFragment", "");
+        ShadowLooper.idleMainLooper();
+        assertEquals(new SimpleDateFormat("dd MMM yyyy  HH:mm", Locale.getDefault()).format(new Date(ScreenTest.prefs("shared_preferences_master").getLong("sp_master_last_dump", 0))),
+                ScreenTest.text(screen, R.id.textViewLastAutosave));
+
+        ScreenTest.click(screen.findViewById(R.id.appCompatButtonTurnOff));
+        ScreenTest.exec("INSERT INTO note (timestamp, comment) VALUES (1710507600, 'Not saved')");
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper();
+        File laterCopy = new File(activity.getCacheDir(), "later.db");
+        ScreenTest.done(FirebaseStorage.getInstance().getReference().child("db-android/" + masterId).getFile(laterCopy));
+        assertArrayEquals(Files.readAllBytes(cloudCopy.toPath()), Files.readAllBytes(laterCopy.toPath()));
     }
 }
