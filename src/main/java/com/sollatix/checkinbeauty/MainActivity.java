@@ -31,8 +31,12 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FieldValue;
@@ -232,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     /**
      * Hosts the newer screens: publishes the first models they observe, signs in a master who is
      * signed in already (with the listeners of a migrated database and of a salon) and answers
-     * their email sign-up and sign-in requests.
+     * their Google sign-in (or link) and email sign-up and sign-in requests.
      */
     private void startNewerHost() {
         ViewModelProvider provider = new ViewModelProvider(this);
@@ -252,39 +256,60 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (authModel.isEmailSignUpProgress()) {
                 authModel.setEmailSignUpProgress(false);
                 auth.createUserWithEmailAndPassword(authModel.getEmail(), authModel.getPassword())
-                        .addOnSuccessListener(result -> {
-                            DocumentReference master = FirebaseFirestore.getInstance().collection("masters").document();
-                            FirestoreMaster firestoreMaster = new FirestoreMaster();
-                            firestoreMaster.setId(master.getId());
-                            firestoreMaster.setAuthId(result.getUser().getUid());
-                            firestoreMaster.setEmail(authModel.getEmail());
-                            firestoreMaster.setName("");
-                            firestoreMaster.setNumber("");
-                            firestoreMaster.setSpeciality("");
-                            firestoreMaster.setPhotoToken("");
-                            firestoreMaster.setThumbnailToken("");
-                            firestoreMaster.setPromocode(authModel.getPromocode());
-                            firestoreMaster.setAndroid(true);
-                            master.set(firestoreMaster).addOnCompleteListener(task -> loadMaster(result.getUser().getUid(), authModel, true));
-                        })
+                        .addOnSuccessListener(result -> createMaster(result.getUser().getUid(), authModel.getEmail(), authModel, true))
                         .addOnFailureListener(e -> finishAuth(authModel, true, false));
             } else if (authModel.isEmailSignInProgress()) {
                 authModel.setEmailSignInProgress(false);
                 auth.signInWithEmailAndPassword(authModel.getEmail(), authModel.getPassword())
-                        .addOnSuccessListener(result -> loadMaster(result.getUser().getUid(), authModel, false))
+                        .addOnSuccessListener(result -> loadMaster(result.getUser().getUid(), authModel, false, null))
+                        .addOnFailureListener(e -> finishAuth(authModel, false, false));
+            } else if (authModel.isGoogleAuthInProgress()) {
+                GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()).silentSignIn()
+                        .addOnSuccessListener(account -> {
+                            AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
+                            // A master signed in by phone links the Google account to the same user and master.
+                            if (authModel.isChangeFromPhoneNumber()) auth.getCurrentUser().linkWithCredential(credential)
+                                    .addOnSuccessListener(result -> FirebaseFirestore.getInstance().collection("masters").document(userModel.getMasterModel().getId())
+                                            .update("email", account.getEmail()).addOnCompleteListener(task -> loadMaster(result.getUser().getUid(), authModel, false, null)))
+                                    .addOnFailureListener(e -> finishAuth(authModel, false, false));
+                            else auth.signInWithCredential(credential)
+                                    .addOnSuccessListener(result -> loadMaster(result.getUser().getUid(), authModel, false, account.getEmail()))
+                                    .addOnFailureListener(e -> finishAuth(authModel, false, false));
+                        })
                         .addOnFailureListener(e -> finishAuth(authModel, false, false));
             }
         });
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        if (user != null) loadMaster(user.getUid(), null, false);
+        if (user != null) loadMaster(user.getUid(), null, false, null);
     }
 
-    /** Reads the master of this sign-in into SharedUser and starts its listeners when its database is migrated. */
-    private void loadMaster(String authId, @Nullable AuthModel authModel, boolean signUp) {
+    /** Makes the master document of a new sign-up with this email and the request's promocode, then loads it. */
+    private void createMaster(String authId, String email, AuthModel authModel, boolean signUp) {
+        DocumentReference master = FirebaseFirestore.getInstance().collection("masters").document();
+        FirestoreMaster firestoreMaster = new FirestoreMaster();
+        firestoreMaster.setId(master.getId());
+        firestoreMaster.setAuthId(authId);
+        firestoreMaster.setEmail(email);
+        firestoreMaster.setName("");
+        firestoreMaster.setNumber("");
+        firestoreMaster.setSpeciality("");
+        firestoreMaster.setPhotoToken("");
+        firestoreMaster.setThumbnailToken("");
+        firestoreMaster.setPromocode(authModel.getPromocode());
+        firestoreMaster.setAndroid(true);
+        master.set(firestoreMaster).addOnCompleteListener(task -> loadMaster(authId, authModel, signUp, null));
+    }
+
+    /**
+     * Reads the master of this sign-in into SharedUser and starts its listeners when its database is
+     * migrated; a Google sign-in with no master yet makes one with the account's email (newEmail).
+     */
+    private void loadMaster(String authId, @Nullable AuthModel authModel, boolean signUp, @Nullable String newEmail) {
         FirebaseFirestore.getInstance().collection("masters").whereEqualTo("authId", authId).limit(1).get()
                 .addOnCompleteListener(task -> {
                     if (!task.isSuccessful() || task.getResult().isEmpty()) {
-                        if (authModel != null) finishAuth(authModel, signUp, false);
+                        if (task.isSuccessful() && newEmail != null) createMaster(authId, newEmail, authModel, signUp);
+                        else if (authModel != null) finishAuth(authModel, signUp, false);
                         return;
                     }
                     FirestoreMaster firestoreMaster = task.getResult().toObjects(FirestoreMaster.class).get(0);
@@ -328,10 +353,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 });
     }
 
-    /** Ends an email sign-up or sign-in for the screen that asked for it. */
+    /** Ends a Google sign-in or an email sign-up or sign-in for the screen that asked for it. */
     private void finishAuth(AuthModel authModel, boolean signUp, boolean success) {
         if (!success) Toast.makeText(this, getString(R.string.toast_auth_firebase_sign_in_error), Toast.LENGTH_LONG).show();
-        if (signUp) authModel.setEmailSignUpFinished(true);
+        if (authModel.isGoogleAuthInProgress()) {
+            authModel.setGoogleAuthInProgress(false);
+            authModel.setGoogleAuthFinished(true);
+        } else if (signUp) authModel.setEmailSignUpFinished(true);
         else authModel.setEmailSignInFinished(true);
         sharedAuth.setAuthModel(authModel);
     }

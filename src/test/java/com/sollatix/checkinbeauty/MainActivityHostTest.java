@@ -3,8 +3,12 @@ package com.sollatix.checkinbeauty;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -12,8 +16,10 @@ import android.view.View;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
+import com.sollatix.checkinbeauty.firestore.FirestoreMaster;
 import com.sollatix.checkinbeauty.migrated.model.ClientMigrated;
 import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
 import com.sollatix.checkinbeauty.shared.AuthModel;
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -39,8 +46,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
-/** MainActivity as the host of the newer screens: the email sign-in they ask for and the migrated database's listeners. */
+/** MainActivity as the host of the newer screens: the email and Google sign-in they ask for and the migrated database's listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityHostTest {
 
@@ -65,6 +73,25 @@ public class MainActivityHostTest {
 
     private UserModel user() {
         return new ViewModelProvider(activity).get(SharedUser.class).getUserModel().getValue();
+    }
+
+    /** Starts MainActivity (its first-start dialogs closed, no rate request) and opens the settings screen. */
+    private View settings() {
+        ScreenTest.prefs("shared_preferences_master").edit().putLong("sp_master_show_rate_app", Long.MAX_VALUE).commit();
+        activity = ScreenTest.startMainActivity(true);
+        return ScreenTest.openView(activity, "settingsFragment", "", 500);
+    }
+
+    /** Picks Google in the settings screen's sign-in picker and continues with this promocode. */
+    private void googleFromSettings(View settings, String promocode) {
+        ScreenTest.click(settings.findViewById(R.id.textViewAccountName));
+        ScreenTest.click(ScreenTest.inDialog(R.id.linearLayoutCompatGoogleAuth));
+        ScreenTest.type(ScreenTest.topDialog().getWindow().getDecorView(), R.id.appCompatEditTextPromocode, promocode);
+        ScreenTest.click(ScreenTest.inDialog(R.id.appCompatButtonContinue));
+    }
+
+    private static void addGoogleAccount(String name) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
     }
 
     @Test
@@ -158,5 +185,69 @@ public class MainActivityHostTest {
         File laterCopy = new File(activity.getCacheDir(), "later.db");
         ScreenTest.done(FirebaseStorage.getInstance().getReference().child("db-android/" + masterId).getFile(laterCopy));
         assertArrayEquals(Files.readAllBytes(cloudCopy.toPath()), Files.readAllBytes(laterCopy.toPath()));
+    }
+
+    @Test
+    public void googleSignInFromTheSettingsPickerMakesAMasterWithThePromocodeAndReachesItAgain() {
+        addGoogleAccount("gala@gmail.com");
+        View screen = settings();
+        googleFromSettings(screen, "GIFT");
+        ScreenTest.click(screen.findViewById(R.id.relativeLayoutAccount));
+        View account = NewerHost.current(activity).requireView();
+        assertEquals("gala@gmail.com", ScreenTest.text(account, R.id.textViewAccountEmail));
+        String id = user().getMasterModel().getId();
+        assertEquals("GIFT", FirebaseFirestore.getInstance().collection("masters").document(id).get().getResult().toObject(FirestoreMaster.class).getPromocode());
+
+        ScreenTest.click(account.findViewById(R.id.relativeLayoutSignOut));
+        ScreenTest.click(ScreenTest.inDialog(R.id.appCompatButtonYes));
+        screen = settings();
+        assertFalse(user().getMasterModel().isAuth());
+        googleFromSettings(screen, "");
+        assertEquals(id, user().getMasterModel().getId());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void linkingAGoogleAccountShowsItsEmailAndAGoogleSignInReachesThePhoneMaster() {
+        String phone = "+15550100729";
+        DocumentReference doc = FirebaseFirestore.getInstance().collection("masters").document();
+        FirestoreMaster master = new FirestoreMaster();
+        master.setId(doc.getId());
+        master.setAuthId(UUID.nameUUIDFromBytes(phone.getBytes()).toString());
+        master.setName("Zoya");
+        master.setNumber(phone);
+        master.setEmail("");
+        master.setSpeciality("");
+        master.setPromocode("");
+        master.setPhotoToken("");
+        master.setThumbnailToken("");
+        doc.set(master);
+        addGoogleAccount("zoya@gmail.com");
+        View screen = settings();
+        ScreenTest.click(screen.findViewById(R.id.textViewAccountName));
+        ScreenTest.click(ScreenTest.inDialog(R.id.linearLayoutCompatPhoneAuth));
+        View dialog = NewerHost.current(activity).requireView();
+        ScreenTest.type(dialog, R.id.appCompatEditTextPhoneNumber, phone);
+        ScreenTest.click(dialog.findViewById(R.id.appCompatButtonGetCode));
+        ScreenTest.type(dialog, R.id.appCompatEditTextCode, "123456");
+        ScreenTest.click(dialog.findViewById(R.id.appCompatButtonVerifyCode));
+
+        View account = ScreenTest.openView(activity, "accountFragment", "", 500);
+        ScreenTest.click(account.findViewById(R.id.appCompatButtonSignInGoogle));
+        assertEquals("zoya@gmail.com", ScreenTest.text(account, R.id.textViewAccountEmail));
+        assertEquals(View.GONE, account.findViewById(R.id.linearLayoutCompatGoogleAccount).getVisibility());
+
+        FirebaseAuth.getInstance().signOut();
+        googleFromSettings(settings(), "");
+        assertEquals(doc.getId(), user().getMasterModel().getId());
+    }
+
+    @Test
+    public void withNoGoogleAccountTheSignInShowsTheErrorAndEnds() {
+        View screen = settings();
+        googleFromSettings(screen, "");
+        assertEquals(activity.getString(R.string.toast_auth_firebase_sign_in_error), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(View.VISIBLE, screen.findViewById(R.id.progressBar).getVisibility());
+        assertFalse(user().getMasterModel().isAuth());
     }
 }

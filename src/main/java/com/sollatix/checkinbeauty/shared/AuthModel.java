@@ -60,6 +60,10 @@ public class AuthModel {
         this.emailSignInFinished = emailSignInFinished;
     }
 
+    public boolean isChangeFromPhoneNumber() {
+        return changeFromPhoneNumber;
+    }
+
     public void setChangeFromPhoneNumber(boolean changeFromPhoneNumber) {
         this.changeFromPhoneNumber = changeFromPhoneNumber;
     }
