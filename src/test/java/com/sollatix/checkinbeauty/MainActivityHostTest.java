@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-/** MainActivity as the host of the newer screens: the email and Google sign-in they ask for and the migrated database's listeners. */
+/** MainActivity as the host of the newer screens: the email and Google sign-in they ask for, the migrated database's listeners and the autosave on going to the background. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityHostTest {
 
