@@ -211,17 +211,7 @@ public class MainActivityHostTest {
     public void linkingAGoogleAccountShowsItsEmailAndAGoogleSignInReachesThePhoneMaster() {
         String phone = "+15550100729";
         DocumentReference doc = FirebaseFirestore.getInstance().collection("masters").document();
-        FirestoreMaster master = new FirestoreMaster();
-        master.setId(doc.getId());
-        master.setAuthId(UUID.nameUUIDFromBytes(phone.getBytes()).toString());
-        master.setName("Zoya");
-        master.setNumber(phone);
-        master.setEmail("");
-        master.setSpeciality("");
-        master.setPromocode("");
-        master.setPhotoToken("");
-        master.setThumbnailToken("");
-        doc.set(master);
+        doc.set(ScreenTest.fixture(doc.getId(), UUID.nameUUIDFromBytes(phone.getBytes()).toString(), "Zoya", phone, ""));
         addGoogleAccount("zoya@gmail.com");
         View screen = settings();
         ScreenTest.click(screen.findViewById(R.id.textViewAccountName));

@@ -25,6 +25,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
+import com.sollatix.checkinbeauty.firestore.FirestoreMaster;
 import com.sollatix.checkinbeauty.shared.ReloadModel;
 import com.sollatix.checkinbeauty.shared.SharedReload;
 import com.sollatix.checkinbeauty.sqlite.SQLiteHelper;
@@ -236,5 +237,21 @@ public final class ScreenTest {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** A master document's fields as a sign-up writes them, with this name, number and email. */
+    public static FirestoreMaster fixture(String id, String authId, String name, String number, String email) {
+        FirestoreMaster master = new FirestoreMaster();
+        master.setId(id);
+        master.setAuthId(authId);
+        master.setName(name);
+        master.setNumber(number);
+        master.setEmail(email);
+        master.setSpeciality("");
+        master.setPromocode("");
+        master.setPhotoToken("");
+        master.setThumbnailToken("");
+        master.setDbToken("");
+        return master;
     }
 }

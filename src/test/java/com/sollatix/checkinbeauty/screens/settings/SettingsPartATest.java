@@ -2,6 +2,7 @@ package com.sollatix.checkinbeauty.screens.settings;
 
 import static com.sollatix.checkinbeauty.ScreenTest.click;
 import static com.sollatix.checkinbeauty.ScreenTest.exec;
+import static com.sollatix.checkinbeauty.ScreenTest.fixture;
 import static com.sollatix.checkinbeauty.ScreenTest.inDialog;
 import static com.sollatix.checkinbeauty.ScreenTest.offlinePicasso;
 import static com.sollatix.checkinbeauty.ScreenTest.openView;
@@ -394,21 +395,6 @@ public class SettingsPartATest {
         }
         doc.set(master);
         return doc.getId();
-    }
-
-    private FirestoreMaster fixture(String id, String authId, String name, String number, String email) {
-        FirestoreMaster master = new FirestoreMaster();
-        master.setId(id);
-        master.setAuthId(authId);
-        master.setName(name);
-        master.setNumber(number);
-        master.setEmail(email);
-        master.setSpeciality("");
-        master.setPromocode("");
-        master.setPhotoToken("");
-        master.setThumbnailToken("");
-        master.setDbToken("");
-        return master;
     }
 
     private FirestoreMaster masterDoc(String id) {
