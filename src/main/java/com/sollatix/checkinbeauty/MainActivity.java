@@ -14,6 +14,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -264,24 +266,32 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         .addOnSuccessListener(result -> loadMaster(result.getUser().getUid(), authModel, false, null))
                         .addOnFailureListener(e -> finishAuth(authModel, false, false));
             } else if (authModel.isGoogleAuthInProgress()) {
-                GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()).silentSignIn()
-                        .addOnSuccessListener(account -> {
-                            AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
-                            // A master signed in by phone links the Google account to the same user and master.
-                            if (authModel.isChangeFromPhoneNumber()) auth.getCurrentUser().linkWithCredential(credential)
-                                    .addOnSuccessListener(result -> FirebaseFirestore.getInstance().collection("masters").document(userModel.getMasterModel().getId())
-                                            .update("email", account.getEmail()).addOnCompleteListener(task -> loadMaster(result.getUser().getUid(), authModel, false, null)))
-                                    .addOnFailureListener(e -> finishAuth(authModel, false, false));
-                            else auth.signInWithCredential(credential)
-                                    .addOnSuccessListener(result -> loadMaster(result.getUser().getUid(), authModel, false, account.getEmail()))
-                                    .addOnFailureListener(e -> finishAuth(authModel, false, false));
-                        })
-                        .addOnFailureListener(e -> finishAuth(authModel, false, false));
+                googleSignIn.launch(GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(getString(R.string.default_web_client_id)).requestEmail().build()).getSignInIntent());
             }
         });
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) loadMaster(user.getUid(), null, false, null);
     }
+
+    /** Signs in (or, with changeFromPhoneNumber, links) the Google account that the sign-in activity returns. */
+    private final ActivityResultLauncher<Intent> googleSignIn = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        AuthModel authModel = sharedAuth.getAuthModel().getValue();
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        GoogleSignIn.getSignedInAccountFromIntent(result.getData())
+                .addOnSuccessListener(account -> {
+                    AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
+                    // A master signed in by phone links the Google account to the same user and master.
+                    if (authModel.isChangeFromPhoneNumber()) auth.getCurrentUser().linkWithCredential(credential)
+                            .addOnSuccessListener(linked -> FirebaseFirestore.getInstance().collection("masters").document(userModel.getMasterModel().getId())
+                                    .update("email", account.getEmail()).addOnCompleteListener(task -> loadMaster(linked.getUser().getUid(), authModel, false, null)))
+                            .addOnFailureListener(e -> finishAuth(authModel, false, false));
+                    else auth.signInWithCredential(credential)
+                            .addOnSuccessListener(signedIn -> loadMaster(signedIn.getUser().getUid(), authModel, false, account.getEmail()))
+                            .addOnFailureListener(e -> finishAuth(authModel, false, false));
+                })
+                .addOnFailureListener(e -> finishAuth(authModel, false, false));
+    });
 
     /** Makes the master document of a new sign-up with this email and the request's promocode, then loads it. */
     private void createMaster(String authId, String email, AuthModel authModel, boolean signUp) {

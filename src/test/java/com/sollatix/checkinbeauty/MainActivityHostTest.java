@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -82,12 +84,24 @@ public class MainActivityHostTest {
         return ScreenTest.openView(activity, "settingsFragment", "", 500);
     }
 
-    /** Picks Google in the settings screen's sign-in picker and continues with this promocode. */
-    private void googleFromSettings(View settings, String promocode) {
+    /** Picks Google in the settings screen's sign-in picker, continues with this promocode and taps this button of the account picker. */
+    private void googleFromSettings(View settings, String promocode, String button) {
         ScreenTest.click(settings.findViewById(R.id.textViewAccountName));
         ScreenTest.click(ScreenTest.inDialog(R.id.linearLayoutCompatGoogleAuth));
         ScreenTest.type(ScreenTest.topDialog().getWindow().getDecorView(), R.id.appCompatEditTextPromocode, promocode);
         ScreenTest.click(ScreenTest.inDialog(R.id.appCompatButtonContinue));
+        pickGoogleAccount(button);
+    }
+
+    /** Relays the started sign-in intent to the account picker (Google Sign-In stand-in), taps this button there and returns its result. */
+    private void pickGoogleAccount(String button) {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GoogleSignInActivity picker = Robolectric.buildActivity(GoogleSignInActivity.class, started).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        picker.getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
+        ScreenTest.click(found.get(0));
+        shadowOf(activity).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     private static void addGoogleAccount(String name) {
@@ -191,7 +205,7 @@ public class MainActivityHostTest {
     public void googleSignInFromTheSettingsPickerMakesAMasterWithThePromocodeAndReachesItAgain() {
         addGoogleAccount("gala@gmail.com");
         View screen = settings();
-        googleFromSettings(screen, "GIFT");
+        googleFromSettings(screen, "GIFT", "gala@gmail.com");
         ScreenTest.click(screen.findViewById(R.id.relativeLayoutAccount));
         View account = NewerHost.current(activity).requireView();
         assertEquals("gala@gmail.com", ScreenTest.text(account, R.id.textViewAccountEmail));
@@ -202,7 +216,7 @@ public class MainActivityHostTest {
         ScreenTest.click(ScreenTest.inDialog(R.id.appCompatButtonYes));
         screen = settings();
         assertFalse(user().getMasterModel().isAuth());
-        googleFromSettings(screen, "");
+        googleFromSettings(screen, "", "gala@gmail.com");
         assertEquals(id, user().getMasterModel().getId());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressBar).getVisibility());
     }
@@ -224,18 +238,19 @@ public class MainActivityHostTest {
 
         View account = ScreenTest.openView(activity, "accountFragment", "", 500);
         ScreenTest.click(account.findViewById(R.id.appCompatButtonSignInGoogle));
+        pickGoogleAccount("zoya@gmail.com");
         assertEquals("zoya@gmail.com", ScreenTest.text(account, R.id.textViewAccountEmail));
         assertEquals(View.GONE, account.findViewById(R.id.linearLayoutCompatGoogleAccount).getVisibility());
 
         FirebaseAuth.getInstance().signOut();
-        googleFromSettings(settings(), "");
+        googleFromSettings(settings(), "", "zoya@gmail.com");
         assertEquals(doc.getId(), user().getMasterModel().getId());
     }
 
     @Test
     public void withNoGoogleAccountTheSignInShowsTheErrorAndEnds() {
         View screen = settings();
-        googleFromSettings(screen, "");
+        googleFromSettings(screen, "", "Cancel");
         assertEquals(activity.getString(R.string.toast_auth_firebase_sign_in_error), ShadowToast.getTextOfLatestToast());
         assertNotEquals(View.VISIBLE, screen.findViewById(R.id.progressBar).getVisibility());
         assertFalse(user().getMasterModel().isAuth());

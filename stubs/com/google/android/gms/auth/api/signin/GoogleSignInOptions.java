@@ -1,23 +1,30 @@
 package com.google.android.gms.auth.api.signin;
 
-/** Stand-in for Google Sign-In's GoogleSignInOptions: whether the email is requested (stubs/, see README). */
+/**
+ * Stand-in for Google Sign-In's GoogleSignInOptions: whether the email is requested, and the web
+ * client id that an id token is requested for (stubs/, see README).
+ */
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null);
 
     final boolean requestEmail;
+    final String serverClientId;
 
-    private GoogleSignInOptions(boolean requestEmail) {
+    private GoogleSignInOptions(boolean requestEmail, String serverClientId) {
         this.requestEmail = requestEmail;
+        this.serverClientId = serverClientId;
     }
 
     /** Builds GoogleSignInOptions from given ones. */
     public static final class Builder {
 
         private boolean requestEmail;
+        private String serverClientId;
 
         public Builder(GoogleSignInOptions options) {
             requestEmail = options.requestEmail;
+            serverClientId = options.serverClientId;
         }
 
         public Builder requestEmail() {
@@ -25,8 +32,13 @@ public class GoogleSignInOptions {
             return this;
         }
 
+        public Builder requestIdToken(String serverClientId) {
+            this.serverClientId = serverClientId;
+            return this;
+        }
+
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(requestEmail);
+            return new GoogleSignInOptions(requestEmail, serverClientId);
         }
     }
 }
