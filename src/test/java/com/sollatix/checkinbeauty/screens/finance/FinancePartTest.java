@@ -182,9 +182,7 @@ public class FinancePartTest {
         DocumentReference finance = signInMigratedMaster(System.currentTimeMillis() + 86_400_000L);
         View screen = open("additionalFragment", "incomeArg=true");
 
-        click(screen.findViewById(R.id.appCompatButtonCreateCategory));
-        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextCategoryName, "Online");
-        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        createCategory(screen, "Online");
 
         FinanceMigrated stored = done(finance.get()).toObject(FinanceMigrated.class);
         assertEquals(1, stored.getIncomeCategoryLastId());
@@ -198,9 +196,7 @@ public class FinancePartTest {
     public void aMigratedCategoryShowsTheEntryJustAdded() {
         DocumentReference finance = signInMigratedMaster(System.currentTimeMillis() + 86_400_000L);
         View list = open("additionalFragment", "incomeArg=true");
-        click(list.findViewById(R.id.appCompatButtonCreateCategory));
-        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextCategoryName, "Online");
-        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        createCategory(list, "Online");
         click(rows(list, R.id.recyclerViewCategories).get(0).findViewById(R.id.constraintLayoutCategory));
         View screen = NewerHost.current(activity).requireView();
 
@@ -218,9 +214,7 @@ public class FinancePartTest {
         DocumentReference finance = signInMigratedMaster(System.currentTimeMillis() - 86_400_000L);
         View screen = open("additionalFragment", "incomeArg=true");
 
-        click(screen.findViewById(R.id.appCompatButtonCreateCategory));
-        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextCategoryName, "Online");
-        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        createCategory(screen, "Online");
 
         // The no-subscription notice comes over the still open create dialog; nothing is stored.
         assertTrue(shows(topDialog().getWindow().getDecorView(), context.getString(R.string.dialog_no_subscription_message)));
@@ -246,6 +240,13 @@ public class FinancePartTest {
         done(finance.set(new FinanceMigrated(0, 0, 0, 0, master.getId(), "finance",
                 new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>())));
         return finance;
+    }
+
+    /** Taps the list screen's create button, types this name in the create dialog and taps OK. */
+    private void createCategory(View screen, String name) {
+        click(screen.findViewById(R.id.appCompatButtonCreateCategory));
+        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextCategoryName, name);
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
     }
 
     private View open(String destination, String args) {
