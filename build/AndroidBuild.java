@@ -24,7 +24,9 @@ public class AndroidBuild {
         // xml resources (R.xml.nav_graph) from a copy in target/nav-res/xml.
         Path navRes = target.resolve("nav-res"), nav = base.resolve("src/main/res/navigation");
         Files.createDirectories(navRes.resolve("xml"));
-        for (Path graph : Files.isDirectory(nav) ? Files.list(nav).collect(Collectors.toList()) : List.<Path>of())
+        List<Path> graphs = List.of();
+        if (Files.isDirectory(nav)) try (Stream<Path> s = Files.list(nav)) { graphs = s.collect(Collectors.toList()); }
+        for (Path graph : graphs)
             Files.copy(graph, navRes.resolve("xml").resolve(graph.getFileName()), StandardCopyOption.REPLACE_EXISTING);
         command.addAll(List.of("-S", navRes.toString(), "--ignore-assets",
                 "!.svn:!.git:!.ds_store:!*.scc:.*:<dir>_*:!CVS:!thumbs.db:!picasa.ini:!*~:<dir>navigation"));
