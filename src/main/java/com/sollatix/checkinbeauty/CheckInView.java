@@ -1095,6 +1095,7 @@ public class CheckInView extends LinearLayout {
                 String tempTime = cursor.getString(2);
                 String tempNameRecurring = cursor1.getString(4);
                 String tempNoteRecurring = cursor1.getString(5);
+                cursor1.close();
 
                 // A row that exists for this column and date counts as a free seat only when both
                 // its name and note are empty strings. Any other content blocks the transfer with
@@ -1161,6 +1162,7 @@ public class CheckInView extends LinearLayout {
                 cursor1.moveToFirst();
                 String tempNameRecurring = cursor1.getString(4);
                 String tempNoteRecurring = cursor1.getString(5);
+                cursor1.close();
 
                 if (tempNameRecurring.equals("") &&
                         tempNoteRecurring.equals("")) {
@@ -1754,8 +1756,9 @@ public class CheckInView extends LinearLayout {
         // 0. With 0, mainScrollTo computes (0-4)*150 = -600, which ScrollView clamps to the top.
         // On the 20th the target is (20-4)*150 = 2400 px.
         int scrollDate = now.get(Calendar.DAY_OF_MONTH) > 4 ? now.get(Calendar.DAY_OF_MONTH) : 0;
-        if (calendar.get(Calendar.MONTH) == now.get(Calendar.MONTH)){
-            // Only the shown month is compared with today's. In that month the scroll waits 500
+        if (calendar.get(Calendar.MONTH) == now.get(Calendar.MONTH)
+                && calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR)){
+            // The shown month and year are compared with today's. In that month the scroll waits 500
             // ms; any other month scrolls to the top after 1 ms.
             mainScrollTo(500, scrollDate);
         } else {
