@@ -61,6 +61,7 @@ public class CustomerDayDialog extends DialogFragment {
 
     Context context;
     View view;
+    private DBHelper dbHelperDay;
 
     @Nullable
     @Override
@@ -145,6 +146,7 @@ public class CustomerDayDialog extends DialogFragment {
         // a result arrives.
         final DBHelper dbHelper = new DBHelper(context);
         final SQLiteDatabase database = dbHelper.getReadableDatabase();
+        dbHelperDay = dbHelper;
 
         // This listener is tied to this fragment's lifecycle. Nothing is loaded until the parent
         // sets a result under this key.
@@ -390,6 +392,15 @@ public class CustomerDayDialog extends DialogFragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (dbHelperDay != null) {
+            dbHelperDay.close();
+            dbHelperDay = null;
+        }
+    }
+
     /**
      * The result is a two-digit day, the full month name and a four-digit year, in the device's
      * default locale and time zone.
@@ -488,7 +499,9 @@ public class CustomerDayDialog extends DialogFragment {
             String className = "com.viber.voip.WelcomeActivity";
             intent.setClassName(packageName, className);
             intent.setData(uri);
-            context.startActivity(intent);
+            if (intent.resolveActivityInfo(context.getPackageManager(), 0) != null) {
+                context.startActivity(intent);
+            }
         }
     }
     private void launchTelegram() {
