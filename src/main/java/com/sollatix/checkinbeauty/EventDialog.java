@@ -790,6 +790,9 @@ public class EventDialog extends DialogFragment {
                             } else {
                                 textViewCustomerDetails.setText(temp);
                             }
+                        } else {
+                            customerDetails = "";
+                            textViewCustomerDetails.setText(customerDetails);
                         }
 
                         // The link and the messenger id are replaced from the database only while
@@ -1002,12 +1005,14 @@ public class EventDialog extends DialogFragment {
                             // Messenger id, description and link belong to the client, not the
                             // visit. Every checkin row with the same stripped name gets them, so
                             // all appointments of that name show the same values afterwards.
-                            contentValues = new ContentValues();
-                            contentValues.put("smsstatus", SMS_STATUS);
-                            contentValues.put("description", customerDetails);
-                            contentValues.put("instagramlink", INSTAGRAM_LINK);
-                            sqLiteDatabase.update("checkin", contentValues,
-                                    "name" + " = '" + NAME + "'",null);
+                            if (!NAME.isEmpty()) {
+                                contentValues = new ContentValues();
+                                contentValues.put("smsstatus", SMS_STATUS);
+                                contentValues.put("description", customerDetails);
+                                contentValues.put("instagramlink", INSTAGRAM_LINK);
+                                sqLiteDatabase.update("checkin", contentValues,
+                                        "name" + " = '" + NAME + "'",null);
+                            }
 
                             // The waiting-list entry is removed only after the event row has been
                             // written.
@@ -1045,12 +1050,14 @@ public class EventDialog extends DialogFragment {
                             sqLiteDatabase.update("servicepreferences",contentValues,"service4"
                                     +" = '"+SERVICE+"'",null);
 
-                            contentValues = new ContentValues();
-                            contentValues.put("smsstatus", SMS_STATUS);
-                            contentValues.put("description", customerDetails);
-                            contentValues.put("instagramlink", INSTAGRAM_LINK);
-                            sqLiteDatabase.update("checkin", contentValues,
-                                    "name" + " = '" + NAME + "'", null);
+                            if (!NAME.isEmpty()) {
+                                contentValues = new ContentValues();
+                                contentValues.put("smsstatus", SMS_STATUS);
+                                contentValues.put("description", customerDetails);
+                                contentValues.put("instagramlink", INSTAGRAM_LINK);
+                                sqLiteDatabase.update("checkin", contentValues,
+                                        "name" + " = '" + NAME + "'", null);
+                            }
 
                             if (idFromWaitingList != null && idFromWaitingList != 0) {
                                 dbHelper.removeFromWaitingList(idFromWaitingList);
@@ -2092,6 +2099,28 @@ public class EventDialog extends DialogFragment {
                         // The mInterstitialAd reference will be null until
                         // an ad is loaded.
                         mInterstitialAd = interstitialAd;
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                // Called when fullscreen content is dismissed.
+                                Log.d("TAG", "The ad was dismissed.");
+                            }
+
+                            @Override
+                            public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                                // Called when fullscreen content failed to show.
+                                Log.d("TAG", "The ad failed to show.");
+                            }
+
+                            @Override
+                            public void onAdShowedFullScreenContent() {
+                                // Called when fullscreen content is shown.
+                                // Make sure to set your reference to null so you don't
+                                // show it a second time.
+                                mInterstitialAd = null;
+                                Log.d("TAG", "The ad was shown.");
+                            }
+                        });
                         Log.i(TAG, "onAdLoaded");
                     }
 
@@ -2101,30 +2130,6 @@ public class EventDialog extends DialogFragment {
                         mInterstitialAd = null;
                     }
                 });
-        if (mInterstitialAd != null) {
-            mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
-                @Override
-                public void onAdDismissedFullScreenContent() {
-                    // Called when fullscreen content is dismissed.
-                    Log.d("TAG", "The ad was dismissed.");
-                }
-
-                @Override
-                public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-                    // Called when fullscreen content failed to show.
-                    Log.d("TAG", "The ad failed to show.");
-                }
-
-                @Override
-                public void onAdShowedFullScreenContent() {
-                    // Called when fullscreen content is shown.
-                    // Make sure to set your reference to null so you don't
-                    // show it a second time.
-                    mInterstitialAd = null;
-                    Log.d("TAG", "The ad was shown.");
-                }
-            });
-        }
     }
 
     /**
