@@ -146,6 +146,8 @@ public class GridAdapterDate extends ArrayAdapter {
             textViewDayOfWeek.setTypeface(textViewDayOfWeek.getTypeface(), Typeface.BOLD);
             textViewDay.setTypeface(textViewDay.getTypeface(), Typeface.BOLD);
         } else {
+            textViewDayOfWeek.setTypeface(Typeface.create(textViewDayOfWeek.getTypeface(), Typeface.NORMAL));
+            textViewDay.setTypeface(Typeface.create(textViewDay.getTypeface(), Typeface.NORMAL));
             // For days other than today, the background depends on weekday and theme. Unknown
             // theme values fall back to the purple drawables.
             if (dayOfWeek.equals(getContext().getString(R.string.day_of_week_saturday))) {
