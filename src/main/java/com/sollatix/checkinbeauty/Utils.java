@@ -2085,7 +2085,7 @@ public final class Utils {
         StringBuilder tData = new StringBuilder();
         tData.append(Integer.toString(number));
         int offset = tData.length();
-        for (int i = offset - 3; i > 0; i = i - 3) {
+        for (int i = offset - 3; i > (number < 0 ? 1 : 0); i = i - 3) {
             tData.insert(i, " ");
         }
         return tData.toString();
