@@ -71,6 +71,7 @@ public class ActivityCustomers extends AppCompatActivity {
     private ChipGroup chipGroupSortCustomers;
     private TextView textViewCustomersQuantity;
     private EditText editTextSearch;
+    private TextWatcher searchWatcher;
     /**
      * Holds the active sort as "byName", "byIncomes", "byTips", "byVisitsQuantity" or
      * "byLastVisit". The save and delete handlers switch on these exact strings. It is static, so
@@ -128,6 +129,7 @@ public class ActivityCustomers extends AppCompatActivity {
 
         // Name order is the starting state, matching the list built just below.
         chipSortByName.setChecked(true);
+        LIST_STATE = "byName";
 
         context = this;
 
@@ -149,7 +151,10 @@ public class ActivityCustomers extends AppCompatActivity {
 
         // Each keystroke filters whichever adapter is current at that moment; the chip handlers
         // replace it.
-        editTextSearch.addTextChangedListener(new TextWatcher() {
+        if (searchWatcher != null) {
+            editTextSearch.removeTextChangedListener(searchWatcher);
+        }
+        searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -164,7 +169,8 @@ public class ActivityCustomers extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        editTextSearch.addTextChangedListener(searchWatcher);
 
         // Every chip except name requires the value 3687 under CLIENT_SECOND_ID. Without it, the
         // list falls back to name order with adapter mode 1 and the subscription screen opens.
@@ -248,7 +254,11 @@ public class ActivityCustomers extends AppCompatActivity {
                     // Reached for any id that is not one of the five chips, such as when no chip
                     // is checked.
                     default:
+                        editTextSearch.getText().clear();
+                        customerAdapter = new CustomerAdapter(context, list, 1);
+                        listView.setAdapter(customerAdapter);
                         createListOrderByName();
+                        LIST_STATE = "byName";
                         break;
                 }
             }
@@ -1493,7 +1503,9 @@ public class ActivityCustomers extends AppCompatActivity {
             Intent intentGoogle = new Intent(Intent.ACTION_VIEW);
             intentGoogle.setClassName("com.viber.voip", "com.viber.voip.WelcomeActivity");
             intentGoogle.setData(contactUri);
-            startActivity(intentGoogle);
+            if (intentGoogle.resolveActivityInfo(getPackageManager(), 0) != null) {
+                startActivity(intentGoogle);
+            }
         }
     }
 }
