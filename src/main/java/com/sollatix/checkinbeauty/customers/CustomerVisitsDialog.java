@@ -207,7 +207,7 @@ public class CustomerVisitsDialog extends DialogFragment {
         String currentDateTime = System.currentTimeMillis()/1000 + "";
 
         Cursor cursor = appointmentsDatabase.rawQuery("SELECT * FROM checkin WHERE name = ?" +
-                " AND strftime('%s', dateinseconds, 'unixepoch', 'localtime') >= '" + currentDateTime +
+                " AND strftime('%s', dateinseconds, 'unixepoch') >= '" + currentDateTime +
                 "' ORDER BY dateinseconds ASC", new String[]{String.valueOf(name)});
 
         if (cursor.moveToLast()) {
