@@ -878,7 +878,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 " and " +
                 KEY_NAME + " = ''" +
                 " and " +
-                "strftime('%s', " + KEY_DATEINSECONDS + ", 'unixepoch', 'localtime') >= ?" +
+                "strftime('%s', " + KEY_DATEINSECONDS + ", 'unixepoch') >= ?" +
                 " ORDER BY " + KEY_TIME;
         SQLiteDatabase db = this.getReadableDatabase();
         // The arguments must follow the placeholders in order: day, month, year, then the current
@@ -910,7 +910,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 " and " +
                 KEY_NAME + " = ''" +
                 " and " +
-                "strftime('%s', " + KEY_DATEINSECONDS + ", 'unixepoch', 'localtime') >= ?" +
+                "strftime('%s', " + KEY_DATEINSECONDS + ", 'unixepoch') >= ?" +
                 " and " + KEY_DATE + " != ?" +
                 " ORDER BY " + KEY_TIME;
         SQLiteDatabase db = this.getReadableDatabase();
