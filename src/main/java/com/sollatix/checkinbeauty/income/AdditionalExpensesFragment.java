@@ -209,10 +209,8 @@ public class AdditionalExpensesFragment extends Fragment {
     }
 
     /**
-     * Returns the 0-based month by matching the stand-alone month name ("LLLL") in the default
-     * locale. Only Russian and English names are known. For example, a March timestamp gives
-     * "март" or "March", and both map to 2. In any other locale the name is not found and the
-     * result is 0 (January).
+     * Returns the 0-based month by matching the stand-alone month name ("LLLL") in English. For
+     * example, a March timestamp gives "March", which maps to 2.
      */
     private int getMonthNumber(long milliSeconds) {
         Map<String, Integer> map = new HashMap<>();
@@ -246,7 +244,7 @@ public class AdditionalExpensesFragment extends Fragment {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliSeconds);
-        String monthName = new SimpleDateFormat("LLLL", Locale.getDefault()).format(calendar.getTime());
+        String monthName = new SimpleDateFormat("LLLL", Locale.ENGLISH).format(calendar.getTime());
 
         if (map.get(monthName) != null) {
             rgbMonth = map.get(monthName);
@@ -310,7 +308,7 @@ public class AdditionalExpensesFragment extends Fragment {
         textViewLine.setVisibility(View.VISIBLE);
 
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat formatterForYear = new SimpleDateFormat("yyyy", Locale.getDefault());
+        SimpleDateFormat formatterForYear = new SimpleDateFormat("yyyy", Locale.US);
         SimpleDateFormat formatterForMonth = new SimpleDateFormat("LLLL", Locale.getDefault());
 
         @SuppressLint("DefaultLocale")
@@ -323,9 +321,9 @@ public class AdditionalExpensesFragment extends Fragment {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         // Gives the 1-based month as two digits to match strftime('%m'). For example, month index
-        // 2 becomes "03". It relies on getMonthNumber, so it inherits that method's locale
-        // behaviour.
-        String month = new DecimalFormat("00").format(getMonthNumber(calendar.getTimeInMillis())+1);
+        // 2 becomes "03". It reads the month from the calendar and writes ASCII digits, as
+        // strftime does, so it does not depend on the locale.
+        String month = String.format(Locale.US, "%02d", calendar.get(Calendar.MONTH)+1);
 
         // Sums are shown as whole numbers. DecimalFormat rounds half-even by default, e.g. 99.7
         // becomes "100" and 12.5 becomes "12".
@@ -349,7 +347,7 @@ public class AdditionalExpensesFragment extends Fragment {
         cursorThisMonth.close();
         textViewDateAdditionalExpensesThisMonth.setText(monthTextView + " " + year);
         // The month index is 0..11, which matches the twelve drawables in reportsRGBArray.
-        textViewDateAdditionalExpensesThisMonth.setBackgroundResource(reportsRGBArray[getMonthNumber(calendar.getTimeInMillis())]);
+        textViewDateAdditionalExpensesThisMonth.setBackgroundResource(reportsRGBArray[calendar.get(Calendar.MONTH)]);
 
         // Доп. расходы за этот год
         Cursor cursorThisYear = db.rawQuery("select sum(expenses3) "+
@@ -366,7 +364,7 @@ public class AdditionalExpensesFragment extends Fragment {
 
         cursorThisYear.close();
         textViewDateAdditionalExpensesThisYear.setText(year);
-        textViewDateAdditionalExpensesThisYear.setBackgroundResource(reportsRGBArray[getMonthNumber(calendar.getTimeInMillis())]);
+        textViewDateAdditionalExpensesThisYear.setBackgroundResource(reportsRGBArray[calendar.get(Calendar.MONTH)]);
 
         // Доп. расходы за все время
         Cursor cursorAllTime = db.rawQuery("select sum(expenses3) "+
@@ -381,7 +379,7 @@ public class AdditionalExpensesFragment extends Fragment {
         }
         cursorAllTime.close();
         textViewDateAdditionalExpensesAllTime.setText(R.string.income_allTime);
-        textViewDateAdditionalExpensesAllTime.setBackgroundResource(reportsRGBArray[getMonthNumber(calendar.getTimeInMillis())]);
+        textViewDateAdditionalExpensesAllTime.setBackgroundResource(reportsRGBArray[calendar.get(Calendar.MONTH)]);
 
         // Closing the helper also closes db, so no query may run on it after this.
         dbHelper.close();
