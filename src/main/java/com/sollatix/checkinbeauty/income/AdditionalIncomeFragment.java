@@ -244,7 +244,7 @@ public class AdditionalIncomeFragment extends Fragment {
         map.put("December", 11);
 
         // "LLLL" gives the standalone month name, which is the form used as keys above.
-        SimpleDateFormat monthfomatter = new SimpleDateFormat("LLLL", Locale.getDefault());
+        SimpleDateFormat monthfomatter = new SimpleDateFormat("LLLL", Locale.ENGLISH);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliSeconds);
         String monthString = monthfomatter.format(calendar.getTime());
@@ -318,7 +318,7 @@ public class AdditionalIncomeFragment extends Fragment {
 
         // Creating date variables
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat simpleDateFormatYear = new SimpleDateFormat("yyyy", Locale.getDefault());
+        SimpleDateFormat simpleDateFormatYear = new SimpleDateFormat("yyyy", Locale.US);
         SimpleDateFormat simpleDateFormatMonth = new SimpleDateFormat("LLLL", Locale.getDefault());
 
         // Variable initialization
@@ -328,8 +328,8 @@ public class AdditionalIncomeFragment extends Fragment {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         String year = simpleDateFormatYear.format(calendar.getTime());
         // Month number plus one, padded to two digits, so it matches strftime('%m'). For example,
-        // index 2 (March) becomes "03".
-        String month = new DecimalFormat("00").format(getMonthNumber(calendar.getTimeInMillis())+1);
+        // index 2 (March) becomes "03". ASCII digits, as strftime writes them.
+        String month = String.format(Locale.US, "%02d", getMonthNumber(calendar.getTimeInMillis())+1);
 
         // Pattern "0" shows sums as whole numbers. For example, 1234.56 is shown as "1235".
         DecimalFormat decimalFormat = new DecimalFormat("0");
