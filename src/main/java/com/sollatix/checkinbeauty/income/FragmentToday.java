@@ -223,7 +223,7 @@ public class FragmentToday extends Fragment {
         SimpleDateFormat format1 = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
         // This pattern must yield the same text as the SQL strftime('%Y-%m-%d', ..., 'localtime')
         // below, or no row will ever match today.
-        SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         String todayDate = format1.format(calendarIncome.getTime());
         textViewTodayIncomeDate.setText(todayDate);
@@ -319,8 +319,7 @@ public class FragmentToday extends Fragment {
 
     private int getMonthNumber(long getInTime) {
         // Keys are the standalone month names that "LLLL" produces in Russian and English locales.
-        // A name from any other locale is not found, and the result stays 0, so the January
-        // background is used.
+        // The name is taken in English, so every device language finds its month.
         Map<String, Integer> monthsOfYear = new HashMap<>();
         monthsOfYear.put("январь", 0);
         monthsOfYear.put("февраль", 1);
@@ -351,7 +350,7 @@ public class FragmentToday extends Fragment {
         cal.setTimeInMillis(getInTime);
         // "LLLL" is the standalone form, which is why the nominative names above match, for
         // example "май" rather than the genitive form.
-        SimpleDateFormat month_date = new SimpleDateFormat("LLLL", Locale.getDefault());
+        SimpleDateFormat month_date = new SimpleDateFormat("LLLL", Locale.ENGLISH);
         String month_name = month_date.format(cal.getTime());
 
         // The null check avoids unboxing a missing key, which would throw NullPointerException.
