@@ -353,6 +353,8 @@ public class MaxResultsFragment extends Fragment {
             imageViewCategoryAddExp.setBackgroundResource(R.drawable.background_textview);
         }
         cursor.close();
+        database.close();
+        dbHelper.close();
     }
 
     //Метод получения цвета месяца
@@ -444,10 +446,9 @@ public class MaxResultsFragment extends Fragment {
         calendar.setTimeInMillis(millis);
         // "LLLL" gives the standalone month name. In Russian that is the nominative form
         // ("январь"), which matches the map keys; "MMMM" would give the genitive ("января").
-        SimpleDateFormat sdf = new SimpleDateFormat("LLLL", Locale.getDefault());
+        // The name is taken in English, so every device language finds its month.
+        SimpleDateFormat sdf = new SimpleDateFormat("LLLL", Locale.ENGLISH);
         String monthLetter = sdf.format(calendar.getTime());
-        // A month name in any other language is not in the map and yields 0, so the January colour
-        // is used.
         return monthMap.get(monthLetter) == null ? 0 : monthMap.get(monthLetter);
     }
 
