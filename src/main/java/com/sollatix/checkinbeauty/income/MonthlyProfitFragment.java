@@ -28,6 +28,7 @@ import com.sollatix.checkinbeauty.database.DBHelper;
 import com.sollatix.checkinbeauty.income.dialogs.MonthlyProfitDialog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -86,7 +87,8 @@ public class MonthlyProfitFragment extends Fragment {
 
         // Fixed slot order used by the chip listeners and getCheckedState: 0 tips, 1 direct
         // expenses, 2 additional income, 3 additional expenses. All start unchecked, so the first
-        // totals show income alone.
+        // totals show income alone; onResume then matches them to the chips' restored state.
+        booleanArrayList.clear();
         booleanArrayList.add(0, false);
         booleanArrayList.add(1, false);
         booleanArrayList.add(2, false);
@@ -98,6 +100,11 @@ public class MonthlyProfitFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+
+        booleanArrayList.set(0, chipTips.isChecked());
+        booleanArrayList.set(1, chipDirectExpenses.isChecked());
+        booleanArrayList.set(2, chipAdditionalIncome.isChecked());
+        booleanArrayList.set(3, chipAdditionalExpenses.isChecked());
 
         // Rebuilt on every resume so that records added or changed elsewhere show up when
         // returning to this screen.
@@ -183,7 +190,7 @@ public class MonthlyProfitFragment extends Fragment {
         for (int n = selectedYearInt + 1; n > 2019; n--) {
             year = String.valueOf(n);
             for (int m = 12; m > 0; m--) {
-                DecimalFormat decimalFormatMounth = new DecimalFormat("00");
+                DecimalFormat decimalFormatMounth = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.US));
                 mounth = decimalFormatMounth.format((long) m);
                 // strftime('%m') yields a two-digit month, so mounth must be zero-padded ("03",
                 // not "3") for the string comparison to match. The 'localtime' modifier assigns
@@ -446,8 +453,7 @@ public class MonthlyProfitFragment extends Fragment {
 
     /**
      * Returns a 0-based month index for getMonthColor. "LLLL" gives the standalone month name in
-     * the default locale. Only Russian and English names are mapped, so any other locale, or a
-     * name whose case differs from these keys, falls back to 0 (January's color).
+     * English, which the keys below map.
      */
     private int getMonthNumber(long timeInMillis) {
         Map<String, Integer> months = new HashMap<>();
@@ -478,7 +484,7 @@ public class MonthlyProfitFragment extends Fragment {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeInMillis);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("LLLL", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("LLLL", Locale.ENGLISH);
         String monthName = dateFormat.format(calendar.getTime());
 
         return months.get(monthName) != null ? months.get(monthName) : 0;
