@@ -199,7 +199,14 @@ public class AddExpensesDialog extends DialogFragment {
             editTextAddExpenses.setText("0");
         }
 
-        float editTextExpenses = Float.parseFloat(editTextAddExpenses.getText().toString().trim());
+        // A comma decimal is read as a point. Text that still is not a number is stored as 0.0,
+        // like an empty amount.
+        float editTextExpenses;
+        try {
+            editTextExpenses = Float.parseFloat(editTextAddExpenses.getText().toString().trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            editTextExpenses = 0f;
+        }
 
         dbHelper.addExpenses(datetime, date, editTextExpenses, category,
                 editTextCatName, database);
