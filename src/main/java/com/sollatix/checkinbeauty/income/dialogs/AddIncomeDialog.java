@@ -206,7 +206,15 @@ public class AddIncomeDialog extends DialogFragment {
             editTextAddIncome.setText("0");
         }
 
-        float editTextIncome = Float.parseFloat(editTextAddIncome.getText().toString().trim());
+        // A comma decimal is read as a point. Text that still is not a number is stored as 0.0,
+        // like an empty amount.
+        String amount = editTextAddIncome.getText().toString().trim().replace(',', '.');
+        float editTextIncome;
+        try {
+            editTextIncome = Float.parseFloat(amount);
+        } catch (NumberFormatException e) {
+            editTextIncome = 0f;
+        }
 
         dbHelper.addIncome(datetime, date, editTextIncome,
                 category, editTextCatName, database);
