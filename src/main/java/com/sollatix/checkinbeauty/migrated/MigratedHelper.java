@@ -112,16 +112,21 @@ public final class MigratedHelper {
     public static List<StorageNotePhoto> getStorageNotePhotos(List<PhotoMigrated> photos, List<MonthNotesMigrated> monthNotes, List<ClientMigrated> clients, List<ClientGroupMigrated> clientGroups) {
         // Builds one entry per photo, in photo order. Paths are built as getC() +
         // "?alt=media&token=" + token, using getD() for the full image and getE() for the
-        // thumbnail. Here the paths are built this way even when getC() is empty.
+        // thumbnail. When getC() is empty, getD() and getE() are used as complete paths.
         List<StorageNotePhoto> storageNotePhotos = new ArrayList<>();
         for (int i = 0; i < photos.size(); i++) {
             StorageNotePhoto photo = new StorageNotePhoto();
             photo.setId(photos.get(i).getA());
             photo.setNoteId(photos.get(i).getB());
-            String photoPath =  photos.get(i).getC() + "?alt=media&token=" +photos.get(i).getD();
-            String thumbnailPath =  photos.get(i).getC() + "?alt=media&token=" + photos.get(i).getE();
-            photo.setPhotoPath(photoPath);
-            photo.setThumbnailPath(thumbnailPath);
+            if (photos.get(i).getC().length() > 0) {
+                String photoPath =  photos.get(i).getC() + "?alt=media&token=" +photos.get(i).getD();
+                String thumbnailPath =  photos.get(i).getC() + "?alt=media&token=" + photos.get(i).getE();
+                photo.setPhotoPath(photoPath);
+                photo.setThumbnailPath(thumbnailPath);
+            } else {
+                photo.setPhotoPath(photos.get(i).getD());
+                photo.setThumbnailPath(photos.get(i).getE());
+            }
             for (int j = 0; j < monthNotes.size(); j++) {
                 for (int k = 0; k < monthNotes.get(j).getNotes().size(); k++) {
                     // The owning note is found by id across all months. A photo whose note is not
