@@ -1965,6 +1965,9 @@ public final class MigratedHelper {
                                     if (masterClients.get(j).getClients().get(k).getA() == notes.get(i).getE()) {
                                         appointment.setClientName(masterClients.get(j).getClients().get(k).getD());
                                         appointment.setClientPhoneNumber(masterClients.get(j).getClients().get(k).getE());
+                                        appointment.setInstagram(masterClients.get(j).getClients().get(k).getG());
+                                        appointment.setFacebook(masterClients.get(j).getClients().get(k).getH());
+                                        appointment.setTelegram(masterClients.get(j).getClients().get(k).getI());
                                         appointment.setClientDeleted(masterClients.get(j).getClients().get(k).isM());
                                         for (int m = 0; m < masterClients.get(j).getGroups().size(); m++) {
                                             if (masterClients.get(j).getGroups().get(m).getA() == masterClients.get(j).getClients().get(k).getB()) {
@@ -1983,6 +1986,9 @@ public final class MigratedHelper {
                                     if (masterClients.get(j).getClients().get(k).getA() == notes.get(i).getE()) {
                                         appointment.setClientName(masterClients.get(j).getClients().get(k).getD());
                                         appointment.setClientPhoneNumber(masterClients.get(j).getClients().get(k).getE());
+                                        appointment.setInstagram(masterClients.get(j).getClients().get(k).getG());
+                                        appointment.setFacebook(masterClients.get(j).getClients().get(k).getH());
+                                        appointment.setTelegram(masterClients.get(j).getClients().get(k).getI());
                                         appointment.setClientDeleted(masterClients.get(j).getClients().get(k).isM());
                                         for (int m = 0; m < masterClients.get(j).getGroups().size(); m++) {
                                             if (masterClients.get(j).getGroups().get(m).getA() == masterClients.get(j).getClients().get(k).getB()) {

@@ -140,11 +140,23 @@ public class SaloonDayAppointment {
         return telegram;
     }
 
+    public void setTelegram(String telegram) {
+        this.telegram = telegram;
+    }
+
     public String getFacebook() {
         return facebook;
     }
 
+    public void setFacebook(String facebook) {
+        this.facebook = facebook;
+    }
+
     public String getInstagram() {
         return instagram;
+    }
+
+    public void setInstagram(String instagram) {
+        this.instagram = instagram;
     }
 }
