@@ -768,9 +768,9 @@ public class ClientDialogFragment extends DialogFragment {
                             @Override
                             public void onComplete(Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
-                                    // An empty result is handled like a failure: nothing is
-                                    // cached, an error is shown, and the next open queries again.
-                                    if (!task.getResult().isEmpty()) {
+                                    // An empty result is processed too: each requested master
+                                    // gets an empty entry, so the next open skips the query.
+                                    if (task.getResult() != null) {
                                         List<SaloonMasterNotes> saloonMastersMonthNotes = new ArrayList<>();
                                         List<MonthNotesMigrated> monthNotes = new ArrayList<>();
                                         // i counts every returned document, including those
@@ -815,9 +815,8 @@ public class ClientDialogFragment extends DialogFragment {
                                         // Notes are now complete. Services and photos may still be
                                         // missing and are fetched the same way before the history
                                         // is built.
-                                        if (mSaloonMastersEntityModel.getServices().size() >= mSaloonMastersModel.getSaloonMasters().size()
-                                                && mSaloonMastersEntityModel.getPhotos().size() >= mSaloonMastersModel.getSaloonMasters().size()) {
-                                            //has services and photos
+                                        if (mSaloonMastersEntityModel.getServices().size() >= mSaloonMastersModel.getSaloonMasters().size()) {
+                                            //has services
                                             List<SaloonAppointment> saloonAppointments = MigratedHelper.getSaloonAppointmentsHistory(clientId, mMasterModel.getId(),
                                                     mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
                                             saloonAppointments.sort(new Comparator<SaloonAppointment>() {
@@ -965,9 +964,8 @@ public class ClientDialogFragment extends DialogFragment {
             } else {
                 // The same services and photos step as in the notes callback, used when all month
                 // notes are already cached.
-                if (mSaloonMastersEntityModel.getServices().size() >= mSaloonMastersModel.getSaloonMasters().size()
-                        && mSaloonMastersEntityModel.getPhotos().size() >= mSaloonMastersModel.getSaloonMasters().size()) {
-                    //has services and photos
+                if (mSaloonMastersEntityModel.getServices().size() >= mSaloonMastersModel.getSaloonMasters().size()) {
+                    //has services
                     List<SaloonAppointment> saloonAppointments = MigratedHelper.getSaloonAppointmentsHistory(clientId, mMasterModel.getId(),
                             mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
                     saloonAppointments.sort(new Comparator<SaloonAppointment>() {
@@ -1270,12 +1268,6 @@ public class ClientDialogFragment extends DialogFragment {
                                                     // arrayRemove removes nothing.
                                                     transaction.update(documentReference, "clients", FieldValue.arrayRemove(oldClientMigrated));
                                                     transaction.update(documentReference, "clients", FieldValue.arrayUnion(newClientMigrated));
-                                                    int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                    // Statistics: one document read and one update
-                                                    // counted for a photo removal.
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + 1).apply();
-                                                    int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + 1).apply();
                                                 }
                                             }
                                         }
@@ -1286,6 +1278,12 @@ public class ClientDialogFragment extends DialogFragment {
                                     public void onSuccess(Void unused) {
                                         Log.d("FS", "Transaction success!");
                                         hideLoading();
+                                        int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                        // Statistics: one document read and one update
+                                        // counted for a photo removal.
+                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + 1).apply();
+                                        int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + 1).apply();
                                         imageFilterViewClientPhoto.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.baseline_account_circle_24));
                                         // The storage delete reads the paths from clientProfile.
                                         // It has to run before they are cleared on the next two
@@ -1485,13 +1483,6 @@ public class ClientDialogFragment extends DialogFragment {
                                                         transaction.update(documentReferenceClients, "clients", FieldValue.arrayRemove(oldClientMigrated),
                                                                 "queue", FieldValue.arrayRemove(clientQueue.toArray()));
                                                         transaction.update(documentReferenceClients, "clients", FieldValue.arrayUnion(newClientMigrated));
-                                                        int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                        // These are local statistics counters: 3 documents
-                                                        // read, and 4 update calls on them (photos,
-                                                        // services, and two on clients).
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + 3).apply();
-                                                        int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + 4).apply();
                                                     }
                                                 }
                                             }
@@ -1502,6 +1493,13 @@ public class ClientDialogFragment extends DialogFragment {
                                         public void onSuccess(Void unused) {
                                             Log.d("FS", "Transaction success!");
                                             hideLoading();
+                                            int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                            // These are local statistics counters: 3 documents
+                                            // read, and 4 update calls on them (photos,
+                                            // services, and two on clients).
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + 3).apply();
+                                            int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + 4).apply();
                                             // Storage files are deleted only after the commit
                                             // succeeds. A failed transaction therefore leaves the
                                             // photos in place for the still-existing records.
@@ -1757,6 +1755,8 @@ public class ClientDialogFragment extends DialogFragment {
                                                     Toast.makeText(context, context.getString(R.string.toast_error_edit_client), Toast.LENGTH_LONG).show();
                                                 }
                                             });
+                                } else {
+                                    Toast.makeText(context, context.getString(R.string.toast_error_please_turn_on_internet), Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 startAlertNoSubscription();
@@ -2006,12 +2006,6 @@ public class ClientDialogFragment extends DialogFragment {
                                                         newClientMigrated.setM(clientList.get(i).isM());
                                                         transaction.update(documentReference, "clients", FieldValue.arrayRemove(oldClientMigrated));
                                                         transaction.update(documentReference, "clients", FieldValue.arrayUnion(newClientMigrated));
-                                                        int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + 1).apply();
-                                                        int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                        // Statistics: one read and two array updates (remove
-                                                        // and union).
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + 2).apply();
                                                     }
                                                 }
                                             }
@@ -2022,6 +2016,12 @@ public class ClientDialogFragment extends DialogFragment {
                                         public void onSuccess(Void unused) {
                                             Log.d("FS", "Transaction success!");
                                             hideLoading();
+                                            int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + 1).apply();
+                                            int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                            // Statistics: one read and two array updates (remove
+                                            // and union).
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + 2).apply();
                                             // The view is rebuilt by the next UserModel emission,
                                             // via the reloadClient flag.
                                             reloadClient = true;
@@ -2177,10 +2177,6 @@ public class ClientDialogFragment extends DialogFragment {
                                                                             newClientMigrated.setM(clientList.get(i).isM());
                                                                             transaction.update(documentReference, "clients", FieldValue.arrayRemove(oldClientMigrated));
                                                                             transaction.update(documentReference, "clients", FieldValue.arrayUnion(newClientMigrated));
-                                                                            int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + 1).apply();
-                                                                            int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + 2).apply();
                                                                         }
                                                                     }
                                                                 }
@@ -2191,6 +2187,10 @@ public class ClientDialogFragment extends DialogFragment {
                                                             public void onSuccess(Void unused) {
                                                                 Log.d("FS", "Transaction success!");
                                                                 hideLoading();
+                                                                int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + 1).apply();
+                                                                int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + 2).apply();
                                                                 clientProfile.getClient().setPhotoPath(photoPath);
                                                                 clientProfile.getClient().setThumbnailPath(thumbnailPath);
                                                                 Picasso.get().load("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/personal-client-photo%2F" + photoPath).into(imageFilterViewClientPhoto);
@@ -2609,10 +2609,6 @@ public class ClientDialogFragment extends DialogFragment {
                                                         newClientMigrated.setM(clientList.get(i).isM());
                                                         transaction.update(documentReference, "clients", FieldValue.arrayRemove(oldClientMigrated));
                                                         transaction.update(documentReference, "clients", FieldValue.arrayUnion(newClientMigrated));
-                                                        int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + 1).apply();
-                                                        int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + 2).apply();
                                                     }
                                                 }
                                             }
@@ -2623,6 +2619,10 @@ public class ClientDialogFragment extends DialogFragment {
                                         public void onSuccess(Void unused) {
                                             Log.d("FS", "Transaction success!");
                                             hideLoading();
+                                            int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + 1).apply();
+                                            int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + 2).apply();
                                             reloadClient = true;
                                             alertDialogClientContacts.dismiss();
                                         }
