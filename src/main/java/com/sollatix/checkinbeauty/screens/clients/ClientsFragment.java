@@ -656,7 +656,7 @@ public class ClientsFragment extends Fragment {
                     if (actualFragmentId == R.id.clientsFragment) {
                         Navigation.findNavController(view).navigate(R.id.action_clientsFragment_to_clienDialogFragment, bundle);
                     } else {
-                        ProcessPhoenix.triggerRebirth(context);
+                        Log.d("FS", "Navigation skipped: current destination changed");
                     }
                 } catch (NullPointerException e) {
                     Log.d("FS", "Navigation error: " + e.getMessage());
@@ -905,6 +905,7 @@ public class ClientsFragment extends Fragment {
                             Toast.makeText(context, context.getString(R.string.toast_error_client_is_exists), Toast.LENGTH_SHORT).show();
                         } else {
                             showLoading();
+                            appCompatButtonOk.setEnabled(false);
                             DocumentReference documentReferenceClients = firebaseFirestore.collection("masters").document(mMasterModel.getId())
                                     .collection("database").document("clients");
                             // Effectively final copies, so the values can be used inside the
@@ -948,14 +949,6 @@ public class ClientsFragment extends Fragment {
                                         // appends the entry only when no equal element is already
                                         // in the array.
                                         transaction.update(documentReferenceClients, "clientLastId", newClientId, "clients", FieldValue.arrayUnion(clientMigrated));
-
-                                        // These counters are bumped once per run of the
-                                        // transaction function. A transaction that Firestore
-                                        // retries bumps them again.
-                                        int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", reads + 1).apply();
-                                        int writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", writes + 1).apply();
                                     }
 
                                     return null;
@@ -965,6 +958,10 @@ public class ClientsFragment extends Fragment {
                                 public void onSuccess(Void aVoid) {
                                     Log.d("FS", "Transaction success!");
                                     hideLoading();
+                                    int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", reads + 1).apply();
+                                    int writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", writes + 1).apply();
                                     // The dialog closes only on success. On failure it stays open
                                     // with the entered text, and OK can be pressed again.
                                     alertDialogCreateClient.dismiss();
@@ -974,6 +971,7 @@ public class ClientsFragment extends Fragment {
                                 public void onFailure(@NonNull Exception e) {
                                     Log.d("FS", "Transaction failure.", e);
                                     hideLoading();
+                                    appCompatButtonOk.setEnabled(true);
                                     Toast.makeText(context, context.getString(R.string.toast_error_occurred), Toast.LENGTH_LONG).show();
                                 }
                             });
