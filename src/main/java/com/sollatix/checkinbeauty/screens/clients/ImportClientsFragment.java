@@ -167,13 +167,18 @@ public class ImportClientsFragment extends Fragment {
                         newClients.add(clientMigrated);
                     }
                     transaction.update(documentReferenceClients, "clientLastId", lastId, "clients", FieldValue.arrayUnion(newClients.toArray()));
-                    int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", reads + 1).apply();
-                    int writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", writes + 1).apply();
+                    return true;
                 }
                 return null;
-            }).addOnSuccessListener(unused -> finishImport())
+            }).addOnSuccessListener(updated -> {
+                        if (Boolean.TRUE.equals(updated)) {
+                            int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", reads + 1).apply();
+                            int writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", writes + 1).apply();
+                        }
+                        finishImport();
+                    })
                     .addOnFailureListener(e -> {
                         Log.d("FS", "Import transaction failure.", e);
                         Toast.makeText(context, context.getString(R.string.toast_error_occurred), Toast.LENGTH_LONG).show();
