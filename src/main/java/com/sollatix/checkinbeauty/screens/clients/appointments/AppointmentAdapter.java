@@ -99,6 +99,9 @@ public class AppointmentAdapter extends RecyclerView.Adapter<AppointmentAdapter.
             holder.textViewPhotoCount.setText(String.valueOf(photos.size()));
             if (photos.get(0).getThumbnailPath().length() > 0) {
                 Picasso.get().load("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/note-thumbnail%2F" + photos.get(0).getThumbnailPath()).into(holder.imageFilterViewLastPhoto);
+            } else {
+                Picasso.get().cancelRequest(holder.imageFilterViewLastPhoto);
+                holder.imageFilterViewLastPhoto.setImageDrawable(null);
             }
         } else {
             holder.frameLayoutPhotos.setVisibility(View.INVISIBLE);
