@@ -287,7 +287,7 @@ public class ClientsPartTest {
         click(topDialog().findViewById(R.id.imageFilterViewWhatsApp));
         Intent whatsApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.whatsapp", whatsApp.getPackage());
-        String message = whatsApp.getData().toString();
+        String message = Uri.decode(whatsApp.getData().toString());
         assertTrue(message.startsWith("https://api.whatsapp.com/send?phone=+100&text=" + context.getString(R.string.remind_you_about_all_your_appointments)));
         assertTrue(message.contains("12:30") && message.contains("09:15") && !message.contains("10:00"));
         topDialog().dismiss();

@@ -173,6 +173,14 @@ public class AppointmentsHistoryFragment extends Fragment {
 
                             appointmentAdapter.setAppointments(appointments);
 
+                            if (appointments.size() == 0) {
+                                textViewNoAppointments.setVisibility(View.VISIBLE);
+                                textViewRemindAboutAllAppointments.setVisibility(View.INVISIBLE);
+                            } else {
+                                textViewNoAppointments.setVisibility(View.GONE);
+                                textViewRemindAboutAllAppointments.setVisibility(View.VISIBLE);
+                            }
+
                             mReloadModel.setReloadAppointmentsHistory(false);
                             sharedReload.setReloadModel(mReloadModel);
                         }
@@ -194,7 +202,6 @@ public class AppointmentsHistoryFragment extends Fragment {
                 bundle.putString("monthYear", monthYearNumber);
                 bundle.putString("masterFirestoreId", masterFirestoreId);
                 bundle.putString("navigatedFrom", "AppointmentsHistoryFragment");
-                bundle.putString("masterFirestoreId", "");
 
                 try {
                     // Navigate only while this fragment is still the current destination. The
@@ -575,7 +582,7 @@ public class AppointmentsHistoryFragment extends Fragment {
                 +
                 "&text="
                 +
-                text;
+                Uri.encode(text);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
