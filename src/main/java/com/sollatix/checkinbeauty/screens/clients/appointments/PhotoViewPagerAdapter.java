@@ -43,6 +43,9 @@ public class PhotoViewPagerAdapter extends RecyclerView.Adapter<PhotoViewPagerAd
         final Photo photo = photos.get(position);
         if (photo.getPhotoPath().length() > 0) {
             Picasso.get().load("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/note-photo%2F" + photo.getPhotoPath()).into(holder.imageFilterViewPhoto);
+        } else {
+            Picasso.get().cancelRequest(holder.imageFilterViewPhoto);
+            holder.imageFilterViewPhoto.setImageDrawable(null);
         }
         holder.imageFilterViewPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
