@@ -175,6 +175,8 @@ public class ClientGroupsDialogFragment extends DialogFragment {
         clientGroupAdapter.setOnDeleteClientGroupClickListener(new ClientGroupAdapter.OnDeleteClientGroupClickListener() {
             @Override
             public void onDeleteClientGroupClickListener(int idGroup) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                timeButtonClick = SystemClock.elapsedRealtime();
                 startAlertDialogDeleteClientGroup(idGroup);
             }
         });
