@@ -601,6 +601,7 @@ public class AdditionalFragment extends Fragment {
 
         if (sharedPreferencesFinance.getBoolean("sp_finance_check_old_expenses", true)) {
             try {
+                if (dbHelperSqLiteDatabase != null) dbHelperSqLiteDatabase.close();
                 DBHelper dbHelper = new DBHelper(context);
                 // The old database handle is kept in a field because the Yes button later copies
                 // from it into sqLiteDatabase.
@@ -706,5 +707,11 @@ public class AdditionalFragment extends Fragment {
     private void hideLoading() {
         if (handlerCircleLoading != null) handlerCircleLoading.removeCallbacksAndMessages(null);
         if (alertDialogProgressCircle != null) alertDialogProgressCircle.dismiss();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (dbHelperSqLiteDatabase != null) dbHelperSqLiteDatabase.close();
     }
 }
