@@ -402,14 +402,6 @@ public class FinanceCategoryFragment extends Fragment {
 
 										// add one income to the entire income array
 										transaction.update(financeReference, "incomeLastId", lastId, "incomes", FieldValue.arrayUnion(incomeM));
-										// read and write operation counter
-										int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-										// Local usage stats: one read and one write per added
-										// entry. Edits below add 2 writes because they use a
-										// remove and a union.
-										sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
-										int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-										sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", ++write).apply();
 									} else {
 										// expense
 										int lastId = finance.getExpenseLastId();
@@ -426,16 +418,22 @@ public class FinanceCategoryFragment extends Fragment {
 										// change together or not at all. arrayUnion appends the
 										// entry only if no equal element is already in the array.
 										transaction.update(financeReference, "expenseLastId", lastId, "expenses", FieldValue.arrayUnion(expenseM));
-										int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-										sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
-										int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-										sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", ++write).apply();
 									}
 								}
-								return null;
-							}).addOnSuccessListener(aVoid -> {
+								return finance != null;
+							}).addOnSuccessListener(added -> {
 								Log.d("FS", "Transaction success!");
 
+								if (added) {
+									// read and write operation counter
+									int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+									// Local usage stats: one read and one write per added
+									// entry. Edits below add 2 writes because they use a
+									// remove and a union.
+									sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
+									int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+									sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", ++write).apply();
+								}
 								hideLoading();
 								alertDialogAddFinance.dismiss();
 
@@ -571,6 +569,7 @@ public class FinanceCategoryFragment extends Fragment {
 							String finalNewComment = newComment;
 							firebaseFirestore.runTransaction((transaction) -> {
 								FinanceMigrated finance = transaction.get(financeReference).toObject(FinanceMigrated.class);
+								int edited = 0;
 								if (finance != null) {
 									if (income) {
 										// income
@@ -595,13 +594,7 @@ public class FinanceCategoryFragment extends Fragment {
 												// document is passed, not a freshly built copy.
 												transaction.update(financeReference, "incomes", FieldValue.arrayRemove(finance.getIncomes().get(i)));
 												transaction.update(financeReference, "incomes", FieldValue.arrayUnion(incomeM));
-												// read and write operation counter
-												int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-												sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
-												int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-												// Edit counts two writes, one for arrayRemove and
-												// one for arrayUnion.
-												sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", write + 2).apply();
+												edited++;
 											}
 										}
 									} else {
@@ -620,19 +613,22 @@ public class FinanceCategoryFragment extends Fragment {
 												// arrayRemove to match it.
 												transaction.update(financeReference, "expenses", FieldValue.arrayRemove(finance.getExpenses().get(i)));
 												transaction.update(financeReference, "expenses", FieldValue.arrayUnion(expenseM));
-
-												int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-												sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
-												int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-												sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", write + 2).apply();
+												edited++;
 											}
 										}
 									}
 								}
-								return null;
-							}).addOnSuccessListener(aVoid -> {
+								return edited;
+							}).addOnSuccessListener(edited -> {
 								Log.d("FS", "Transaction success!");
 
+								// read and write operation counter
+								int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+								sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", reads + edited).apply();
+								int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+								// Edit counts two writes, one for arrayRemove and one for
+								// arrayUnion.
+								sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", write + 2 * edited).apply();
 								hideLoading();
 								alertDialogEditFinance.dismiss();
 
@@ -720,17 +716,14 @@ public class FinanceCategoryFragment extends Fragment {
 
 						firebaseFirestore.runTransaction((transaction) -> {
 							FinanceMigrated finance = transaction.get(financeReference).toObject(FinanceMigrated.class);
+							int deleted = 0;
 							if (finance != null) {
 								if (income) {
 									// income
 									for (int i = 0; i < finance.getIncomes().size(); i++) {
 										if (finance.getIncomes().get(i).getA() == id) {
 											transaction.update(financeReference, "incomes", FieldValue.arrayRemove(finance.getIncomes().get(i)));
-											// read and write operation counter
-											int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-											sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
-											int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-											sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", ++write).apply();
+											deleted++;
 										}
 									}
 								} else {
@@ -738,18 +731,20 @@ public class FinanceCategoryFragment extends Fragment {
 									for (int i = 0; i < finance.getExpenses().size(); i++) {
 										if (finance.getExpenses().get(i).getA() == id) {
 											transaction.update(financeReference, "expenses", FieldValue.arrayRemove(finance.getExpenses().get(i)));
-											// read and write operation counter
-											int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-											sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
-											int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-											sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", ++write).apply();
+											deleted++;
 										}
 									}
 								}
 							}
-							return null;
-						}).addOnSuccessListener(aVoid -> {
+							return deleted;
+						}).addOnSuccessListener(deleted -> {
 							Log.d("FS", "Transaction success!");
+
+							// read and write operation counter
+							int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+							sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", reads + deleted).apply();
+							int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+							sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", write + deleted).apply();
 
 							hideLoading();
 							alertDialogDeleteFinance.dismiss();
@@ -921,6 +916,7 @@ public class FinanceCategoryFragment extends Fragment {
 							String finalNewDescriptions = newDescriptions;
 							firebaseFirestore.runTransaction((transaction) -> {
 								FinanceMigrated finance = transaction.get(financeReference).toObject(FinanceMigrated.class);
+								int edited = 0;
 								if (finance != null) {
 									if (income) {
 										// income
@@ -941,11 +937,7 @@ public class FinanceCategoryFragment extends Fragment {
 												// dialog and the current fields.
 												transaction.update(financeReference, "incomeCategories", FieldValue.arrayRemove(finance.getIncomeCategories().get(i)));
 												transaction.update(financeReference, "incomeCategories", FieldValue.arrayUnion(incomeCategoryM));
-												// read and write operation counter
-												int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-												sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
-												int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-												sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", write + 2).apply();
+												edited++;
 											}
 										}
 									} else {
@@ -961,18 +953,20 @@ public class FinanceCategoryFragment extends Fragment {
 
 												transaction.update(financeReference, "expenseCategories", FieldValue.arrayRemove(finance.getExpenseCategories().get(i)));
 												transaction.update(financeReference, "expenseCategories", FieldValue.arrayUnion(expenseCategoryM));
-
-												int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-												sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
-												int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-												sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", write + 2).apply();
+												edited++;
 											}
 										}
 									}
 								}
-								return null;
-							}).addOnSuccessListener(aVoid -> {
+								return edited;
+							}).addOnSuccessListener(edited -> {
 								Log.d("FS", "Transaction success!");
+
+								// read and write operation counter
+								int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+								sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", reads + edited).apply();
+								int write = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+								sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", write + 2 * edited).apply();
 
 								hideLoading();
 								alertDialogEditCategory.dismiss();
@@ -1001,6 +995,8 @@ public class FinanceCategoryFragment extends Fragment {
 					if (isSuccessEditCategory) {
 						constraintLayoutCategoryBackground.setBackground(ContextCompat.getDrawable(context, Utils.getFinanceCategoryBackground(categoryColor)));
 						imageFilterViewIcon.setImageDrawable(ContextCompat.getDrawable(context, Utils.getFinanceCategoryIcon(categoryIcon)));
+						categoryName = newName;
+						categoryDescription = newDescriptions;
 						textViewCategoryName.setText(newName);
 						textViewCategoryDescription.setText(newDescriptions);
 
@@ -1081,11 +1077,6 @@ public class FinanceCategoryFragment extends Fragment {
 									// category missing some of them. If no entries match,
 									// toArray() is empty and nothing is removed from "incomes".
 									transaction.update(financeReference, "incomeCategories", FieldValue.arrayRemove(incomeCategory), "incomes", FieldValue.arrayRemove(incomes.toArray()));
-									// read and write operation counter
-									int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-									sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
-									int writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-									sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", ++writes).apply();
 								} else {
 									// expense
 									List<ExpenseMigrated> expenses = new ArrayList<>();
@@ -1103,16 +1094,19 @@ public class FinanceCategoryFragment extends Fragment {
 									// Same single-update removal as the income branch, for expense
 									// categories and expenses.
 									transaction.update(financeReference, "expenseCategories", FieldValue.arrayRemove(expenseCategory), "expenses", FieldValue.arrayRemove(expenses.toArray()));
-
-									int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-									sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
-									int writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-									sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", ++writes).apply();
 								}
 							}
-							return null;
-						}).addOnSuccessListener(aVoid -> {
+							return finance != null;
+						}).addOnSuccessListener(deleted -> {
 							Log.d("FS", "Transaction success!");
+
+							if (deleted) {
+								// read and write operation counter
+								int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+								sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", ++reads).apply();
+								int writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+								sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", ++writes).apply();
+							}
 
 							hideLoading();
 							alertDialogDeleteFinanceCategory.dismiss();
