@@ -63,7 +63,8 @@ public class FinanceResultFragment extends Fragment {
      */
     private String currency = "USD";
     /**
-     * True until the first non-null user model arrives; the observer clears it.
+     * True until the first non-null user model arrives for the current view; the observer clears
+     * it.
      */
     private boolean firstCall = true;
     /**
@@ -124,6 +125,7 @@ public class FinanceResultFragment extends Fragment {
         recyclerViewMonths.setAdapter(financeMonthAdapter);
 
         // get shared user data
+        firstCall = true;
         sharedUser = new ViewModelProvider(requireActivity()).get(SharedUser.class);
         sharedUser.getUserModel().observe(getViewLifecycleOwner(), new Observer<UserModel>() {
             @Override
@@ -300,6 +302,7 @@ public class FinanceResultFragment extends Fragment {
 
     // get finance result
     private void getFinanceResult() {
+        if (mMasterModel == null) return;
         FinanceResult financeResult;
 
         // Migrated accounts read notes and finance data from the shared models; other accounts
@@ -726,8 +729,8 @@ public class FinanceResultFragment extends Fragment {
         // use the same sum.
         textViewTotalAppointments.setText(String.valueOf(details.getAppointments()));
         textViewTotalEmptySeats.setText(String.valueOf(details.getEmptySeats()));
-        progressBar.setProgress(details.getAppointments());
         progressBar.setMax(details.getAppointments() + details.getEmptySeats());
+        progressBar.setProgress(details.getAppointments());
         int sumWorkLoad = details.getAppointments() + details.getEmptySeats();
         // With no appointments and no empty seats the divisor becomes 1, so the workload shows 0 %
         // instead of throwing ArithmeticException.
