@@ -93,7 +93,7 @@ public class SelectedServiceAdapter extends RecyclerView.Adapter<SelectedService
                 }
 
                 if (minutes.startsWith("0")) {
-                    minutes = minutes.replace("0", "");
+                    minutes = minutes.substring(1);
                 }
 
                 String hoursAndMinutes = hours + " " + context.getString(R.string.hours) + "  " + minutes + " " + context.getString(R.string.minutes);
