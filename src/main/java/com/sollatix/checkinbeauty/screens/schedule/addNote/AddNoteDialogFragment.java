@@ -1570,6 +1570,7 @@ public class AddNoteDialogFragment extends DialogFragment {
 
         // A client with a Firestore id is loaded again from Firestore to get the shared thumbnail.
         // Otherwise the personal thumbnail path, when present, is loaded straight from storage.
+        imageFilterViewClientPhoto.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.baseline_account_circle_24));
         if (client.getFirestoreId().length() > 0) {
             imageFilterViewClientOnline.setVisibility(View.VISIBLE);
             getFirestoreClient(clientFirestoreId, client);
@@ -1754,6 +1755,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         AppCompatButton appCompatButtonOk = addServicesView.findViewById(R.id.appCompatButtonOk);
 
         recyclerViewServices.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+        for (Service service : services) service.setSelected(selectedServicesIds.contains(service.getId()));
         addServicesAdapter = new AddServicesAdapter(services, currency, false);
         recyclerViewServices.setAdapter(addServicesAdapter);
 
@@ -1762,6 +1764,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         Objects.requireNonNull(alertDialogAddServices.getWindow()).setBackgroundDrawableResource(android.R.color.transparent); //закругляет края
         alertDialogAddServices.show();
 
+        List<Integer> untickedServicesIds = new ArrayList<>();
         addServicesAdapter.setOnServiceClickListener((position, selected) -> {
             Log.d("FS", "onServiceClick position: " + position);
             Log.d("FS", "onServiceClick selected: " + selected);
@@ -1769,6 +1772,8 @@ public class AddNoteDialogFragment extends DialogFragment {
             // selected is the state before the tap, so the item is stored flipped and then
             // redrawn. It writes to the same list the adapter was built from.
             services.get(position).setSelected(!selected);
+            if (selected) untickedServicesIds.add(services.get(position).getId());
+            else untickedServicesIds.remove((Integer) services.get(position).getId());
             addServicesAdapter.updateService(position);
         });
 
@@ -1782,8 +1787,9 @@ public class AddNoteDialogFragment extends DialogFragment {
             if (SystemClock.elapsedRealtime() - timeButtonClick < 200) return;
             timeButtonClick = SystemClock.elapsedRealtime();
 
-            // Ids are only added here, without duplicates. A service unticked after an earlier OK
-            // stays in selectedServicesIds.
+            // Ticked ids are added here without duplicates, and ids of services unticked in this
+            // dialog are removed from selectedServicesIds.
+            selectedServicesIds.removeAll(untickedServicesIds);
             for (int i = 0; i < services.size(); i++) {
                 if (services.get(i).isSelected() && !selectedServicesIds.contains(services.get(i).getId())) {
                     selectedServicesIds.add(services.get(i).getId());
@@ -1807,6 +1813,10 @@ public class AddNoteDialogFragment extends DialogFragment {
                 Log.d("FS", "selectedServices.size: " + selectedServices.size());
                 selectedServiceAdapter.setServices(selectedServices);
                 recyclerViewSelectedServices.setVisibility(View.VISIBLE);
+            } else {
+                selectedServices.clear();
+                selectedServiceAdapter.clear();
+                recyclerViewSelectedServices.setVisibility(View.GONE);
             }
 
             // The total duration is filled in only while the subscription is active. Otherwise
@@ -3016,10 +3026,9 @@ public class AddNoteDialogFragment extends DialogFragment {
                             @Override
                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
-                                    // An empty result goes the same way as a failure. There is
-                                    // usually no exception to log, so only the toast appears, and
-                                    // neither the cache nor the list is updated.
-                                    if (!task.getResult().isEmpty()) {
+                                    // An empty result is handled like any other: each requested
+                                    // master then gets an entry with an empty list of notes.
+                                    if (task.getResult() != null) {
                                         List<SaloonMasterNotes> saloonMastersNotesList = new ArrayList<>();
                                         List<MonthNotesMigrated> monthNotesList = new ArrayList<>();
                                         // This local counter shadows the field of the same name.
@@ -3125,7 +3134,8 @@ public class AddNoteDialogFragment extends DialogFragment {
                                             // A single query over every "database" subcollection
                                             // brings back both services and photos documents. They
                                             // are told apart by their "type" field.
-                                            firebaseFirestore.collectionGroup("database")
+                                            if (masterIdServices.isEmpty()) showAppointmentsHistory(textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                            else firebaseFirestore.collectionGroup("database")
                                                     .whereIn("masterId", masterIdServices)
                                                     .whereIn("type", typesServicesAndPhotos)
                                                     .get()
@@ -3265,6 +3275,9 @@ public class AddNoteDialogFragment extends DialogFragment {
                         masterIdServices.add(mSaloonMastersModel.getSaloonMasters().get(i).getId());
                     }
                 }
+                if (masterIdServices.isEmpty()) {
+                    showAppointmentsHistory(textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                } else {
                 // Same read counting as the notes query: 1 for the query, plus the documents
                 // returned.
                 reads = 1;
@@ -3355,6 +3368,7 @@ public class AddNoteDialogFragment extends DialogFragment {
                                 }
                             }
                         });
+                }
             }
         }
 
@@ -3411,6 +3425,20 @@ public class AddNoteDialogFragment extends DialogFragment {
                 alertDialogAppointmentsMiniSaloon.dismiss();
             }
         });
+    }
+
+    private void showAppointmentsHistory(TextView textViewNoAppointments, RecyclerView recyclerViewAppointments,
+                                         SaloonAppointmentAdapter saloonAppointmentAdapter) {
+        List<SaloonAppointment> saloonAppointmentList = MigratedHelper.getSaloonAppointmentsHistory(selectedClientId, mMasterModel.getId(), mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
+        saloonAppointmentList.sort(new Comparator<SaloonAppointment>() {
+            @Override
+            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
+                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
+            }
+        });
+        textViewNoAppointments.setVisibility(saloonAppointmentList.size() == 0 ? View.VISIBLE : View.GONE);
+        recyclerViewAppointments.setVisibility(saloonAppointmentList.size() == 0 ? View.GONE : View.VISIBLE);
+        saloonAppointmentAdapter.setAppointments(saloonAppointmentList);
     }
 
     /**
@@ -3930,10 +3958,10 @@ public class AddNoteDialogFragment extends DialogFragment {
 
                                         if (task.isSuccessful()) {
 
-                                            // A successful but empty result is handled like a
-                                            // failure. Nothing is cached, so the next opening of
-                                            // the history queries again.
-                                            if (!task.getResult().isEmpty()) {
+                                            // An empty result is handled like any other: each
+                                            // requested master then gets an entry with an empty
+                                            // list of notes.
+                                            if (task.getResult() != null) {
 
                                                 List<SaloonMasterNotes> saloonMasterNotes = new ArrayList<>();
 
@@ -4653,7 +4681,7 @@ public class AddNoteDialogFragment extends DialogFragment {
                     ServicesMigrated servicesMigrated = documentSnapshotServices.toObject(ServicesMigrated.class);
                     MonthNotesMigrated monthNotesMigrated = documentSnapshotMonthNotes.toObject(MonthNotesMigrated.class);
 
-                    reads = reads + 3;
+                    reads = reads + 4;
 
                     // If any of these documents is missing, no write is issued. The transaction
                     // still succeeds, and the success listener dismisses the dialog.
@@ -4942,7 +4970,7 @@ public class AddNoteDialogFragment extends DialogFragment {
                         ServicesMigrated servicesMigrated = documentSnapshotServices.toObject(ServicesMigrated.class);
                         MonthNotesMigrated monthNotesMigrated = documentSnapshotMonthNotes.toObject(MonthNotesMigrated.class);
 
-                        reads = reads + 2;
+                        reads = reads + 3;
 
                         if (notesMigrated != null && monthNotesMigrated != null) {
                             int noteIdInt = notesMigrated.getLastId() + 1;
