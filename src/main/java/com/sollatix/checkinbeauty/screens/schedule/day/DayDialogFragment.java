@@ -569,8 +569,8 @@ public class DayDialogFragment extends DialogFragment {
                                                     .collection("notes")
                                                     .document(monthYear);
                                             // Firestore may run this function more than once under
-                                            // contention, so everything inside it, the SQLite
-                                            // delete included, must be safe to repeat.
+                                            // contention, so everything inside it must be safe to
+                                            // repeat. The SQLite delete runs only after success.
                                             firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
                                                 @Override
                                                 public Void apply(Transaction transaction) throws FirebaseFirestoreException {
@@ -595,16 +595,16 @@ public class DayDialogFragment extends DialogFragment {
                                                             }
                                                         }
                                                     }
-                                                    // The local delete is keyed by the date string,
-                                                    // while the Firestore match uses the timestamp.
-                                                    SQLiteHelper.getInstance(context)
-                                                            .deleteEmptySeatsDay(sqLiteDatabase, date);
                                                     return null;
                                                 }
                                             }).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     Log.d("FS", "Transaction success!");
+                                                    // The local delete is keyed by the date string,
+                                                    // while the Firestore match uses the timestamp.
+                                                    SQLiteHelper.getInstance(context)
+                                                            .deleteEmptySeatsDay(sqLiteDatabase, date);
                                                     if (handlerCircleLoading != null) {
                                                         handlerCircleLoading.removeCallbacksAndMessages(null);
                                                     }
@@ -626,13 +626,10 @@ public class DayDialogFragment extends DialogFragment {
                                                     if (alertDialogProgressCircle != null) {
                                                         alertDialogProgressCircle.dismiss();
                                                     }
-                                                    // Failure is handled exactly like success: the host
-                                                    // is told to reload month notes and the dialog
-                                                    // closes, with no error shown.
-                                                    mReloadModel.setMonthNotes(true);
-                                                    sharedReload.setReloadModel(mReloadModel);
-                                                    setReloadModel = true;
-                                                    dismiss();
+                                                    // On failure nothing is deleted locally; the dialog
+                                                    // stays open and an error is shown.
+                                                    Toast.makeText(context, context.getString(R.string.toast_error_delete_note),
+                                                            Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         } else {
@@ -1038,6 +1035,7 @@ public class DayDialogFragment extends DialogFragment {
 
             // Utils works in seconds, hence the division of currentTimeMillis by 1000. Only days
             // whose timestamp is after the start of today can offer empty seats for copying.
+            emptySeatsInFuture = new ArrayList<>();
             if (timestamp > Utils.getStartOfDayFromTimestamp(System.currentTimeMillis() / 1000)) {
                 if(mMasterModel != null) {
                     if (!mMasterModel.isDbMigrated()) {
@@ -1195,7 +1193,7 @@ public class DayDialogFragment extends DialogFragment {
         String message = sharedPreferencesWhatsAppRemindersTemplate.getString("sp_whatsapp_reminders_template_1", context.getString(R.string.whatsapp_reminders_template_1)) +
                 " " + noteDateWhatsApp + " " + sharedPreferencesWhatsAppRemindersTemplate.getString("sp_whatsapp_reminders_template_2", context.getString(R.string.whatsapp_reminders_template_2)) +
                 " " + group + " " + sharedPreferencesWhatsAppRemindersTemplate.getString("sp_whatsapp_reminders_template_3", "");
-        String url = "https://api.whatsapp.com/send?phone=" + phone + "&text=" + message;
+        String url = "https://api.whatsapp.com/send?phone=" + phone + "&text=" + Uri.encode(message);
         Intent whatsAppIntent = new Intent(Intent.ACTION_VIEW);
         whatsAppIntent.setData(Uri.parse(url));
         // The same preference picks WhatsApp Business when true and regular WhatsApp when false.
@@ -2363,10 +2361,10 @@ public class DayDialogFragment extends DialogFragment {
                                     @Override
                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                         if (task.isSuccessful()) {
-                                            // An empty result takes the error branch: nothing is
-                                            // cached and the history stays empty, so the next open
-                                            // runs the query again.
-                                            if (!task.getResult().isEmpty()) {
+                                            // An empty result is handled like any other: each
+                                            // considered master then gets an entry with an empty
+                                            // list of notes.
+                                            if (task.getResult() != null) {
                                                 List<SaloonMasterNotes> monthNotesList = new ArrayList<>();
                                                 List<MonthNotesMigrated> tempMonthNotesMigratedList = new ArrayList<>();
                                                 int masterNotesCount = 0;
@@ -2477,7 +2475,8 @@ public class DayDialogFragment extends DialogFragment {
                                                     // same way: 1 plus its document count.
                                                     reads = 1;
 
-                                                    firebaseFirestore.collectionGroup("database")
+                                                    if (consideredSPMasterIds.isEmpty()) showSaloonAppointmentsHistory(clientId, clientMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, adapter);
+                                                    else firebaseFirestore.collectionGroup("database")
                                                             .whereIn("masterId", consideredSPMasterIds)
                                                             .whereIn("type", collectionTypeList)
                                                             .get()
@@ -2485,9 +2484,8 @@ public class DayDialogFragment extends DialogFragment {
                                                                 @Override
                                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                                                     if (task.isSuccessful()) {
-                                                                        // As with the notes query, an empty result caches
-                                                                        // nothing and shows the error toast, so the next
-                                                                        // open queries again.
+                                                                        // An empty result caches nothing and shows the
+                                                                        // error toast, so the next open queries again.
                                                                         if (!task.getResult().isEmpty()) {
                                                                             List<SaloonMasterServices> servicesList = new ArrayList<>();
                                                                             List<SaloonMasterPhotos> photosList = new ArrayList<>();
@@ -2640,7 +2638,8 @@ public class DayDialogFragment extends DialogFragment {
                             collectionTypeList.add("photos");
                             reads = 1;
 
-                            firebaseFirestore.collectionGroup("database")
+                            if (consideredSPMasterIds.isEmpty()) showSaloonAppointmentsHistory(clientId, clientMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, adapter);
+                            else firebaseFirestore.collectionGroup("database")
                                     .whereIn("masterId", consideredSPMasterIds)
                                     .whereIn("type", collectionTypeList)
                                     .get()
@@ -2887,6 +2886,20 @@ public class DayDialogFragment extends DialogFragment {
                 alertDialogClientMiniSaloon.dismiss();
             }
         });
+    }
+
+    private void showSaloonAppointmentsHistory(int clientId, String clientMasterFirestoreId, TextView textViewNoAppointments,
+                                               RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter adapter) {
+        List<SaloonAppointment> appointmentsList = MigratedHelper.getSaloonAppointmentsHistory(clientId, clientMasterFirestoreId, mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
+        appointmentsList.sort(new Comparator<SaloonAppointment>() {
+            @Override
+            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
+                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
+            }
+        });
+        textViewNoAppointments.setVisibility(appointmentsList.size() == 0 ? View.VISIBLE : View.GONE);
+        recyclerViewAppointments.setVisibility(appointmentsList.size() == 0 ? View.GONE : View.VISIBLE);
+        adapter.setAppointments(appointmentsList);
     }
 
     /**
