@@ -165,6 +165,12 @@ public class NotePhotoAdapter extends RecyclerView.Adapter<NotePhotoAdapter.Note
                     }
                 }
             });
+        } else {
+            Picasso.get().cancelRequest(imageFilterViewPhoto);
+            imageFilterViewPhoto.setImageDrawable(null);
+            imageFilterViewPhoto.setOnClickListener(null);
+            imageFilterViewDeletePhoto.setOnClickListener(null);
+            imageFilterViewChangePhoto.setOnClickListener(null);
         }
     }
 
