@@ -232,6 +232,8 @@ public class MasterFragment extends Fragment {
         Bundle savedInstanceState) {
 
         view = layoutInflater.inflate(R.layout.fragment_master, viewGroup, false);
+        createCalendar = true;
+        firstCall = true;
 
         // Uses the inflater's context, which carries the fragment's theme. The dialogs and popup
         // menu are built from this context.
@@ -386,10 +388,8 @@ public class MasterFragment extends Fragment {
                     mMasterModel = userModel.getMasterModel();
                     mSaloonModel = userModel.getSaloonModel();
                     mSaloonMastersModel = userModel.getSaloonMastersModel();
-                    // setMaster runs only for the first non-null user. Later user updates only
-                    // refresh the cached master, saloon and saloon-masters models. firstCall is a
-                    // field, not reset in onCreateView, so a new view on the same fragment
-                    // instance does not call setMaster again.
+                    // setMaster runs only for the first non-null user of each new view. Later user
+                    // updates only refresh the cached master, saloon and saloon-masters models.
                     if (firstCall) {
                         firstCall = false;
                         setMaster();
@@ -432,8 +432,8 @@ public class MasterFragment extends Fragment {
                             !selectedMasterModel.getServicesModel().isError() &&
                             !selectedMasterModel.getPhotosModel().isError() &&
                             !selectedMasterModel.getFinanceModel().isError()) {
-                            // The first fully successful load builds the calendar. Every later one
-                            // only pushes notes and weekends into the existing adapter.
+                            // The first fully successful load for each new view builds the calendar.
+                            // Every later one only pushes notes and weekends into the existing adapter.
                             if (createCalendar) {
                                 createCalendar = false;
                                 createCalendar();
@@ -522,13 +522,17 @@ public class MasterFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The first resume after the fragment is created does not start the notes listener. Every
+        // The first resume after the fragment is created does not start the listeners. Every
         // later resume does, which pairs with stopListeners in onDestroyView. firstStart is never
         // reset, so only the very first resume of this instance is skipped.
         if (firstStart) {
             firstStart = false;
         } else {
             startNotesListener();
+            startClientsListener();
+            startServicesListener();
+            startPhotosListener();
+            startFinanceListener();
         }
     }
 
@@ -1786,10 +1790,10 @@ public class MasterFragment extends Fragment {
             DocumentReference documentReferenceMonthNotes = firebaseFirestore.collection("masters").document(masterId).
                     collection("database").document("notes").collection("notes").document(currentMonthYear);
 
-            firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+            firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
                         @Nullable
                         @Override
-                        public Void apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
+                        public Boolean apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
                             NotesMigrated notesMigrated = transaction.get(documentReferenceNotes).toObject(NotesMigrated.class);
                             // If the counter document is missing, no write is queued and the
                             // transaction still reports success.
@@ -1809,20 +1813,21 @@ public class MasterFragment extends Fragment {
                                 // the notes array.
                                 transaction.update(documentReferenceMonthNotes, "notes", FieldValue.arrayUnion(migratedNotesForCopySchedule.toArray()));
                                 transaction.update(documentReferenceNotes, "lastId", newLastId);
-
-                                // Statistics counters: one read and two writes, matching the get
-                                // and the two updates above.
+                            }
+                            return notesMigrated != null;
+                        }
+                    }).addOnSuccessListener(new OnSuccessListener<Boolean>() {
+                        @Override
+                        public void onSuccess(Boolean written) {
+                            Log.d("FS", "Transaction success!");
+                            // Statistics counters: one read and two writes, matching the get
+                            // and the two updates above.
+                            if (written) {
                                 int lastReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                 sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastReads + 1).apply();
                                 int lastWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
                                 sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastWrites + 2).apply();
                             }
-                            return null;
-                        }
-                    }).addOnSuccessListener(new OnSuccessListener<Void>() {
-                        @Override
-                        public void onSuccess(Void aVoid) {
-                            Log.d("FS", "Transaction success!");
                             hideLoading();
                         }
                     })
@@ -1852,10 +1857,8 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                List<Integer> clickedNoteServices, String clickedNoteClientName) {
     showLoading();
     // Reset before the transaction because the success listener reads these fields. The
-    // transaction function can run again when a read document changes before commit. These are not
-    // reset between attempts, so the counts can include earlier attempts.
-    reads = 0;
-    writes = 0;
+    // transaction function can run again when a read document changes before commit. The flags are
+    // not reset between attempts; the counts are, at the start of each attempt.
     noteTransferChangeError = false;
     noteTransferIsExists = false;
     // The edited master's reminder settings are refreshed from the saloon masters list before
@@ -1932,6 +1935,8 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
     firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
         @Override
         public Void apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
+            reads = 0;
+            writes = 0;
 
             // All three base documents are read before anything else. Every later transaction.get
             // sits ahead of the first write on its path, because Firestore requires reads to come
@@ -1999,6 +2004,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                             // when the client document exists and one of its appointments matches
                             // the note: the moved note, the master reminders, the appointment
                             // change, the client notification and the client reminders.
+                            boolean movedNoteWritten = clickedNoteFirestoreClientId.length() == 0;
                             if (clickedNoteFirestoreClientId.length() > 0) {
                                 DocumentReference clientRef = firebaseFirestore.collection("clients").document(clickedNoteFirestoreClientId);
                                 DocumentSnapshot clientSnapshot = transaction.get(clientRef);
@@ -2309,6 +2315,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                                 }
                                             }
 
+                                            movedNoteWritten = true;
                                             //write
                                             transaction.update(clientRef, "appointments", FieldValue.arrayRemove(lastAppointment));
                                             //write
@@ -2704,6 +2711,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                     }
                                 }
                             }
+                            if (movedNoteWritten) {
                             //delete
                             transaction.update(monthNotesRef, "notes", FieldValue.arrayRemove(lastNoteValue));
                             writes = writes + 1;
@@ -2772,6 +2780,9 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                 transaction.set(newSaloonFcmRef, saloonFn);
                                 writes = writes + 1;
                             }
+                            } else {
+                                noteTransferChangeError = true;
+                            }
                         }
                         else {
                             // A changed note gets no writes at all; the flag turns the success
@@ -2837,11 +2848,6 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                     String clientFirestoreId, boolean deleteNoteTransfer, int noteIdSecond, List<Integer> selectedServicesIds,
                                     String clientName) {
         showLoading();
-
-        // Counters restart at zero for each call. They reach the stored stats only in the success
-        // listener.
-        reads = 0;
-        writes = 0;
 
         // Both flags are set inside apply and read in the success listener. They must start false
         // so that a missing note is reported.
@@ -2926,11 +2932,13 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
 
         // Everything apply decides must come from the snapshots it reads itself. Firestore may run
         // apply again when a document it read changes before commit, and only the writes queued by
-        // the last run are committed. Fields such as reads, writes and the two flags are changed
-        // on every run.
+        // the last run are committed. The two flags are changed on every run. The counters restart
+        // at zero on every run and reach the stored stats only in the success listener.
         firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
             @Override
             public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                reads = 0;
+                writes = 0;
                 // Firestore needs every transaction.get of a run to come before its first update,
                 // set or delete. Any new get added below has to be placed ahead of the first write
                 // on its path.
@@ -3009,6 +3017,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                             // document under clients. In this branch the moved
                                             // note is added only after that document exists and a
                                             // matching appointment is found.
+                                            boolean movedNoteWritten = clientFirestoreId.length() == 0;
                                             if (clientFirestoreId.length() > 0) {
                                                 final DocumentReference documentReferenceClient = firebaseFirestore.collection("clients")
                                                         .document(clientFirestoreId);
@@ -3365,6 +3374,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                                             // Both updates go to the client document and apply
                                                             // in order, so the old element is removed before the
                                                             // new one is added.
+                                                            movedNoteWritten = true;
                                                             transaction.update(documentReferenceClient, "appointments", FieldValue.arrayRemove(oldAppointment));
                                                             transaction.update(documentReferenceClient, "appointments", FieldValue.arrayUnion(newAppointment));
 
@@ -3795,6 +3805,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                             // order given. arrayRemove matches whole elements, so
                                             // removing oldNoteData leaves newNoteData in place as
                                             // long as B, C or D differ between source and target.
+                                            if (movedNoteWritten) {
                                             writes += 2;
 
                                             transaction.update(documentReferenceMonthNotes, "notes",
@@ -3891,6 +3902,9 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                                 transaction.set(firestoreOwnerFcm, firestoreFcmMessageMaster);
 
                                                 writes += 1;
+                                            }
+                                            } else {
+                                                noteTransferChangeError = true;
                                             }
                                         } else {
                                             Log.d("FS", "ERROR: NOTE TO WAS CHANGED");
@@ -4149,9 +4163,9 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                             .document(masterId).collection("database").document("notes")
                             .collection("notes").document(currentMonthYear);
 
-                    firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                    firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
                         @Override
-                        public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                        public Boolean apply(Transaction transaction) throws FirebaseFirestoreException {
 
                             MonthNotesMigrated monthNotesMigrated = transaction.get(documentReferenceMonthNotes).toObject(MonthNotesMigrated.class);
 
@@ -4176,23 +4190,24 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                 // only seats still empty on the server at commit time are removed,
                                 // not those in the local model scanned above.
                                 transaction.update(documentReferenceMonthNotes, "notes", FieldValue.arrayRemove(deleteEmptySeats.toArray()));
+                            }
 
-                                // Firestore may run this function again if the document changes
-                                // before commit, and each run adds one read and one write to these
-                                // counters, before the outcome is known.
+                            return monthNotesMigrated != null;
+                        }
+                    }).addOnSuccessListener(new OnSuccessListener<Boolean>() {
+                        @Override
+                        public void onSuccess(Boolean written) {
+                            Log.d("FS", "Transaction success!");
+
+                            // Firestore may run the function again if the document changes
+                            // before commit, so the committed read and write are counted here.
+                            if (written) {
                                 int statReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                 sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", statReads + 1).apply();
 
                                 int statWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
                                 sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", statWrites + 1).apply();
                             }
-
-                            return null;
-                        }
-                    }).addOnSuccessListener(new OnSuccessListener<Void>() {
-                        @Override
-                        public void onSuccess(Void aVoid) {
-                            Log.d("FS", "Transaction success!");
 
                             hideLoading();
                         }
