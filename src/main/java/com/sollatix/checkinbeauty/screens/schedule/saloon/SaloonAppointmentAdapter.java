@@ -132,6 +132,7 @@ public class SaloonAppointmentAdapter
                // name.
                Picasso.get().load("https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/note-thumbnail%2F" + thumbnailPath).into(imageFilterViewLastPhoto);
             } else {
+               Picasso.get().cancelRequest(imageFilterViewLastPhoto);
                imageFilterViewLastPhoto.setImageDrawable(ContextCompat.getDrawable(context, android.R.color.transparent));
             }
          } else {
