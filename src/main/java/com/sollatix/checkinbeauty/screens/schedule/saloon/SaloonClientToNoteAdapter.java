@@ -37,12 +37,11 @@ public class SaloonClientToNoteAdapter
    }
    
    /**
-    * Keeps the list by reference and signals rows 0 to the new size as changed. No insertions or
-    * removals are signalled.
+    * Keeps the list by reference and signals the whole data set as changed.
     */
    public void setClients(List<SaloonClientToNote> clients) {
       this.clients = clients;
-      notifyItemRangeChanged(0, clients.size());
+      notifyDataSetChanged();
    }
    
    public int getClientsCount() {
