@@ -66,11 +66,11 @@ public class SaloonDayAppointmentsAdapter extends RecyclerView.Adapter<SaloonDay
 
     /**
      * Adopts the caller's list without copying it, so a later clearDayAppointments empties that
-     * same list. Only positions 0 to the new size are reported as changed.
+     * same list. The whole data set is reported as changed.
      */
     public void setDayAppointments(List<SaloonDayAppointment> dayAppointments) {
         this.dayAppointments = dayAppointments;
-        notifyItemRangeChanged(0, dayAppointments.size());
+        notifyDataSetChanged();
     }
 
     public void clearDayAppointments() {
