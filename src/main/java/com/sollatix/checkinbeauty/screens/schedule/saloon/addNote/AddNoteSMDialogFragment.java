@@ -1470,9 +1470,8 @@ public class AddNoteSMDialogFragment extends DialogFragment {
 
                     if (notesMastersIds.size() > 0) {
                         // reads starts at 1 for the query itself, and one more is added per
-                        // returned document. The total is added to the stored statistic only when
-                        // the result is non-empty. For example, 12 note documents store 1 + 12 =
-                        // 13.
+                        // returned document. The total is added to the stored statistic. For
+                        // example, 12 note documents store 1 + 12 = 13.
                         reads = 1;
 
                         // The notes of all uncached masters are read in one collection-group
@@ -1485,11 +1484,10 @@ public class AddNoteSMDialogFragment extends DialogFragment {
                                     @Override
                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                         if (task.isSuccessful()) {
-                                            // An empty successful result is handled like a
-                                            // failure: a toast is shown, nothing is cached, and
-                                            // the adapter keeps its empty list. getException() is
-                                            // null in that case, so only the toast appears.
-                                            if (!task.getResult().isEmpty()) {
+                                            // An empty result is handled like any other: each
+                                            // requested master then gets an entry with an empty
+                                            // list of notes.
+                                            if (task.getResult() != null) {
                                                 List<SaloonMasterNotes> saloonMasterNotes = new ArrayList<>();
                                                 List<MonthNotesMigrated> allFilteredNotes = new ArrayList<>();
                                                 int notesReads = 0;
@@ -1606,7 +1604,8 @@ public class AddNoteSMDialogFragment extends DialogFragment {
                                                     // collection group and differ only by their type
                                                     // field. One query with two whereIn filters fetches
                                                     // both.
-                                                    firebaseFirestore.collectionGroup("database")
+                                                    if (servicesMastersIds.isEmpty()) showSaloonAppointmentsHistory(clientId, masterFirestoreId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                                    else firebaseFirestore.collectionGroup("database")
                                                             .whereIn("masterId", servicesMastersIds)
                                                             .whereIn("type", listServicePhotoTypes)
                                                             .get()
@@ -1773,7 +1772,8 @@ public class AddNoteSMDialogFragment extends DialogFragment {
 
                         reads = 1;
 
-                        firebaseFirestore.collectionGroup("database")
+                        if (servicesMastersIds.isEmpty()) showSaloonAppointmentsHistory(clientId, masterFirestoreId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                        else firebaseFirestore.collectionGroup("database")
                                 .whereIn("masterId", servicesMastersIds)
                                 .whereIn("type", listServicePhotoTypes)
                                 .get()
@@ -2037,6 +2037,21 @@ public class AddNoteSMDialogFragment extends DialogFragment {
                 alertDialogClientMini.dismiss();
             }
         });
+    }
+
+    private void showSaloonAppointmentsHistory(int clientId, String masterFirestoreId, TextView textViewNoAppointments,
+                                               RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter saloonAppointmentAdapter) {
+        List<SaloonAppointment> filteredSaloonAppointments = MigratedHelper.getSaloonAppointmentsHistory(clientId, masterFirestoreId,
+                mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
+        filteredSaloonAppointments.sort(new Comparator<SaloonAppointment>() {
+            @Override
+            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
+                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
+            }
+        });
+        textViewNoAppointments.setVisibility(filteredSaloonAppointments.size() == 0 ? View.VISIBLE : View.GONE);
+        recyclerViewAppointments.setVisibility(filteredSaloonAppointments.size() == 0 ? View.GONE : View.VISIBLE);
+        saloonAppointmentAdapter.setAppointments(filteredSaloonAppointments);
     }
 
     private void startAlertDialogPersonalEvent() {
@@ -2625,7 +2640,8 @@ public class AddNoteSMDialogFragment extends DialogFragment {
                         @Override
                         public void onComplete(Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
-                                if (!task.getResult().isEmpty()) {
+                                // An empty result still gives each queried master an entry.
+                                if (task.getResult() != null) {
                                     List<SaloonMasterNotes> notesToMigrate = new ArrayList<>();
                                     List<MonthNotesMigrated> monthNotesList = new ArrayList<>();
                                     int stat = 0;
@@ -3121,7 +3137,7 @@ public class AddNoteSMDialogFragment extends DialogFragment {
                     NotesMigrated notesMigrated = documentSnapshotNotes.toObject(NotesMigrated.class);
                     ServicesMigrated servicesMigrated = documentSnapshotServices.toObject(ServicesMigrated.class);
                     MonthNotesMigrated monthNotesMigrated = documentSnapshotMonthNotes.toObject(MonthNotesMigrated.class);
-                    reads = reads + 2;
+                    reads = reads + 3;
                     if (notesMigrated != null && monthNotesMigrated != null){
                         int newNoteId = notesMigrated.getLastId()+1;
                         NoteMigrated newNote = new NoteMigrated();
