@@ -1028,9 +1028,10 @@ public class DayDialogSMFragment extends DialogFragment {
                                     @Override
                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                         if (task.isSuccessful()) {
-                                            // An empty result is handled like a failure: an error
-                                            // toast is shown and no history appears.
-                                            if (!task.getResult().isEmpty()) {
+                                            // An empty result is handled like any other: each
+                                            // requested master then gets an entry with an empty
+                                            // list of notes.
+                                            if (task.getResult() != null) {
                                                 List<SaloonMasterNotes> saloonMasterNotesList = new ArrayList<>();
                                                 List<MonthNotesMigrated> monthNotesMigratedList = new ArrayList<>();
                                                 int readsNotes = 0;
@@ -1146,6 +1147,9 @@ public class DayDialogSMFragment extends DialogFragment {
                                                     // services and photos documents in the same query,
                                                     // and each document is sorted into its list by that
                                                     // field.
+                                                    if (idsToLoad2.isEmpty()) {
+                                                        showSaloonAppointmentsHistory(i, masterId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                                    } else
                                                     firebaseFirestore.collectionGroup("database").whereIn("masterId", idsToLoad2).whereIn("type", types).get()
                                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                 @Override
@@ -1323,6 +1327,9 @@ public class DayDialogSMFragment extends DialogFragment {
 
                             reads = 1;
 
+                            if (idsToLoad2.isEmpty()) {
+                                showSaloonAppointmentsHistory(i, masterId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                            } else
                             firebaseFirestore.collectionGroup("database").whereIn("masterId", idsToLoad2).whereIn("type", types).get()
                                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                         @Override
@@ -1634,6 +1641,27 @@ public class DayDialogSMFragment extends DialogFragment {
         });
     }
 
+    private void showSaloonAppointmentsHistory(int i, String masterId, TextView textViewNoAppointments, RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter saloonAppointmentAdapter) {
+        List<SaloonAppointment> saloonAppointments = MigratedHelper.getSaloonAppointmentsHistory(i, masterId, mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
+
+        saloonAppointments.sort(new Comparator<SaloonAppointment>() {
+            @Override
+            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
+                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
+            }
+        });
+
+        if (saloonAppointments.size() == 0) {
+            textViewNoAppointments.setVisibility(View.VISIBLE);
+            recyclerViewAppointments.setVisibility(View.GONE);
+        } else {
+            textViewNoAppointments.setVisibility(View.GONE);
+            recyclerViewAppointments.setVisibility(View.VISIBLE);
+        }
+
+        saloonAppointmentAdapter.setAppointments(saloonAppointments);
+    }
+
     private void deleteEmptySeatsMigrated() {
         showLoading();
 
@@ -1738,7 +1766,7 @@ public class DayDialogSMFragment extends DialogFragment {
                         time + " " +
                         sharedPreferencesWhatsAppRemindersTemplate.getString("sp_whatsapp_reminders_template_3", "");
 
-        String url = "https://api.whatsapp.com/send?phone=" + phoneNumber + "&text=" + text;
+        String url = "https://api.whatsapp.com/send?phone=" + phoneNumber + "&text=" + Uri.encode(text);
 
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
