@@ -347,6 +347,17 @@ public class SaloonFinanceFragment extends Fragment {
         });
 
 
+        // A view recreated from the back stack gets the current toggles, chips and totals again.
+        if (!firstCall) {
+            financeMasterAdapter.setFinanceMasters(financeMasters);
+            setOptionIncomes();
+            setOptionTips();
+            setOptionExpenses();
+            setOptionAdditionalIncomes();
+            setOptionAdditionalExpenses();
+            getFinanceResult();
+        }
+
         return view;
 
     }
@@ -532,10 +543,9 @@ public class SaloonFinanceFragment extends Fragment {
 
                     if (task.isSuccessful()) {
 
-                        // An empty result is handled like a failure. The loader is hidden and the
-                        // error toast shown, nothing is stored, and finance is not loaded. The
-                        // same masters are therefore queried again on the next call.
-                        if(!task.getResult().isEmpty()) {
+                        // An empty result is stored like any other, each queried master getting
+                        // an empty notes list, and finance is then loaded.
+                        if(task.getResult() != null) {
 
                             List<SaloonMasterNotes> addNotes = new ArrayList<>();
                             List<MonthNotesMigrated> addMonthNotes = new ArrayList<>();
@@ -570,8 +580,7 @@ public class SaloonFinanceFragment extends Fragment {
 
                                 // Every queried master gets an entry, with an empty notes list if
                                 // none of its documents came back. It then counts as covered and
-                                // is not queried again. This holds only when the overall result
-                                // was non-empty.
+                                // is not queried again, also when the overall result was empty.
                                 List<MonthNotesMigrated> addMonthNotesInside = new ArrayList<>();
 
                                 for (int indexMonthNotes = 0; indexMonthNotes < addMonthNotes.size(); indexMonthNotes++) {
@@ -1484,8 +1493,8 @@ public class SaloonFinanceFragment extends Fragment {
         textViewTotalNotes.setText(String.valueOf(totalNotes));
         textViewTotalAppointments.setText(String.valueOf(financeMonthDetails.getAppointments()));
         textViewTotalEmptySeats.setText(String.valueOf(financeMonthDetails.getEmptySeats()));
-        progressBarWorkLoad.setProgress(financeMonthDetails.getAppointments());
         progressBarWorkLoad.setMax(financeMonthDetails.getAppointments() + financeMonthDetails.getEmptySeats());
+        progressBarWorkLoad.setProgress(financeMonthDetails.getAppointments());
 
 
         int totalAppointmentsAndEmptySeats = financeMonthDetails.getAppointments() + financeMonthDetails.getEmptySeats();
