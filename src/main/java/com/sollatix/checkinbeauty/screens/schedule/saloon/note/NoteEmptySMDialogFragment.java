@@ -1406,6 +1406,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
 
         // A non-empty Firestore id marks an online client. Its photo comes from the shared client
         // document. Otherwise the locally stored thumbnail path is used, if there is one.
+        imageFilterViewClientPhoto.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.baseline_account_circle_24));
         if (client.getFirestoreId().length() > 0) {
             imageFilterViewClientOnline.setVisibility(View.VISIBLE);
             // load thumbnail
@@ -1665,10 +1666,10 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                                     @Override
                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                         if (task.isSuccessful()) {
-                                            // An empty result takes the error path and caches
-                                            // nothing, so the same masters are queried again on
-                                            // the next tap.
-                                            if (!task.getResult().isEmpty()) {
+                                            // An empty result is handled like any other: each
+                                            // requested master then gets an entry with an empty
+                                            // list of notes.
+                                            if (task.getResult() != null) {
 
                                                 List<SaloonMasterNotes> newMasterNotes = new ArrayList<>();
 
@@ -1770,7 +1771,8 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                                                     // notes reads were already added to the stored
                                                     // total.
                                                     reads = 1;
-                                                    firebaseFirestore.collectionGroup("database")
+                                                    if (masterIds.isEmpty()) showAppointmentsHistory(clientId, firestoreMasterId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                                    else firebaseFirestore.collectionGroup("database")
                                                             .whereIn("masterId", masterIds)
                                                             .whereIn("type", types).get()
                                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -1936,8 +1938,9 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                         types.add("services");
                         types.add("photos");
 
-                        reads += 1;
-                        firebaseFirestore.collectionGroup("database")
+                        reads = 1;
+                        if (masterIds.isEmpty()) showAppointmentsHistory(clientId, firestoreMasterId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                        else firebaseFirestore.collectionGroup("database")
                                 .whereIn("masterId", masterIds)
                                 .whereIn("type", types).get()
                                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -2170,6 +2173,21 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
              }
         });
      }
+
+    private void showAppointmentsHistory(int clientId, String firestoreMasterId, TextView textViewNoAppointments,
+                                         RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter saloonAppointmentAdapter) {
+        List<SaloonAppointment> saloonAppointments = MigratedHelper.getSaloonAppointmentsHistory(clientId, firestoreMasterId,
+                mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
+        saloonAppointments.sort(new Comparator<SaloonAppointment>() {
+            @Override
+            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
+                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
+            }
+        });
+        textViewNoAppointments.setVisibility(saloonAppointments.size() == 0 ? View.VISIBLE : View.GONE);
+        recyclerViewAppointments.setVisibility(saloonAppointments.size() == 0 ? View.GONE : View.VISIBLE);
+        saloonAppointmentAdapter.setAppointments(saloonAppointments);
+    }
 
     private void startAlertPhoto(int position, List<Photo> photos) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -3356,6 +3374,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         AppCompatButton appCompatButtonOk = view.findViewById(R.id.appCompatButtonOk);
 
         recyclerViewServicesDialog.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+        for (Service service : services) service.setSelected(selectedServicesIds.contains(service.getId()));
         // The adapter works on the same services list, so selection flags set in the listener end
         // up on the shared Service objects that OK reads.
         recyclerViewServicesDialog.setAdapter(addServicesAdapter = new AddServicesAdapter(services, currency, false));
@@ -3365,6 +3384,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         Objects.requireNonNull(alertDialogAddServices.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
         alertDialogAddServices.show();
 
+        List<Integer> untickedServicesIds = new ArrayList<>();
         addServicesAdapter.setOnServiceClickListener(new AddServicesAdapter.OnServiceClickListener() {
             @Override
             public void onServiceClick(int position, boolean selected) {
@@ -3374,6 +3394,8 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                 // The adapter reports the state before the click, so the stored flag is its
                 // inverse.
                 services.get(position).setSelected(!selected);
+                if (selected) untickedServicesIds.add(services.get(position).getId());
+                else untickedServicesIds.remove((Integer) services.get(position).getId());
                 addServicesAdapter.updateService(position);
             }
         });
@@ -3394,16 +3416,15 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                 if (SystemClock.elapsedRealtime() - timeButtonClick < 200) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
+                // Ids of services unticked in this dialog are dropped; ticked ones are appended.
+                selectedServicesIds.removeAll(untickedServicesIds);
                 for (int i = 0; i < services.size(); i++) {
-                    // Ids are only ever appended here. Deselecting a service in this dialog does
-                    // not drop an id that an earlier OK already added.
                     if (services.get(i).isSelected() && !selectedServicesIds.contains(services.get(i).getId())) {
                         selectedServicesIds.add(services.get(i).getId());
                     }
                 }
 
-                // With no ids at all, selectedServices and the selected list view stay as they
-                // were.
+                // With no ids at all, the selected list is emptied and hidden.
                 if (selectedServicesIds.size() > 0) {
                     // Selected services are resolved from the migrated list in mServicesModel, not
                     // from the services list this dialog shows.
@@ -3411,6 +3432,10 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                     Log.d("FS", "selectedServices.size: " + selectedServices.size());
                     selectedServiceAdapter.setServices(selectedServices);
                     recyclerViewSelectedServices.setVisibility(View.VISIBLE);
+                } else {
+                    selectedServices.clear();
+                    selectedServiceAdapter.clear();
+                    recyclerViewSelectedServices.setVisibility(View.GONE);
                 }
 
                 // Each time must be exactly "HH:MM": hours come from characters 0-1 and minutes
@@ -3671,14 +3696,15 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
 
             // One read is counted for the query itself. Each returned document is added later
             // through size.
-            reads += 1;
+            reads = 1;
             firebaseFirestore.collectionGroup("notes").whereIn("masterId", idList)
                     .get()
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
-                                if (!task.getResult().isEmpty()) {
+                                // An empty result still gives each requested master an entry.
+                                if (task.getResult() != null) {
 
                                     // Counts every returned document, including ones dropped below
                                     // for a missing masterId or notes, because each still counts
@@ -3745,9 +3771,6 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                                     commentAdapter.setComments(comments);
 
                                 } else {
-                                    // A successful but empty result lands here. It has no
-                                    // exception, so only the toast is shown and the list stays
-                                    // empty.
                                     if (task.getException() != null)
                                         Log.d("FS", "load notes error: " + task.getException().getMessage());
                                     Toast.makeText(context, context.getString(R.string.toast_error_occurred), Toast.LENGTH_SHORT).show();
