@@ -328,8 +328,8 @@ public class AuthDialogFragment extends DialogFragment {
         countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // The get-code button is hidden on every tick while the countdown runs. Neither
-                // onFinish nor stopTimer makes it visible again.
+                // The get-code button is hidden on every tick while the countdown runs. Both
+                // onFinish and stopTimer make it visible again.
                 appCompatButtonGetCode.setVisibility(View.INVISIBLE);
                 textViewTimer.setVisibility(View.VISIBLE);
                 textViewTimer.setText(String.valueOf(millisUntilFinished / 1000));
@@ -339,6 +339,7 @@ public class AuthDialogFragment extends DialogFragment {
             public void onFinish() {
                 textViewTimer.setText("");
                 textViewTimer.setVisibility(View.INVISIBLE);
+                appCompatButtonGetCode.setVisibility(View.VISIBLE);
             }
         }.start();
     }
@@ -351,6 +352,7 @@ public class AuthDialogFragment extends DialogFragment {
         }
         textViewTimer.setText("");
         textViewTimer.setVisibility(View.INVISIBLE);
+        appCompatButtonGetCode.setVisibility(View.VISIBLE);
     }
 
     private void startPhoneNumberVerification(String phone) {
@@ -558,6 +560,8 @@ public class AuthDialogFragment extends DialogFragment {
                                                         }
                                                     } else {
                                                         Log.d("FS", "Create master account");
+                                                        stopProgress();
+                                                        dismiss();
                                                         Toast.makeText(context, getString(R.string.toast_auth_user_not_found), Toast.LENGTH_LONG).show();
                                                     }
                                                 } else {
