@@ -311,7 +311,7 @@ public class EditMasterPhotoDialogFragment extends DialogFragment {
                             if (alertDialogProgressCircle != null) alertDialogProgressCircle.dismiss();
                             dismiss();
                         } else {
-                            Toast.makeText(context, getString(R.string.toast_delete_photo_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, context.getString(R.string.toast_delete_photo_error), Toast.LENGTH_LONG).show();
                             if (alertDialogProgressCircle != null) alertDialogProgressCircle.dismiss();
                             dismiss();
                         }
@@ -344,11 +344,10 @@ public class EditMasterPhotoDialogFragment extends DialogFragment {
             uploadTaskPhoto.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                         @Override
                         public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
-                            // A failed upload shows a toast here, but the chain still requests the
-                            // download URL. The listener below judges success only by that
-                            // request.
+                            // A failed upload fails the chain, so the download URL is not
+                            // requested and the listener below shows the error.
                             if (!task.isSuccessful()) {
-                                Toast.makeText(context, getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
+                                throw task.getException();
                             }
                             return storageReferenceMasterPhotoPath.getDownloadUrl();
                         }
@@ -389,7 +388,7 @@ public class EditMasterPhotoDialogFragment extends DialogFragment {
                                                 @Override
                                                 public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                                                     if (!task.isSuccessful()) {
-                                                        Toast.makeText(context, getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
+                                                        throw task.getException();
                                                     }
                                                     return storageReferenceMasterThumbnailPath.getDownloadUrl();
                                                 }
@@ -430,23 +429,23 @@ public class EditMasterPhotoDialogFragment extends DialogFragment {
                                                                                 sharedPreferencesMaster.edit().putString("sp_master_photo_token", photoToken).apply();
                                                                                 sharedPreferencesMaster.edit().putString("sp_master_thumbnail_token", thumbnailToken).apply();
                                                                             } else {
-                                                                                Toast.makeText(context, getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
+                                                                                Toast.makeText(context, context.getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
                                                                             }
                                                                         }
                                                                     });
                                                         } else {
-                                                            Toast.makeText(context, getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
+                                                            Toast.makeText(context, context.getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
                                                         }
                                                     } else {
-                                                        Toast.makeText(context, getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(context, context.getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             });
                                 } else {
-                                    Toast.makeText(context, getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, context.getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(context, getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, context.getString(R.string.toast_upload_photo_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
