@@ -1393,14 +1393,13 @@ public class SettingsFragment extends Fragment {
             photoUploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                 @Override
                 public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
-                    // A failed upload shows a toast, but the chain still asks for the download
-                    // URL. The completion listener decides whether to continue.
+                    // A failed upload fails the chain, so the completion listener shows the
+                    // error and does not continue with the thumbnail.
                     if (!task.isSuccessful()) {
                         if (task.getException() != null) {
                             Log.d("FS", "e: " + task.getException().toString());
                         }
-                        Toast.makeText(context, getString(R.string.toast_upload_photo_error),
-                                Toast.LENGTH_LONG).show();
+                        throw Objects.requireNonNull(task.getException());
                     }
                     return storageReferencePhotoPath.getDownloadUrl();
                 }
@@ -1432,8 +1431,7 @@ public class SettingsFragment extends Fragment {
                                 @Override
                                 public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                                     if (!task.isSuccessful()) {
-                                        Toast.makeText(context, getString(R.string.toast_upload_photo_error),
-                                                Toast.LENGTH_LONG).show();
+                                        throw Objects.requireNonNull(task.getException());
                                     }
                                     return storageReferenceThumbnailPath.getDownloadUrl();
                                 }
