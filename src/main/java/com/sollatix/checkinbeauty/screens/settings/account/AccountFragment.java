@@ -386,7 +386,7 @@ public class AccountFragment extends Fragment {
                     sharedPreferencesMaster.edit().putBoolean("sp_master_subs_active", false).apply();
                     sharedPreferencesMaster.edit().putBoolean("sp_master_db_migrated", false).apply();
                     sharedPreferencesMaster.edit().putLong("sp_master_last_log_in", 0L).apply();
-                    sharedPreferencesMaster.edit().putString("sp_master_saved_fcm_token", "").apply();
+                    sharedPreferencesMaster.edit().putString("sp_master_saved_fcm_token", "").commit();
 
                     alertDialogConfirmSignOut.dismiss();
 
