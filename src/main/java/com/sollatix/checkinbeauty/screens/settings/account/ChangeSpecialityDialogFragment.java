@@ -139,6 +139,9 @@ public class ChangeSpecialityDialogFragment extends DialogFragment {
                                     Toast.makeText(context, getString(R.string.toast_error_ocurred_please_try_again), Toast.LENGTH_LONG).show();
                                 }
                             });
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(context, getString(R.string.toast_error_ocurred_please_try_again), Toast.LENGTH_LONG).show();
                 }
             }
         });
