@@ -35,4 +35,10 @@ public class DocumentSnapshot {
     public <T> T toObject(Class<T> valueType) {
         return data == null ? null : valueType.cast(Mapper.fromStore(data, valueType));
     }
+
+    /** A copy of the document's fields, or null when it does not exist. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> getData() {
+        return data == null ? null : (Map<String, Object>) Mapper.copy(data);
+    }
 }

@@ -22,6 +22,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.sollatix.checkinbeauty.R;
@@ -96,18 +98,33 @@ public class DeleteAccountDialogFragment extends DialogFragment {
                 if (user == null || mMasterModel == null || mMasterModel.getId().length() == 0) {
                     return;
                 }
-                FirebaseFirestore.getInstance().collection("masters").document(mMasterModel.getId()).delete()
-                        .addOnSuccessListener(new OnSuccessListener<Void>() {
-                            @Override
-                            public void onSuccess(Void unused) {
-                                user.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+                final DocumentReference masterDocument = FirebaseFirestore.getInstance().collection("masters").document(mMasterModel.getId());
+                masterDocument.get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+                    @Override
+                    public void onSuccess(DocumentSnapshot snapshot) {
+                        masterDocument.delete()
+                                .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void unused) {
-                                        signOut();
+                                        user.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+                                            @Override
+                                            public void onSuccess(Void unused) {
+                                                signOut();
+                                            }
+                                        }).addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(@NonNull Exception e) {
+                                                // The account stays, so its master document is put back.
+                                                if (snapshot.exists()) {
+                                                    masterDocument.set(Objects.requireNonNull(snapshot.getData()));
+                                                }
+                                                failure.onFailure(e);
+                                            }
+                                        });
                                     }
                                 }).addOnFailureListener(failure);
-                            }
-                        }).addOnFailureListener(failure);
+                    }
+                }).addOnFailureListener(failure);
             }
         });
 
