@@ -162,7 +162,7 @@ public class AutosaveFragment extends Fragment {
                                 // A cloud copy larger than the local database needs confirmation
                                 // through alertDatabaseSize. An equal or smaller one enables
                                 // autosave at once.
-                                if (byteArray.length < fileFromCloud.length()) {
+                                if (byteArray != null && byteArray.length < fileFromCloud.length()) {
                                     alertDatabaseSize();
                                 } else {
                                     // Every enable path repeats these steps in the same order:
@@ -172,11 +172,13 @@ public class AutosaveFragment extends Fragment {
                                     mUserModel.setMasterModel(mMasterModel);
                                     sharedUser.setUserModel(mUserModel);
                                 }
+                                fileFromCloud.delete();
                             }
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 progressBar.setVisibility(View.INVISIBLE);
+                                fileFromCloud.delete();
                                 StorageException exception = (StorageException) e;
                                 int errorCode = exception.getErrorCode();
                                 Log.d("FS", "errorCode: " + errorCode);
@@ -193,7 +195,7 @@ public class AutosaveFragment extends Fragment {
                                     // For any other failure the cloud size is unknown. A local
                                     // database of exactly 57344 bytes asks for confirmation, and
                                     // any other size enables autosave directly.
-                                    if (byteArray.length == 57344) {
+                                    if (byteArray != null && byteArray.length == 57344) {
                                         alertEmptyDatabase();
                                     } else {
                                         sharedPreferencesMaster.edit().putBoolean("sp_master_db_autosave", true).apply();
