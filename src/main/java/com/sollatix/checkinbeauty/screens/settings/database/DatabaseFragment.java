@@ -514,13 +514,14 @@ public class DatabaseFragment extends Fragment {
             // One file per master. A new upload replaces the file at db-android/<masterId>.
             StorageReference databasePath = storageReference.child("db-android/" + masterId);
             UploadTask uploadTask = databasePath.putBytes(databaseBytes, new StorageMetadata.Builder().setContentType("application/vnd.sqlite3").build());
-            // An upload failure is only logged here. The chain still asks for the download URL, so
-            // getDownloadUrl decides the outcome reported to the listeners below.
+            // An upload failure is logged and ends the chain, so the failure listener below
+            // reports it. Only a successful upload asks for the download URL.
             uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                 @Override
                 public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                     if (!task.isSuccessful()) {
                         Log.d("FS", "Error upload file to storage");
+                        throw Objects.requireNonNull(task.getException());
                     }
                     return databasePath.getDownloadUrl();
                 }
@@ -596,6 +597,14 @@ public class DatabaseFragment extends Fragment {
 
     private void getOnlineNotes() {
         Log.d("FS", "getOnlineNotes()");
+        monthsYears.clear();
+        firestoreMonthNotesIdsToDelete.clear();
+        firestoreNotes.clear();
+        noteLastId = 0;
+        monthNotesMigrateds.clear();
+        firestoreMasterReminders.clear();
+        firestoreClientReminders2.clear();
+        firestoreClientReminders26.clear();
         firebaseFirestore.collection("masters").document(mMasterModel.getId()).collection("notes")
                 .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
@@ -1348,6 +1357,13 @@ public class DatabaseFragment extends Fragment {
      */
     private void cancelClient(String firestoreClientId, int noteId) {
         DocumentReference documentReferenceClient = firebaseFirestore.collection("clients").document(firestoreClientId);
+        FirestoreNote firestoreNoteFound = null;
+        for (int a = 0; a < firestoreNotes.size(); a++) {
+            if (firestoreNotes.get(a).getNoteId() == noteId && firestoreClientId.equals(firestoreNotes.get(a).getClientId())) {
+                firestoreNoteFound = firestoreNotes.get(a);
+            }
+        }
+        FirestoreNote firestoreNoteCancelled = firestoreNoteFound;
 
         firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
             @Override
@@ -1369,13 +1385,13 @@ public class DatabaseFragment extends Fragment {
                             transaction.update(documentReferenceClient, "appointments", FieldValue.arrayRemove(firestoreAppointments.get(i)));
 
                             DocumentReference documentReferenceCancellation = firebaseFirestore.collection("clients")
-                                    .document(firestoreNotes.get(i).getClientId()).collection("cancellations").document();
+                                    .document(firestoreClientId).collection("cancellations").document();
 
                             FirestoreCancellationClientNotification firestoreCancellationClientNotification = new FirestoreCancellationClientNotification();
                             firestoreCancellationClientNotification.setId(documentReferenceCancellation.getId());
                             firestoreCancellationClientNotification.setMasterName(mMasterModel.getName());
-                            firestoreCancellationClientNotification.setTime(firestoreNotes.get(i).getTime());
-                            firestoreCancellationClientNotification.setTimestamp(String.valueOf(firestoreNotes.get(i).getTimestamp()));
+                            firestoreCancellationClientNotification.setTime(firestoreNoteCancelled.getTime());
+                            firestoreCancellationClientNotification.setTimestamp(String.valueOf(firestoreNoteCancelled.getTimestamp()));
 
                             transaction.set(documentReferenceCancellation, firestoreCancellationClientNotification);
                         }
@@ -1509,7 +1525,7 @@ public class DatabaseFragment extends Fragment {
 
                     MasterModel masterModel = mUserModel.getMasterModel();
                     // Publishes migrating = true to every SharedUser observer before the tables
-                    // are cleared. Only the catch below sets it back to false.
+                    // are cleared. The catch below and a failed clearTables set it back to false.
                     masterModel.setMigrating(true);
                     mUserModel.setMasterModel(masterModel);
                     sharedUser.setUserModel(mUserModel);
@@ -1850,6 +1866,11 @@ public class DatabaseFragment extends Fragment {
                                 }
                             });
                         } else {
+                            MasterModel masterModelError = mUserModel.getMasterModel();
+                            masterModelError.setMigrating(false);
+                            mUserModel.setMasterModel(masterModelError);
+                            sharedUser.setUserModel(mUserModel);
+
                             Toast.makeText(context, context.getString(R.string.toast_error_occurred), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception exception) {
