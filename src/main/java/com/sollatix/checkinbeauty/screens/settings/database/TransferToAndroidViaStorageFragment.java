@@ -2,6 +2,7 @@ package com.sollatix.checkinbeauty.screens.settings.database;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -201,17 +202,19 @@ public class TransferToAndroidViaStorageFragment extends Fragment {
 
                                 progressBarUpload.setVisibility(View.INVISIBLE);
                                 // Check byte array length and length file from cloud
-                                if (byteArray.length < fileFromCloud.length()) {
+                                if (byteArray != null && byteArray.length < fileFromCloud.length()) {
                                     // A smaller local database than the stored one suggests data
                                     // would be lost, so the user must confirm.
                                     alertDatabaseSize();
                                 } else {
                                     uploadDatabase();
                                 }
+                                fileFromCloud.delete();
                             }
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception exception) {
+                                fileFromCloud.delete();
                                 progressBarUpload.setVisibility(View.INVISIBLE);
                                 int errorCode = ((StorageException) exception).getErrorCode();
                                 Log.d("FS", "errorCode: " + errorCode);
@@ -384,6 +387,12 @@ public class TransferToAndroidViaStorageFragment extends Fragment {
         builder.setView(view);
 
         alertDialogConfirmDownload = builder.create();
+        alertDialogConfirmDownload.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                file.delete();
+            }
+        });
         Objects.requireNonNull(alertDialogConfirmDownload.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
         alertDialogConfirmDownload.show();
 
@@ -427,10 +436,12 @@ public class TransferToAndroidViaStorageFragment extends Fragment {
                     new StorageMetadata.Builder().setContentType("application/vnd.sqlite3").build()).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                 @Override
                 public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
-                    // The upload outcome is only logged. The task seen by the listeners below is
-                    // the download-URL lookup that always follows.
+                    // A failed upload is logged and passed on, so the download-URL lookup seen by
+                    // the listeners below only follows a successful upload.
                     if (!task.isSuccessful()) {
                         Log.d("FS", "Error upload file to storage");
+                        Exception exception = task.getException();
+                        throw exception != null ? exception : new Exception("Upload failed");
                     }
                     return storageReferenceDatabasePath.getDownloadUrl();
                 }
@@ -504,7 +515,7 @@ public class TransferToAndroidViaStorageFragment extends Fragment {
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
-                // Reached when the download-URL lookup fails, including after a failed upload.
+                // Reached when the upload or the download-URL lookup fails.
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     progressBarUpload.setVisibility(View.INVISIBLE);
@@ -555,6 +566,7 @@ public class TransferToAndroidViaStorageFragment extends Fragment {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
+                        fileFromCloud.delete();
                         progressBarDownload.setVisibility(View.INVISIBLE);
 
                         int errorCode = ((StorageException) exception).getErrorCode();
@@ -604,6 +616,7 @@ public class TransferToAndroidViaStorageFragment extends Fragment {
             }
             fileOutputStream.close();
             fileInputStream.close();
+            file.delete();
 
             progressBarDownload.setVisibility(View.INVISIBLE);
             // The restart follows the close calls so the written bytes are flushed before the new
