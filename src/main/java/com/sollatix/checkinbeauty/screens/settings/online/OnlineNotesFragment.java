@@ -422,7 +422,7 @@ public class OnlineNotesFragment extends Fragment {
                                             .build());
                         }
 
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | IllegalStateException e) {
                         Log.d("FS", "Navigation error: " + e.getMessage());
                     }
                 }
