@@ -294,6 +294,8 @@ public class MasterRemindersFragment extends Fragment {
                                                                 }
                                                             }
                                                         }
+                                                    } else {
+                                                        Toast.makeText(context, context.getString(R.string.toast_error_change_reminders_time), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             });
@@ -594,6 +596,8 @@ public class MasterRemindersFragment extends Fragment {
                         mUserModel.setMasterModel(mMasterModel);
                         sharedUser.setUserModel(mUserModel);
 
+                        switchCompatRemindersForMe.setChecked(true);
+
                         sharedPreferencesMaster.edit()
                                 .putBoolean("sp_master_reminders", true)
                                 .apply();
@@ -678,8 +682,8 @@ public class MasterRemindersFragment extends Fragment {
                 linearLayoutCompatButtons.setVisibility(View.GONE);
 
                 // Choosing No keeps reminders on but stores an empty timeZone. The dialog stays
-                // open, showing the explanation text with its buttons hidden. A failed write is
-                // ignored, and the local model then keeps the zone.
+                // open, showing the explanation text with its buttons hidden. A failed write shows
+                // an error, and the local model then keeps the zone.
                 firebaseFirestore.collection("masters").document(mMasterModel.getId())
                         .update("reminders", true, "timeZone", "")
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -693,6 +697,7 @@ public class MasterRemindersFragment extends Fragment {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
+                                Toast.makeText(context, context.getString(R.string.toast_error_change_reminders_state), Toast.LENGTH_LONG).show();
                             }
                         });
             }
