@@ -75,6 +75,7 @@ public class SaloonMasterSettingsAdapter extends RecyclerView.Adapter<SaloonMast
             } else {
                 // Setting the placeholder explicitly also replaces a photo left over from the
                 // holder's previous row.
+                Picasso.get().cancelRequest(imageFilterViewPhoto);
                 imageFilterViewPhoto.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.baseline_account_circle_24));
             }
             textViewName.setText(saloonMaster.getName());
