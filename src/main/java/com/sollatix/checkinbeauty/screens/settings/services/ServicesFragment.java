@@ -169,9 +169,13 @@ public class ServicesFragment extends Fragment {
                 if (reloadModel != null) {
                     mReloadModel = reloadModel;
                     if (mReloadModel.isReloadServices()) {
-                        // A reload always reads the SQLite table, whatever the migration flag
-                        // says.
-                        services = SQLiteHelper.getInstance(context).getServiceList();
+                        // A reload reads the migrated services for a migrated master, otherwise
+                        // the SQLite table.
+                        if (mMasterModel != null && mMasterModel.isDbMigrated()) {
+                            services = MigratedHelper.getServiceList(mServicesModel.getServicesMigrated().getServices());
+                        } else {
+                            services = SQLiteHelper.getInstance(context).getServiceList();
+                        }
                         services.sort(new Comparator<Service>() {
                             @Override
                             public int compare(Service service, Service t1) {
