@@ -1,5 +1,6 @@
 package com.sollatix.checkinbeauty.screens.settings.storage;
 
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,9 +78,12 @@ public class StorageNotePhotoAdapter extends RecyclerView.Adapter<StorageNotePho
     public void onBindViewHolder(@NonNull StorageNotePhotoViewHolder holder, int position) {
         StorageNotePhoto photo = photos.get(position);
 
-        // An empty thumbnail path loads nothing and leaves the placeholder.
+        // An empty thumbnail path loads nothing and shows the layout's placeholder.
         if (photo.getThumbnailPath() != null && photo.getThumbnailPath().length() > 0) {
             Picasso.get().load(Utils.GOOGLE_STORAGE_NOTE_THUMBNAIL_BASE_URL + photo.getThumbnailPath()).into(holder.imageFilterViewPhoto);
+        } else {
+            Picasso.get().cancelRequest(holder.imageFilterViewPhoto);
+            holder.imageFilterViewPhoto.setImageDrawable(holder.placeholderPhoto);
         }
         holder.textViewClientName.setText(photo.getClientName() == null ? "" : photo.getClientName());
         // The note's date and time; a photo whose note is gone has neither.
@@ -123,6 +127,7 @@ public class StorageNotePhotoAdapter extends RecyclerView.Adapter<StorageNotePho
         private final ImageFilterView imageFilterViewPhoto, imageFilterViewChangePhoto, imageFilterViewDeletePhoto;
         private final TextView textViewClientName, textViewNoteDate;
         private final View linearLayoutCompatNote;
+        private final Drawable placeholderPhoto;
 
         public StorageNotePhotoViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -132,6 +137,7 @@ public class StorageNotePhotoAdapter extends RecyclerView.Adapter<StorageNotePho
             textViewClientName = itemView.findViewById(R.id.textViewClientName);
             textViewNoteDate = itemView.findViewById(R.id.textViewNoteDate);
             linearLayoutCompatNote = itemView.findViewById(R.id.linearLayoutCompatNote);
+            placeholderPhoto = imageFilterViewPhoto.getDrawable();
         }
     }
 
