@@ -214,6 +214,8 @@ public class StorageNotePhotoFragment extends Fragment {
                         if (photos.size() > 0 && photos.size() > 9) {
                             nextPageAvailable = true;
                             page++;
+                        } else {
+                            nextPageAvailable = false;
                         }
 
                         storageNotePhotoAdapter.setPhotos(photos);
@@ -444,11 +446,14 @@ public class StorageNotePhotoFragment extends Fragment {
                 }
             });
         } else {
+            page = 1;
             photos = SQLiteHelper.getInstance(context).getStorageNotePhotos(page);
 
             if (photos.size() > 0 && photos.size() > 9) {
                 nextPageAvailable = true;
                 page++;
+            } else {
+                nextPageAvailable = false;
             }
         }
 
@@ -928,6 +933,7 @@ public class StorageNotePhotoFragment extends Fragment {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 Log.d("FS", "delete Thumbnail onFailure: " + e.getMessage());
+                                hideLoading();
                                 Toast.makeText(context, getString(R.string.toast_delete_photo_error), Toast.LENGTH_LONG).show();
                             }
                         });
@@ -936,6 +942,7 @@ public class StorageNotePhotoFragment extends Fragment {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.d("FS", "delete Photo onFailure: " + e.getMessage());
+                        hideLoading();
                         Toast.makeText(context, getString(R.string.toast_delete_photo_error), Toast.LENGTH_LONG).show();
                     }
                 });
