@@ -64,6 +64,9 @@ public class PaymentRFFragment extends Fragment {
                 if (sharedPreferencesAnimateFragments.getBoolean("sp_animate_fragments", true)) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 // Navigate only while this fragment is still the current
                                 // destination. The action is defined from paymentRFFragment, so a
@@ -118,6 +121,9 @@ public class PaymentRFFragment extends Fragment {
                 if (sharedPreferencesAnimateFragments.getBoolean("sp_animate_fragments", true)) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.paymentRFFragment) {
                                     Navigation.findNavController(view).navigate(
