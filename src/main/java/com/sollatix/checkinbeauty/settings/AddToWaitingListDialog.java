@@ -208,14 +208,13 @@ public class AddToWaitingListDialog extends DialogFragment {
                             textViewCustomerDetails.setText(name2);
                         }
                     }
-                    // The lookup runs only while instagramLink is non-null. Once a dialog result
-                    // or an earlier lookup has set it to null, later name edits no longer refresh
-                    // it.
-                    if (instagramLink!=null) {
-                        instagramLink = dbHelper.getInstagramLink(editTextName.getText().toString());
+                    // The link is looked up on every edit and kept when the lookup gives null.
+                    String linkResult = dbHelper.getInstagramLink(editTextName.getText().toString());
+                    if (linkResult!=null) {
+                        instagramLink = linkResult;
                     }
-                    // The same gate applies here: messenger is refreshed from the database, and
-                    // the icon redrawn, only while it is non-null.
+                    // Messenger is refreshed from the database, and the icon redrawn, only while
+                    // it is non-null.
                     if(messenger!=null) {
                         messenger = dbHelper.getMessengerId(editTextName.getText().toString());
                         setMessengerImage(messenger);
