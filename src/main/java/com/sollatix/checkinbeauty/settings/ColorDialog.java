@@ -87,7 +87,9 @@ public class ColorDialog extends DialogFragment {
         // The saved state is restored before the listener is attached, so restoring it does not
         // set selectedColor. selectedColor stays null until the user actually changes the
         // selection.
-        loadColorState();
+        if (selectedColor == null) {
+            loadColorState();
+        }
 
         radioGroupColor.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
