@@ -143,21 +143,22 @@ public class DatabaseDialog extends DialogFragment {
                                 int idIndex = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
                                 // Only the first matching row is used when several Downloads
                                 // entries share the name.
-                                cursor.moveToNext();
+                                if (!cursor.moveToNext()) {
+                                    cursor.close();
+                                }
                                 long id = cursor.getLong(idIndex);
                                 Uri contentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
 
-                                try {
-                                    ParcelFileDescriptor fileUseDescriptor = context.getContentResolver().openFileDescriptor(contentUri, "rw");
+                                // getDataDirectory() is /data, so this is the app's own
+                                // databases folder under /data/data.
+                                File fileDB = new File(Environment.getDataDirectory(), "/data/com.sollatix.checkinbeauty/databases/checkin.db");
+                                File fileTmp = new File(fileDB.getPath() + ".tmp");
 
-                                    FileInputStream fis = new FileInputStream(fileUseDescriptor.getFileDescriptor());
-                                    // getDataDirectory() is /data, so this is the app's own
-                                    // databases folder under /data/data.
-                                    File fileDB = new File(Environment.getDataDirectory(), "/data/com.sollatix.checkinbeauty/databases/checkin.db");
-
-                                    // Opening this stream truncates the current database, and the
-                                    // loop then writes the backup over it in place.
-                                    FileOutputStream outputStream = new FileOutputStream(fileDB);
+                                // The backup is first copied next to the database and then
+                                // renamed over it once the copy is complete.
+                                try (ParcelFileDescriptor fileUseDescriptor = context.getContentResolver().openFileDescriptor(contentUri, "rw");
+                                     FileInputStream fis = new FileInputStream(fileUseDescriptor.getFileDescriptor());
+                                     FileOutputStream outputStream = new FileOutputStream(fileTmp)) {
                                     byte[] buffer = new byte[1024];
                                     int length;
                                     // The file is copied in 1024-byte chunks until read returns -1
@@ -170,10 +171,14 @@ public class DatabaseDialog extends DialogFragment {
                                     fis.close();
                                     // Closing descriptor
                                     fileUseDescriptor.close();
+                                    if (!fileTmp.renameTo(fileDB)) {
+                                        throw new IOException("Rename failed");
+                                    }
                                     // Restart to apply the loaded database
                                     restartApp();
 
                                 } catch (IOException error) {
+                                    fileTmp.delete();
                                     error.printStackTrace();
                                     Toast.makeText(context, "2131755415" + error, Toast.LENGTH_LONG).show();
                                 }
@@ -198,18 +203,21 @@ public class DatabaseDialog extends DialogFragment {
                             File dataDirectory = Environment.getDataDirectory();
                             File dataFileFromDownloads = new File(fileFromDownloads + "/CheckInBeauty.db");
                             File dataFileForToDatabase = new File(dataDirectory, "/data/com.sollatix.checkinbeauty/databases/checkin.db");
+                            File fileTmp = new File(dataFileForToDatabase.getPath() + ".tmp");
 
-                            FileOutputStream outputStream = new FileOutputStream(dataFileForToDatabase);
-                            FileInputStream fis = new FileInputStream(dataFileFromDownloads);
-
-                            byte[] buffer = new byte[1024];
-                            int length;
-                            while ((length = fis.read(buffer)) > 0) {
-                                outputStream.write(buffer, 0, length);
+                            // As above, the backup is copied next to the database first and
+                            // renamed over it once the copy is complete.
+                            try (FileInputStream fis = new FileInputStream(dataFileFromDownloads);
+                                 FileOutputStream outputStream = new FileOutputStream(fileTmp)) {
+                                byte[] buffer = new byte[1024];
+                                int length;
+                                while ((length = fis.read(buffer)) > 0) {
+                                    outputStream.write(buffer, 0, length);
+                                }
                             }
-
-                            outputStream.close();
-                            fis.close();
+                            if (!fileTmp.renameTo(dataFileForToDatabase)) {
+                                throw new IOException("Rename failed");
+                            }
                             restartApp();
 
                         } catch (Exception ex) {
@@ -280,22 +288,23 @@ public class DatabaseDialog extends DialogFragment {
                         long id = cursor.getLong(idIndex);
                         uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
                     }
+                    cursor.close();
                     // Same database path that loadDBFromFile restores into.
                     File databaseCheckIn = new File(Environment.getDataDirectory(), "/data/com.sollatix.checkinbeauty/databases/checkin.db");
-                    ParcelFileDescriptor fileUseDescriptor = context.getContentResolver().openFileDescriptor(uri, "w"); //open descriptor
+                    try (ParcelFileDescriptor fileUseDescriptor = context.getContentResolver().openFileDescriptor(uri, "wt"); //open descriptor
+                         FileOutputStream outputStream = new FileOutputStream(fileUseDescriptor.getFileDescriptor());
+                         FileInputStream singleFileInputStream = new FileInputStream(databaseCheckIn)) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = singleFileInputStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, length);
+                        }
 
-                    FileOutputStream outputStream = new FileOutputStream(fileUseDescriptor.getFileDescriptor());
-                    FileInputStream singleFileInputStream = new FileInputStream(databaseCheckIn);
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = singleFileInputStream.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, length);
+                        outputStream.close();
+                        singleFileInputStream.close();
+                        // closing descriptor
+                        fileUseDescriptor.close();
                     }
-
-                    outputStream.close();
-                    singleFileInputStream.close();
-                    // closing descriptor
-                    fileUseDescriptor.close();
 
                     // Clear the pending flag of the saved file
                     contentValues.clear();
@@ -322,17 +331,14 @@ public class DatabaseDialog extends DialogFragment {
                     File dataFileForSaveToDownloads = new File(dataDirectory, "/data/com.sollatix.checkinbeauty/databases/checkin.db");
 
                     // Opening this stream replaces any earlier backup at the same path.
-                    FileOutputStream outputStream = new FileOutputStream(dataFileFromDownloads);
-                    FileInputStream singleFileInputStream = new FileInputStream(dataFileForSaveToDownloads);
-
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = singleFileInputStream.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, length);
+                    try (FileInputStream singleFileInputStream = new FileInputStream(dataFileForSaveToDownloads);
+                         FileOutputStream outputStream = new FileOutputStream(dataFileFromDownloads)) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = singleFileInputStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, length);
+                        }
                     }
-
-                    outputStream.close();
-                    singleFileInputStream.close();
                     // Send status to user - success perform
                     Toast.makeText(context, R.string.toast_db_saved_to_downloads, Toast.LENGTH_LONG).show();
 
