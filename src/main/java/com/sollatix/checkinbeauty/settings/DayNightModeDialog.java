@@ -92,8 +92,10 @@ public class DayNightModeDialog extends DialogFragment {
         // check therefore does not set selectedMode, which stays null until the user changes the
         // selection.
         super.onResume();
-        // Restore the saved mode
-        loadDayNightModeState();
+        // Restore the saved mode unless a choice is still pending
+        if (selectedMode == null) {
+            loadDayNightModeState();
+        }
         // Action after chooser
         radioGroupDayNightMode.setOnCheckedChangeListener((group, checkedId) -> {
             // Maps each radio button id to the string stored under SP_SELECTED_DAY_NIGHT_MODE.
