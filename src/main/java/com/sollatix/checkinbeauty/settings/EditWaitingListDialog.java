@@ -196,6 +196,8 @@ public class EditWaitingListDialog extends DialogFragment {
                     setMessengerImage(messenger = cursor.getInt(7));
                     instagramLink = cursor.getString(8);
                 } else Toast.makeText(context, "ID error", Toast.LENGTH_SHORT).show();
+                cursor.close();
+                dbHelper.close();
             }
         });
 
