@@ -93,6 +93,7 @@ public class ServiceAddDialog extends DialogFragment {
                 // selects DISTINCT.
                 row.put("service4", editTextServiceName.getText().toString().trim());
                 db.insert("servicepreferences", null, row);
+                db.close();
 
                 dismiss();
 
