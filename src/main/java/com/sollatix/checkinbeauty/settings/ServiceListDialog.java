@@ -111,6 +111,8 @@ public class ServiceListDialog extends DialogFragment {
                     // the view.
                     list.clear();
                     if (serviceAdapter != null) serviceAdapter.clear();
+                    textViewServicesQuantity.setVisibility(View.VISIBLE);
+                    ArrayList<String> names = new ArrayList<>();
 
                     DBHelper dbHelper = new DBHelper(context);
                     SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -121,9 +123,9 @@ public class ServiceListDialog extends DialogFragment {
                     // removing rows.
                     selection = "service != ''";
                     parameter = "service";
-                    // DISTINCT collapses repeats within one table. The two queries are appended,
-                    // so the sorted checkin names come first, then the sorted servicepreferences
-                    // names, and a name stored in both tables appears twice.
+                    // DISTINCT collapses repeats within one table. The sorted checkin names come
+                    // first, then the sorted servicepreferences names not listed yet, so a name
+                    // stored in both tables is listed once.
                     Cursor cursor = db.rawQuery("SELECT DISTINCT " + parameter
                             + " FROM checkin"
                             + " WHERE " + selection
@@ -131,8 +133,8 @@ public class ServiceListDialog extends DialogFragment {
 
                     if (cursor.getCount() != 0){ //Have records in the database
 
-                        // The label is hidden as soon as either table yields a name. Nothing in
-                        // this class makes it visible again.
+                        // The label is hidden as soon as either table yields a name, and shown
+                        // again whenever the list is emptied.
                         textViewServicesQuantity.setVisibility(View.GONE);
 
                         String serviceName;
@@ -143,7 +145,10 @@ public class ServiceListDialog extends DialogFragment {
 
                                 Service newService = new Service(serviceName);
 
-                                list.add(newService);
+                                if (!names.contains(serviceName)){
+                                    names.add(serviceName);
+                                    list.add(newService);
+                                }
                             }
                             while (cursor.moveToNext());
                         }
@@ -170,7 +175,10 @@ public class ServiceListDialog extends DialogFragment {
 
                                 Service newService = new Service(serviceName);
 
-                                list.add(newService);
+                                if (!names.contains(serviceName)){
+                                    names.add(serviceName);
+                                    list.add(newService);
+                                }
                             }
                             while (cursor.moveToNext());
                         }
@@ -203,6 +211,8 @@ public class ServiceListDialog extends DialogFragment {
         // Initial load, using the same two queries as the listener above.
         list.clear();
         if (serviceAdapter != null) serviceAdapter.clear();
+        textViewServicesQuantity.setVisibility(View.VISIBLE);
+        ArrayList<String> names = new ArrayList<>();
 
         DBHelper dbHelper = new DBHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -228,7 +238,10 @@ public class ServiceListDialog extends DialogFragment {
 
                     Service newService = new Service(serviceName);
 
-                    list.add(newService);
+                    if (!names.contains(serviceName)){
+                        names.add(serviceName);
+                        list.add(newService);
+                    }
                 }
                 while (cursor.moveToNext());
             }
@@ -255,7 +268,10 @@ public class ServiceListDialog extends DialogFragment {
 
                     Service newService = new Service(serviceName);
 
-                    list.add(newService);
+                    if (!names.contains(serviceName)){
+                        names.add(serviceName);
+                        list.add(newService);
+                    }
                 }
                 while (cursor.moveToNext());
             }
@@ -313,6 +329,7 @@ public class ServiceListDialog extends DialogFragment {
                                     // set.
                                     list.clear();
                                     serviceAdapter.clear();
+                                    textViewServicesQuantity.setVisibility(View.VISIBLE);
 
                                     break;
                             }
