@@ -132,11 +132,12 @@ public class TextSMSDialog extends DialogFragment {
         };
         editTextSMS.addTextChangedListener(textWatcher);
         editTextSMSAppend.addTextChangedListener(textWatcher);
+        textViewSymbolCounter.setText(String.valueOf((editTextSMS.length() + editTextSMSAppend.length())));
 
         // Stops the user from unchecking the only checked chip, so a language is always selected.
         chipGroupSMSLang.setSelectionRequired(true);
 
-        if (Locale.getDefault().getLanguage() == "ru") {
+        if ("ru".equals(Locale.getDefault().getLanguage())) {
             if (sharedPreferencesSMSLang.getString(SMS_LANG_TOGGLE, "RU").equals("RU")) {
                 chipRU.setChecked(true);
                 textViewTextSMS.setText(getResources().getString(R.string.date_example_sms));
@@ -144,7 +145,7 @@ public class TextSMSDialog extends DialogFragment {
                 chipEN.setChecked(true);
                 textViewTextSMS.setText(getResources().getString(R.string.date_example_sms_en));
             }
-        } else if (Locale.getDefault().getLanguage() == "en") {
+        } else if ("en".equals(Locale.getDefault().getLanguage())) {
             chipEN.setChecked(true);
             textViewTextSMS.setText(getResources().getString(R.string.date_example_sms_en));
         } else {
