@@ -152,6 +152,9 @@ public class TextTemplatesDialog extends DialogFragment {
             }
         };
         editTextTemplate3.addTextChangedListener(textWatcher3);
+        textViewSymbolCounterTemplate1.setText(String.valueOf((1000 - editTextTemplate1.length())));
+        textViewSymbolCounterTemplate2.setText(String.valueOf((1000 - editTextTemplate2.length())));
+        textViewSymbolCounterTemplate3.setText(String.valueOf((1000 - editTextTemplate3.length())));
 
         textViewCopyTemplate1.setOnClickListener(new View.OnClickListener() {
             @Override
