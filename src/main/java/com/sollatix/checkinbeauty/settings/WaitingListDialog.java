@@ -289,6 +289,7 @@ public class WaitingListDialog extends DialogFragment {
         }
 
         cursor.close();
+        dbHelper.close();
 
         int adapterRowLayout;
         if (sharedPreferencesColor.getString(SP_SELECTED_COLOR, "purple").equals("purple")) {
