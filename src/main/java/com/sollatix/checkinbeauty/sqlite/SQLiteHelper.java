@@ -421,6 +421,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
       //get info from DBHelper to convert
       DBHelper dbHelper = new DBHelper(context);
+      try {
       SQLiteDatabase dbR;
       // dbR and db1 come from the same DBHelper. Reads go through dbR and the staging updates
       // through db1.
@@ -642,7 +643,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
       );
 
       if (c != null) {
-         int timestamp;
+         long timestamp;
          String time;
          String date;
          int clientId;
@@ -665,7 +666,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             if (c.getString(3) != null) date = c.getString(3);
             // Stored values are read as float and rounded to the nearest int, so 12.5 becomes 13.
             income = Math.round(c.getFloat(8));
-            timestamp = Math.round(c.getFloat(9));
+            timestamp = Math.round(c.getDouble(9));
             expenses = Math.round(c.getFloat(10));
             tips = Math.round(c.getFloat(11));
             comment = "";
@@ -763,13 +764,13 @@ public class SQLiteHelper extends SQLiteOpenHelper {
          while (c.moveToNext()) {
             Math.round(c.getFloat(1));
             String comment;
-            if (c.getString(6) != null) {
-               comment = c.getString(6).replace("'", "");
+            if (c.getString(5) != null) {
+               comment = c.getString(5).replace("'", "");
             } else {
                comment = "";
             }
 
-            int clientId = c.getInt(7);
+            int clientId = c.getInt(6);
 
             if (c.getString(4) != null) c.getString(4);
 
@@ -857,7 +858,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
          ContentValues cv = new ContentValues();
 
          while (c.moveToNext()) {
-            int timestamp = Math.round(c.getFloat(1));
+            long timestamp = Math.round(c.getDouble(1));
             int income = Math.round(c.getFloat(3));
 
             String dateLine = c.getString(2);
@@ -1003,7 +1004,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
          ContentValues cv = new ContentValues();
          while (c.moveToNext()) {
 
-            int timestamp = Math.round(c.getFloat(1));
+            long timestamp = Math.round(c.getDouble(1));
             int expenses = Math.round(c.getFloat(3));
 
             String dateLine = c.getString(2);
@@ -1024,6 +1025,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             }
          }
          c.close();
+      }
+      } finally {
+         dbHelper.close();
       }
    }
 
@@ -1087,12 +1091,12 @@ public class SQLiteHelper extends SQLiteOpenHelper {
       if (c != null) {
          ContentValues cv = new ContentValues();
 
-         int timestamp;
+         long timestamp;
          int expenses;
 
          while (c.moveToNext()) {
 
-            timestamp = Math.round(c.getFloat(1));
+            timestamp = Math.round(c.getDouble(1));
             expenses = Math.round(c.getFloat(3));
 
             String dateLine = c.getString(2);
