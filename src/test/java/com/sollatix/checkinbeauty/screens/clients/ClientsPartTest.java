@@ -49,6 +49,7 @@ import com.sollatix.checkinbeauty.firestore.FirestoreMaster;
 import com.sollatix.checkinbeauty.migrated.model.ClientGroupMigrated;
 import com.sollatix.checkinbeauty.migrated.model.ClientMigrated;
 import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
+import com.sollatix.checkinbeauty.migrated.model.ServicesMigrated;
 import com.sollatix.checkinbeauty.screens.clients.appointments.PhotoDialogFragment;
 import com.yalantis.ucrop.UCrop;
 
@@ -296,6 +297,22 @@ public class ClientsPartTest {
         assertTrue(NewerHost.current(activity) instanceof PhotoDialogFragment);
         ViewPager2 pager = NewerHost.current(activity).requireView().findViewById(R.id.viewPagerPhoto);
         assertEquals(2, pager.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSalonMastersHistoryShowsWhenAMasterHasNoNotesYet() throws Exception {
+        signInMaster(true, true);
+        DocumentReference master = FirebaseFirestore.getInstance().collection("masters").document(masterId);
+        done(master.update("saloonId", "salon"));
+        ServicesMigrated services = new ServicesMigrated();
+        services.setMasterId(masterId);
+        services.setType("services");
+        services.setServices(new ArrayList<>());
+        services.setSelectedServices(new ArrayList<>());
+        done(master.collection("database").document("services").set(services));
+        View card = open("clientDialogFragment", "clientId=5");
+        click(card.findViewById(R.id.linearLayoutCompatAppointmentsHistory));
+        assertEquals(View.VISIBLE, topDialog().findViewById(R.id.textViewNoAppointments).getVisibility());
     }
 
     @Test
