@@ -37,10 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -178,6 +180,15 @@ public class ActivityIncomeFragmentsTest {
         assertEquals("300", text(v, R.id.textViewTodayAddInc));
         assertEquals("50", text(v, R.id.textViewTodayAddExp));
         assertEquals("1300", text(v, R.id.textViewTodayTotal));
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void todayShowsTodaysIncomeWhereTheLanguageWritesOtherDigits() {
+        event("Anna", "Nails", 1000, 0, 0, now());
+        start();
+        View v = fragment(FragmentToday.class).requireView();
+        assertEquals(new DecimalFormat("0").format(1000), text(v, R.id.textViewTodayIncome));
     }
 
     // ---- 2. monthly profit ----
@@ -345,6 +356,20 @@ public class ActivityIncomeFragmentsTest {
     }
 
     @Test
+    public void additionalIncomeWithCommaDecimalIsSaved() {
+        start();
+        View v = page(1, AdditionalIncomeFragment.class);
+        click(v, R.id.imageButtonAddIncome);
+        View dv = dialogView();
+        type(dv, R.id.editTextAddIncome, "12,5");
+        click(dv, R.id.textViewAddIncomeButtonOK);
+        try (Cursor c = db.rawQuery("select income2 from additionalincome", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(12.5, c.getDouble(0), 0);
+        }
+    }
+
+    @Test
     public void additionalIncomeIsEditedAndDeletedFromItsRow() {
         long when = seconds(2021, 3, 15);
         helper.addIncome(when, "d", 100, 3, "Rent", db);
@@ -459,6 +484,20 @@ public class ActivityIncomeFragmentsTest {
         assertEquals(3, count("additionalexpenses"));
         assertEquals(3, ((ListView) v.findViewById(R.id.listViewAdditionalExpenses)).getAdapter().getCount());
         assertEquals("50", text(v, R.id.textViewAdditionalExpensesAllTime));
+    }
+
+    @Test
+    public void additionalExpenseWithCommaDecimalIsSaved() {
+        start();
+        View v = page(3, AdditionalExpensesFragment.class);
+        click(v, R.id.buttonAddExpenses);
+        View dv = dialogView();
+        type(dv, R.id.editTextAddExpenses, "12,5");
+        click(dv, R.id.textViewAddExpensesButtonOK);
+        try (Cursor c = db.rawQuery("select expenses3 from additionalexpenses", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(12.5, c.getDouble(0), 0);
+        }
     }
 
     @Test
