@@ -368,6 +368,7 @@ public class SettingsFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getView() == null) return;
                                     try {
                                         if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                                 .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -420,6 +421,7 @@ public class SettingsFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getView() == null) return;
                                     try {
                                         if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                                 .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -475,6 +477,7 @@ public class SettingsFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) return;
                                 try {
                                     if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                             .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -525,6 +528,7 @@ public class SettingsFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) return;
                                 try {
                                     if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                             .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -575,6 +579,7 @@ public class SettingsFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) return;
                                 try {
                                     if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                             .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -623,6 +628,7 @@ public class SettingsFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) return;
                             try {
                                 if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                         .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -672,6 +678,7 @@ public class SettingsFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) return;
                                 try {
                                     // Here the nav controller is looked up from the tapped row
                                     // rather than the fragment's root view. The lookup walks up to
@@ -725,6 +732,7 @@ public class SettingsFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) return;
                                 try {
                                     if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                             .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -775,6 +783,7 @@ public class SettingsFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) return;
                                 try {
                                     if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                             .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -825,6 +834,7 @@ public class SettingsFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) return;
                                 try {
                                     if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                             .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -875,6 +885,7 @@ public class SettingsFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) return;
                                 try {
                                     if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                             .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -923,6 +934,7 @@ public class SettingsFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) return;
                             try {
                                 if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                         .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -972,6 +984,7 @@ public class SettingsFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) return;
                                 try {
                                     if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                             .getCurrentDestination()).getId() == R.id.settingsFragment) {
@@ -1803,6 +1816,7 @@ public class SettingsFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) return;
                         try {
                             if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
                                     .getCurrentDestination()).getId() == R.id.settingsFragment) {
