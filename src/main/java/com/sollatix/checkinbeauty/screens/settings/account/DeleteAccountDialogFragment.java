@@ -190,7 +190,7 @@ public class DeleteAccountDialogFragment extends DialogFragment {
                 .putBoolean("sp_master_db_migrated", false)
                 .putLong("sp_master_last_log_in", 0L)
                 .putString("sp_master_saved_fcm_token", "")
-                .apply();
+                .commit();
 
         dismiss();
         ProcessPhoenix.triggerRebirth(context);
