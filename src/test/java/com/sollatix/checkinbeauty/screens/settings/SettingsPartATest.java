@@ -3,6 +3,7 @@ package com.sollatix.checkinbeauty.screens.settings;
 import static com.sollatix.checkinbeauty.ScreenTest.click;
 import static com.sollatix.checkinbeauty.ScreenTest.exec;
 import static com.sollatix.checkinbeauty.ScreenTest.fixture;
+import static com.sollatix.checkinbeauty.ScreenTest.idle;
 import static com.sollatix.checkinbeauty.ScreenTest.inDialog;
 import static com.sollatix.checkinbeauty.ScreenTest.offlinePicasso;
 import static com.sollatix.checkinbeauty.ScreenTest.openView;
@@ -372,6 +373,49 @@ public class SettingsPartATest {
         assertEquals("", master().getPhotoToken());
         assertFalse(FirebaseStorage.getInstance().getReference().child("master-thumbnail/" + id).getDownloadUrl().isSuccessful());
         assertTrue(NewerHost.current(activity) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void leavingPaymentsRightAfterTappingQiwiStaysOnTheSubscriptions() {
+        master("zoya" + System.nanoTime() + "@example.com", "Zoya", "", false);
+        start();
+        NavController nav = NewerHost.open(activity, "subscriptionsFragment", "");
+        nav.navigate(R.id.paymentRFFragment);
+        ShadowLooper.idleMainLooper();
+        click(NewerHost.current(activity).requireView().findViewById(R.id.relativeLayoutPaymentQiwi), 1100, 0, true);
+        nav.popBackStack();
+        idle(500);
+        assertEquals(R.id.subscriptionsFragment, nav.getCurrentDestination().getId());
+    }
+
+    @Test
+    public void aWrongCodeShowsTheGetCodeButtonAgain() {
+        String phone = String.format("+1555%07d", System.nanoTime() % 10_000_000);
+        DocumentReference doc = db.collection("masters").document();
+        doc.set(fixture(doc.getId(), UUID.nameUUIDFromBytes(phone.getBytes(StandardCharsets.UTF_8)).toString(), "Vera", phone, ""));
+        start();
+        View dialog = phoneDialog(open("settingsFragment"));
+        type(dialog, R.id.appCompatEditTextPhoneNumber, phone);
+        tap(dialog.findViewById(R.id.appCompatButtonGetCode));
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.appCompatButtonGetCode).getVisibility());
+        type(dialog, R.id.appCompatEditTextCode, "000000");
+        tapExpecting(dialog.findViewById(R.id.appCompatButtonVerifyCode), R.string.toast_auth_code_not_match);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.appCompatButtonGetCode).getVisibility());
+    }
+
+    @Test
+    public void phoneSignInOfANumberWhoseMasterHasAnotherAccountClosesWithUserNotFound() {
+        String phone = String.format("+1555%07d", System.nanoTime() % 10_000_000);
+        DocumentReference doc = db.collection("masters").document();
+        doc.set(fixture(doc.getId(), "email-account-uid", "Vera", phone, ""));
+        start();
+        View dialog = phoneDialog(open("settingsFragment"));
+        type(dialog, R.id.appCompatEditTextPhoneNumber, phone);
+        tap(dialog.findViewById(R.id.appCompatButtonGetCode));
+        type(dialog, R.id.appCompatEditTextCode, "123456");
+        tapExpecting(dialog.findViewById(R.id.appCompatButtonVerifyCode), R.string.toast_auth_user_not_found);
+        assertTrue(NewerHost.current(activity) instanceof SettingsFragment);
+        assertFalse(master().isAuth());
     }
 
     private static Button findButton(View view, String label) {
