@@ -164,6 +164,21 @@ public class AppointmentDialogsTest {
     }
 
     @Test
+    public void savingAVisitWithoutNameLeavesTheOtherFreeSlotsAlone() {
+        add(3, 0, "", "", "", "", 0);
+        add(3, -1, "", "", "", "", 0);
+        start();
+        View event = tapCell(R.id.expandableHeightGridViewEventCol3);
+        click(event, R.id.textViewMesseges);
+        View messenger = dialog("MessengerDialog").requireView();
+        click(messenger, R.id.radioButtonWhatsup);
+        click(messenger, R.id.textViewMessengerButtonOK);
+        click(event, R.id.textViewButtonOK);
+        assertFalse(eventDialog.isAdded());
+        assertEquals(1, count("name = '' AND smsstatus = 4"));
+    }
+
+    @Test
     public void historyListsThePastVisitsWithDetailsNewestFirst() {
         start();
         click(tapAnna(), R.id.textViewHistoryEventDetails);

@@ -246,4 +246,17 @@ public class DayDialogTest {
         assertEquals(3, DatabaseUtils.longForQuery(new DBHelper(app).getReadableDatabase(),
                 "SELECT COUNT(*) FROM checkin WHERE name = 'Anna' AND description = 'Short nails'", null));
     }
+
+    @Test
+    public void viberOfTheClientCardWithoutTheAppDoesNotCrash() {
+        add(day(0, DAY), 1, "10:00", "Anna", "+100", 0f, 0f, 0f, "", 3);
+        start();
+        row(tapDate(DAY), 0).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment card = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CustomerDayDialog");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        card.requireView().findViewById(R.id.imageViewMessages).performClick();
+        assertNull(nextIntent());
+        assertTrue(card.isAdded());
+    }
 }

@@ -310,6 +310,18 @@ public class ActivityCustomersTest {
     }
 
     @Test
+    public void viberWithoutTheAppDoesNotCrash() {
+        seed();
+        start();
+        Dialog card = open("Anna");
+        chooseMessenger(card, R.id.radioButtonViber);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tap(card, R.id.imageViewMessages);
+        assertNull(nextStarted());
+        assertTrue(card.isShowing());
+    }
+
+    @Test
     public void noPhoneGivesToastInsteadOfCallOrSms() {
         seed();
         start();
