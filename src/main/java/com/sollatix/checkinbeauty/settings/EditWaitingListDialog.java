@@ -247,10 +247,11 @@ public class EditWaitingListDialog extends DialogFragment {
                         } else textViewCustomerDetails.setText(shortDetails);
                     }
 
-                    // The stored link and messenger are loaded only while the current field is
-                    // non-null. Once a field is null, this lookup no longer refreshes it.
-                    if (instagramLink != null){
-                        instagramLink = dbHelper.getInstagramLink(editTextName.getText().toString());
+                    // The link is looked up on every edit and kept when the lookup gives null. The
+                    // messenger is loaded only while the field is non-null.
+                    String link = dbHelper.getInstagramLink(editTextName.getText().toString());
+                    if (link != null){
+                        instagramLink = link;
                     }
 
                     if (messenger != null){
