@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.sollatix.checkinbeauty.migrated.model.IncomeMigrated;
 import com.sollatix.checkinbeauty.migrated.model.MonthNotesMigrated;
 import com.sollatix.checkinbeauty.migrated.model.NoteMigrated;
+import com.sollatix.checkinbeauty.migrated.model.PhotoMigrated;
 import com.sollatix.checkinbeauty.models.FinanceResult;
+import com.sollatix.checkinbeauty.models.StorageNotePhoto;
 
 import org.junit.Test;
 
@@ -45,6 +47,19 @@ public class MigratedHelperTest {
         // A taken time on that day is a clash; the same time on another day is not.
         assertTrue(MigratedHelper.checkTimeThisDay("15.12.2026", "11:00", months.get(0).getNotes()));
         assertFalse(MigratedHelper.checkTimeThisDay("17.12.2026", "11:00", months.get(0).getNotes()));
+    }
+
+    @Test
+    public void storagePhotosWithoutABaseKeepTheirStoredPaths() {
+        PhotoMigrated photo = new PhotoMigrated();
+        photo.setA(1);
+        photo.setC("");
+        photo.setD("photo.jpg?alt=media&token=t1");
+        photo.setE("thumb.jpg?alt=media&token=t2");
+        StorageNotePhoto shown = MigratedHelper.getStorageNotePhotos(List.of(photo), new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>()).get(0);
+        assertEquals("photo.jpg?alt=media&token=t1", shown.getPhotoPath());
+        assertEquals("thumb.jpg?alt=media&token=t2", shown.getThumbnailPath());
     }
 
     @Test

@@ -49,6 +49,12 @@ public class ServiceListTest {
     }
 
     @Test
+    public void aServiceInBothTablesIsListedOnce() {
+        add("Manicure");
+        assertEquals(asList("Manicure", "Pedicure"), shown());
+    }
+
+    @Test
     public void renameReachesTheCheckinRows() {
         click(row("Manicure").findViewById(R.id.imageViewButtonEditService));
         assertEquals("Manicure", text(R.id.editTextServiceName));

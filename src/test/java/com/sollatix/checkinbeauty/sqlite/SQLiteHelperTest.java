@@ -11,6 +11,7 @@ import com.sollatix.checkinbeauty.database.DBHelper;
 import com.sollatix.checkinbeauty.models.ClientSort;
 import com.sollatix.checkinbeauty.models.Note;
 import com.sollatix.checkinbeauty.models.Service;
+import com.sollatix.checkinbeauty.models.WaitingClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +51,24 @@ public class SQLiteHelperTest {
         List<Service> services = helper.getServiceList();
         assertTrue(services.stream().anyMatch(s -> s.getName().equals("Manicure")));
         assertEquals(List.of("20.12.2026"), helper.getWeekends());
+    }
+
+    @Test
+    public void creationKeepsVisitTimesAndWaitingClients() {
+        Context context = RuntimeEnvironment.getApplication();
+        DBHelper legacy = new DBHelper(context);
+        SQLiteDatabase db = legacy.getWritableDatabase();
+        legacy.addEvent(1, "10:00", "15.12.2026", "Anna", "+100", "Manicure", "", 50f,
+                1765800000L, 0f, 0f, "", "", 0, db);
+        legacy.addToWaitingList(1765810000L, "Anna", "+100", "Manicure", "", "call back", 1, "", db);
+
+        NewerHost.resetLocalDatabase();
+        SQLiteHelper helper = SQLiteHelper.getInstance(context);
+
+        assertEquals(1765800000L, helper.getNotes(0, Long.MAX_VALUE).get(0).getTimestamp());
+        List<WaitingClient> waiting = helper.getWaitingList(helper.getWritableDatabase());
+        assertEquals(1, waiting.size());
+        assertEquals("Anna", waiting.get(0).getClientName());
+        assertEquals("call back", waiting.get(0).getComment());
     }
 }
