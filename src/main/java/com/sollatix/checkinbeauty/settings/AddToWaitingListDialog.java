@@ -620,7 +620,9 @@ public class AddToWaitingListDialog extends DialogFragment {
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setClassName("com.viber.voip", "com.viber.voip.WelcomeActivity");
             marketIntent.setData(uri2);
-            context.startActivity(marketIntent);
+            if (marketIntent.resolveActivityInfo(context.getPackageManager(), 0) != null) {
+                context.startActivity(marketIntent);
+            }
         }
     }
 

@@ -645,7 +645,9 @@ public class EditWaitingListDialog extends DialogFragment {
             Intent intent2 = new Intent(Intent.ACTION_VIEW);
             intent2.setClassName("com.viber.voip", "com.viber.voip.WelcomeActivity");
             intent2.setData(uri);
-            context.startActivity(intent2);
+            if (intent2.resolveActivityInfo(context.getPackageManager(), 0) != null) {
+                context.startActivity(intent2);
+            }
         }
     }
     /**
