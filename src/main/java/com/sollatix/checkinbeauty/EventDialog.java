@@ -795,10 +795,11 @@ public class EventDialog extends DialogFragment {
                             textViewCustomerDetails.setText(customerDetails);
                         }
 
-                        // The link and the messenger id are replaced from the database only while
-                        // they are already non-null. A null value stays null through name edits.
-                        if (INSTAGRAM_LINK != null) {
-                            INSTAGRAM_LINK = dbHelper.getInstagramLink(tempCLientName);
+                        // The link is looked up on every edit and kept when the lookup gives null.
+                        // The messenger id is replaced from the database only while it is non-null.
+                        String link = dbHelper.getInstagramLink(tempCLientName);
+                        if (link != null) {
+                            INSTAGRAM_LINK = link;
                         }
 
                         // setMessengerImage takes an int, so the id returned for the name must be
