@@ -261,12 +261,17 @@ public class EditExpensesDialog extends DialogFragment {
         long currentMillis = calendarFromDB.getTimeInMillis() / 1000L;
         String dateShort = textViewDateExpensesEdit.getText().toString().trim();
         String catName = editTextEditExpCatName.getText().toString().trim();
-        // An empty amount is saved as 0 instead of being passed empty to Float.parseFloat, which
-        // would throw.
+        // An empty amount is saved as 0. A comma decimal is read as a point; text that still is
+        // not a number is stored as 0.0, like an empty amount.
         if (TextUtils.isEmpty(editTextEditExpenses.getText().toString().trim())) {
             editTextEditExpenses.setText("0");
         }
-        float expenses2 = Float.parseFloat(editTextEditExpenses.getText().toString().trim());
+        float expenses2;
+        try {
+            expenses2 = Float.parseFloat(editTextEditExpenses.getText().toString().trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            expenses2 = 0f;
+        }
 
 
         DBHelper helper = new DBHelper(context);

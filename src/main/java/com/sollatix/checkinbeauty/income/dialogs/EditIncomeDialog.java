@@ -273,14 +273,19 @@ public class EditIncomeDialog extends DialogFragment {
 
         String inputDate = textViewDateEdit.getText().toString().trim();
 
-        // An empty amount is written back as "0" so parseFloat below gets a number; any other
-        // non-numeric text still makes parseFloat throw NumberFormatException.
+        // An empty amount is written back as "0". A comma decimal is read as a point; text that
+        // still is not a number is stored as 0.0, like an empty amount.
         if (TextUtils.isEmpty(editTextEditIncome.getText().toString().trim())) {
             editTextEditIncome.setText("0");
         }
         String addIncomeCategory = editTextEditIncCatName.getText().toString().trim();
         String editTextEditIncomeString = editTextEditIncome.getText().toString().trim();
-        float editTextEditIncome = Float.parseFloat(editTextEditIncomeString);
+        float editTextEditIncome;
+        try {
+            editTextEditIncome = Float.parseFloat(editTextEditIncomeString.replace(',', '.'));
+        } catch (NumberFormatException e) {
+            editTextEditIncome = 0f;
+        }
 
         DBHelper dbHelper = new DBHelper(context);
         SQLiteDatabase materialDatabase = dbHelper.getWritableDatabase();
