@@ -202,9 +202,9 @@ public class HistoryEventDetailsDialog extends DialogFragment {
         //Получаем название месяца из полученного количества милисекунд
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        // "LLLL" gives the standalone form ("март" for March, which maps to 2), not the inflected
-        // form that "MMMM" produces in Russian.
-        String month = new SimpleDateFormat("LLLL", Locale.getDefault()).format(calendar.getTime());
+        // "LLLL" gives the standalone English name ("March", which maps to 2) in every device
+        // language.
+        String month = new SimpleDateFormat("LLLL", Locale.ENGLISH).format(calendar.getTime());
 
         // Always returns 0..11, so indexing the 12-entry month array never goes out of bounds.
         return (monthsNames.get(month) != null) ? monthsNames.get(month) : 0;

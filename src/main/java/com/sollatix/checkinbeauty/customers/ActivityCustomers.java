@@ -1388,11 +1388,9 @@ public class ActivityCustomers extends AppCompatActivity {
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
-        // Formats with "LLLL", the standalone month name. In Russian, "MMMM" inside a date gives
-        // the genitive form, which would not match the nominative keys above. Only Russian and
-        // English names are mapped. In any other default locale the lookup misses and the method
-        // returns 0, so the January background is used.
-        String monthName = new SimpleDateFormat("LLLL", Locale.getDefault()).format(cal.getTime());
+        // Formats with "LLLL", the standalone month name, in English, whose names are mapped above,
+        // so every device language finds its month.
+        String monthName = new SimpleDateFormat("LLLL", Locale.ENGLISH).format(cal.getTime());
 
         if (map.get(monthName) != null) {
             month = map.get(monthName);

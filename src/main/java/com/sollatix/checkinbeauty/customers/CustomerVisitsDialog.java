@@ -263,10 +263,8 @@ public class CustomerVisitsDialog extends DialogFragment {
         map.put("December",11);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(date);
-        String nameMonth = new SimpleDateFormat("LLLL", Locale.getDefault()).format(c.getTime());
+        String nameMonth = new SimpleDateFormat("LLLL", Locale.ENGLISH).format(c.getTime());
         int monthNumber = 0;
-        // Names not in the table, such as those from locales other than Russian or English, give
-        // 0.
         if (map.get(nameMonth) != null){
             monthNumber = map.get(nameMonth);}
         return monthNumber;
