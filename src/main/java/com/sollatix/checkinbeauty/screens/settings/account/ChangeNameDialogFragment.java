@@ -133,6 +133,9 @@ public class ChangeNameDialogFragment extends DialogFragment {
                             Toast.makeText(context, getString(R.string.toast_error_ocurred_please_try_again), Toast.LENGTH_LONG).show();
                         }
                     });
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(context, getString(R.string.toast_error_ocurred_please_try_again), Toast.LENGTH_LONG).show();
                 }
             }
         });
