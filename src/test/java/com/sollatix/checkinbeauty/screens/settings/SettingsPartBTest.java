@@ -5,6 +5,7 @@ import static com.sollatix.checkinbeauty.ScreenTest.click;
 import static com.sollatix.checkinbeauty.ScreenTest.clipboard;
 import static com.sollatix.checkinbeauty.ScreenTest.done;
 import static com.sollatix.checkinbeauty.ScreenTest.exec;
+import static com.sollatix.checkinbeauty.ScreenTest.idle;
 import static com.sollatix.checkinbeauty.ScreenTest.offlinePicasso;
 import static com.sollatix.checkinbeauty.ScreenTest.openView;
 import static com.sollatix.checkinbeauty.ScreenTest.picture;
@@ -32,6 +33,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
@@ -198,6 +200,16 @@ public class SettingsPartBTest {
         click(screen.findViewById(R.id.relativeLayoutRemindersForMe));
         click(topDialog().findViewById(R.id.appCompatButtonYes));
         assertFalse(checked(screen, R.id.switchCompatRemindersForMe) || (Boolean) field(master, "reminders"));
+    }
+
+    @Test
+    public void remindersStayShownOnWhenTheDetectedTimeZoneIsRejected() {
+        DocumentReference master = signIn(true, 2, null);
+        View screen = open("masterRemindersFragment");
+        click(screen.findViewById(R.id.relativeLayoutRemindersForMe));
+        click(topDialog().findViewById(R.id.appCompatButtonNo));
+        assertEquals(Arrays.asList(true, ""), Arrays.asList(field(master, "reminders"), field(master, "timeZone")));
+        assertTrue(checked(screen, R.id.switchCompatRemindersForMe));
     }
 
     @Test
@@ -387,6 +399,31 @@ public class SettingsPartBTest {
         assertFalse(path.startsWith("p1"));
         assertTrue(storage.child("note-photo/" + path.substring(0, path.indexOf('?'))).getDownloadUrl().isSuccessful());
         assertFalse(storage.child("note-photo/p1").getDownloadUrl().isSuccessful());
+    }
+
+    @Test
+    public void notePhotosKeepTheirFirstPageWhenTheUserModelComesAgain() {
+        signIn(false, 0, null);
+        for (int i = 1; i <= 12; i++) {
+            exec("INSERT INTO photo (photo_note_id, photo_photo_path, photo_thumbnail_path) VALUES (1, 'p" + i + "?alt=media&token=a', '')");
+        }
+        View screen = open("storageNotePhotoFragment");
+        RecyclerView.Adapter<?> list = ((RecyclerView) screen.findViewById(R.id.recyclerViewNotePhotos)).getAdapter();
+        rows(screen, R.id.recyclerViewNotePhotos); // the last row shown loads page 2
+        idle(1000);
+        assertEquals(12, list.getItemCount());
+
+        SharedUser sharedUser = new ViewModelProvider(activity).get(SharedUser.class);
+        sharedUser.setUserModel(sharedUser.getUserModel().getValue());
+        ShadowLooper.idleMainLooper();
+        assertEquals(10, list.getItemCount());
+
+        // Five photos left: the list shows them once, as page 1 is its last page.
+        exec("DELETE FROM photo WHERE _id > 5");
+        sharedUser.setUserModel(sharedUser.getUserModel().getValue());
+        rows(screen, R.id.recyclerViewNotePhotos);
+        idle(1000);
+        assertEquals(5, list.getItemCount());
     }
 
     // ---------------------------------------------------------------- helpers
