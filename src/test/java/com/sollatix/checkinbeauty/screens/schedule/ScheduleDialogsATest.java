@@ -163,6 +163,29 @@ public class ScheduleDialogsATest {
     }
 
     @Test
+    public void aServiceUntickedOnReopeningIsNotSavedWithTheNote() {
+        exec("INSERT INTO client (name, phone_number) VALUES ('Anna', '+100')");
+        exec("INSERT INTO service (name, time, price) VALUES ('Manicure', '01:00', 500)");
+        View dialog = openAddNote();
+        click(dialog.findViewById(R.id.imageFilterViewAddFromClients));
+        click(rows(dialog, R.id.recyclerViewClients).get(0));
+        click(dialog.findViewById(R.id.imageFilterViewAddService));
+        click(rows(topDialog().getWindow().getDecorView(), R.id.recyclerViewServices).get(0));
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        // A whole hour still shows its minutes.
+        assertEquals("1 " + context.getString(R.string.hours) + "  0 " + context.getString(R.string.minutes),
+                text(rows(dialog, R.id.recyclerViewSelectedServices).get(0), R.id.textViewServiceTime));
+
+        click(dialog.findViewById(R.id.imageFilterViewAddService));
+        click(rows(topDialog().getWindow().getDecorView(), R.id.recyclerViewServices).get(0));
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        assertEquals(View.GONE, dialog.findViewById(R.id.recyclerViewSelectedServices).getVisibility());
+        click(dialog.findViewById(R.id.appCompatButtonOk));
+        assertEquals(List.of("1"), query("SELECT client_id FROM note"));
+        assertEquals(List.of(), query("SELECT _id FROM selected_service"));
+    }
+
+    @Test
     public void theWaitingListAddsCreatesRemovesAndSendsAClientToTheSchedule() {
         exec("INSERT INTO client (name, phone_number) VALUES ('Anna', '+100')");
         View dialog = open("waitingListDialogFragment", new Bundle());
