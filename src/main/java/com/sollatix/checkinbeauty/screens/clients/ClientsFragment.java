@@ -512,6 +512,9 @@ public class ClientsFragment extends Fragment {
                                                         new Handler().postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
+                                                                if (getView() == null) {
+                                                                    return;
+                                                                }
                                                                 try {
                                                                     // Navigation happens only while this fragment is the
                                                                     // current destination, so a late or repeated tap
@@ -557,6 +560,9 @@ public class ClientsFragment extends Fragment {
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (getView() == null) {
+                                                        return;
+                                                    }
                                                     try {
                                                         int actualFragmentId = Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId();
                                                         if (actualFragmentId == R.id.clientsFragment) {
@@ -710,6 +716,9 @@ public class ClientsFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     try {
                         int actualFragmentId = Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId();
                         if (actualFragmentId == R.id.clientsFragment) {
@@ -762,6 +771,9 @@ public class ClientsFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     try {
                         int actualFragmentId = Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId();
                         if (actualFragmentId == R.id.clientsFragment) {
@@ -779,6 +791,9 @@ public class ClientsFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     try {
                         int actualFragmentId = Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId();
                         if (actualFragmentId == R.id.clientsFragment) {
