@@ -676,6 +676,9 @@ public class AppointmentsHistoryFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() ==
                                 R.id.scheduleFragment) {
@@ -699,6 +702,9 @@ public class AppointmentsHistoryFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() ==
                                 R.id.scheduleFragment) {
