@@ -349,6 +349,9 @@ public class SaloonMastersFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     try {
                         // Only navigates while this screen is still the current destination. A
                         // second delayed run, or one arriving after leaving, does nothing instead
@@ -397,6 +400,9 @@ public class SaloonMastersFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view)
                                 .getCurrentDestination()).getId() == R.id.saloonMastersFragment) {
@@ -439,6 +445,9 @@ public class SaloonMastersFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view)
                                 .getCurrentDestination()).getId() == R.id.saloonMastersFragment) {
@@ -463,6 +472,9 @@ public class SaloonMastersFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view)
                                 .getCurrentDestination()).getId() == R.id.saloonMastersFragment) {
