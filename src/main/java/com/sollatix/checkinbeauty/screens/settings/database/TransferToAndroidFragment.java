@@ -64,6 +64,9 @@ public class TransferToAndroidFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 // Checked inside the delayed run, because the current destination
                                 // can change during the 150 ms wait. This also stops a second
@@ -108,6 +111,9 @@ public class TransferToAndroidFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.transferToAndroidFragment) {
                                     Navigation.findNavController(view).navigate(TransferToAndroidFragmentDirections.actionTransferToAndroidFragmentToTransferToAndroidViaFileFragment(), new NavOptions.Builder()
