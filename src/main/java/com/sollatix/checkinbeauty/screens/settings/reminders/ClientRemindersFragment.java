@@ -72,6 +72,9 @@ public class ClientRemindersFragment extends Fragment {
                     // destination is checked inside it.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 // Navigate only while this screen is current. The action belongs
                                 // to this destination, so calling navigate() from another one
@@ -115,6 +118,9 @@ public class ClientRemindersFragment extends Fragment {
                 if (sharedPreferencesAnimateFragments.getBoolean("sp_animate_fragments", true)) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 if (Objects.requireNonNull(Navigation.findNavController(v).getCurrentDestination()).getId() == R.id.clientRemindersFragment) {
                                     Navigation.findNavController(v).navigate(ClientRemindersFragmentDirections.actionClientRemindersFragmentToManualRemindersFragment(), new NavOptions.Builder().setEnterAnim(R.anim.enter_anim).setExitAnim(R.anim.exit_anim).setPopEnterAnim(R.anim.popup_enter_anim).setPopExitAnim(R.anim.popup_exit_anim).build());
