@@ -71,6 +71,9 @@ public class ManualRemindersFragment extends Fragment {
                     // it re-checks the current destination before navigating.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 // Navigating with this screen's action from any other destination
                                 // would throw. A null current destination becomes a
@@ -113,6 +116,9 @@ public class ManualRemindersFragment extends Fragment {
                 if (sharedPreferencesAnimateFragments.getBoolean("sp_animate_fragments", true)) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 // Same guard for the second row: navigate only if this screen is
                                 // still current when the delayed runnable fires.
