@@ -61,6 +61,9 @@ public class RemindersFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 // Navigates only while this fragment is still the current
                                 // destination, so a late or repeated run does not fire the action
@@ -108,6 +111,9 @@ public class RemindersFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.remindersFragment) {
                                     Navigation.findNavController(view).navigate(RemindersFragmentDirections.actionRemindersFragmentToMasterRemindersFragment(),
