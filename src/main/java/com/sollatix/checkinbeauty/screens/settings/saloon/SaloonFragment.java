@@ -1158,6 +1158,9 @@ public class SaloonFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.saloonFragment) {
                             Navigation.findNavController(view).navigate(SaloonFragmentDirections.actionSaloonFragmentToSubscriptionsFragment(),
