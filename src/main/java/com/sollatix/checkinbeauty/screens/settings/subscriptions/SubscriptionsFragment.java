@@ -353,6 +353,9 @@ public class SubscriptionsFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 if (Objects.requireNonNull(Navigation.findNavController(SubscriptionsFragment.this.view).getCurrentDestination()).getId() == R.id.subscriptionsFragment) {
                                     Navigation.findNavController(SubscriptionsFragment.this.view).navigate(SubscriptionsFragmentDirections.actionSubscriptionsFragmentToPaymentRFFragment(),
