@@ -2646,11 +2646,11 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                     .collection("database")
                                     .document("services");
                             // Firestore may run apply more than once if the document changes
-                            // during the transaction. Everything inside it is repeated per
-                            // attempt, including the SharedPreferences counters below.
-                            firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                            // during the transaction. The SharedPreferences counters are bumped
+                            // in onSuccess, once, when the update was written.
+                            firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
                                 @Override
-                                public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                public Boolean apply(Transaction transaction) throws FirebaseFirestoreException {
                                     ServicesMigrated servicesMigrated = transaction.get(services).toObject(ServicesMigrated.class);
                                     // If the document is missing or does not map to
                                     // ServicesMigrated, nothing is written. The transaction still
@@ -2673,20 +2673,23 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                                 "serviceLastId", serviceLastId,
                                                 "services", FieldValue.arrayUnion(serviceMigrated));
 
-                                        // Each call adds 1 read and 1 write to the local
-                                        // statistics counters, matching the one get and the one
-                                        // update above.
+                                        return true;
+                                    }
+                                    return null;
+                                }
+                            }).addOnSuccessListener(new OnSuccessListener<Boolean>() {
+                                @Override
+                                public void onSuccess(Boolean updated) {
+                                    Log.d("FS", "Transaction success!");
+                                    if (Boolean.TRUE.equals(updated)) {
+                                        // Each created service adds 1 read and 1 write to the
+                                        // local statistics counters, matching the one get and
+                                        // the one update.
                                         int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                         sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", (reads + 1)).apply();
                                         int writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
                                         sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", (writes + 1)).apply();
                                     }
-                                    return null;
-                                }
-                            }).addOnSuccessListener(new OnSuccessListener<Void>() {
-                                @Override
-                                public void onSuccess(Void aVoid) {
-                                    Log.d("FS", "Transaction success!");
 
                                     hideLoading();
 
@@ -5050,9 +5053,9 @@ public class NoteClientSMDialogFragment extends DialogFragment {
 
                                     DocumentReference documentReferencePhotos = firebaseFirestore.collection("masters").document(masterId).collection("database").document("photos");
                                     // Firestore may run this function more than once on
-                                    // contention. Reading lastId inside it keeps ids unique, but
-                                    // the counters below may be bumped once per attempt.
-                                    firebaseFirestore.runTransaction((Transaction.Function<Void>) transaction -> {
+                                    // contention. Reading lastId inside it keeps ids unique; the
+                                    // counters are bumped once, on success, when it wrote.
+                                    firebaseFirestore.runTransaction((Transaction.Function<Boolean>) transaction -> {
                                         DocumentSnapshot documentSnapshotPhotos = transaction.get(documentReferencePhotos);
                                         // If the photos document is missing, nothing is written,
                                         // yet the transaction still succeeds and updatePhotos
@@ -5075,6 +5078,13 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                             // lastId and the array entry are written together, so
                                             // an id is never used without its record.
                                             transaction.update(documentReferencePhotos, "lastId", newId, "photos", FieldValue.arrayUnion(newNotePhoto));
+                                            return true;
+                                        }
+                                        // Success
+                                        return null;
+                                    }).addOnSuccessListener(updated -> {
+                                        Log.d("FS", "Transaction success!");
+                                        if (Boolean.TRUE.equals(updated)) {
                                             // +1 READ
                                             int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                             sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", reads + 1).apply();
@@ -5082,10 +5092,6 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                             int writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
                                             sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", writes + 1).apply();
                                         }
-                                        // Success
-                                        return null;
-                                    }).addOnSuccessListener(aVoid -> {
-                                        Log.d("FS", "Transaction success!");
                                         hideLoading();
                                         updatePhotos = true;
                                     }).addOnFailureListener(e -> {
@@ -5220,8 +5226,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
 
                                                 if (photos != null) {
                                                     // The loop does not break, so every entry whose getA
-                                                    // equals photoIdToChange is replaced. Each match
-                                                    // adds one read and two writes to the counters.
+                                                    // equals photoIdToChange is replaced.
                                                     for (int i = 0; i < photos.getPhotos().size(); i++) {
                                                         if (photos.getPhotos().get(i).getA() == photoIdToChange) {
                                                             PhotoMigrated arrayUnionPhoto = photos.getPhotos().get(i);
@@ -5240,14 +5245,6 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                                             transaction.update(documentReferencePhotos, "photos", FieldValue.arrayRemove(arrayUnionPhoto));
                                                             transaction.update(documentReferencePhotos, "photos", FieldValue.arrayUnion(photo));
                                                             photoIsExists = true;
-                                                            // Firestore may run a transaction function more than
-                                                            // once when the document changes meanwhile. These
-                                                            // counters and photoIsExists are then updated on
-                                                            // each attempt.
-                                                            int update = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", update += 1).apply();
-                                                            int update1 = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", update1 += 2).apply();
                                                         }
                                                     }
                                                 }
@@ -5259,6 +5256,12 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                                 Log.d("FS", "Transaction success!");
                                                 hideLoading();
                                                 if (photoIsExists) {
+                                                    // Firestore may run the function more than once,
+                                                    // so the one read and two writes are counted here.
+                                                    int update = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", update += 1).apply();
+                                                    int update1 = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", update1 += 2).apply();
                                                     updatePhotos = true;
                                                     // The old files are handed to deletePhotoFromStorage
                                                     // only after the document already points at the new
@@ -5368,16 +5371,11 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                         if (photos != null) {
                                             for (int i = 0; i < photos.getPhotos().size(); i++) {
                                                 // Matching entries are removed by full equality with
-                                                // the stored element. Each one adds one read and one
-                                                // write to the counters.
+                                                // the stored element.
                                                 if (photos.getPhotos().get(i).getA() == photoId) {
                                                     PhotoMigrated arrayUnionPhoto = photos.getPhotos().get(i);
                                                     transaction.update(documentReferencePhotos, "photos", FieldValue.arrayRemove(arrayUnionPhoto));
                                                     photoIsExists = true;
-                                                    int update = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", update += 1).apply();
-                                                    int update1 = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", update1 += 1).apply();
                                                 }
                                             }
                                         }
@@ -5389,6 +5387,10 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                         Log.d("FS", "Transaction success!");
                                         hideLoading();
                                         if (photoIsExists) {
+                                            int update = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", update += 1).apply();
+                                            int update1 = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", update1 += 1).apply();
                                             updatePhotos = true;
                                         } else {
                                             Toast.makeText(context, context.getString(R.string.toast_error_occurred), Toast.LENGTH_LONG).show();
