@@ -389,13 +389,13 @@ public class WaitingListDialogFragment extends DialogFragment {
                         // Anonymous classes can only capture effectively final locals, and comment
                         // is reassigned above, so a final copy is captured instead.
                         String finalComment = comment;
-                        firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                        firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
                             @Override
-                            public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                            public Boolean apply(Transaction transaction) throws FirebaseFirestoreException {
                                 // Firestore may run this function more than once when the clients
                                 // document changes between the read and the commit, so everything
-                                // inside it, including the counter updates below, can repeat
-                                // before a single success is reported.
+                                // inside it can repeat before a single success is reported. The
+                                // counters are therefore bumped in onSuccess.
                                 ClientsMigrated clients = transaction.get(documentReferenceClients).toObject(ClientsMigrated.class);
                                 // If the clients document is missing or cannot be mapped, nothing
                                 // is written, yet the transaction still reports success and the
@@ -418,7 +418,16 @@ public class WaitingListDialogFragment extends DialogFragment {
                                     // appends only elements not already equal to an existing one;
                                     // the fresh id always makes this entry distinct.
                                     transaction.update(documentReferenceClients, "queueLastId", lastId, "queue", FieldValue.arrayUnion(queue));
-
+                                    return true;
+                                }
+                                return null;
+                            }
+                        }).addOnSuccessListener(new OnSuccessListener<Boolean>() {
+                            @Override
+                            public void onSuccess(Boolean updated) {
+                                Log.d("FS", "Transaction success!");
+                                hideLoading();
+                                if (Boolean.TRUE.equals(updated)) {
                                     int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                     lastStatReads = lastStatReads + 1;
                                     sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads).apply();
@@ -427,13 +436,6 @@ public class WaitingListDialogFragment extends DialogFragment {
                                     lastStatWrites = lastStatWrites + 1;
                                     sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites).apply();
                                 }
-                                return null;
-                            }
-                        }).addOnSuccessListener(new OnSuccessListener<Void>() {
-                            @Override
-                            public void onSuccess(Void unused) {
-                                Log.d("FS", "Transaction success!");
-                                hideLoading();
 
                                 // The list is not rebuilt here. The flag makes the user-model
                                 // observer rebuild it from the clients model the next time that
@@ -574,9 +576,9 @@ public class WaitingListDialogFragment extends DialogFragment {
                                     String finalPhoneNumber = phoneNumber;
                                     String finalClientComment = clientComment;
                                     String finalComment = comment;
-                                    firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                                    firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
                                         @Override
-                                        public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                        public Boolean apply(Transaction transaction) throws FirebaseFirestoreException {
                                             ClientsMigrated clients = transaction.get(documentReferenceClients).toObject(ClientsMigrated.class);
                                             if (clients != null) {
                                                 // A new client and its queue entry are created in
@@ -613,7 +615,16 @@ public class WaitingListDialogFragment extends DialogFragment {
                                                 // committed together.
                                                 transaction.update(documentReferenceClients, "clientLastId", lastClientId, "clients", FieldValue.arrayUnion(client),
                                                         "queueLastId", lastQueueId, "queue", FieldValue.arrayUnion(queue));
-
+                                                return true;
+                                            }
+                                            return null;
+                                        }
+                                    }).addOnSuccessListener(new OnSuccessListener<Boolean>() {
+                                        @Override
+                                        public void onSuccess(Boolean updated) {
+                                            Log.d("FS", "Transaction success!");
+                                            hideLoading();
+                                            if (Boolean.TRUE.equals(updated)) {
                                                 // аналитика операции чтения / записи
                                                 int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                                 lastStatReads = lastStatReads + 1;
@@ -623,13 +634,6 @@ public class WaitingListDialogFragment extends DialogFragment {
                                                 lastStatWrites = lastStatWrites + 1;
                                                 sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites).apply();
                                             }
-                                            return null;
-                                        }
-                                    }).addOnSuccessListener(new OnSuccessListener<Void>() {
-                                        @Override
-                                        public void onSuccess(Void unused) {
-                                            Log.d("FS", "Transaction success!");
-                                            hideLoading();
 
                                             updateWaitingList = true;
                                             alertDialogCreateClient.dismiss();
@@ -717,10 +721,11 @@ public class WaitingListDialogFragment extends DialogFragment {
 
                             showLoading();
 
-                            firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                            firebaseFirestore.runTransaction(new Transaction.Function<Integer>() {
                                 @Override
-                                public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                public Integer apply(Transaction transaction) throws FirebaseFirestoreException {
                                     ClientsMigrated clients = transaction.get(documentReferenceClients).toObject(ClientsMigrated.class);
+                                    int removed = 0;
                                     if (clients != null) {
                                         // Every queue entry whose A equals the given id is
                                         // removed, one update per match. arrayRemove deletes all
@@ -729,25 +734,25 @@ public class WaitingListDialogFragment extends DialogFragment {
                                         for (int i = 0; i < clients.getQueue().size(); i++) {
                                             if (clients.getQueue().get(i).getA() == waitingClientId) {
                                                 transaction.update(documentReferenceClients, "queue", FieldValue.arrayRemove(clients.getQueue().get(i)));
-
-                                                // аналитика операции чтения / записи
-                                                int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                lastStatReads = lastStatReads + 1;
-                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads).apply();
-
-                                                int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                lastStatWrites = lastStatWrites + 1;
-                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites).apply();
+                                                removed++;
                                             }
                                         }
                                     }
-                                    return null;
+                                    return removed;
                                 }
-                            }).addOnSuccessListener(new OnSuccessListener<Void>() {
+                            }).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                 @Override
-                                public void onSuccess(Void unused) {
+                                public void onSuccess(Integer removed) {
                                     Log.d("FS", "Transaction success!");
                                     hideLoading();
+                                    // аналитика операции чтения / записи: one read and one write per removed entry
+                                    int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                    lastStatReads = lastStatReads + removed;
+                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads).apply();
+
+                                    int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                    lastStatWrites = lastStatWrites + removed;
+                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites).apply();
 
                                     updateWaitingList = true;
                                     alertDialogConfirmRemoveClient.dismiss();
