@@ -3301,14 +3301,14 @@ public class NoteClientDialogFragment extends DialogFragment {
                                 // copy of the price.
                                 int finalServicePrice = servicePrice;
                                 firebaseFirestore
-                                        .runTransaction(new Transaction.Function<Void>() {
+                                        .runTransaction(new Transaction.Function<Boolean>() {
                                             @Override
-                                            public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                            public Boolean apply(Transaction transaction) throws FirebaseFirestoreException {
                                                 // Firestore may run this function more than once if
                                                 // the services document changes while the
-                                                // transaction is in flight, so everything inside,
-                                                // including the SharedPreferences counters below,
-                                                // repeats on each attempt.
+                                                // transaction is in flight, so everything inside
+                                                // repeats on each attempt. The SharedPreferences
+                                                // counters are bumped in onSuccess instead.
                                                 DocumentSnapshot documentSnapshot = transaction.get(documentReference);
 
                                                 ServicesMigrated servicesMigrated = documentSnapshot
@@ -3338,9 +3338,19 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                             "serviceLastId", serviceLastId,
                                                             "services", FieldValue.arrayUnion(serviceMigrated)
                                                     );
-
-                                                    // This counts one read and one write per run of the
-                                                    // transaction function.
+                                                    return true;
+                                                }
+                                                return null;
+                                            }
+                                        })
+                                        .addOnSuccessListener(new OnSuccessListener<Boolean>() {
+                                            @Override
+                                            public void onSuccess(Boolean updated) {
+                                                Log.d("FS", "Transaction success!");
+                                                hideLoading();
+                                                if (Boolean.TRUE.equals(updated)) {
+                                                    // This counts one read and one write per created
+                                                    // service.
                                                     int masterStatLastReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                                     sharedPreferencesMaster
                                                             .edit()
@@ -3353,14 +3363,6 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                             .putInt("sp_master_last_stat_writes", ++masterStatLastWrites)
                                                             .apply();
                                                 }
-                                                return null;
-                                            }
-                                        })
-                                        .addOnSuccessListener(new OnSuccessListener<Void>() {
-                                            @Override
-                                            public void onSuccess(Void unused) {
-                                                Log.d("FS", "Transaction success!");
-                                                hideLoading();
 
                                                 alertDialogCreateService.dismiss();
                                                 // serviceAdded is set only after the transaction
@@ -3564,7 +3566,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         String template_2 = sharedPreferencesWhatsAppRemindersTemplate.getString("sp_whatsapp_reminders_template_2", context.getString(R.string.whatsapp_reminders_template_2));
         String template_3 = sharedPreferencesWhatsAppRemindersTemplate.getString("sp_whatsapp_reminders_template_3", "");
         String reminder = template_1 + " " + noteDateRemindWhatsApp + " " + template_2 + " " + selectedTime + " " + template_3;
-        String url = "https://api.whatsapp.com/send?phone=" + phoneNumberRemind + "&text=" + reminder;
+        String url = "https://api.whatsapp.com/send?phone=" + phoneNumberRemind + "&text=" + Uri.encode(reminder);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         // This flag picks WhatsApp Business over the regular app. The same flag later picks which
@@ -3717,10 +3719,10 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                 // update. For example, lastId 41 gives the photo id
                                                 // 42, and lastId becomes 42. Only the name and the
                                                 // two tokens are stored, not the full paths.
-                                                firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                                                firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
                                                             @Nullable
                                                             @Override
-                                                            public Void apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
+                                                            public Boolean apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
                                                                 DocumentSnapshot documentSnapshot = transaction.get(documentReferencePhotos);
                                                                 PhotosMigrated photosMigrated = documentSnapshot.toObject(PhotosMigrated.class);
                                                                 // If the photos document is missing or cannot be
@@ -3735,22 +3737,25 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                                     photoMigrated.setD(photoToken);
                                                                     photoMigrated.setE(thumbnailToken);
                                                                     transaction.update(documentReferencePhotos, "lastId", lastId, "photos", FieldValue.arrayUnion(photoMigrated));
-                                                                    // Firestore may run apply more than once when a
-                                                                    // transaction is retried, and each run bumps these
-                                                                    // local read and write counters.
+                                                                    return true;
+                                                                }
+                                                                return null;
+                                                            }
+                                                        })
+                                                        .addOnSuccessListener(new OnSuccessListener<Boolean>() {
+                                                            @Override
+                                                            public void onSuccess(Boolean updated) {
+                                                                Log.d("FS", "Transaction success!");
+                                                                hideLoading();
+                                                                // Firestore may run apply more than once when a
+                                                                // transaction is retried, so the local read and
+                                                                // write counters are bumped here, once.
+                                                                if (Boolean.TRUE.equals(updated)) {
                                                                     int lastReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                                                     sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastReads + 1).apply();
                                                                     int lastWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
                                                                     sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastWrites + 1).apply();
                                                                 }
-                                                                return null;
-                                                            }
-                                                        })
-                                                        .addOnSuccessListener(new OnSuccessListener<Void>() {
-                                                            @Override
-                                                            public void onSuccess(Void aVoid) {
-                                                                Log.d("FS", "Transaction success!");
-                                                                hideLoading();
                                                                 // Only flags that photos changed. Unlike the SQLite
                                                                 // branch, this branch does not insert into the
                                                                 // adapter.
@@ -3925,14 +3930,6 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                                     transaction.update(documentReferencePhotos, "photos", FieldValue.arrayUnion(newPhoto));
 
                                                                     photoIsExists = true;
-
-                                                                    // Counts one read and two writes per matched photo.
-                                                                    // These run inside the transaction function, so a
-                                                                    // retried transaction counts them again.
-                                                                    int e = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", e + 1).apply();
-                                                                    int f = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", f + 2).apply();
                                                                 }
                                                             }
                                                         }
@@ -3947,6 +3944,12 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                         // has committed. updatePhotos records that the photo
                                                         // list changed.
                                                         if (photoIsExists) {
+                                                            // Counts one read and two writes, here rather than
+                                                            // in the function, which a retry runs again.
+                                                            int e = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", e + 1).apply();
+                                                            int f = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", f + 2).apply();
                                                             updatePhotos = true;
                                                             deletePhotoFromStorage(oldPhotoPath, oldThumbnailPath);
                                                         } else {
@@ -4492,8 +4495,7 @@ public class NoteClientDialogFragment extends DialogFragment {
 
                                             if (photosCloud != null) {
                                                 // There is no break. Every entry whose id matches is
-                                                // removed, and the counters below grow once per
-                                                // match.
+                                                // removed.
                                                 for (int i = 0; i < photosCloud.getPhotos().size(); i++) {
                                                     if (photosCloud.getPhotos().get(i).getA() == photoId) {
 
@@ -4504,15 +4506,6 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                         // one built from photoId.
                                                         transaction.update(documentReferencePhotos, "photos", FieldValue.arrayRemove(photoMigrated));
                                                         photoIsExists = true;
-
-                                                        // One read and one write are added to the locally
-                                                        // stored usage counters for each removed entry.
-                                                        int dbStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", dbStatReads + 1).apply();
-
-                                                        int dbStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", dbStatWrites + 1).apply();
-
                                                     }
                                                 }
                                             }
@@ -4530,6 +4523,13 @@ public class NoteClientDialogFragment extends DialogFragment {
                                             // no matching id. The transaction still succeeds with
                                             // no write, so this is reported as an error here.
                                             if (photoIsExists) {
+                                                // One read and one write are added to the locally
+                                                // stored usage counters, once the removal committed.
+                                                int dbStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", dbStatReads + 1).apply();
+
+                                                int dbStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", dbStatWrites + 1).apply();
                                                 // The migrated branch never touches note's photo
                                                 // list or the adapter. The change is only recorded
                                                 // in this flag.
@@ -5542,10 +5542,11 @@ public class NoteClientDialogFragment extends DialogFragment {
                                 // An edit replaces one element of that array.
                                 final DocumentReference documentReference = firebaseFirestore.collection("masters").document(mMasterModel.getId()).collection("database").document("clients");
 
-                                firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                                firebaseFirestore.runTransaction(new Transaction.Function<Integer>() {
                                     @Override
-                                    public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                    public Integer apply(Transaction transaction) throws FirebaseFirestoreException {
                                         ClientsMigrated clientsMigrated = transaction.get(documentReference).toObject(ClientsMigrated.class);
+                                        int replaced = 0;
                                         if (clientsMigrated != null) {
                                             List<ClientMigrated> clientMigratedList = clientsMigrated.getClients();
                                             // The loop has no break, so every entry whose id
@@ -5586,26 +5587,24 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                     // both versions and never loses the client.
                                                     transaction.update(documentReference, "clients", FieldValue.arrayRemove(clientMigratedRemove));
                                                     transaction.update(documentReference, "clients", FieldValue.arrayUnion(clientMigratedNew));
-
-                                                    // Usage counters grow by one read and two writes
-                                                    // (remove plus union) per replaced entry, e.g. reads
-                                                    // 10→11 and writes 20→22. apply() saves
-                                                    // asynchronously and is not undone if the
-                                                    // transaction later fails.
-                                                    int stats_reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", stats_reads + 1).apply();
-                                                    int stats_writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", stats_writes + 2).apply();
+                                                    replaced++;
                                                 }
                                             }
                                         }
-                                        return null;
+                                        return replaced;
                                     }
-                                }).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                }).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                     @Override
-                                    public void onSuccess(Void unused) {
+                                    public void onSuccess(Integer replaced) {
                                         Log.d("FS", "Transaction success!");
                                         hideLoading();
+                                        // Usage counters grow by one read and two writes
+                                        // (remove plus union) per replaced entry, e.g. reads
+                                        // 10→11 and writes 20→22, once the transaction committed.
+                                        int stats_reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", stats_reads + replaced).apply();
+                                        int stats_writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", stats_writes + 2 * replaced).apply();
                                         alertDialogClientNameCommentGroup.dismiss();
                                         alertDialogClientMini.dismiss();
                                         // The migrated path closes both dialogs and only flags
@@ -5849,10 +5848,11 @@ public class NoteClientDialogFragment extends DialogFragment {
                                 String finalInstagram = instagram;
                                 final DocumentReference documentReference = firebaseFirestore.collection("masters").document(mMasterModel.getId()).collection("database").document("clients");
 
-                                firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                                firebaseFirestore.runTransaction(new Transaction.Function<Integer>() {
                                     @Override
-                                    public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                    public Integer apply(Transaction transaction) throws FirebaseFirestoreException {
                                         ClientsMigrated clientsMigrated = transaction.get(documentReference).toObject(ClientsMigrated.class);
+                                        int replaced = 0;
                                         if (clientsMigrated != null) {
                                             List<ClientMigrated> clientMigratedList = clientsMigrated.getClients();
                                             for (int i = 0; i < clientMigratedList.size(); i++) {
@@ -5883,21 +5883,21 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                     // removed element.
                                                     transaction.update(documentReference, "clients", FieldValue.arrayRemove(clientMigratedRemove));
                                                     transaction.update(documentReference, "clients", FieldValue.arrayUnion(clientMigratedNew));
-
-                                                    int stats_reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", stats_reads + 1).apply();
-                                                    int stats_writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", stats_writes + 2).apply();
+                                                    replaced++;
                                                 }
                                             }
                                         }
-                                        return null;
+                                        return replaced;
                                     }
-                                }).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                }).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                     @Override
-                                    public void onSuccess(Void unused) {
+                                    public void onSuccess(Integer replaced) {
                                         Log.d("FS", "Transaction success!");
                                         hideLoading();
+                                        int stats_reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", stats_reads + replaced).apply();
+                                        int stats_writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", stats_writes + 2 * replaced).apply();
                                         alertDialogClientContacts.dismiss();
                                         alertDialogClientMini.dismiss();
                                         clientChanged = true;
@@ -7741,12 +7741,12 @@ public class NoteClientDialogFragment extends DialogFragment {
     }
 
     /**
-     * The phone number and message are appended to the URL as they are. A stored preference picks
+     * The phone number is appended to the URL as it is, the message encoded. A stored preference picks
      * WhatsApp Business or regular WhatsApp. When the chosen app is reported as installed, the
      * intent is started directly without the fallback chain.
      */
     private void sendWhatsAppRemindAppointments(String phoneNumber, String message) {
-        String url = "https://api.whatsapp.com/send?phone=" + phoneNumber + "&text=" + message;
+        String url = "https://api.whatsapp.com/send?phone=" + phoneNumber + "&text=" + Uri.encode(message);
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
 
