@@ -3178,14 +3178,15 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                         // removed below are the ones stored at commit time. A
                                         // concurrent change forces Firestore to retry the
                                         // function.
-                                        firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                                        firebaseFirestore.runTransaction(new Transaction.Function<Integer>() {
                                             @Override
-                                            public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                            public Integer apply(Transaction transaction) throws FirebaseFirestoreException {
                                                 // If the clients document is missing or no entry has
                                                 // this id, no update is queued. The transaction
                                                 // still completes, so the success listener closes
                                                 // both dialogs as if the edit had been saved.
                                                 ClientsMigrated clientsMigrated = transaction.get(documentReference).toObject(ClientsMigrated.class);
+                                                int replaced = 0;
                                                 if (clientsMigrated != null) {
 
                                                     List<ClientMigrated> clientMigratedList = clientsMigrated.getClients();
@@ -3227,26 +3228,27 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                                             // stored list after every edit. Code that reads this
                                                             // list must not rely on its order.
                                                             transaction.update(documentReference, "clients", FieldValue.arrayUnion(clientEdited));
-                                                            // The local counters track Firestore usage per
-                                                            // matching entry: one read for the transaction's get
-                                                            // and two writes for the remove and union updates.
-                                                            // For example, reads 10 and writes 20 become 11 and
-                                                            // 22.
-                                                            int statCount = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", statCount + 1).apply();
-                                                            statCount = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", statCount + 2).apply();
+                                                            replaced++;
                                                         }
                                                     }
 
                                                 }
                                                 // Success
-                                                return null;
+                                                return replaced;
                                             }
-                                        }).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                        }).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                             @Override
-                                            public void onSuccess(Void unused) {
+                                            public void onSuccess(Integer replaced) {
                                                 Log.d("FS", "Transaction success!");
+                                                // The local counters track Firestore usage per
+                                                // matching entry: one read for the transaction's get
+                                                // and two writes for the remove and union updates.
+                                                // For example, reads 10 and writes 20 become 11 and
+                                                // 22. They are counted here, once per commit.
+                                                int statCount = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", statCount + replaced).apply();
+                                                statCount = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", statCount + 2 * replaced).apply();
                                                 // Migrated path: both dialogs close and the change
                                                 // is only flagged. The mini card is not reopened
                                                 // here, unlike the SQLite path below.
@@ -3529,10 +3531,11 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                             .collection("database")
                                             .document("clients");
 
-                                    firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                                    firebaseFirestore.runTransaction(new Transaction.Function<Integer>() {
                                         @Override
-                                        public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                        public Integer apply(Transaction transaction) throws FirebaseFirestoreException {
                                             ClientsMigrated clientsMigrated = transaction.get(documentReference).toObject(ClientsMigrated.class);
+                                            int replaced = 0;
                                             if (clientsMigrated != null) {
 
                                                 List<ClientMigrated> clientMigratedList = clientsMigrated.getClients();
@@ -3559,22 +3562,23 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                                         // exact value before the edited copy is appended.
                                                         transaction.update(documentReference, "clients", FieldValue.arrayRemove(clientMigrated));
                                                         transaction.update(documentReference, "clients", FieldValue.arrayUnion(clientEdited));
-                                                        int statCount = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", statCount + 1).apply();
-                                                        statCount = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", statCount + 2).apply();
+                                                        replaced++;
                                                     }
                                                 }
 
                                             }
                                             // Success
-                                            return null;
+                                            return replaced;
                                         }
-                                    }).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    }).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                         @Override
-                                        public void onSuccess(Void unused) {
+                                        public void onSuccess(Integer replaced) {
                                             Log.d("FS", "Transaction success!");
                                             hideLoading();
+                                            int statCount = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", statCount + replaced).apply();
+                                            statCount = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", statCount + 2 * replaced).apply();
                                             // Both dialogs close and the change is flagged. The
                                             // card is not rebuilt on this path.
                                             alertDialogClientContacts.dismiss();
@@ -5293,7 +5297,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                         int finalServicePrice = servicePrice;
                         // Firestore may run this function more than once on contention, so the new
                         // id is always taken from the document read in the same attempt.
-                        firebaseFirestore.runTransaction((Transaction.Function<Void>) transaction -> {
+                        firebaseFirestore.runTransaction((Transaction.Function<Boolean>) transaction -> {
                             ServicesMigrated servicesMigrated = transaction.get(documentReference).toObject(ServicesMigrated.class);
                             // If the services document is missing, nothing is written, yet the
                             // success listener still runs.
@@ -5310,17 +5314,19 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
                                 // Add service
                                 transaction.update(documentReference, "serviceLastId", serviceLastId, "services", FieldValue.arrayUnion(serviceMigrated));
-
+                                return true;
+                            }
+                            return null;
+                        }).addOnSuccessListener(updated -> {
+                            Log.d("FS", "Transaction success!");
+                            hideLoading();
+                            if (Boolean.TRUE.equals(updated)) {
                                 // Save the global firebase stats to shared prefs
                                 int globalFirebaseStatsReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                 sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", globalFirebaseStatsReads + 1).apply();
                                 int globalFirebaseStatsWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
                                 sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", globalFirebaseStatsWrites + 1).apply();
                             }
-                            return null;
-                        }).addOnSuccessListener(aVoid -> {
-                            Log.d("FS", "Transaction success!");
-                            hideLoading();
                             alertDialogCreateService.dismiss();
                             serviceAdded = true;
                         }).addOnFailureListener(e -> {
@@ -6563,12 +6569,13 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                 .document("notes")
                 .collection("notes")
                 .document(monthYear);
-        firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+        firebaseFirestore.runTransaction(new Transaction.Function<Integer>() {
             @Override
-            public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+            public Integer apply(Transaction transaction) throws FirebaseFirestoreException {
                 // Firestore transactions need all reads before any write, so the snapshot is taken
                 // first.
                 DocumentSnapshot snapshot = transaction.get(documentReferenceMonthNotes);
+                int removed = 0;
                 // A missing month document yields null, which leaves noteIsExists false and leads
                 // to the not-exists alert.
                 MonthNotesMigrated monthNotesMigrated = snapshot.toObject(MonthNotesMigrated.class);
@@ -6587,14 +6594,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                 // arrayRemove drops only elements equal to the given value, so the
                                 // element read from the snapshot is passed in whole.
                                 transaction.update(documentReferenceMonthNotes, "notes", FieldValue.arrayRemove(monthNotesMigrated.getNotes().get(i)));
-                                //Count reads
-                                int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                // One read and one write are counted in preferences for each
-                                // removal.
-                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + 1).apply();
-                                //Count writes
-                                int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + 1).apply();
+                                removed++;
                             } else {
                                 Log.d("FS", "ERROR: NOTE WAS CHANGED");
                                 noteChangeError = true;
@@ -6606,13 +6606,21 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                         }
                     }
                 }
-                return null;
+                return removed;
             }
-        }).addOnSuccessListener(new OnSuccessListener<Void>() {
+        }).addOnSuccessListener(new OnSuccessListener<Integer>() {
             @Override
-            public void onSuccess(Void aVoid) {
+            public void onSuccess(Integer removed) {
                 Log.d("FS", "Transaction success!");
                 hideLoading();
+                //Count reads
+                int lastStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                // One read and one write are counted in preferences for each
+                // committed removal.
+                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", lastStatReads + removed).apply();
+                //Count writes
+                int lastStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastStatWrites + removed).apply();
                 // The confirmation dialog closes on both success and failure.
                 if (alertDialogConfirmDeleteEmptySeat != null)
                     alertDialogConfirmDeleteEmptySeat.dismiss();
