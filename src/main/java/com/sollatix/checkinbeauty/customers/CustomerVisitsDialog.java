@@ -120,8 +120,8 @@ public class CustomerVisitsDialog extends DialogFragment {
                     String text = context.getResources().getString(R.string.whatsapp_send_appointments) + "\n";
                     String toNumber = phone;
                     String message = text + createAllAppointmentsList();
-                    // The phone and message are joined into the link exactly as they are.
-                    String url = "https://api.whatsapp.com/send?phone=" + toNumber + "&text=" + message;
+                    // The message is encoded, so its line breaks and symbols reach WhatsApp intact.
+                    String url = "https://api.whatsapp.com/send?phone=" + toNumber + "&text=" + Uri.encode(message);
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                     sendIntent.setData(Uri.parse(url));
                     // An empty or null phone shows the no-phone toast. An empty appointment list

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -354,7 +355,7 @@ public class ActivityCustomersTest {
 
         subscribe(true);
         visits.findViewById(R.id.textViewSendAllAppointments).performClick();
-        String url = nextStarted().getData().toString();
+        String url = Uri.decode(nextStarted().getData().toString());
         assertTrue(url, url.startsWith("https://api.whatsapp.com/send?phone=+100&text="
                 + activity.getString(R.string.whatsapp_send_appointments)));
         assertTrue(url, url.contains(date(upcoming)));
