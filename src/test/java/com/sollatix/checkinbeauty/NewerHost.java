@@ -36,6 +36,9 @@ public final class NewerHost {
         NavHostFragment host = (NavHostFragment) fm.findFragmentByTag(TAG);
         if (host == null) {
             resetLocalDatabase();
+            // On a device Picasso's provider gives it its context at start; Robolectric starts no
+            // provider, so the offline Picasso of the tests stands in for it.
+            ScreenTest.offlinePicasso();
             host = new NavHostFragment();
             fm.beginTransaction().add(android.R.id.content, host, TAG).setPrimaryNavigationFragment(host).commitNow();
         }
