@@ -269,6 +269,9 @@ public class DatabaseFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 // The destination check keeps a late or repeated tap from
                                 // navigating when this fragment is no longer the current
@@ -308,6 +311,9 @@ public class DatabaseFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.databaseFragment) {
                                     Navigation.findNavController(view).navigate(DatabaseFragmentDirections.actionDatabaseFragmentToTransferToAndroidFragment(), new NavOptions.Builder().setEnterAnim(R.anim.enter_anim).setExitAnim(R.anim.exit_anim).setPopEnterAnim(R.anim.popup_enter_anim).setPopExitAnim(R.anim.popup_exit_anim).build());
@@ -342,6 +348,9 @@ public class DatabaseFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.databaseFragment) {
                                     Navigation.findNavController(view).navigate(DatabaseFragmentDirections.actionDatabaseFragmentToTransferToiOSFragment(), new NavOptions.Builder().setEnterAnim(R.anim.enter_anim).setExitAnim(R.anim.exit_anim).setPopEnterAnim(R.anim.popup_enter_anim).setPopExitAnim(R.anim.popup_exit_anim).build());
@@ -383,6 +392,9 @@ public class DatabaseFragment extends Fragment {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getView() == null) {
+                                            return;
+                                        }
                                         try {
                                             if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.databaseFragment) {
                                                 Navigation.findNavController(view).navigate(DatabaseFragmentDirections.actionDatabaseFragmentToSubscriptionsFragment(), new NavOptions.Builder().setEnterAnim(R.anim.enter_anim).setExitAnim(R.anim.exit_anim).setPopEnterAnim(R.anim.popup_enter_anim).setPopExitAnim(R.anim.popup_exit_anim).build());
