@@ -415,6 +415,9 @@ public class MasterRemindersFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     try {
                         // Navigation happens only while this fragment is still the current
                         // destination, so a late runnable or a repeated tap does not navigate from
