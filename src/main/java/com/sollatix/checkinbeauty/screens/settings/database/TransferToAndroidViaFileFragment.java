@@ -2,6 +2,7 @@ package com.sollatix.checkinbeauty.screens.settings.database;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -118,8 +119,9 @@ public class TransferToAndroidViaFileFragment extends Fragment {
     /** Copies the file to a temp file, then applies it, asking first when the local database is larger. */
     private void loadDatabase(Uri uri) {
         byte[] byteArray = Utils.getDatabaseByteArray(context);
+        File file = null;
         try {
-            File file = File.createTempFile("check_in_beauty", "db");
+            file = File.createTempFile("check_in_beauty", "db");
             try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
                  FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 byte[] temp = new byte[1024];
@@ -134,6 +136,9 @@ public class TransferToAndroidViaFileFragment extends Fragment {
                 applyDatabase(file);
             }
         } catch (Exception e) {
+            if (file != null) {
+                file.delete();
+            }
             Log.e("FS", "error reading db file", e);
             Toast.makeText(context, context.getString(R.string.toast_error_loading_database_from_file_to_app), Toast.LENGTH_LONG).show();
         }
@@ -150,6 +155,12 @@ public class TransferToAndroidViaFileFragment extends Fragment {
 
         builder.setView(view);
         alertDialogConfirmLoad = builder.create();
+        alertDialogConfirmLoad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                file.delete();
+            }
+        });
         Objects.requireNonNull(alertDialogConfirmLoad.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
         alertDialogConfirmLoad.show();
 
@@ -189,6 +200,8 @@ public class TransferToAndroidViaFileFragment extends Fragment {
             Log.e("FS", "error loading file in db", e);
             Toast.makeText(context, context.getString(R.string.toast_error_loading_database_from_file_to_app), Toast.LENGTH_LONG).show();
             return;
+        } finally {
+            file.delete();
         }
         ProcessPhoenix.triggerRebirth(context);
     }
