@@ -30,7 +30,7 @@ public class DayAppointmentsAdapter extends RecyclerView.Adapter<DayAppointments
     }
 
     public interface OnDayAnyRemindClickListener {
-        void onDayAnyRemindClick(int clientId, String clientFirestoreId, String clientMasterFirestoreId, String phoneNumber,
+        void onDayAnyRemindClick(int clientId, String noteTime, String clientMasterFirestoreId, String phoneNumber,
                                  String telegram, String facebook, String instagram);
     }
 
@@ -154,7 +154,7 @@ public class DayAppointmentsAdapter extends RecyclerView.Adapter<DayAppointments
         // A day row carries no messenger contacts: only the phone goes to the chooser.
         holder.imageFilterViewAny.setOnClickListener(v -> {
             if (onDayAnyRemindClickListener != null) {
-                onDayAnyRemindClickListener.onDayAnyRemindClick(dayAppointment.getClientId(), clientFirestoreId, masterFirestoreId,
+                onDayAnyRemindClickListener.onDayAnyRemindClick(dayAppointment.getClientId(), dayAppointment.getNoteTime(), masterFirestoreId,
                         phoneNumber, "", "", "");
             }
         });

@@ -749,7 +749,7 @@ public class DayDialogFragment extends DialogFragment {
         });
         dayAppointmentsAdapter.setOnDayAnyRemindClickListener(new DayAppointmentsAdapter.OnDayAnyRemindClickListener() {
             @Override
-            public void onDayAnyRemindClick(int clientId, String clientFirestoreId,
+            public void onDayAnyRemindClick(int clientId, String noteTime,
                                             String clientMasterFirestoreId,
                                             String phoneNumber,
                                             String telegram,
@@ -776,7 +776,7 @@ public class DayDialogFragment extends DialogFragment {
                                     client.setFacebook(facebook);
                                     client.setInstagram(instagram);
                                     clientProfile.setClient(client);
-                                    sendAnyRemind(clientId, clientFirestoreId, true, clientProfile);
+                                    sendAnyRemind(clientId, noteTime, true, clientProfile);
                                 } else {
                                     // Needs the clients and notes models from the user emission.
                                     // The active subscription check above does not guarantee they
@@ -786,12 +786,12 @@ public class DayDialogFragment extends DialogFragment {
                                                     mClientsModel.getClientsMigrated().getClients(),
                                                     mClientsModel.getClientsMigrated().getGroups(),
                                                     mNotesModel.getMonthNotesMigrated());
-                                    sendAnyRemind(clientId, clientFirestoreId, true, clientProfile);
+                                    sendAnyRemind(clientId, noteTime, true, clientProfile);
                                 }
                             } else {
                                 // Non-migrated accounts get an empty profile with the flag set to
                                 // false.
-                                sendAnyRemind(clientId, clientFirestoreId, false, new ClientProfile());
+                                sendAnyRemind(clientId, noteTime, false, new ClientProfile());
                             }
                         } else {
                             mReloadModel.setNavigateToSubscriptions(true);
