@@ -444,9 +444,9 @@ public class AdditionalFragment extends Fragment {
                             // counter becomes 8. Firestore may run this function again if the
                             // document changes before commit, so the id is always computed from
                             // the value read in this attempt.
-                            firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                            firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
                                         @Override
-                                        public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                        public Boolean apply(Transaction transaction) throws FirebaseFirestoreException {
 
                                             FinanceMigrated financeMigrated = transaction.get(documentReferenceFinance).toObject(FinanceMigrated.class);
 
@@ -470,15 +470,6 @@ public class AdditionalFragment extends Fragment {
                                                     // ones.
                                                     transaction.update(documentReferenceFinance, "incomeCategoryLastId", id,
                                                             "incomeCategories", FieldValue.arrayUnion(category));
-
-                                                    // Each transaction attempt that creates a category
-                                                    // adds one read and one write to the master's
-                                                    // locally kept stat counters.
-                                                    int statReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", statReads + 1).apply();
-
-                                                    int statWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", statWrites + 1).apply();
                                                 } else {
 
                                                     int id = financeMigrated.getExpenseCategoryLastId() + 1;
@@ -491,22 +482,25 @@ public class AdditionalFragment extends Fragment {
 
                                                     transaction.update(documentReferenceFinance, "expenseCategoryLastId", id,
                                                             "expenseCategories", FieldValue.arrayUnion(category));
-
-                                                    int statReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", statReads + 1).apply();
-
-                                                    int statWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                    sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", statWrites + 1).apply();
                                                 }
                                             }
 
-                                            return null;
+                                            return financeMigrated != null;
                                         }
                                     })
-                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    .addOnSuccessListener(new OnSuccessListener<Boolean>() {
                                         @Override
-                                        public void onSuccess(Void unused) {
+                                        public void onSuccess(Boolean created) {
                                             Log.d("FS", "Transaction success!");
+                                            // A committed category adds one read and one write to
+                                            // the master's locally kept stat counters.
+                                            if (created) {
+                                                int statReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", statReads + 1).apply();
+
+                                                int statWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", statWrites + 1).apply();
+                                            }
                                             hideLoading();
                                             // The dialog closes only on success. On failure it
                                             // stays open with the entered values so the user can
