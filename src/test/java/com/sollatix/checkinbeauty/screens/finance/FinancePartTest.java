@@ -178,6 +178,22 @@ public class FinancePartTest {
     }
 
     @Test
+    public void aRenamedCategoryKeepsItsNewNameWhenEditedAgain() {
+        exec("INSERT INTO category_expense (name, description, icon, color) VALUES ('Rent', 'studio', 3, 4)");
+        View list = open("additionalFragment", "incomeArg=false");
+        click(rows(list, R.id.recyclerViewCategories).get(0).findViewById(R.id.constraintLayoutCategory));
+        View screen = NewerHost.current(activity).requireView();
+
+        click(screen.findViewById(R.id.linearLayoutCompatCategory));
+        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextCategoryName, "Studio rent");
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        click(screen.findViewById(R.id.linearLayoutCompatCategory));
+        type(topDialog().getWindow().getDecorView(), R.id.appCompatEditTextDescription, "downtown");
+        click(topDialog().findViewById(R.id.appCompatButtonOk));
+        assertEquals(List.of("Studio rent|downtown"), query("SELECT name, description FROM category_expense"));
+    }
+
+    @Test
     public void aMigratedMasterWithItsSubscriptionCreatesTheCategoryInFirestore() {
         DocumentReference finance = signInMigratedMaster(System.currentTimeMillis() + 86_400_000L);
         View screen = open("additionalFragment", "incomeArg=true");

@@ -184,6 +184,25 @@ public class SalonPartTest {
     }
 
     @Test
+    public void anOnlineClientsNoteWithoutItsClientRecordIsKeptWhenMoved() {
+        // Olga's note is linked to an online client record that no longer exists.
+        String signedIn = salon("Olena", 2);
+        MonthNotesMigrated month = done(monthNotes(annaId).get()).toObject(MonthNotesMigrated.class);
+        month.getNotes().get(0).setF("gone");
+        done(monthNotes(annaId).set(month));
+        DocumentReference clients = firestore.collection("masters").document(annaId).collection("database").document("clients");
+        ClientsMigrated annasClients = done(clients.get()).toObject(ClientsMigrated.class);
+        annasClients.getClients().get(0).setC("gone");
+        done(clients.set(annasClients));
+        View screen = open(signedIn, "masterFragment", anna(true));
+        click(notes(screen).get(0).findViewById(R.id.constraintLayoutNote));
+        click(dialogView().findViewById(R.id.imageFilterViewTransferNote));
+        click(topDialog().findViewById(R.id.appCompatButtonTransferNote));
+        click(notes(screen).get(1).findViewById(R.id.constraintLayoutNote));
+        assertEquals(List.of("1|10:00|1", "2|12:00|0"), stored(today));
+    }
+
+    @Test
     public void theDayShowsItsAppointmentsAndBecomesAWeekend() {
         View screen = open(salon("Olena", 2), "masterFragment", anna(true));
         click(day(screen).findViewById(R.id.constraintLayoutDay));
@@ -266,6 +285,14 @@ public class SalonPartTest {
         List<View> masters = rows(screen, R.id.recyclerViewMasters);
         assertEquals("Anna", text(masters.get(0), R.id.textViewName));
         click(masters.get(0).findViewById(R.id.relativeLayoutMaster));
+        assertEquals(money(0), text(screen, R.id.textViewTotal));
+    }
+
+    @Test
+    public void aSalonWithoutNotesYetShowsAZeroTotal() {
+        String signedIn = salon("Olena", 2);
+        done(monthNotes(annaId).delete());
+        View screen = open(signedIn, "saloonFinanceFragment", "");
         assertEquals(money(0), text(screen, R.id.textViewTotal));
     }
 
