@@ -164,6 +164,14 @@ public class SalonPartTest {
     }
 
     @Test
+    public void aSalonDayRowsAnyReminderOffersTheClientsMessengers() {
+        View screen = open(salon("Olena", 2), "masterFragment", anna(true));
+        click(day(screen).findViewById(R.id.constraintLayoutDay));
+        click(rows(current().requireView(), R.id.recyclerViewAppointments).get(0).findViewById(R.id.imageFilterViewAny));
+        assertTrue(topDialog().getWindow().getDecorView().findViewById(R.id.imageFilterViewTelegram) != null);
+    }
+
+    @Test
     public void theScheduleCopiesADayAndMovesAClientToAnEmptySeat() {
         View screen = open(salon("Olena", 2), "masterFragment", anna(true));
         click(day(screen).findViewById(R.id.constraintLayoutDay));
