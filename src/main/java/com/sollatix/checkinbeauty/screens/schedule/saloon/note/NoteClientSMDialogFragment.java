@@ -2939,10 +2939,10 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                     @Override
                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                         if (task.isSuccessful()) {
-                                            // An empty result falls through to the generic error
-                                            // toast. The notes cache is left as it was, and the
-                                            // adapter gets no appointments from this tap.
-                                            if (!task.getResult().isEmpty()) {
+                                            // An empty result is handled like any other: each
+                                            // requested master then gets an entry with an empty
+                                            // list of notes.
+                                            if (task.getResult() != null) {
                                                 List<SaloonMasterNotes> saloonMasterNotes = new ArrayList<>();
                                                 List<MonthNotesMigrated> monthNotesMigrated = new ArrayList<>();
                                                 int reads2 = 0;
@@ -3031,7 +3031,8 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                                     // stored total, so carrying them over would count
                                                     // them twice.
                                                     reads = 1;
-                                                    firebaseFirestore.collectionGroup("database")
+                                                    if (masterIdsServices.isEmpty()) showAppointmentsHistory(clientId, finalClientMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, adapter);
+                                                    else firebaseFirestore.collectionGroup("database")
                                                             .whereIn("masterId", masterIdsServices)
                                                             .whereIn("type", typesServices)
                                                             .get()
@@ -3204,7 +3205,8 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                             typesServices.add("services");
                             typesServices.add("photos");
                             reads = 1;
-                            firebaseFirestore.collectionGroup("database")
+                            if (masterIdsServices.isEmpty()) showAppointmentsHistory(clientId, finalClientMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, adapter);
+                            else firebaseFirestore.collectionGroup("database")
                                     .whereIn("masterId", masterIdsServices)
                                     .whereIn("type", typesServices)
                                     .get()
@@ -3509,6 +3511,21 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         });
     }
 
+    private void showAppointmentsHistory(int clientId, String clientMasterFirestoreId, TextView textViewNoAppointments,
+                                         RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter adapter) {
+        List<SaloonAppointment> appointments = MigratedHelper.getSaloonAppointmentsHistory(clientId, clientMasterFirestoreId,
+                mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
+        appointments.sort(new Comparator<SaloonAppointment>() {
+            @Override
+            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
+                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
+            }
+        });
+        textViewNoAppointments.setVisibility(appointments.size() == 0 ? View.VISIBLE : View.GONE);
+        recyclerViewAppointments.setVisibility(appointments.size() == 0 ? View.GONE : View.VISIBLE);
+        adapter.setAppointments(appointments);
+    }
+
     private void startAlertPhoto(int position, List<Photo> photos) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = getLayoutInflater().inflate(R.layout.dialog_photo, null);
@@ -3641,7 +3658,8 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                 @Override
                 public void onComplete(Task<QuerySnapshot> task) {
                     if (task.isSuccessful()) {
-                        if (!task.getResult().isEmpty()) {
+                        // An empty result still gives each requested master an entry.
+                        if (task.getResult() != null) {
                             List<SaloonMasterNotes> saloonMasterNotes = new ArrayList<>();
                             List<MonthNotesMigrated> getAllNotes = new ArrayList<>();
                             int taskSize = 0;
