@@ -4103,7 +4103,8 @@ public class NoteClientDialogFragment extends DialogFragment {
                                 @Override
                                 public void onComplete(Task<QuerySnapshot> task) {
                                     if (task.isSuccessful()) {
-                                        if (!task.getResult().isEmpty()) {
+                                        // An empty result still gives each requested master an entry.
+                                        if (task.getResult() != null) {
                                             // have masterIds and monthNotes
                                             List<SaloonMasterNotes> saloonMasterNotesList = new ArrayList<>();
 
@@ -4171,9 +4172,6 @@ public class NoteClientDialogFragment extends DialogFragment {
                                             // stat key.
                                             sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", NoteClientDialogFragment.this.reads + loadCount).apply();
                                         } else {
-                                            // A successful query with no documents lands here. Its
-                                            // exception is null, so only the toast appears and
-                                            // nothing is merged into the cache.
                                             if (task.getException() != null) {
                                                 Log.d("FS", "load notes error: " + task.getException().getMessage());
                                             }
@@ -6146,10 +6144,10 @@ public class NoteClientDialogFragment extends DialogFragment {
                                 .get()
                                 .addOnCompleteListener(task -> {
                                     if (task.isSuccessful()) {
-                                        // An empty successful result is treated like a failure: an
-                                        // error toast is shown, nothing is cached, and the history
-                                        // list is never filled.
-                                        if (!task.getResult().isEmpty()) {
+                                        // An empty result is handled like any other: each
+                                        // requested master then gets an entry with an empty list
+                                        // of notes.
+                                        if (task.getResult() != null) {
                                             List<SaloonMasterNotes> saloonMasterNotesList1 = new ArrayList<>();
                                             int readsEvent = 0;
                                             List<MonthNotesMigrated> monthNotesMigratedList = new ArrayList<>();
@@ -6228,7 +6226,8 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                 // A single collection-group query brings back both
                                                 // services and photos documents. The "type" field of
                                                 // each document decides which list it goes to.
-                                                firebaseFirestore.collectionGroup("database")
+                                                if (masterIds1.isEmpty()) showSaloonAppointmentsHistory(clientId, miniSaloonMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                                else firebaseFirestore.collectionGroup("database")
                                                         .whereIn("masterId", masterIds1)
                                                         .whereIn("type", typeList)
                                                         .get()
@@ -6367,9 +6366,6 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                 saloonAppointmentAdapter.setAppointments(saloonAppointments);
                                             }
                                         } else {
-                                            // An empty notes result logs nothing useful, because
-                                            // the exception is null on success. The generic toast
-                                            // is still shown.
                                             if (task.getException() != null)
                                                 Log.d("FS", "load notes error: " + task.getException().getMessage());
                                             Toast.makeText(context, context.getString(R.string.toast_error_occurred), Toast.LENGTH_SHORT).show();
@@ -6399,7 +6395,8 @@ public class NoteClientDialogFragment extends DialogFragment {
                             typeList.add("services");
                             typeList.add("photos");
                             reads = 1; // collectionGroup
-                            firebaseFirestore.collectionGroup("database")
+                            if (masterIds1.isEmpty()) showSaloonAppointmentsHistory(clientId, miniSaloonMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                            else firebaseFirestore.collectionGroup("database")
                                     .whereIn("masterId", masterIds1)
                                     .whereIn("type", typeList)
                                     .get()
@@ -6854,7 +6851,7 @@ public class NoteClientDialogFragment extends DialogFragment {
      * Builds and shows the history dialog. The history is computed at once when the cached notes,
      * services and photos each cover every master. Otherwise it first loads notes, then services
      * and photos, for the masters lacking them, and fills the list when the loads finish. Any
-     * failure or empty result only shows an error toast.
+     * failure or empty services and photos result only shows an error toast.
      */
     private void startAlertDialogAppointmentsHistorySaloon() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -6952,12 +6949,9 @@ public class NoteClientDialogFragment extends DialogFragment {
                             @Override
                             public void onComplete(Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
-                                    // An empty result is handled like a failure. Nothing is cached
-                                    // and the error toast is shown; the exception is null on a
-                                    // successful empty query, so nothing is logged. Because no
-                                    // entries were added, the next opening of the dialog queries
-                                    // these masters again.
-                                    if (!task.getResult().isEmpty()) {
+                                    // An empty result is handled like any other: each requested
+                                    // master then gets an entry with an empty list of notes.
+                                    if (task.getResult() != null) {
 
                                         List<SaloonMasterNotes> saloonMasterNotesList = new ArrayList<>();
 
@@ -7100,7 +7094,8 @@ public class NoteClientDialogFragment extends DialogFragment {
                                             // documents, so 1 + 5 = 6 is added next, not 4 + 6.
                                             NoteClientDialogFragment.this.reads = 1;
 
-                                            firebaseFirestore.collectionGroup("database")
+                                            if (loadServicesPhotosMasterIdsList.isEmpty()) showSaloonAppointmentsHistory(clientId, mMasterModel.getId(), textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                            else firebaseFirestore.collectionGroup("database")
                                                     .whereIn("masterId", loadServicesPhotosMasterIdsList)
                                                     .whereIn("type", typesList).get()
                                                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -7329,7 +7324,8 @@ public class NoteClientDialogFragment extends DialogFragment {
                     // query is added to the stored total.
                     NoteClientDialogFragment.this.reads = 1;
 
-                    firebaseFirestore.collectionGroup("database")
+                    if (loadServicesPhotosMasterIdsList.isEmpty()) showSaloonAppointmentsHistory(clientId, mMasterModel.getId(), textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                    else firebaseFirestore.collectionGroup("database")
                             .whereIn("masterId", loadServicesPhotosMasterIdsList)
                             .whereIn("type", typesList).get()
                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -7823,6 +7819,21 @@ public class NoteClientDialogFragment extends DialogFragment {
         } else {
             Toast.makeText(getContext(), getString(R.string.error_toast_no_phone_number), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    private void showSaloonAppointmentsHistory(int clientId, String masterId, TextView textViewNoAppointments,
+                                               RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter saloonAppointmentAdapter) {
+        List<SaloonAppointment> saloonAppointments = MigratedHelper.getSaloonAppointmentsHistory(clientId, masterId,
+                mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
+        saloonAppointments.sort(new Comparator<SaloonAppointment>() {
+            @Override
+            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
+                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
+            }
+        });
+        textViewNoAppointments.setVisibility(saloonAppointments.size() == 0 ? View.VISIBLE : View.GONE);
+        recyclerViewAppointments.setVisibility(saloonAppointments.size() == 0 ? View.GONE : View.VISIBLE);
+        saloonAppointmentAdapter.setAppointments(saloonAppointments);
     }
 
     /**
