@@ -3888,7 +3888,8 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
                         if (task.isSuccessful()) {
 
-                            if (!task.getResult().isEmpty()) {
+                            // An empty result still gives each requested master an entry.
+                            if (task.getResult() != null) {
 
                                 int reads = 0;
                                 List<SaloonMasterNotes> listMasterMonthNotes = new ArrayList<>();
@@ -4023,7 +4024,8 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
                                     // The results are merged into the cache, and the list is
                                     // rebuilt inside the dialog already on screen.
-                                    firebaseFirestore.collectionGroup("database").whereIn("masterId", mastersIdsS).whereIn("type", tFilters).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                                    if (mastersIdsS.isEmpty()) showAppointmentsHistory(textViewNoAppointments, recyclerViewAppointments, appointmentAdapter);
+                                    else firebaseFirestore.collectionGroup("database").whereIn("masterId", mastersIdsS).whereIn("type", tFilters).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                         @Override
                                         public void onComplete(Task<QuerySnapshot> task) {
 
@@ -4245,7 +4247,8 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                     reads = 0;
                     reads++;
 
-                    firebaseFirestore.collectionGroup("database").whereIn("masterId", mastersIdsS).whereIn("type", tFilters).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                    if (mastersIdsS.isEmpty()) showAppointmentsHistory(textViewNoAppointments, recyclerViewAppointments, appointmentAdapter);
+                    else firebaseFirestore.collectionGroup("database").whereIn("masterId", mastersIdsS).whereIn("type", tFilters).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(Task<QuerySnapshot> task) {
 
@@ -4446,6 +4449,20 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
     }
 
+
+    private void showAppointmentsHistory(TextView textViewNoAppointments, RecyclerView recyclerViewAppointments,
+                                         SaloonAppointmentAdapter appointmentAdapter) {
+        List<SaloonAppointment> sList = MigratedHelper.getSaloonAppointmentsHistory(selectedClientId, mMasterModel.getId(), mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
+        sList.sort(new Comparator<SaloonAppointment>() {
+            @Override
+            public int compare(SaloonAppointment saloonAppointment, SaloonAppointment t1) {
+                return Long.compare(t1.getTimestamp(), saloonAppointment.getTimestamp());
+            }
+        });
+        textViewNoAppointments.setVisibility(sList.size() == 0 ? View.VISIBLE : View.GONE);
+        recyclerViewAppointments.setVisibility(sList.size() == 0 ? View.GONE : View.VISIBLE);
+        appointmentAdapter.setAppointments(sList);
+    }
 
     private void sendRemind(List<Appointment> appointments)
     {
@@ -4810,10 +4827,10 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                         @Override
                                         public void onComplete(Task<QuerySnapshot> task) {
                                             if (task.isSuccessful()){
-                                                // An empty result goes to the same toast as a failed
-                                                // task. In that case nothing is cached and no stats
-                                                // are written.
-                                                if (!task.getResult().isEmpty()) {
+                                                // An empty result is handled like any other: each
+                                                // requested master then gets an entry with an empty
+                                                // list of notes.
+                                                if (task.getResult() != null) {
 
                                                     List<SaloonMasterNotes> monthNotes = new ArrayList<>();
                                                     List<MonthNotesMigrated> notesList = new ArrayList<>();
