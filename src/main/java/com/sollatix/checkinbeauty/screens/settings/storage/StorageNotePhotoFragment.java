@@ -477,7 +477,6 @@ public class StorageNotePhotoFragment extends Fragment {
                 textViewPhotoCount.setVisibility(View.VISIBLE);
 
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.setProgress(storagePhotoCount);
 
                 // An active subscription of any other type leaves the previous maximum and text in
                 // place.
@@ -493,6 +492,8 @@ public class StorageNotePhotoFragment extends Fragment {
                     progressBar.setMax(10);
                     textViewPhotoCount.setText(storagePhotoCount + " / 10");
                 }
+                // Set after the maximum, so a count above the default 100 is not clamped.
+                progressBar.setProgress(storagePhotoCount);
             } else {
                 progressBar.setVisibility(View.GONE);
                 textViewPhotoCount.setVisibility(View.GONE);
