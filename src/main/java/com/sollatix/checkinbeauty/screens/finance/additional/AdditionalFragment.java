@@ -196,6 +196,9 @@ public class AdditionalFragment extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             try {
                                 // Navigation happens only while this fragment is still the current
                                 // destination. This stops a second delayed click from firing the
