@@ -1566,14 +1566,15 @@ public class DayDialogFragment extends DialogFragment {
                                                 .document("clients");
 
                                         String finalComment = comment;
-                                        firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                                        firebaseFirestore.runTransaction(new Transaction.Function<Integer>() {
                                             @Override
-                                            public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                            public Integer apply(Transaction transaction) throws FirebaseFirestoreException {
                                                 // If the document is missing or no entry's A equals
                                                 // clientId, nothing is updated. The transaction
                                                 // still completes, so the success listener closes
                                                 // both dialogs and sets clientChanged.
                                                 ClientsMigrated clientsMigrated1 = transaction.get(documentReference).toObject(ClientsMigrated.class);
+                                                int replaced = 0;
                                                 if (clientsMigrated1 != null) {
                                                     // clientsMigrated1 get success
 
@@ -1614,26 +1615,27 @@ public class DayDialogFragment extends DialogFragment {
                                                             // together or not at all.
                                                             transaction.update(documentReference, "clients", FieldValue.arrayRemove(clientMigrated1));
                                                             transaction.update(documentReference, "clients", FieldValue.arrayUnion(clientMigrated2));
-
-                                                            // Usage counters in shared preferences: one read for
-                                                            // transaction.get and two writes for the two
-                                                            // updates. They are added only when a matching entry
-                                                            // is found; for example, 10 reads and 4 writes
-                                                            // become 11 and 6. apply() saves asynchronously.
-                                                            int numberReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", numberReads + 1).apply();
-                                                            int numberWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", numberWrites + 2).apply();
+                                                            replaced++;
                                                         }
                                                     }
                                                 }
-                                                return null;
+                                                return replaced;
                                             }
-                                        }).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                        }).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                             @Override
-                                            public void onSuccess(Void aVoid) {
+                                            public void onSuccess(Integer replaced) {
                                                 Log.d("FS", "Transaction success!");
                                                 hideLoading();
+
+                                                // Usage counters in shared preferences: one read for
+                                                // transaction.get and two writes for the two
+                                                // updates per matching entry, counted once the
+                                                // transaction commits; for example, 10 reads and 4
+                                                // writes become 11 and 6. apply() saves asynchronously.
+                                                int numberReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", numberReads + replaced).apply();
+                                                int numberWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", numberWrites + 2 * replaced).apply();
 
                                                 // The mini dialog is closed, not rebuilt, on this
                                                 // path. The field alertDialogClientNameCommentGroup
@@ -2030,10 +2032,11 @@ public class DayDialogFragment extends DialogFragment {
                                     String finalTelegram = telegram;
                                     String finalFacebook = facebook;
                                     String finalInstagram1 = instagram;
-                                    firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                                    firebaseFirestore.runTransaction(new Transaction.Function<Integer>() {
                                         @Override
-                                        public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                        public Integer apply(Transaction transaction) throws FirebaseFirestoreException {
                                             ClientsMigrated clientsMigrated1 = transaction.get(documentReference).toObject(ClientsMigrated.class);
+                                            int replaced = 0;
                                             if (clientsMigrated1 != null) {
                                                 // clientsMigrated1 get success
 
@@ -2068,23 +2071,24 @@ public class DayDialogFragment extends DialogFragment {
                                                         // together or not at all.
                                                         transaction.update(documentReference, "clients", FieldValue.arrayRemove(clientMigrated1));
                                                         transaction.update(documentReference, "clients", FieldValue.arrayUnion(clientMigrated2));
-
-                                                        // One read and two writes are counted per matching
-                                                        // entry, as in the name editor.
-                                                        int numberReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", numberReads + 1).apply();
-                                                        int numberWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", numberWrites + 2).apply();
+                                                        replaced++;
                                                     }
                                                 }
                                             }
-                                            return null;
+                                            return replaced;
                                         }
-                                    }).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    }).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                         @Override
-                                        public void onSuccess(Void aVoid) {
+                                        public void onSuccess(Integer replaced) {
                                             Log.d("FS", "Transaction success!");
                                             hideLoading();
+
+                                            // One read and two writes are counted per matching
+                                            // entry, as in the name editor.
+                                            int numberReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", numberReads + replaced).apply();
+                                            int numberWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", numberWrites + 2 * replaced).apply();
 
                                             // As in the name editor, the summary is closed, not
                                             // rebuilt, and clientChanged records the edit.
@@ -3460,10 +3464,10 @@ public class DayDialogFragment extends DialogFragment {
                 .document(monthYear);
 
         // Start transaction
-        firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+        firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
 
                     @Override
-                    public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                    public Boolean apply(Transaction transaction) throws FirebaseFirestoreException {
 
                         // Read the month notes
                         MonthNotesMigrated monthNotesMigrated = transaction.get(documentReferenceMonthNotes).toObject(MonthNotesMigrated.class);
@@ -3485,24 +3489,26 @@ public class DayDialogFragment extends DialogFragment {
 
                             // Remove empty seat notes of the day
                             transaction.update(documentReferenceMonthNotes, "notes", FieldValue.arrayRemove(notesMigration.toArray()));
+                        }
 
+                        // Success
+                        return monthNotesMigrated != null;
+                    }
+                }).addOnSuccessListener(new OnSuccessListener<Boolean>() {
+                    @Override
+                    public void onSuccess(Boolean result) {
+                        Log.d("FS", "Transaction success!");
+
+                        if (result) {
                             // Save stats reads
                             int mLastStatTransactionReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                            // Stats count one read and one write for each run of this function.
+                            // Stats count one read and one write for each committed removal.
                             sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", mLastStatTransactionReads + 1).apply();
 
                             // Save stats writes
                             int mLastStatTransactionWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
                             sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", mLastStatTransactionWrites + 1).apply();
                         }
-
-                        // Success
-                        return null;
-                    }
-                }).addOnSuccessListener(new OnSuccessListener<Void>() {
-                    @Override
-                    public void onSuccess(Void result) {
-                        Log.d("FS", "Transaction success!");
 
                         hideLoading();
 
