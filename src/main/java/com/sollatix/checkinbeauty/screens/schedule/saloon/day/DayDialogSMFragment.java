@@ -1671,11 +1671,11 @@ public class DayDialogSMFragment extends DialogFragment {
         // The transaction reads the month notes document and removes this day's empty seats in one
         // atomic step. Firestore may run apply more than once if the document changes during an
         // attempt. The list to remove is rebuilt from the fresh read each time, and the read and
-        // write counters in shared preferences are raised once per attempt.
-        firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+        // write counters in shared preferences are raised once, in the success listener.
+        firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
             @Nullable
             @Override
-            public Void apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
+            public Boolean apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
 
                 // The read has to come before any write in the same transaction, because Firestore
                 // rejects reads made after a write inside a transaction.
@@ -1705,6 +1705,15 @@ public class DayDialogSMFragment extends DialogFragment {
                     // arrayRemove drops every array element equal in value to one of the given
                     // notes, so duplicate copies of the same empty seat go together.
                     transaction.update(documentReferenceMonthNotes, "notes", FieldValue.arrayRemove(notesToRemove.toArray()));
+                }
+
+                return monthNotesMigrated != null;
+            }
+        }).addOnSuccessListener(new OnSuccessListener<Boolean>() {
+            @Override
+            public void onSuccess(Boolean written) {
+                Log.d("FS", "Transaction success!");
+                if (written) {
                     int lastReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                     // The statistic counts one read and one write for the month document, added to
                     // the totals already stored.
@@ -1712,13 +1721,6 @@ public class DayDialogSMFragment extends DialogFragment {
                     int lastWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
                     sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", lastWrites + 1).apply();
                 }
-
-                return null;
-            }
-        }).addOnSuccessListener(new OnSuccessListener<Void>() {
-            @Override
-            public void onSuccess(Void unused) {
-                Log.d("FS", "Transaction success!");
                 hideLoading();
                 dismiss();
             }
