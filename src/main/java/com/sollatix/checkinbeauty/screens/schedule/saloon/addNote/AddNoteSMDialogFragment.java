@@ -2257,10 +2257,10 @@ public class AddNoteSMDialogFragment extends DialogFragment {
                             // masters/{masterId}/database/services. That document holds the
                             // services array and the serviceLastId counter.
                             DocumentReference documentReference = firebaseFirestore.collection("masters").document(masterId).collection("database").document("services");
-                            firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                            firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
                                 @Nullable
                                 @Override
-                                public Void apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
+                                public Boolean apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
                                     // The read and the write happen inside one transaction, so two
                                     // concurrent creations cannot get the same id. Firestore may
                                     // run this function again if the document changes meanwhile,
@@ -2286,22 +2286,24 @@ public class AddNoteSMDialogFragment extends DialogFragment {
                                         // arrayUnion appends the new service without rewriting the
                                         // existing entries.
                                         transaction.update(documentReference, "serviceLastId", lastId, "services", FieldValue.arrayUnion(serviceMigrated));
+                                    }
 
-                                        // These counters record one read and one write per run of
-                                        // the function in this master's preferences.
+                                    return servicesMigrated != null;
+                                }
+                            }).addOnSuccessListener(new OnSuccessListener<Boolean>() {
+                                @Override
+                                public void onSuccess(Boolean created) {
+                                    Log.d("FS", "Transaction success!");
+
+                                    if (created) {
+                                        // These counters record one read and one write per created
+                                        // service in this master's preferences.
                                         int reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                         sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", reads + 1).apply();
 
                                         int writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
                                         sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", writes + 1).apply();
                                     }
-
-                                    return null;
-                                }
-                            }).addOnSuccessListener(new OnSuccessListener<Void>() {
-                                @Override
-                                public void onSuccess(Void unused) {
-                                    Log.d("FS", "Transaction success!");
 
                                     hideLoading();
                                     alertDialogCreateService.dismiss();
@@ -2821,10 +2823,6 @@ public class AddNoteSMDialogFragment extends DialogFragment {
      */
     private void createNote(boolean createClient, String clientName, String clientPhoneNumber, String clientComment, String noteComment, String newServiceName){
         showLoading();
-        // The counters are reset on each call. They reach the stored statistics only in the
-        // success listener.
-        reads = 0;
-        writes = 0;
         // исполнитель (тот кто создает запись) является ВЛАДЕЛЬЦЕМ?
         boolean finalOwnerIsEditor = mMasterModel.getId().equals(mSaloonModel.getSaloon().getOwnerId());
         // исполнитель (тот кто создает запись) является МАСТЕРОМ КОТОРЫЙ ВЫБРАН при создании записи?
@@ -2886,9 +2884,13 @@ public class AddNoteSMDialogFragment extends DialogFragment {
         // Firestore may run this function again if a document it read changes before commit. Each
         // new ID is read from a lastId counter and written back in the same transaction, so two
         // people creating notes at once cannot both get the same note, client or service ID.
+        // The counters are reset at the start of each run. They reach the stored statistics only
+        // in the success listener.
         firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
             @Override
             public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                reads = 0;
+                writes = 0;
                 if (createClient){
                     DocumentSnapshot documentSnapshotClients = transaction.get(documentReferenceClients);
                     DocumentSnapshot documentSnapshotNotes = transaction.get(documentReferenceNotes);
