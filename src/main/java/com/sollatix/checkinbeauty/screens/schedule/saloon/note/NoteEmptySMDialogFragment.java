@@ -2307,13 +2307,14 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         DocumentReference documentReferenceMonthNotes = documentReferenceNotes
                 .collection("notes").document(monthYear);
 
-        firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+        firebaseFirestore.runTransaction(new Transaction.Function<Integer>() {
                     @Override
-                    public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                    public Integer apply(Transaction transaction) throws FirebaseFirestoreException {
                         // Firestore requires transaction reads to come before any update. If the
                         // month document changes before commit, Firestore reruns this function.
                         DocumentSnapshot snapshotMonthNotes = transaction.get(documentReferenceMonthNotes);
                         MonthNotesMigrated monthNotesModel = snapshotMonthNotes.toObject(MonthNotesMigrated.class);
+                        int removed = 0;
 
                         // A missing month document gives a null model. noteIsExists then stays
                         // false, which leads to the not-exists alert.
@@ -2338,14 +2339,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                                         // read in this transaction.
                                         transaction.update(documentReferenceMonthNotes, "notes", FieldValue
                                                 .arrayRemove(monthNotesModel.getNotes().get(i)));
-
-                                        // Local counters of Firestore reads and writes, each
-                                        // raised by one for every removed note.
-                                        int spStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", (spStatReads + 1)).apply();
-
-                                        int spStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", (spStatWrites + 1)).apply();
+                                        removed++;
                                     } else {
                                         Log.d("FS", "ERROR: NOTE WAS CHANGED");
                                         noteChangeError = true;
@@ -2356,14 +2350,22 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                             }
                         }
 
-                        return null;
+                        return removed;
                     }
-                }).addOnSuccessListener(new OnSuccessListener<Void>() {
+                }).addOnSuccessListener(new OnSuccessListener<Integer>() {
                     @Override
-                    public void onSuccess(Void aVoid) {
+                    public void onSuccess(Integer removed) {
                         Log.d("FS", "Transaction success!");
 
                         hideLoading();
+
+                        // Local counters of Firestore reads and writes, each raised by one for
+                        // every committed removed note.
+                        int spStatReads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", (spStatReads + removed)).apply();
+
+                        int spStatWrites = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                        sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", (spStatWrites + removed)).apply();
 
                         // The confirm dialog closes whether or not the note was removed.
                         if (alertDialogConfirmDeleteEmptySeat != null) {
@@ -2406,10 +2408,8 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         // existing one, and otherwise only time, online state, service time and the personal mark
         // change. Each path first confirms the stored note is unchanged before writing.
         showLoading();
-        // Counters and flags are reset before each save, so a previous attempt's outcome cannot
-        // decide which alert this one shows.
-        reads = 0;
-        writes = 0;
+        // Flags are reset before each save, so a previous attempt's outcome cannot decide which
+        // alert this one shows. The counters are reset at the start of each run of apply.
         noteChangeError = false;
         noteIsExists = false;
         boolean editorIsOwner = false, masterChecIsOwner = false, masterAndroid = false, ownerAndroid = false;
@@ -2479,6 +2479,8 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
             @Override
             public Void apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
+                reads = 0;
+                writes = 0;
                 // With saveClient, a new client is created from name, phone and masterComment, and
                 // the note is pointed at it.
                 if (saveClient) {
@@ -3512,9 +3514,9 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                         // + 1, in one step. Two concurrent creates cannot both take the same id;
                         // Firestore retries one of them instead. apply can run more than once on
                         // retry.
-                        firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                        firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
                             @Override
-                            public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                            public Boolean apply(Transaction transaction) throws FirebaseFirestoreException {
                                 ServicesMigrated servicesMigrated = transaction.get(docRef).toObject(ServicesMigrated.class);
 
                                 // If the services document is missing or maps to null, nothing is
@@ -3535,22 +3537,23 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                                     // together. arrayUnion skips only elements equal to an
                                     // existing one, and the fresh id keeps this one distinct.
                                     transaction.update(docRef, "serviceLastId", serviceId, "services", FieldValue.arrayUnion(serviceMigrated));
+                                }
 
-                                    // These counters sit inside apply, so every retry of the
-                                    // transaction bumps them again, not just the committed run.
+                                return servicesMigrated != null;
+                            }
+                        }).addOnSuccessListener(new OnSuccessListener<Boolean>() {
+                            @Override
+                            public void onSuccess(Boolean created) {
+                                Log.d("FS", "Transaction success!");
+                                hideLoading();
+                                // These counters are bumped here, once for the committed run, not
+                                // inside apply, which Firestore may run again on retry.
+                                if (created) {
                                     int stat = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                     sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", stat + 1).apply();
                                     stat = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
                                     sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", stat + 1).apply();
                                 }
-
-                                return null;
-                            }
-                        }).addOnSuccessListener(new OnSuccessListener<Void>() {
-                            @Override
-                            public void onSuccess(Void unused) {
-                                Log.d("FS", "Transaction success!");
-                                hideLoading();
                                 alertDialogCreateService.dismiss();
                                 // Only the flag is set here. The local services and selected lists
                                 // are not updated by this callback.
