@@ -1895,14 +1895,14 @@ public class AddNoteDialogFragment extends DialogFragment {
                             // Function capture it; this effectively final copy is what the
                             // transaction reads.
                             int finalServicePrice = servicePrice;
-                            firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                            firebaseFirestore.runTransaction(new Transaction.Function<Boolean>() {
                                         @Override
-                                        public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                        public Boolean apply(Transaction transaction) throws FirebaseFirestoreException {
                                             ServicesMigrated servicesMigrated = transaction.get(documentReference).toObject(ServicesMigrated.class);
                                             // A missing services document ends the transaction
                                             // with no write, yet the success listener still runs:
                                             // the dialog closes and serviceAdded becomes true.
-                                            if (servicesMigrated == null) return null;
+                                            if (servicesMigrated == null) return false;
 
                                             // The next id is read and written inside the same
                                             // Firestore transaction, so two devices adding a
@@ -1919,20 +1919,21 @@ public class AddNoteDialogFragment extends DialogFragment {
                                             // element is not already in the array.
                                             transaction.update(documentReference, "serviceLastId", serviceLastId, "services", FieldValue.arrayUnion(newService));
 
-                                            // Firestore may run apply more than once when the
-                                            // document changes under it, so these counters go up
-                                            // once per attempt, not once per committed write.
+                                            // Success
+                                            return true;
+                                        }
+                                    }).addOnSuccessListener(created -> {
+                                        Log.d("FS", "Transaction success!");
+                                        hideLoading();
+                                        // Firestore may run apply more than once when the
+                                        // document changes under it, so these counters go up
+                                        // here, once per committed write, not once per attempt.
+                                        if (created) {
                                             int last_stat_reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                             sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", last_stat_reads + 1).apply();
                                             int last_stat_writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
                                             sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", last_stat_writes + 1).apply();
-
-                                            // Success
-                                            return null;
                                         }
-                                    }).addOnSuccessListener(aVoid -> {
-                                        Log.d("FS", "Transaction success!");
-                                        hideLoading();
                                         alertDialogCreateService.dismiss();
                                         // On this path the local services list and
                                         // addServicesAdapter are not reloaded.
@@ -2323,13 +2324,14 @@ public class AddNoteDialogFragment extends DialogFragment {
                                     if (Utils.isNetworkAvailable(context)) {
                                         showLoading();
                                         final DocumentReference documentReference = firebaseFirestore.collection("masters").document(mMasterModel.getId()).collection("database").document("clients");
-                                        firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                                        firebaseFirestore.runTransaction(new Transaction.Function<Integer>() {
                                             @Override
-                                            public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                            public Integer apply(Transaction transaction) throws FirebaseFirestoreException {
                                                 // Firestore transactions must do their reads before
                                                 // any writes. This get also ties the commit to the
                                                 // version of the clients document that was read.
                                                 ClientsMigrated clientsMigrated = transaction.get(documentReference).toObject(ClientsMigrated.class);
+                                                int replaced = 0;
 
                                                 // If the document is missing, or no entry has A
                                                 // equal to clientToNoteId, nothing is written. The
@@ -2372,29 +2374,28 @@ public class AddNoteDialogFragment extends DialogFragment {
                                                             // drop it.
                                                             transaction.update(documentReference, "clients", FieldValue.arrayRemove(clientMigratedToRemove));
                                                             transaction.update(documentReference, "clients", FieldValue.arrayUnion(clientMigratedToAdd));
-
-                                                            // These counters add up this edit's Firestore cost:
-                                                            // one read for the transaction get and two writes
-                                                            // for the remove and the union. That is reads +1 and
-                                                            // writes +2 per matched entry. They run inside
-                                                            // apply, so they count every time Firestore runs the
-                                                            // function.
-                                                            int last_stat_reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", last_stat_reads + 1).apply();
-                                                            int last_stat_writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", last_stat_writes + 2).apply();
+                                                            replaced++;
                                                         }
                                                     }
                                                 }
-                                                return null;
+                                                return replaced;
                                             }
-                                        }).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                        }).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                             @Override
-                                            public void onSuccess(Void aVoid) {
+                                            public void onSuccess(Integer replaced) {
                                                 // In migrated mode the card is closed, not rebuilt.
                                                 // clientChanged records that the client was edited.
                                                 Log.d("FS", "Transaction success!");
                                                 hideLoading();
+                                                // These counters add up this edit's Firestore cost:
+                                                // one read for the transaction get and two writes
+                                                // for the remove and the union. That is reads +1 and
+                                                // writes +2 per matched entry, counted once the
+                                                // transaction commits.
+                                                int last_stat_reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", last_stat_reads + replaced).apply();
+                                                int last_stat_writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", last_stat_writes + 2 * replaced).apply();
                                                 // Both dialogs close. Closing only the edit dialog
                                                 // would leave the card showing the values loaded
                                                 // before the edit.
@@ -2650,10 +2651,11 @@ public class AddNoteDialogFragment extends DialogFragment {
                                         final String finalTelegram = telegram;
                                         final String finalFacebook = facebook;
                                         final String finalInstagram = instagram;
-                                        firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
+                                        firebaseFirestore.runTransaction(new Transaction.Function<Integer>() {
                                             @Override
-                                            public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                                            public Integer apply(Transaction transaction) throws FirebaseFirestoreException {
                                                 ClientsMigrated clientsMigrated = transaction.get(documentReference).toObject(ClientsMigrated.class);
+                                                int replaced = 0;
 
                                                 if (clientsMigrated != null) {
                                                     List<ClientMigrated> clientsMigratedList = clientsMigrated.getClients();
@@ -2689,21 +2691,21 @@ public class AddNoteDialogFragment extends DialogFragment {
                                                             // without this client.
                                                             transaction.update(documentReference, "clients", FieldValue.arrayRemove(clientMigratedToRemove));
                                                             transaction.update(documentReference, "clients", FieldValue.arrayUnion(clientMigratedToAdd));
-
-                                                            int last_stat_reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
-                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", last_stat_reads + 1).apply();
-                                                            int last_stat_writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
-                                                            sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", last_stat_writes + 2).apply();
+                                                            replaced++;
                                                         }
                                                     }
                                                 }
-                                                return null;
+                                                return replaced;
                                             }
-                                        }).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                        }).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                             @Override
-                                            public void onSuccess(Void aVoid) {
+                                            public void onSuccess(Integer replaced) {
                                                 Log.d("FS", "Transaction success!");
                                                 hideLoading();
+                                                int last_stat_reads = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", last_stat_reads + replaced).apply();
+                                                int last_stat_writes = sharedPreferencesMaster.getInt("sp_master_last_stat_writes", 0);
+                                                sharedPreferencesMaster.edit().putInt("sp_master_last_stat_writes", last_stat_writes + 2 * replaced).apply();
                                                 alertDialogClientContacts.dismiss();
                                                 alertDialogClientMini.dismiss();
                                                 clientChanged = true;
@@ -4588,11 +4590,8 @@ public class AddNoteDialogFragment extends DialogFragment {
     // Saves a new note in one Firestore transaction, together with its reminders, services and the owner notification
     private void createNote(boolean createClient, String clientName, String clientPhoneNumber, String clientComment, String noteComment, String newServiceName) {
 
-        // The spinner is scheduled before the counters are reset and the transaction starts. Both
-        // result listeners hide it.
+        // The spinner is scheduled before the transaction starts. Both result listeners hide it.
         showLoading();
-        reads = 0;
-        writes = 0;
 
         boolean fcmSendToOwner = false;
         boolean fcmStatusAndroid = false;
@@ -4666,6 +4665,9 @@ public class AddNoteDialogFragment extends DialogFragment {
         firebaseFirestore.runTransaction(new Transaction.Function<Void>() {
             @Override
             public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                // The counters restart on each run, so only the committed run is counted.
+                reads = 0;
+                writes = 0;
 
                 // This path also adds a new client record, so it reads the clients document as
                 // well as notes, services and the month document.
