@@ -35,11 +35,11 @@ public class DayAppointmentsAdapter extends RecyclerView.Adapter<DayAppointments
     }
 
     public interface OnDaySMSRemindClickListener {
-        void onDaySMSRemindClick(String phoneNumber, String clientName);
+        void onDaySMSRemindClick(String phoneNumber, String noteTime);
     }
 
     public interface OnDayWhatsAppRemindClickListener {
-        void onDayWhatsAppRemindClick(String phoneNumber, String clientName);
+        void onDayWhatsAppRemindClick(String phoneNumber, String noteTime);
     }
 
     private Context context;

@@ -811,7 +811,7 @@ public class DayDialogFragment extends DialogFragment {
         });
         dayAppointmentsAdapter.setOnDaySMSRemindClickListener(new DayAppointmentsAdapter.OnDaySMSRemindClickListener() {
             @Override
-            public void onDaySMSRemindClick(String phoneNumber, String clientName) {
+            public void onDaySMSRemindClick(String phoneNumber, String noteTime) {
                 // Mis-click prevention, using threshold of 250 ms
                 if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
                     return;
@@ -819,13 +819,13 @@ public class DayDialogFragment extends DialogFragment {
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // Unlike the WhatsApp and generic reminders, SMS reminders have no loading or
                 // subscription check.
-                sendSMSRemind(phoneNumber, clientName);
+                sendSMSRemind(phoneNumber, noteTime);
             }
         });
 
         dayAppointmentsAdapter.setOnDayWhatsAppRemindClickListener(new DayAppointmentsAdapter.OnDayWhatsAppRemindClickListener() {
             @Override
-            public void onDayWhatsAppRemindClick(String phoneNumber, String clientName) {
+            public void onDayWhatsAppRemindClick(String phoneNumber, String noteTime) {
                 // Mis-click prevention, using threshold of 250 ms
                 if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
                     return;
@@ -834,7 +834,7 @@ public class DayDialogFragment extends DialogFragment {
                 if (mMasterModel != null) {
                     if (!mMasterModel.isLoading()) {
                         if (mMasterModel.isSubsActive()) {
-                            sendWhatsAppRemind(phoneNumber, clientName);
+                            sendWhatsAppRemind(phoneNumber, noteTime);
                         } else {
                             mReloadModel.setNavigateToSubscriptions(true);
                             sharedReload.setReloadModel(mReloadModel);
@@ -1173,15 +1173,15 @@ public class DayDialogFragment extends DialogFragment {
         }
     }
 
-    private void sendSMSRemind(String phone, String group){
+    private void sendSMSRemind(String phone, String noteTime){
         // The body is built before the phone check, so an empty phone still reads the templates
         // but starts nothing.
         Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phone, null));
-        // Message layout: template1, date, template2, group and template3, joined by single
+        // Message layout: template1, date, template2, time and template3, joined by single
         // spaces. Template 3 defaults to "", which leaves a trailing space.
         smsIntent.putExtra("sms_body", sharedPreferencesSMSRemindersTemplate.getString("sp_sms_reminders_template_1", context.getString(R.string.sms_reminders_template_1)) +
                 " " + noteDateSMS + " " + sharedPreferencesSMSRemindersTemplate.getString("sp_sms_reminders_template_2", context.getString(R.string.sms_reminders_template_2)) +
-                " " + group + " " + sharedPreferencesSMSRemindersTemplate.getString("sp_sms_reminders_template_3", ""));
+                " " + noteTime + " " + sharedPreferencesSMSRemindersTemplate.getString("sp_sms_reminders_template_3", ""));
         if(phone.length() > 0) {
             context.startActivity(smsIntent);
         } else {
@@ -1189,10 +1189,10 @@ public class DayDialogFragment extends DialogFragment {
         }
     }
 
-    private void sendWhatsAppRemind(String phone, String group){
+    private void sendWhatsAppRemind(String phone, String noteTime){
         String message = sharedPreferencesWhatsAppRemindersTemplate.getString("sp_whatsapp_reminders_template_1", context.getString(R.string.whatsapp_reminders_template_1)) +
                 " " + noteDateWhatsApp + " " + sharedPreferencesWhatsAppRemindersTemplate.getString("sp_whatsapp_reminders_template_2", context.getString(R.string.whatsapp_reminders_template_2)) +
-                " " + group + " " + sharedPreferencesWhatsAppRemindersTemplate.getString("sp_whatsapp_reminders_template_3", "");
+                " " + noteTime + " " + sharedPreferencesWhatsAppRemindersTemplate.getString("sp_whatsapp_reminders_template_3", "");
         String url = "https://api.whatsapp.com/send?phone=" + phone + "&text=" + Uri.encode(message);
         Intent whatsAppIntent = new Intent(Intent.ACTION_VIEW);
         whatsAppIntent.setData(Uri.parse(url));
