@@ -230,9 +230,9 @@ public class NoteMigratedAdapter extends RecyclerView.Adapter<NoteMigratedAdapte
                 @Override
                 public void onClick(View v) {
                     if (onNoteMigratedClickListener != null) {
-                        // Arguments follow the interface order: A as noteId, E as noteType, K as
-                        // clientType, C as dateText, D as startTime, B as dateTime, H as online, G
-                        // as title.
+                        // Arguments follow the interface order: A as noteId, E as clientId, K as
+                        // personalEvent, C as time, D as date, B as timestamp, H as online, G as
+                        // masterFirestoreId.
                         onNoteMigratedClickListener.onNoteMigratedClick(
                                 note.getA(),
                                 note.getE(),
@@ -348,8 +348,8 @@ public class NoteMigratedAdapter extends RecyclerView.Adapter<NoteMigratedAdapte
 
     public interface OnNoteMigratedClickListener {
         /**
-         * dateTime is a long, while the ids and types are ints.
+         * timestamp is a long, while the ids and personalEvent are ints.
          */
-        void onNoteMigratedClick(int noteId, int noteType, int clientType, String dateText, String startTime, long dateTime, boolean online, String title);
+        void onNoteMigratedClick(int noteId, int clientId, int personalEvent, String time, String date, long timestamp, boolean online, String masterFirestoreId);
     }
 }
