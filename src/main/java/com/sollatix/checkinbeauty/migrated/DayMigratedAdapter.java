@@ -188,13 +188,13 @@ public class DayMigratedAdapter extends RecyclerView.Adapter<DayMigratedAdapter.
         this.onDayNoteMigratedFromWaitingListClickListener = onDayNoteMigratedFromWaitingListClickListener;
     }
     public interface OnNoteNoteMigratedFromWaitingListClickListener {
-        void onNoteNoteFromWaitingListClick(int noteId, long noteTimestamp, String selectedDate, ZonedDateTime zonedDateTime);
+        void onNoteNoteFromWaitingListClick(int noteId, long noteTimestamp, String noteTime, ZonedDateTime zonedDateTime);
     }
     public void setOnNoteNoteMigratedFromWaitingListClickListener (OnNoteNoteMigratedFromWaitingListClickListener onNoteNoteMigratedFromWaitingListClickListener){
         this.onNoteNoteMigratedFromWaitingListClickListener = onNoteNoteMigratedFromWaitingListClickListener;
     }
     public interface OnNoteDayMigratedClickListener{
-        void onNoteClick(int noteId, int saleId, String noteText, boolean individual, ZonedDateTime zonedDateTime);
+        void onNoteClick(int noteId, int clientId, String masterFirestoreId, boolean online, ZonedDateTime zonedDateTime);
     }
     public void setOnNoteDayMigratedClickListener (OnNoteDayMigratedClickListener onNoteDayMigratedClickListener) {
         this.onNoteDayMigratedClickListener = onNoteDayMigratedClickListener;
@@ -206,7 +206,7 @@ public class DayMigratedAdapter extends RecyclerView.Adapter<DayMigratedAdapter.
         this.onDayMigratedTransferClickListener = onDayMigratedTransferClickListener;
     }
     public interface OnNoteMigratedTransferClickListener {
-        void onNoteTransferClick(int noteId, long noteTimestamp, String noteDate, String noteTime);
+        void onNoteTransferClick(int noteId, long noteTimestamp, String noteTime, String noteDate);
     }
     public void setOnNoteMigratedTransferClickListener (OnNoteMigratedTransferClickListener onNoteMigratedTransferClickListener){
         this.onNoteMigratedTransferClickListener = onNoteMigratedTransferClickListener;
@@ -382,36 +382,31 @@ public class DayMigratedAdapter extends RecyclerView.Adapter<DayMigratedAdapter.
                 }
             });
             // Note clicks do nothing in copy mode. In transfer and waiting-list modes only notes
-            // with saleId 0 and clientId 0 are passed on. In normal mode every note is.
+            // with clientId 0 and personalEvent 0 are passed on. In normal mode every note is.
             noteMigratedAdapter.setOnNoteMigratedClickListener(new NoteMigratedAdapter.OnNoteMigratedClickListener() {
                 @Override
-                public void onNoteMigratedClick(int noteId, int saleId, int clientId, String noteText, String clientCategory, long timestamp, boolean individual, String surnameName) {
+                public void onNoteMigratedClick(int noteId, int clientId, int personalEvent, String time, String date, long timestamp, boolean online, String masterFirestoreId) {
                     if(!copyScheduleState) {
                         if(transferNoteState){
-                            if(saleId == 0 && clientId == 0){
+                            if(clientId == 0 && personalEvent == 0){
                                 if(onNoteMigratedTransferClickListener != null){
-                                    // noteText and clientCategory are passed into the noteDate and
-                                    // noteTime parameters, in that order.
                                     onNoteMigratedTransferClickListener.onNoteTransferClick(
-                                            noteId, timestamp, noteText, clientCategory
+                                            noteId, timestamp, time, date
                                     );
                                 }
                             }
                         } else if(noteFromWaitingListState) {
-                            if(saleId == 0 && clientId == 0){
+                            if(clientId == 0 && personalEvent == 0){
                                 if(onNoteNoteMigratedFromWaitingListClickListener != null){
-                                    // noteText is passed into the selectedDate parameter.
                                     // zonedDateTime is the day this row was bound to.
                                     onNoteNoteMigratedFromWaitingListClickListener.onNoteNoteFromWaitingListClick(
-                                            noteId, timestamp, noteText, zonedDateTime
+                                            noteId, timestamp, time, zonedDateTime
                                     );
                                 }
                             }
                         } else {
                             if (onNoteDayMigratedClickListener != null) {
-                                // surnameName, not noteText, is passed into the noteText
-                                // parameter.
-                                onNoteDayMigratedClickListener.onNoteClick(noteId, saleId, surnameName, individual, zonedDateTime);
+                                onNoteDayMigratedClickListener.onNoteClick(noteId, clientId, masterFirestoreId, online, zonedDateTime);
                             }
                         }
                     }

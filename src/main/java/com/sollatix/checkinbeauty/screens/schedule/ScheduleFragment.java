@@ -441,8 +441,8 @@ public class ScheduleFragment extends Fragment {
             }
         });
 
-        // Only empty seats reach this listener; the seat's time comes in the date's place, so the
-        // date is taken from the row's day.
+        // Only empty seats reach this listener; the adapter passes the seat's time, not its date,
+        // so the date is taken from the row's day.
         dayMigratedAdapter.setOnNoteNoteMigratedFromWaitingListClickListener((seatId, timestamp, seatTime, zonedDateTime) -> {
             if (!isClickSpam()) {
                 noteFromWaitingList(seatId, timestamp, Utils.getDateFromZonedDateTime(zonedDateTime));
