@@ -1356,7 +1356,7 @@ public class MasterFragment extends Fragment {
 
         dayMigratedAdapter.setOnNoteDayMigratedClickListener(new DayMigratedAdapter.OnNoteDayMigratedClickListener() {
             @Override
-            public void onNoteClick(int positionNote, int size, String clientMasterId, boolean onlineState, ZonedDateTime zonedDateTimeFormatted) {
+            public void onNoteClick(int noteId, int clientId, String masterFirestoreId, boolean onlineState, ZonedDateTime zonedDateTimeFormatted) {
 
                 // Preventing click spamming
                 if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250){
@@ -1369,21 +1369,20 @@ public class MasterFragment extends Fragment {
 
                 // Sending arguments
                 Bundle bundle = new Bundle();
-                // noteId carries the note's position as given by the adapter.
-                bundle.putInt("noteId", positionNote);
+                bundle.putInt("noteId", noteId);
                 bundle.putString("masterId", masterId);
                 bundle.putString("navigatedFrom", "ScheduleFragment");
                 bundle.putBoolean("onlineState", onlineState);
                 bundle.putString("monthYear", monthYear);
-                bundle.putString("clientMasterId", clientMasterId);
+                bundle.putString("clientMasterId", masterFirestoreId);
                 bundle.putBoolean("subsActive", subsActive);
 
                 // Navigation
-                if (size > 0) {
-                    // A note with size above 0 opens the client note dialog with no subscription
-                    // check. An empty seat (size 0 or less) opens the empty note dialog, but only
-                    // with an active subscription. Unlike day and add-note clicks, the models'
-                    // loading and error state is not checked here.
+                if (clientId > 0) {
+                    // A note with clientId above 0 opens the client note dialog with no
+                    // subscription check. An empty seat (clientId 0 or less) opens the empty note
+                    // dialog, but only with an active subscription. Unlike day and add-note clicks,
+                    // the models' loading and error state is not checked here.
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.masterFragment) {
                             Navigation.findNavController(view).navigate(R.id.action_masterFragment_to_noteClientSMDialogFragment, bundle);
