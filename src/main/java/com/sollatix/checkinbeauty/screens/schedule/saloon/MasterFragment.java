@@ -1460,7 +1460,7 @@ public class MasterFragment extends Fragment {
 
         dayMigratedAdapter.setOnNoteMigratedTransferClickListener(new DayMigratedAdapter.OnNoteMigratedTransferClickListener() {
             @Override
-            public void onNoteTransferClick(int wrongPositionNote, long timestamp, String date, String time) {
+            public void onNoteTransferClick(int noteId, long timestamp, String time, String date) {
 
                 // Preventing click spamming
                 if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250){
@@ -1484,7 +1484,7 @@ public class MasterFragment extends Fragment {
                     // Note variables
                     boolean deleteEmptySeat = mReloadSMModel.isTransferNoteDeleteEmptySeat();
                     // Everything about the source note is read from mReloadSMModel. Only the
-                    // target timestamp, date, time and wrongPositionNote come from this click.
+                    // target timestamp, time, date and noteId come from this click.
                     int dayNotePositionFrom = mReloadSMModel.getTransferNoteId();
                     String monthYearFrom = mReloadSMModel.getTransferNoteMonthYearFrom();
                     String clientMasterId = mReloadSMModel.getTransferNoteClientFirestoreId();
@@ -1503,11 +1503,11 @@ public class MasterFragment extends Fragment {
                             monthYearFrom,
                             idFrom,
                             timestamp,
-                            date,
                             time,
+                            date,
                             clientMasterId,
                             deleteEmptySeat,
-                            wrongPositionNote,
+                            noteId,
                             selectedServicesIds,
                             clientName);
                 }
@@ -1555,9 +1555,6 @@ public class MasterFragment extends Fragment {
                     List<Integer> selectedServicesIds = mReloadSMModel.getTransferNoteSelectedServicesIds();
                     String clientName = mReloadSMModel.getTransferNoteClientName();
 
-                    // The argument order differs from transferNoteOnNote. Here the target time
-                    // comes before the target date; there the date comes first. Check both call
-                    // sites if either signature changes.
                     transferNoteOnDay(
                             dayNotePositionFrom,
                             timeFrom,
