@@ -1413,7 +1413,7 @@ public class MasterFragment extends Fragment {
 
         dayMigratedAdapter.setOnDayMigratedCopyScheduleClickListener(new DayMigratedAdapter.OnDayMigratedCopyScheduleClickListener() {
             @Override
-            public void onDayCopyClick(String date, long timestamp, int notesSize) {
+            public void onDayCopyClick(String date, long timestamp, int position) {
 
                 // Preventing click spamming
                 if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250){
@@ -1454,7 +1454,7 @@ public class MasterFragment extends Fragment {
                     migratedNotesForCopySchedule.add(note);
                     list.add(note);
                 }
-                dayMigratedAdapter.setCopiedNotes(list, notesSize);
+                dayMigratedAdapter.setCopiedNotes(list, position);
             }
         });
 
