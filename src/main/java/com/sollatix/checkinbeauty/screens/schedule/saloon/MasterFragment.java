@@ -1847,7 +1847,7 @@ public class MasterFragment extends Fragment {
  * decides whether the old slot is dropped or kept as an empty note.
  */
 private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, long clickedNoteTimestampFrom,
-                               String clickedNoteDateFrom, String clickedNoteDayString, int clickedNoteClientId,
+                               String clickedNoteDateFrom, String clickedNoteMonthYear, int clickedNoteClientId,
                                long newNoteTimestamp, String transferredNoteTime, String transferredNoteDateString,
                                String clickedNoteFirestoreClientId, boolean isDeleteEmptySeat,
                                List<Integer> clickedNoteServices, String clickedNoteClientName) {
@@ -1907,15 +1907,15 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
     DocumentReference notesSettingsRef = firebaseFirestore.collection("masters").document(masterId)
             .collection("database").document("notes");
 
-    // Source month document, keyed by clickedNoteDayString, holding notes, masterReminders and
+    // Source month document, keyed by clickedNoteMonthYear, holding notes, masterReminders and
     // clientReminders.
     DocumentReference monthNotesRef = firebaseFirestore.collection("masters").document(masterId)
             .collection("database").document("notes")
-            .collection("notes").document(clickedNoteDayString);
+            .collection("notes").document(clickedNoteMonthYear);
 
     // Target month document. The moved note, a new master-reminder index entry and moved
     // client-reminder entries always land in the document named by currentMonthYear: when
-    // clickedNoteDayString equals it, monthNotesRef points to the same path. So currentMonthYear
+    // clickedNoteMonthYear equals it, monthNotesRef points to the same path. So currentMonthYear
     // must already name the month document of transferredNoteDateString when this method is
     // called.
     DocumentReference monthTransferredNoteRef = firebaseFirestore.collection("masters").document(masterId)
@@ -2289,7 +2289,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                                 // Both branches write the document named by
                                                 // currentMonthYear; when the two month keys are
                                                 // equal, monthNotesRef is that document.
-                                                if (clickedNoteDayString.equals(currentMonthYear)) {
+                                                if (clickedNoteMonthYear.equals(currentMonthYear)) {
                                                     writes = writes + 1;
                                                     transaction.update(monthNotesRef,
                                                                     "notes", FieldValue.arrayUnion(updatedNote),
@@ -2302,7 +2302,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                                 }
                                             } else {
                                                 //WITHOUT REMINDER
-                                                if (clickedNoteDayString.equals(currentMonthYear)) {
+                                                if (clickedNoteMonthYear.equals(currentMonthYear)) {
                                                     writes = writes + 1;
                                                     transaction.update(monthNotesRef,"notes", FieldValue.arrayUnion(updatedNote));
                                                 } else {
@@ -2409,7 +2409,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                                             writes = writes + 1;
                                                             transaction.update(monthNotesRef, "clientReminders", FieldValue.arrayRemove(lastClientReminderMigrated));
 
-                                                            if (clickedNoteDayString.equals(currentMonthYear)) {
+                                                            if (clickedNoteMonthYear.equals(currentMonthYear)) {
                                                                 writes = writes + 1;
                                                                 transaction.update(monthNotesRef, "clientReminders", FieldValue.arrayUnion(newClientReminderMigrated));
                                                             } else {
@@ -2432,7 +2432,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                                             writes = writes + 1;
                                                             transaction.update(monthNotesRef, "clientReminders", FieldValue.arrayRemove(lastClientReminderMigrated));
 
-                                                            if (clickedNoteDayString.equals(currentMonthYear)) {
+                                                            if (clickedNoteMonthYear.equals(currentMonthYear)) {
                                                                 writes = writes + 1;
                                                                 transaction.update(monthNotesRef, "clientReminders", FieldValue.arrayUnion(newClientReminderMigrated));
                                                             } else {
@@ -2450,7 +2450,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                                             Log.d("FS", "reminder document id deleted");
                                                         } else {
                                                             //nothing was deleted, move the reminder to the target month if needed
-                                                            if (!clickedNoteDayString.equals(currentMonthYear)) {
+                                                            if (!clickedNoteMonthYear.equals(currentMonthYear)) {
                                                                 writes = writes + 2;
                                                                 transaction.update(monthNotesRef, "clientReminders", FieldValue.arrayRemove(monthNotes.getClientReminders().get(u)));
                                                                 transaction.update(monthTransferredNoteRef, "clientReminders", FieldValue.arrayUnion(monthNotes.getClientReminders().get(u)));
@@ -2685,7 +2685,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                     newMasterReminderMigrated.setA(transferredNoteDateString);
                                     newMasterReminderMigrated.setB(newMasterReminderId);
 
-                                    if (clickedNoteDayString.equals(currentMonthYear)) {
+                                    if (clickedNoteMonthYear.equals(currentMonthYear)) {
                                         writes = writes + 1;
                                         transaction.update(monthNotesRef,
                                                 "notes", FieldValue.arrayUnion(updatedNote),
@@ -2698,7 +2698,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
                                     }
                                 } else {
                                     //WITHOUT REMINDER
-                                    if (clickedNoteDayString.equals(currentMonthYear)) {
+                                    if (clickedNoteMonthYear.equals(currentMonthYear)) {
                                         writes = writes + 1;
                                         transaction.update(monthNotesRef, "notes", FieldValue.arrayUnion(updatedNote));
                                     } else {
