@@ -1432,9 +1432,7 @@ public class MasterFragment extends Fragment {
                     // Creating a note with appropriate data
                     NoteMigrated note = new NoteMigrated();
                     note.setB(timestamp);
-                    // Each time is cast to String, so getTimesForCopySchedule must hold only
-                    // strings or this throws ClassCastException.
-                    note.setC((String) mReloadSMModel.getTimesForCopySchedule().get(i));
+                    note.setC(mReloadSMModel.getTimesForCopySchedule().get(i));
                     note.setD(date);
                     note.setE(0);
                     note.setF("");
