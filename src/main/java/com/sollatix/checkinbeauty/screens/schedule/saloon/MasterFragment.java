@@ -4328,9 +4328,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
             mLocalNotes.sort(new Comparator<Note>() {
                 @Override
                 public int compare(Note o1, Note o2) {
-                    int result;
-                    result = Integer.compare(o1.getSort(), o2.getSort());
-                    return result;
+                    return Integer.compare(o1.getSort(), o2.getSort());
                 }
             });
 
