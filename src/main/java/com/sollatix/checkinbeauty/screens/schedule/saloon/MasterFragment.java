@@ -1699,11 +1699,10 @@ public class MasterFragment extends Fragment {
             int targetPosition = daysMigrated.size() < scrollTarget ? daysMigrated.size() : scrollTarget;
             // Jumps to the top first, then smooth-scrolls after a 200 ms delay.
             recyclerViewDays.scrollToPosition(0);
-            final int finalTargetDate = targetPosition;
             recyclerViewDays.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerViewDays.smoothScrollToPosition(finalTargetDate);
+                    recyclerViewDays.smoothScrollToPosition(targetPosition);
                 }
             }, 200);
         } else {
