@@ -3898,73 +3898,73 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The flags gate the queries by position, not by name. showIncome gates the tips query,
-     * showTips the note expenses query, showExpenses the income table and isPersonalFinance the
+     * Each flag gates one query: showIncomes the note income, showTips the note tips, showExpenses
+     * the note expenses, showAdditionalIncomes the income table and showAdditionalExpenses the
      * expense table. Each list goes to FinanceResult in that same order, and a list stays empty
      * when its flag is false.
      */
-    public FinanceResult getFinanceResult(boolean shoParticipation, boolean showIncome, boolean showTips, boolean showExpenses, boolean isPersonalFinance) {
-        List<IncomeResult> participationResults = new ArrayList<>();
-        if (shoParticipation) {
+    public FinanceResult getFinanceResult(boolean showIncomes, boolean showTips, boolean showExpenses, boolean showAdditionalIncomes, boolean showAdditionalExpenses) {
+        List<IncomeResult> incomeResults = new ArrayList<>();
+        if (showIncomes) {
             Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM note WHERE income > '0'", null);
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     IncomeResult incomeResult = new IncomeResult(cursor.getLong(1), cursor.getInt(8));
-                    participationResults.add(incomeResult);
+                    incomeResults.add(incomeResult);
                 }
             }
             cursor.close();
         }
 
-        List<TipsResult> incomeResults = new ArrayList<>();
-        if (showIncome) {
+        List<TipsResult> tipsResults = new ArrayList<>();
+        if (showTips) {
             Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM note WHERE tips > '0'", null);
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     TipsResult tipsResult = new TipsResult(cursor.getLong(1), cursor.getInt(9));
-                    incomeResults.add(tipsResult);
+                    tipsResults.add(tipsResult);
                 }
             }
             cursor.close();
         }
 
-        List<ExpenseResult> tipsResults = new ArrayList<>();
-        if (showTips) {
+        List<ExpenseResult> expenseResults = new ArrayList<>();
+        if (showExpenses) {
             Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM note WHERE expenses > '0'", null);
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     ExpenseResult expenseResult = new ExpenseResult(cursor.getLong(1), cursor.getInt(10));
-                    tipsResults.add(expenseResult);
+                    expenseResults.add(expenseResult);
                 }
             }
             cursor.close();
         }
 
-        List<AdditionalIncomeResult> expenseResults = new ArrayList<>();
-        if (showExpenses) {
+        List<AdditionalIncomeResult> additionalIncomeResults = new ArrayList<>();
+        if (showAdditionalIncomes) {
             Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM income", null);
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     AdditionalIncomeResult additionalIncomeResult = new AdditionalIncomeResult(cursor.getLong(2), cursor.getInt(3));
-                    expenseResults.add(additionalIncomeResult);
+                    additionalIncomeResults.add(additionalIncomeResult);
                 }
             }
             cursor.close();
         }
 
-        List<AdditionalExpenseResult> additionalIncomeResults = new ArrayList<>();
-        if (isPersonalFinance) {
+        List<AdditionalExpenseResult> additionalExpenseResults = new ArrayList<>();
+        if (showAdditionalExpenses) {
             Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM expense", null);
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     AdditionalExpenseResult additionalExpenseResult = new AdditionalExpenseResult(cursor.getLong(2), cursor.getInt(3));
-                    additionalIncomeResults.add(additionalExpenseResult);
+                    additionalExpenseResults.add(additionalExpenseResult);
                 }
             }
             cursor.close();
         }
 
-        return new FinanceResult(participationResults, incomeResults, tipsResults, expenseResults, additionalIncomeResults);
+        return new FinanceResult(incomeResults, tipsResults, expenseResults, additionalIncomeResults, additionalExpenseResults);
     }
 
     /**
