@@ -268,18 +268,18 @@ public class WaitingListDialog extends DialogFragment {
             if (cursor.moveToFirst()) {
                 do {
                     // Columns are read by fixed position, so these indexes must match the table
-                    // layout. Column 1 is never read, and note (6) is read before date (5) to
-                    // match the constructor order.
+                    // layout. Column 1 is never read, and comment (6) is read before clientDetails
+                    // (5) to match the constructor order.
                     long id = cursor.getLong(0);
-                    String fName = cursor.getString(2);
+                    String name = cursor.getString(2);
                     String phone = cursor.getString(3);
-                    String email = cursor.getString(4);
-                    String note = cursor.getString(6);
-                    String date = cursor.getString(5);
-                    int btnState = cursor.getInt(7);
-                    String dateInSecs = cursor.getString(8);
+                    String service = cursor.getString(4);
+                    String comment = cursor.getString(6);
+                    String clientDetails = cursor.getString(5);
+                    int messenger = cursor.getInt(7);
+                    String instagramLink = cursor.getString(8);
 
-                    ClientWaitingList clients = new ClientWaitingList(id, fName, phone, email, note, date, btnState, dateInSecs);
+                    ClientWaitingList clients = new ClientWaitingList(id, name, phone, service, comment, clientDetails, messenger, instagramLink);
                     arrayList.add(clients);
                 } while (cursor.moveToNext());
             }
