@@ -1262,14 +1262,14 @@ public final class Utils {
     }
 
     /**
-     * The nickname without "@" wins. Otherwise a value starting with "@" becomes a link with the
-     * "@" dropped, and any other value is opened as a full link unchanged. The clipboard copy
-     * follows a successful start.
+     * The phone number wins, opened as a t.me link. Otherwise a telegram value starting with "@"
+     * becomes a link with the "@" dropped, and any other value is opened as a full link unchanged.
+     * The clipboard copy follows a successful start.
      */
-    public static void startTelegram(String telegramNicknameWithoutAt, String telegramNicknameWithAt, String textForCopyBuffer, Context context) {
-        if (telegramNicknameWithoutAt.length() > 0) {
+    public static void startTelegram(String phoneNumber, String telegram, String textForCopyBuffer, Context context) {
+        if (phoneNumber.length() > 0) {
             try {
-                String url = "https://t.me/" + telegramNicknameWithoutAt;
+                String url = "https://t.me/" + phoneNumber;
                 Intent telegramIntent = new Intent(Intent.ACTION_VIEW);
                 telegramIntent.setData(Uri.parse(url));
                 context.startActivity(telegramIntent);
@@ -1279,13 +1279,13 @@ public final class Utils {
             } catch (Exception e) {
                 Toast.makeText(context, context.getString(R.string.error_toast_open_telegram), Toast.LENGTH_SHORT).show();
             }
-        } else if (telegramNicknameWithAt.length() > 0) {
+        } else if (telegram.length() > 0) {
             try {
-                String url = telegramNicknameWithAt.startsWith("@") ?
-                        "https://t.me/" + telegramNicknameWithAt.substring(1) : telegramNicknameWithAt;
-                Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
-                facebookIntent.setData(Uri.parse(url));
-                context.startActivity(facebookIntent);
+                String url = telegram.startsWith("@") ?
+                        "https://t.me/" + telegram.substring(1) : telegram;
+                Intent telegramIntent = new Intent(Intent.ACTION_VIEW);
+                telegramIntent.setData(Uri.parse(url));
+                context.startActivity(telegramIntent);
                 if (textForCopyBuffer.length() > 0) {
                     copyReminderToClipboard(textForCopyBuffer, context);
                 }
