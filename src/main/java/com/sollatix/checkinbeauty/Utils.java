@@ -526,7 +526,7 @@ public final class Utils {
      */
     public static int dpToPx(int dp, Context context) {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     // Turns a nominative Russian or Ukrainian month name into its genitive form; other names come back lower-cased.
