@@ -936,7 +936,7 @@ public class CheckInView extends LinearLayout {
             DBHelper dbHelper = new DBHelper(context);
             SQLiteDatabase database = dbHelper.getReadableDatabase();
             // Only rows with a non-empty name are listed, ordered by time. Columns are read by
-            // position (2 time, 4 name, 5 recurring, 6 note), so they depend on the column order
+            // position (2 time, 4 name, 5 phone, 6 service), so they depend on the column order
             // of the checkin table.
             Cursor cursor = database.rawQuery("SELECT * FROM checkin WHERE date = '"
                     + dayToReadIncomeExpenses + "' AND name != '' ORDER BY time", null);
@@ -953,17 +953,17 @@ public class CheckInView extends LinearLayout {
                 if (cursor.moveToFirst()) {
                     do {
                         String tempTime = cursor.getString(2);
-                        // Apostrophes are stripped from name and note before display.
+                        // Apostrophes are stripped from name and service before display.
                         String tempName = cursor.getString(4).replace("'", "");
-                        String tempNote = cursor.getString(6).replace("'", "");
-                        String tempRecurring = cursor.getString(5);
+                        String tempService = cursor.getString(6).replace("'", "");
+                        String tempPhone = cursor.getString(5);
                         String tempDate = dayToAdd;
 
                         adapterDayEvents.add(new DataProviderDayEvents(
                                 tempTime,
                                 tempName,
-                                tempNote,
-                                tempRecurring,
+                                tempService,
+                                tempPhone,
                                 tempDate
                         ));
                     } while (cursor.moveToNext());
@@ -1090,18 +1090,18 @@ public class CheckInView extends LinearLayout {
                 Cursor cursor1 = dbHelper.readEvent(tempIdLong, database);
 
                 cursor1.moveToFirst();
-                // The time comes from the getId row (cursor), while name and note come from the
+                // The time comes from the getId row (cursor), while name and phone come from the
                 // readEvent row (cursor1).
                 String tempTime = cursor.getString(2);
                 String tempNameRecurring = cursor1.getString(4);
-                String tempNoteRecurring = cursor1.getString(5);
+                String tempPhoneRecurring = cursor1.getString(5);
                 cursor1.close();
 
                 // A row that exists for this column and date counts as a free seat only when both
-                // its name and note are empty strings. Any other content blocks the transfer with
+                // its name and phone are empty strings. Any other content blocks the transfer with
                 // the "seat is taken" toast.
                 if (tempNameRecurring.equals("") &&
-                        tempNoteRecurring.equals("")) {
+                        tempPhoneRecurring.equals("")) {
                     Bundle result = new Bundle();
                     result.putInt("newPosition", position);
                     result.putInt("newColumn", col);
@@ -1161,11 +1161,11 @@ public class CheckInView extends LinearLayout {
 
                 cursor1.moveToFirst();
                 String tempNameRecurring = cursor1.getString(4);
-                String tempNoteRecurring = cursor1.getString(5);
+                String tempPhoneRecurring = cursor1.getString(5);
                 cursor1.close();
 
                 if (tempNameRecurring.equals("") &&
-                        tempNoteRecurring.equals("")) {
+                        tempPhoneRecurring.equals("")) {
                     Bundle result = new Bundle();
                     result.putInt("position", position);
                     result.putInt("column", col);
