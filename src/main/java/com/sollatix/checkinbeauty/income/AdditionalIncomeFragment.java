@@ -435,13 +435,13 @@ public class AdditionalIncomeFragment extends Fragment {
         Cursor cursorAll = database.rawQuery("SELECT * FROM additionalincome ORDER BY dateinseconds2 ASC", null);
         if (cursorAll.moveToLast()) {
             do {
-                // Column positions (0 id, 1 date in seconds, 3 name, 4 icon index) depend on the
+                // Column positions (0 id, 1 date in seconds, 3 amount, 4 icon index) depend on the
                 // table's column order, because the query uses SELECT *.
                 String id = cursorAll.getString(0);
                 // The date is stored in seconds, while getDate expects milliseconds. For example,
                 // 1000 s becomes 1000000 ms.
                 String date = getDate(cursorAll.getLong(1)*1000, "dd MMMM yyyy");
-                String nameIncome = cursorAll.getString(3);
+                String amount = cursorAll.getString(3);
                 int imageListInt = cursorAll.getInt(4);
                 // The stored icon index must be 0 to 4; any other value is outside this array.
                 int imageList = imageView[imageListInt];
@@ -451,7 +451,7 @@ public class AdditionalIncomeFragment extends Fragment {
 
                 // The id stays a string so the row can show it in textViewID; the item click
                 // parses it back from there.
-                additionalIncome = new AdditionalIncome(date, nameIncome, id, backgroundList, imageList);
+                additionalIncome = new AdditionalIncome(date, amount, id, backgroundList, imageList);
                 additionalIncomeAdapter.add(additionalIncome);
             } while (cursorAll.moveToPrevious());
         }
