@@ -256,9 +256,8 @@ public class EditExpensesDialog extends DialogFragment {
 
     private void saveExpenses() {
         // This converts back to seconds for the dateinseconds3 column, and integer division drops
-        // the milliseconds: 1700000000999 ms is stored as 1700000000. The local name holds seconds
-        // despite its name.
-        long currentMillis = calendarFromDB.getTimeInMillis() / 1000L;
+        // the milliseconds: 1700000000999 ms is stored as 1700000000.
+        long dateInSeconds = calendarFromDB.getTimeInMillis() / 1000L;
         String dateShort = textViewDateExpensesEdit.getText().toString().trim();
         String catName = editTextEditExpCatName.getText().toString().trim();
         // An empty amount is saved as 0. A comma decimal is read as a point; text that still is
@@ -278,7 +277,7 @@ public class EditExpensesDialog extends DialogFragment {
         SQLiteDatabase database = helper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("dateinseconds3", currentMillis);
+        values.put("dateinseconds3", dateInSeconds);
         values.put("date3", dateShort);
         values.put("expenses3", expenses2);
         values.put("category3", category);
