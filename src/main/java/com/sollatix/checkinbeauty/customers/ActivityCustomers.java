@@ -1403,8 +1403,8 @@ public class ActivityCustomers extends AppCompatActivity {
      * Formats milliseconds as day, full month name and year in the default locale.
      */
     private static String getDate(long time) {
-        String monthList1 = "dd MMMM yyyy";
-        SimpleDateFormat format = new SimpleDateFormat(monthList1, Locale.getDefault());
+        String dateFormat = "dd MMMM yyyy";
+        SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.getDefault());
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
         return format.format(cal.getTime());
@@ -1413,9 +1413,8 @@ public class ActivityCustomers extends AppCompatActivity {
     /**
      * Same as above, with a caller-supplied pattern.
      */
-    private static String getDate(long time, String any) {
-        String monthList1 = any;
-        SimpleDateFormat format = new SimpleDateFormat(monthList1, Locale.getDefault());
+    private static String getDate(long time, String dateFormat) {
+        SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.getDefault());
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
         return format.format(cal.getTime());
