@@ -309,8 +309,8 @@ public class AddToWaitingListDialog extends DialogFragment {
                             break;
                         case 3:
                             if (!TextUtils.isEmpty(editTextPhone.getText().toString().trim())) {
-                                String uri = editTextPhone.getText().toString().trim();
-                                viberViewProfile(uri);
+                                String phone = editTextPhone.getText().toString().trim();
+                                viberViewProfile(phone);
                             } else {
                                 final Toast toast = Toast.makeText(getContext(), getString(R.string.toast_no_phone_number), Toast.LENGTH_SHORT);
                                 toast.show();
@@ -447,8 +447,8 @@ public class AddToWaitingListDialog extends DialogFragment {
                 public void onClick(View v) {
 
                     if (!TextUtils.isEmpty(editTextPhone.getText().toString().trim())) {
-                        String uri = editTextPhone.getText().toString().trim();
-                        viberViewProfile(uri);
+                        String phone = editTextPhone.getText().toString().trim();
+                        viberViewProfile(phone);
                     } else {
                         Toast.makeText(getContext(), getString(R.string.toast_no_phone_number), Toast.LENGTH_SHORT).show();
                     }
@@ -608,18 +608,18 @@ public class AddToWaitingListDialog extends DialogFragment {
         }
     }
 
-    private void viberViewProfile(String uri) {
+    private void viberViewProfile(String phone) {
         // Открывает Viber для указанного номера телефона
-        Uri uri2 = Uri.parse("tel:" + Uri.encode(uri));
+        Uri viberUri = Uri.parse("tel:" + Uri.encode(phone));
         try {
             Intent viberIntent = new Intent(Intent.ACTION_VIEW);
             viberIntent.setClassName("com.viber.voip", "com.viber.voip.WelcomeActivity");
-            viberIntent.setData(uri2);
+            viberIntent.setData(viberUri);
             context.startActivity(viberIntent);
         } catch (Exception e) {
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setClassName("com.viber.voip", "com.viber.voip.WelcomeActivity");
-            marketIntent.setData(uri2);
+            marketIntent.setData(viberUri);
             if (marketIntent.resolveActivityInfo(context.getPackageManager(), 0) != null) {
                 context.startActivity(marketIntent);
             }
