@@ -297,7 +297,7 @@ public class FragmentToday extends Fragment {
         dbHelper.close();
     }
 
-    private int getMonthColor(int getMonthNumber) {
+    private int getMonthColor(int month) {
         // The order must run January to December to match the 0-based numbers from getMonthNumber.
         // An index outside 0..11 throws ArrayIndexOutOfBoundsException.
         int[] MonthColor = {
@@ -314,7 +314,7 @@ public class FragmentToday extends Fragment {
                 R.drawable.background_textview_month_november,
                 R.drawable.background_textview_month_december
         };
-        return MonthColor[getMonthNumber];
+        return MonthColor[month];
     }
 
     private int getMonthNumber(long getInTime) {
