@@ -359,7 +359,6 @@ public class MaxResultsFragment extends Fragment {
 
     //Метод получения цвета месяца
     private int getMonthColor(int month) {
-        int backgroundResource;
         int[] backgroundResources = {
                 R.drawable.background_textview_month_january,
                 R.drawable.background_textview_month_february,
@@ -376,13 +375,11 @@ public class MaxResultsFragment extends Fragment {
         };
         // month must be 0 to 11, as Calendar months are; getMonthNumber only returns values in
         // that range.
-        backgroundResource = backgroundResources[month];
-        return backgroundResource;
+        return backgroundResources[month];
     }
 
     //Метод выбора иконки категории дополнительно доходы
     private int getIconCategoryAddInc(int pos) {
-        int backgroundResource;
         int[] backgroundResources = {
                 R.drawable.icon1_additional_income_list,
                 R.drawable.icon2_additional_income_list,
@@ -392,13 +389,11 @@ public class MaxResultsFragment extends Fragment {
         };
         // pos 0 to 4 selects icon1 to icon5; any other value throws
         // ArrayIndexOutOfBoundsException.
-        backgroundResource = backgroundResources[pos];
-        return backgroundResource;
+        return backgroundResources[pos];
     }
 
     //Метод выбора иконки категории дополнительно расходы
     private int getIconCategoryAddExp(int pos) {
-        int backgroundResource;
         int[] backgroundResources = {
                 R.drawable.icon1_additional_expenses_list,
                 R.drawable.icon2_additional_expenses_list,
@@ -408,8 +403,7 @@ public class MaxResultsFragment extends Fragment {
         };
         // pos 0 to 4 selects icon1 to icon5; any other value throws
         // ArrayIndexOutOfBoundsException.
-        backgroundResource = backgroundResources[pos];
-        return backgroundResource;
+        return backgroundResources[pos];
     }
 
     //Метод получения номера месяца
