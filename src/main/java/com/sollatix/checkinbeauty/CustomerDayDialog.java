@@ -358,9 +358,8 @@ public class CustomerDayDialog extends DialogFragment {
                             // A link that is missing or not a valid URL does nothing, and no toast
                             // is shown.
                             if (URLUtil.isValidUrl(instagramLink) && instagramLink != null) {
-                                String url = instagramLink;
                                  intent = new Intent(Intent.ACTION_VIEW);
-                                 intent.setData(Uri.parse(url));
+                                 intent.setData(Uri.parse(instagramLink));
                                 context.startActivity(intent);
                             }
                         } else {

@@ -118,10 +118,9 @@ public class CustomerVisitsDialog extends DialogFragment {
                 if (sharedPreferencesClient.getInt(CLIENT_SECOND_ID, 1) == 3687) {
 
                     String text = context.getResources().getString(R.string.whatsapp_send_appointments) + "\n";
-                    String toNumber = phone;
                     String message = text + createAllAppointmentsList();
                     // The message is encoded, so its line breaks and symbols reach WhatsApp intact.
-                    String url = "https://api.whatsapp.com/send?phone=" + toNumber + "&text=" + Uri.encode(message);
+                    String url = "https://api.whatsapp.com/send?phone=" + phone + "&text=" + Uri.encode(message);
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                     sendIntent.setData(Uri.parse(url));
                     // An empty or null phone shows the no-phone toast. An empty appointment list

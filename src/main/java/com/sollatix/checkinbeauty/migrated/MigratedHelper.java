@@ -1258,9 +1258,8 @@ public final class MigratedHelper {
             time = String.format("%02d", h) + ":" + String.format("%02d", min);
         } else {
             // startTime is converted without clamping. Example: 600 becomes "10:00".
-            int tempo = startTime;
-            int h = tempo / 60;
-            int min = tempo % 60;
+            int h = startTime / 60;
+            int min = startTime % 60;
             time = String.format("%02d", h) + ":" + String.format("%02d", min);
         }
         return time;
