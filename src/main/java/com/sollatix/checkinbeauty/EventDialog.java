@@ -350,10 +350,10 @@ public class EventDialog extends DialogFragment {
 
             getParentFragmentManager().setFragmentResultListener("requestKeyTransferEvent",
                     this, new FragmentResultListener() {
-                        // The source dialog posts this payload (see 1176). It fills the form
-                        // read-only: all editors lose focus, delete is hidden, and the transfer
-                        // icon becomes the commit button. TRANSFERED_DIALOG then blocks the
-                        // details, call and messenger actions.
+                        // The source dialog posts this payload from its imageViewTransferEvent
+                        // click listener. It fills the form read-only: all editors lose focus,
+                        // delete is hidden, and the transfer icon becomes the commit button.
+                        // TRANSFERED_DIALOG then blocks the details, call and messenger actions.
                         @Override
                         public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle bundle) {
                             TRANSFERED_DIALOG = true;
@@ -526,11 +526,12 @@ public class EventDialog extends DialogFragment {
                                 SMS_STATUS = allCursor.getInt(13);
                                 INSTAGRAM_LINK = allCursor.getString(14);
 
-                                // Cleared rows store "" rather than null (see 794), and these
-                                // checks rely on that. A non-empty name shows the transfer
-                                // controls. An empty name together with an empty phone shows the
-                                // waiting-list entry. An empty name with a stored phone matches
-                                // neither branch and leaves the layout defaults.
+                                // Cleared rows store "" rather than null (a transfer blanks its
+                                // source slot that way), and these checks rely on that. A non-empty
+                                // name shows the transfer controls. An empty name together with an
+                                // empty phone shows the waiting-list entry. An empty name with a
+                                // stored phone matches neither branch and leaves the layout
+                                // defaults.
                                 if (!allCursor.getString(4).equals("")) {
                                     textViewTransferEvent.setVisibility(View.VISIBLE);
                                     imageViewTransferEvent.setVisibility(View.VISIBLE);
@@ -656,7 +657,7 @@ public class EventDialog extends DialogFragment {
                     });
 
             // Filled from the waiting list. idFromWaitingList defaults to 0, meaning none. A
-            // non-zero id makes the save remove that waiting-list entry (see 872).
+            // non-zero id makes the OK button's save remove that waiting-list entry.
             getParentFragmentManager().setFragmentResultListener("requestKeyToEventDialog", this,
                     new FragmentResultListener() {
                         @Override
@@ -851,9 +852,9 @@ public class EventDialog extends DialogFragment {
         });
 
         // These copies are taken when onResume reaches this line, not when OK is pressed. The save
-        // paths at 775, 891 and 1090 write these snapshots as the date key. A dateEDF or
-        // newDateEDF that arrives through a result after this point reaches them only on the next
-        // onResume.
+        // paths in the textViewButtonOK and imageViewTransferEvent click listeners write these
+        // snapshots as the date key. A dateEDF or newDateEDF that arrives through a result after
+        // this point reaches them only on the next onResume.
         String tempDateEDF = dateEDF;
         String tempNewDateEDF = newDateEDF;
         textViewButtonOK.setOnClickListener(new View.OnClickListener() {
@@ -1355,7 +1356,8 @@ public class EventDialog extends DialogFragment {
                             result.putString("transferInstagramLink", SOCIAL_LINK);
                             // Unboxing needs idFromDb and SMS_STATUS to be non-null, so this path
                             // expects a slot that was loaded from a stored row. The transfer icon
-                            // becomes visible at 465 only for such a row with a non-empty name.
+                            // is made visible only for such a row with a non-empty name, in the
+                            // requestKeyEventPositionColumn listener.
                             result.putLong("idToDelete", TEMP_ID_FROM_DB);
                             result.putInt("columnToRenew", COLUMN);
                             result.putInt("smsStatus", SMS_STATUS);
