@@ -1042,7 +1042,7 @@ public class EventDialog extends DialogFragment {
                             dbHelper = new DBHelper(context);
                             sqLiteDatabase = dbHelper.getWritableDatabase();
                             // Inserts with the column from the slot result and the snapshot date
-                            // key from 742.
+                            // key tempDateEDF.
                             dbHelper.addEvent(column, textViewTime.getText().toString(), tempDateEDF, NAME,
                                     PHONE, SERVICE, customerDetails, INCOME, dateinseconds, DIRECTEXPENSES, TIPS,
                                     eventDetails, INSTAGRAM_LINK, SMS_STATUS, sqLiteDatabase);
