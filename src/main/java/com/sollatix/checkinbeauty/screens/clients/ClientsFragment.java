@@ -260,7 +260,7 @@ public class ClientsFragment extends Fragment {
                 // in this fragment, so two taps less than 250 ms apart count as one. Example:
                 // after a tap at 10000 ms, a tap at 10200 ms is dropped and a tap at 10260 ms goes
                 // through.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -275,7 +275,7 @@ public class ClientsFragment extends Fragment {
                             // The menu item checks the same timestamp the sort button has just
                             // set. An item picked within 250 ms of opening the menu is therefore
                             // ignored and returns false.
-                            if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                                 return false;
                             } else {
                                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -299,7 +299,7 @@ public class ClientsFragment extends Fragment {
                                 clientSortAdapter.setClients(clients, sortType);
                             }
                         } else if (R.id.sortIncome == item.getItemId()) {
-                            if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                                 return false;
                             } else {
                                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -336,7 +336,7 @@ public class ClientsFragment extends Fragment {
                                 }
                             }
                         } else if (R.id.sortTips == item.getItemId()) {
-                            if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                                 return false;
                             } else {
                                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -368,7 +368,7 @@ public class ClientsFragment extends Fragment {
                                 }
                             }
                         } else if (R.id.sortAppointments == item.getItemId()) {
-                            if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                                 return false;
                             } else {
                                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -401,7 +401,7 @@ public class ClientsFragment extends Fragment {
                                 }
                             }
                         } else if (R.id.sortLastAppointment == item.getItemId()) {
-                            if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                                 return false;
                             } else {
                                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -443,7 +443,7 @@ public class ClientsFragment extends Fragment {
         floatingActionButtonClientsMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -455,7 +455,7 @@ public class ClientsFragment extends Fragment {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (R.id.clientsCreate == item.getItemId()) {
-                            if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                                 return false;
                             } else {
                                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -488,7 +488,7 @@ public class ClientsFragment extends Fragment {
                                 }
                             }
                         } else if (R.id.clientsImport == item.getItemId()) {
-                            if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                                 return false;
                             } else {
                                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -591,7 +591,7 @@ public class ClientsFragment extends Fragment {
                                 }
                             }
                         } else if (R.id.clientsGroups == item.getItemId()) {
-                            if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                                 return false;
                             } else {
                                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -649,7 +649,7 @@ public class ClientsFragment extends Fragment {
         clientSortAdapter.setOnClientClickListener(new ClientSortAdapter.OnClientClickListener() {
             @Override
             public void onClientClick(int id) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();

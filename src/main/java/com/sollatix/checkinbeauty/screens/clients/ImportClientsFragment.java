@@ -29,6 +29,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 import com.sollatix.checkinbeauty.migrated.MigratedHelper;
 import com.sollatix.checkinbeauty.migrated.model.ClientMigrated;
 import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
@@ -94,7 +95,7 @@ public class ImportClientsFragment extends Fragment {
         });
 
         appCompatButtonImport.setOnClickListener(v -> {
-            if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                 return;
             }
             timeButtonClick = SystemClock.elapsedRealtime();

@@ -20,6 +20,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.DialogFragment;
 
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 import com.sollatix.checkinbeauty.settings.TextTemplatesDialog;
 
 import java.util.Objects;
@@ -82,7 +83,7 @@ public class MessageTemplatesDialogFragment extends DialogFragment {
 
         AppCompatButton appCompatButtonOk = view.findViewById(R.id.appCompatButtonOk);
         appCompatButtonOk.setOnClickListener(v -> {
-            if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                 return;
             }
             timeButtonClick = SystemClock.elapsedRealtime();

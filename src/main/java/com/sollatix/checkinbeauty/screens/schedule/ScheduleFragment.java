@@ -1205,7 +1205,7 @@ public class ScheduleFragment extends Fragment {
     }
 
     private boolean isClickSpam() {
-        if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+        if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
             return true;
         }
         timeButtonClick = SystemClock.elapsedRealtime();

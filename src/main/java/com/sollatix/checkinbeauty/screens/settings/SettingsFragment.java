@@ -317,7 +317,7 @@ public class SettingsFragment extends Fragment {
                 // All controls share one timeButtonClick timestamp. A tap within 250 ms of any
                 // earlier tap on any of these controls is dropped, which stops double navigation
                 // and duplicate dialogs.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // While loading is true the tap is ignored. Once loaded, an existing thumbnail
                 // opens the edit dialog, no thumbnail opens the image picker, and a signed-out
@@ -355,7 +355,7 @@ public class SettingsFragment extends Fragment {
         textViewAccountName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (!loading) {
                     if (auth) {
@@ -413,7 +413,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (!loading) {
                     if (auth) {
@@ -465,7 +465,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutSubscriptions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // Unlike the account entries, this row checks the master model's own loading flag
                 // and shows a toast instead of ignoring the tap.
@@ -518,7 +518,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutDatabase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel.isLoading()) {
                     Toast.makeText(context, context.getString(R.string.toast_profile_is_loading),
@@ -569,7 +569,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutStorage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel.isLoading()) {
                     Toast.makeText(context, context.getString(R.string.toast_profile_is_loading),
@@ -620,7 +620,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutScheduleSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // Schedule settings open without waiting for the master model to load, and without
                 // an auth check.
@@ -668,7 +668,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutSaloon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel.isLoading()) {
                     Toast.makeText(context, context.getString(R.string.toast_profile_is_loading),
@@ -722,7 +722,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutOnlineAppointments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel.isLoading()) {
                     Toast.makeText(context, context.getString(R.string.toast_profile_is_loading),
@@ -773,7 +773,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutReminders.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel.isLoading()) {
                     Toast.makeText(context, context.getString(R.string.toast_profile_is_loading),
@@ -824,7 +824,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutServices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel.isLoading()) {
                     Toast.makeText(context, context.getString(R.string.toast_profile_is_loading),
@@ -875,7 +875,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutFinance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel.isLoading()) {
                     Toast.makeText(context, context.getString(R.string.toast_profile_is_loading),
@@ -926,7 +926,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutAppPreferences.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // App preferences, like schedule settings, open even while the profile is still
                 // loading.
@@ -974,7 +974,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutReferral.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel.isLoading()) {
                     Toast.makeText(context, context.getString(R.string.toast_profile_is_loading),
@@ -1025,7 +1025,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutChatSupport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // If no app can open the link, the exception is swallowed and the tap does
                 // nothing.
@@ -1041,7 +1041,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutMailSupport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 try {
                     // The ACTION_SENDTO "mailto:" selector limits the chooser to email apps. The
@@ -1062,7 +1062,7 @@ public class SettingsFragment extends Fragment {
         relativeLayoutPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1564,7 +1564,7 @@ public class SettingsFragment extends Fragment {
         linearLayoutCompatGoogleAuth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 View alertLayout = getLayoutInflater().inflate(R.layout.dialog_promocode, null);
@@ -1583,7 +1583,7 @@ public class SettingsFragment extends Fragment {
                 appCompatButtonContinue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                        if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                         timeButtonClick = SystemClock.elapsedRealtime();
                         // A blank promocode field leaves the fragment's promocode field unchanged.
                         // Whatever it already held is passed on with this sign-in.
@@ -1609,7 +1609,7 @@ public class SettingsFragment extends Fragment {
         linearLayoutCompatEmailSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 View alertLayout = getLayoutInflater().inflate(R.layout.dialog_email_sign_up, null);
@@ -1634,7 +1634,7 @@ public class SettingsFragment extends Fragment {
                 appCompatButtonContinue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                        if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                         timeButtonClick = SystemClock.elapsedRealtime();
                         if (appCompatEditTextPromocode.getText() != null &&
                                 appCompatEditTextPromocode.getText().toString().trim().length() > 0) {
@@ -1723,7 +1723,7 @@ public class SettingsFragment extends Fragment {
                 textViewRemindPassword.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View remindView) {
-                        if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                        if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                         timeButtonClick = SystemClock.elapsedRealtime();
                         if (appCompatEditTextEmail.getText() != null) {
                             if (appCompatEditTextEmail.getText().toString().trim().length() > 5 &&
@@ -1769,7 +1769,7 @@ public class SettingsFragment extends Fragment {
                 appCompatButtonContinue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                        if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                         timeButtonClick = SystemClock.elapsedRealtime();
                         if (appCompatEditTextEmail.getText() != null) {
                             if (appCompatEditTextEmail.getText().toString().trim().length() > 5 &&
@@ -1807,7 +1807,7 @@ public class SettingsFragment extends Fragment {
         linearLayoutCompatPhoneAuth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // The auth-type dialog is dismissed first. Navigation to the phone auth dialog
                 // follows 200 ms later, behind the same destination check and restart fallback as

@@ -192,7 +192,7 @@ public class AppointmentsHistoryFragment extends Fragment {
         appointmentAdapter.setOnNoteAppointmentsHistoryClickListener(new AppointmentAdapter.OnNoteAppointmentsHistoryClickListener() {
             @Override
             public void onNoteAppointmentsHistoryClick(int noteId, String monthYearNumber, String masterFirestoreId) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -225,7 +225,7 @@ public class AppointmentsHistoryFragment extends Fragment {
         appointmentAdapter.setOnCommentAppointmentsHistoryClickListener(new AppointmentAdapter.OnCommentAppointmentsHistoryClickListener() {
             @Override
             public void onCommentAppointmentsHistoryClickListener(String comment) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -237,7 +237,7 @@ public class AppointmentsHistoryFragment extends Fragment {
         appointmentAdapter.setOnPhotoAppointmentsHistoryClickListener(new AppointmentAdapter.OnPhotoAppointmentsHistoryClickListener() {
             @Override
             public void onPhotoAppointmentsHistoryClick(List<Photo> photos) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -265,7 +265,7 @@ public class AppointmentsHistoryFragment extends Fragment {
         textViewRemindAboutAllAppointments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

@@ -174,7 +174,7 @@ public class AdditionalFragment extends Fragment {
                 // fragment and its dialogs. A click anywhere blocks other clicks for the window of
                 // the control clicked next: 250 ms here, 100 ms for colour and icon picks, and 200
                 // ms for dialog buttons.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 startAlertCreateCategory();
@@ -185,7 +185,7 @@ public class AdditionalFragment extends Fragment {
             @Override
             public void onFinanceCategoryClick(int categoryId, String categoryName, String categoryDescription, int categoryIcon, int categoryColor) {
 
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (sharedPreferencesAnimateFragments.getBoolean("sp_animate_fragments", true)) {

@@ -214,21 +214,21 @@ public class FinanceCategoryFragment extends Fragment {
 			// All guarded controls share timeButtonClick, so a tap on any of them blocks every
 			// other guarded tap for the next 250 ms. OK and Close buttons use 200 ms, and the
 			// color and icon grids use 100 ms.
-			if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+			if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
 				return;
 			timeButtonClick = SystemClock.elapsedRealtime();
 			startAlertEditCategory();
 		});
 
 		additionalFinanceAdapter.setOnAdditionalFinanceCLickListener((id, timestamp, amount, comment) -> {
-			if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+			if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
 				return;
 			timeButtonClick = SystemClock.elapsedRealtime();
 			startAlertEditFinance(id, timestamp, amount, comment);
 		});
 
 		appCompatButtonAddFinance.setOnClickListener(v -> {
-			if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+			if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
 				return;
 			timeButtonClick = SystemClock.elapsedRealtime();
 			startAlertAddFinance();
@@ -339,7 +339,7 @@ public class FinanceCategoryFragment extends Fragment {
 		alertDialogAddFinance.show();
 
 		textViewDate.setOnClickListener(v -> {
-			if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+			if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
 				return;
 			timeButtonClick = SystemClock.elapsedRealtime();
 			datePickerDialog.show();
@@ -532,14 +532,14 @@ public class FinanceCategoryFragment extends Fragment {
 		alertDialogEditFinance.show();
 
 		imageFilterViewDeleteFinance.setOnClickListener(v -> {
-			if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+			if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
 				return;
 			timeButtonClick = SystemClock.elapsedRealtime();
 			startAlertDeleteFinance(id);
 		});
 
 		textViewDate.setOnClickListener(v -> {
-			if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+			if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
 				return;
 			timeButtonClick = SystemClock.elapsedRealtime();
 			datePickerDialog.show();
@@ -695,14 +695,14 @@ public class FinanceCategoryFragment extends Fragment {
 		alertDialogDeleteFinance.show();
 
 		appCompatButtonNo.setOnClickListener(v -> {
-			if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+			if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
 				return;
 			timeButtonClick = SystemClock.elapsedRealtime();
 			alertDialogDeleteFinance.dismiss();
 		});
 
 		appCompatButtonYes.setOnClickListener(v -> {
-			if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+			if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
 				return;
 			timeButtonClick = SystemClock.elapsedRealtime();
 
@@ -851,7 +851,7 @@ public class FinanceCategoryFragment extends Fragment {
 		alertDialogEditCategory.show();
 
 		imageFilterViewDeleteFinanceCategory.setOnClickListener(v -> {
-			if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+			if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
 				return;
 			timeButtonClick = SystemClock.elapsedRealtime();
 			startAlertDeleteFinanceCategory();
@@ -1031,14 +1031,14 @@ public class FinanceCategoryFragment extends Fragment {
 		alertDialogDeleteFinanceCategory.show();
 
 		appCompatButtonNo.setOnClickListener(v -> {
-			if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+			if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
 				return;
 			timeButtonClick = SystemClock.elapsedRealtime();
 			alertDialogDeleteFinanceCategory.dismiss();
 		});
 
 		appCompatButtonYes.setOnClickListener(v -> {
-			if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+			if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
 				return;
 			timeButtonClick = SystemClock.elapsedRealtime();
 

@@ -220,7 +220,7 @@ public class FinanceResultFragment extends Fragment {
             public void onFinanceMonthClick(long startOfMonth, long endOfMonth) {
                 // Month rows use a longer 250 ms window, so one tap opens at most one details
                 // dialog.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // open finance month details alert dialog

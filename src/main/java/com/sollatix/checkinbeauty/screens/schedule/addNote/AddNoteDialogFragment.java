@@ -523,7 +523,7 @@ public class AddNoteDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 // Debounce: the tap is dropped if it comes less than 250 ms after the last
                 // accepted tap on any control.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -553,7 +553,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         textViewTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -629,7 +629,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         imageFilterViewAddFromClients.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -749,7 +749,7 @@ public class AddNoteDialogFragment extends DialogFragment {
             public void onClientToNoteClick(int clientId, String clientName, String clientPhone, String clientComment) {
                 // Picking a client from the list ends the search and the editing state before the
                 // client is shown as selected.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -779,7 +779,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         imageFilterViewRemoveClient.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -792,7 +792,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         constraintLayoutClientPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -802,7 +802,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         textViewClientName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -812,7 +812,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         textViewClientComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -925,7 +925,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         textViewPersonalEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -953,7 +953,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         linearLayoutCompatServiceTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -990,7 +990,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         imageFilterViewAddService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1050,7 +1050,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         imageFilterViewCommentHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1081,7 +1081,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         textViewAddFinance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1093,7 +1093,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         appCompatButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -2216,7 +2216,7 @@ public class AddNoteDialogFragment extends DialogFragment {
                 // One timestamp is shared by every control in these dialogs. A tap within 250 ms
                 // of the last accepted tap on any of them is ignored, not only repeats on the same
                 // control. The edit dialogs' OK buttons use 200 ms.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 AlertDialog.Builder mAlertDialogBuilder = new AlertDialog.Builder(context);
@@ -2452,7 +2452,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         linearLayoutCompatAppointmentsHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // The salon history dialog opens only for a migrated master with a non-empty
@@ -2479,7 +2479,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         imageFilterViewPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 Utils.phoneCall(clientProfile.getClient().getPhoneNumber(), context);
@@ -2489,7 +2489,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         imageFilterViewSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 Utils.startSMS(clientProfile.getClient().getPhoneNumber(), context);
@@ -2499,7 +2499,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         imageFilterViewWhatsApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // The flag defaults to false when it was never stored and is passed to
@@ -2512,7 +2512,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         imageFilterViewViber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 Utils.startViber(clientProfile.getClient().getPhoneNumber(), "", context);
@@ -2522,7 +2522,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         imageFilterViewTelegram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 Utils.startTelegram(clientProfile.getClient().getPhoneNumber(), clientProfile.getClient().getTelegram(), "", context);
@@ -2532,7 +2532,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         imageFilterViewFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 Utils.startFacebook(clientProfile.getClient().getFacebook(), "", context);
@@ -2542,7 +2542,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         imageFilterViewInstagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 Utils.startInstagram(clientProfile.getClient().getInstagram(), "", context);

@@ -596,7 +596,7 @@ public class NoteClientDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // Debounce: this tap is dropped if any handler accepted a tap less than 250 ms
                 // ago.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 clearFocusEditText();
                 // The start time is editable only when the dialog was opened from
@@ -643,7 +643,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewRemoveClient.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 clearFocusEditText();
                 // noteError disables removing the client and deleting or transferring the note.
@@ -655,7 +655,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         textViewPersonalEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 clearFocusEditText();
                 // mMasterModel stays null until the first UserModel arrives, and isLoading() is
@@ -686,7 +686,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         linearLayoutCompatServiceTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 clearFocusEditText();
                 if (mMasterModel != null) {
@@ -724,7 +724,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         textViewClientName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // Client details open only from ScheduleFragment and never for a deleted client.
                 // For migrated data, a note whose masterFirestoreId differs from the current
@@ -759,7 +759,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         constraintLayoutClientPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (navigatedFrom.equals("ScheduleFragment")) {
                     if (mMasterModel != null) {
@@ -790,7 +790,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         textViewClientComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (navigatedFrom.equals("ScheduleFragment")) {
                     if (mMasterModel != null) {
@@ -819,7 +819,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewAddService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 clearFocusEditText();
                 // The add-services dialog opens with an empty search field and no pending
@@ -973,7 +973,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewCommentHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 startAlertCommentHistory();
             }
@@ -982,7 +982,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewRemindWhatsApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel != null) {
                     if (!mMasterModel.isLoading()) {
@@ -1006,7 +1006,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewRemindSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // The SMS reminder has no loading or subscription check, unlike the WhatsApp and
                 // generic reminders.
@@ -1017,7 +1017,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewRemindAny.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel != null) {
                     if (!mMasterModel.isLoading()) {
@@ -1077,7 +1077,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         textViewAddPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // Adding a photo needs network and an authenticated master, and both are checked
                 // before the picker opens.
@@ -1139,7 +1139,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         notePhotoAdapter.setOnNotePhotoClickListener(new NotePhotoAdapter.OnNotePhotoClickListener() {
             @Override
             public void onNotePhotoClick(String photoPath, int position) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 startAlertPhoto(position, note.getPhotos());
             }
@@ -1177,7 +1177,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         notePhotoAdapter.setOnChangeNotePhotoClickListener(new NotePhotoAdapter.OnChangeNotePhotoClickListener() {
             @Override
             public void onChangeNotePhotoClickListener(int photoId, String photoPath, String thumbnailPath, int position) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (Utils.isNetworkAvailable(context)) {
                     if (mMasterModel != null) {
@@ -1246,7 +1246,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         notePhotoAdapter.setOnDeleteNotePhotoClickListener(new NotePhotoAdapter.OnDeleteNotePhotoClickListener() {
             @Override
             public void onDeleteNotePhotoClick(int photoId, String photoPath, String thumbnailPath, int position) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (Utils.isNetworkAvailable(context)) {
                     // Deleting a photo needs network and auth but has no subscription check.
@@ -1283,7 +1283,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewDeleteNote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (!noteError)
                     startAlertDialogDeleteNote();
@@ -1293,7 +1293,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewTransferNote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (!noteError)
                     startAlertDialogTransferNote();
@@ -1303,7 +1303,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         linearLayoutCompatFinance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 startAlertDialogAddFinance();
             }
@@ -1312,7 +1312,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         appCompatButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (Utils.isNetworkAvailable(context)) {
                     String comment = "";
@@ -2410,7 +2410,7 @@ public class NoteClientDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 // ignore rapid repeated clicks
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -2423,7 +2423,7 @@ public class NoteClientDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // ignore rapid repeated clicks
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -5435,7 +5435,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                 // timeButtonClick is one field shared by every listener in these dialogs. A tap
                 // within 250 ms of any earlier accepted tap is ignored, e.g. taps at 1000 ms and
                 // 1200 ms mean the second one is dropped, even on a different button.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L)
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
                     return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
@@ -5642,7 +5642,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         linearLayoutAppointmentsHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L)
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
                     return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
@@ -5664,7 +5664,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L)
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
                     return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
@@ -5675,7 +5675,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L)
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
                     return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
@@ -5686,7 +5686,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewWhatsApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L)
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
                     return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
@@ -5701,7 +5701,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewViber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L)
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
                     return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
@@ -5712,7 +5712,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewTelegram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L)
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
                     return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
@@ -5724,7 +5724,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L)
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
                     return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
@@ -5735,7 +5735,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewInstagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L)
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
                     return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
@@ -6095,7 +6095,7 @@ public class NoteClientDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // One timestamp is shared by every control in these dialogs. A tap within 250 ms
                 // of any other handled tap, on any control, is ignored.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // The builder and view here shadow the outer ones. The appointments dialog has its
@@ -6595,7 +6595,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 Utils.phoneCall(saloonClient.getPhoneNumber(), context);
@@ -6605,7 +6605,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 Utils.startSMS(saloonClient.getPhoneNumber(), context);
@@ -6615,7 +6615,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewWhatsApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // The template flag defaults to false when the preference has never been written.
@@ -6628,7 +6628,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewViber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // Viber is opened with an empty message text.
@@ -6639,7 +6639,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewTelegram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // Telegram receives both the phone number and the username, so either one can be
@@ -6651,7 +6651,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // Facebook is opened with the stored profile value and an empty message.
@@ -6662,7 +6662,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         imageFilterViewInstagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // Instagram is opened with the stored profile value and an empty message.

@@ -460,7 +460,7 @@ public class MasterFragment extends Fragment {
             public void onClick(View v) {
                 // 250 ms debounce. timeButtonClick is shared by the menu button, the menu items
                 // and the finish button, so a tap on any of them blocks the others for 250 ms.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -473,7 +473,7 @@ public class MasterFragment extends Fragment {
                         if (R.id.deleteEmptySeatsMonthMaster == menuItem.getItemId()) {
                             // Opening the menu has just set timeButtonClick. An item picked within
                             // 250 ms of opening is therefore ignored and returns false.
-                            if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                                 return false;
                             }
                             timeButtonClick = SystemClock.elapsedRealtime();
@@ -486,7 +486,7 @@ public class MasterFragment extends Fragment {
                                 startAlertNoSubscription();
                             }
                         } else if (R.id.copyEmptySeatsMonthForClientMaster == menuItem.getItemId()) {
-                            if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                                 return false;
                             }
                             timeButtonClick = SystemClock.elapsedRealtime();
@@ -506,7 +506,7 @@ public class MasterFragment extends Fragment {
             public void onClick(View v) {
                 // Shares the debounce timestamp, so tapping finish right after a menu action does
                 // nothing.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -4130,7 +4130,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
             @Override
             public void onClick(View v) {
                 // This confirm dialog uses a 250 ms window instead of 200 ms.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 alertDialogConfirmDeleteEmptySeatsMonth.dismiss();
@@ -4140,7 +4140,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
         appCompatButtonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // The dialog closes before the network check, so offline the user sees only the

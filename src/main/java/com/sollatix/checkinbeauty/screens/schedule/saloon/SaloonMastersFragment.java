@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 import com.sollatix.checkinbeauty.migrated.model.SaloonMaster;
 import com.sollatix.checkinbeauty.migrated.shared.SaloonMastersModel;
 import com.sollatix.checkinbeauty.migrated.shared.SaloonModel;
@@ -142,7 +143,7 @@ public class SaloonMastersFragment extends Fragment {
         linearLayoutCompatSaloonFinance.setOnClickListener(v -> {
             // Ignores a second tap within 250 ms so a double tap does not queue two delayed
             // navigations.
-            if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                 return;
             }
             timeButtonClick = SystemClock.elapsedRealtime();
@@ -150,7 +151,7 @@ public class SaloonMastersFragment extends Fragment {
         });
 
         textViewAddMaster.setOnClickListener(v -> {
-            if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                 return;
             }
             timeButtonClick = SystemClock.elapsedRealtime();
@@ -209,7 +210,7 @@ public class SaloonMastersFragment extends Fragment {
                         public void onMasterClick(String masterId, String masterThumbnailPath,
                                                   String masterName,
                                                   String masterSpeciality) {
-                            if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                                 return;
                             }
                             timeButtonClick = SystemClock.elapsedRealtime();

@@ -215,7 +215,7 @@ public class WaitingListDialogFragment extends DialogFragment {
             public void onWaitingClientClick(int clientId, String firestoreId) {
                 // This listener uses a 250 ms window while others use 200 ms. Both compare against
                 // the same shared timestamp.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -226,7 +226,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         waitingListAdapter.setOnWaitingClientNoteToScheduleClickListener(new WaitingListAdapter.OnWaitingClientNoteToScheduleClickListener() {
             @Override
             public void onWaitingClientNoteToScheduleClick(int id, int clientId, String firestoreId, String comment, String clientName) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -238,7 +238,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         waitingListAdapter.setOnWaitingClientRemoveClickListener(new WaitingListAdapter.OnWaitingClientRemoveClickListener() {
             @Override
             public void onWaitingClientRemoveClick(int id) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -250,7 +250,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         appCompatButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -696,7 +696,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         buttonNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -708,7 +708,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         buttonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -1020,7 +1020,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         imageFilterViewPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -1032,7 +1032,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         imageFilterViewSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -1044,7 +1044,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         imageFilterViewWhatsApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -1058,7 +1058,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         imageFilterViewViber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -1070,7 +1070,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         imageFilterViewTelegram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -1082,7 +1082,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         imageFilterViewFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();
@@ -1094,7 +1094,7 @@ public class WaitingListDialogFragment extends DialogFragment {
         imageFilterViewInstagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();

@@ -28,6 +28,7 @@ import androidx.navigation.Navigation;
 import com.google.firebase.auth.FirebaseAuth;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 import com.sollatix.checkinbeauty.shared.AuthModel;
 import com.sollatix.checkinbeauty.shared.MasterModel;
 import com.sollatix.checkinbeauty.shared.SharedAuth;
@@ -139,7 +140,7 @@ public class AccountFragment extends Fragment {
         textViewAccountEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -165,7 +166,7 @@ public class AccountFragment extends Fragment {
         relativeLayoutChangeName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -187,7 +188,7 @@ public class AccountFragment extends Fragment {
         relativeLayoutChangeSpeciality.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -206,7 +207,7 @@ public class AccountFragment extends Fragment {
         appCompatButtonSignInGoogle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -241,7 +242,7 @@ public class AccountFragment extends Fragment {
         relativeLayoutSignOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -253,7 +254,7 @@ public class AccountFragment extends Fragment {
         relativeLayoutDeleteAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

@@ -17,6 +17,7 @@ import androidx.navigation.Navigation;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 
 import java.util.Objects;
 
@@ -65,7 +66,7 @@ public class AppPreferencesFragment extends Fragment {
         appCompatButtonSaveAppPreferences.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

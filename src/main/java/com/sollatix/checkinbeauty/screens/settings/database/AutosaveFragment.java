@@ -137,7 +137,7 @@ public class AutosaveFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 //prevent double-click
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 // A click under 250 ms after the last accepted one is dropped. Only accepted
                 // clicks move the timestamp.
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -233,7 +233,7 @@ public class AutosaveFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 //prevent double-click
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // Turning off needs no network check or confirmation.
                 sharedPreferencesMaster.edit().putBoolean("sp_master_db_autosave", false).apply();

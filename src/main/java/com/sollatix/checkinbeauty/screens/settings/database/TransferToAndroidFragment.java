@@ -17,6 +17,7 @@ import androidx.navigation.Navigation;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 
 import java.util.Objects;
 
@@ -53,7 +54,7 @@ public class TransferToAndroidFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 //prevent double-click
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // With fragment animations on (true when the preference is unset), navigation
                 // waits 150 ms and uses enter, exit and pop animations. With them off, it
@@ -105,7 +106,7 @@ public class TransferToAndroidFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 //prevent double-click
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (sharedPreferencesAnimateFragments.getBoolean("sp_animate_fragments", true)) {
                     new Handler().postDelayed(new Runnable() {

@@ -175,7 +175,7 @@ public class TransferToAndroidViaStorageFragment extends Fragment {
                 // Ignores taps within 250 ms of the last accepted tap. timeButtonClick is shared
                 // by both buttons and the dialog buttons, so a tap on any of them blocks the
                 // others.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -257,7 +257,7 @@ public class TransferToAndroidViaStorageFragment extends Fragment {
         appCompatButtonDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

@@ -25,6 +25,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 import com.sollatix.checkinbeauty.firestore.FirestoreSQLiteCategoryExpense;
 import com.sollatix.checkinbeauty.firestore.FirestoreSQLiteCategoryIncome;
 import com.sollatix.checkinbeauty.firestore.FirestoreSQLiteClient;
@@ -96,7 +97,7 @@ public class TransferToiOSFragment extends Fragment {
                 // Taps within 250 ms of the last accepted tap are dropped, so a double tap cannot
                 // start two uploads or two navigations. elapsedRealtime is monotonic, so changing
                 // the wall clock does not affect this check.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

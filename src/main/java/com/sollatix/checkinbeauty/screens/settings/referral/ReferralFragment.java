@@ -20,6 +20,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 import com.sollatix.checkinbeauty.shared.SharedUser;
 import com.sollatix.checkinbeauty.shared.UserModel;
 
@@ -94,7 +95,7 @@ public class ReferralFragment extends Fragment {
 
                 // For example, with a tap accepted at 1000 ms, a tap at 1200 ms on any of the
                 // three views is ignored (200 < 250). One at 1300 ms goes through.
-                if (SystemClock.elapsedRealtime() - timeToolbarClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeToolbarClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeToolbarClick = SystemClock.elapsedRealtime();
@@ -112,7 +113,7 @@ public class ReferralFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (SystemClock.elapsedRealtime() - timeToolbarClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeToolbarClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeToolbarClick = SystemClock.elapsedRealtime();
@@ -130,7 +131,7 @@ public class ReferralFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (SystemClock.elapsedRealtime() - timeToolbarClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeToolbarClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeToolbarClick = SystemClock.elapsedRealtime();

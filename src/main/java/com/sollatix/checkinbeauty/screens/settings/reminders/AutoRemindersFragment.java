@@ -20,6 +20,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 import com.sollatix.checkinbeauty.shared.MasterModel;
 import com.sollatix.checkinbeauty.shared.SharedUser;
 import com.sollatix.checkinbeauty.shared.UserModel;
@@ -101,7 +102,7 @@ public class AutoRemindersFragment extends Fragment {
             public void onClick(View v) {
                 // Debounce: a tap less than 250 ms after the last accepted one on either link does
                 // nothing.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -119,7 +120,7 @@ public class AutoRemindersFragment extends Fragment {
         imageFilterViewAppStoreAppLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

@@ -170,7 +170,7 @@ public class MasterRemindersFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // DoubleClicking protection
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -205,7 +205,7 @@ public class MasterRemindersFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // DoubleClicking protection
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -474,7 +474,7 @@ public class MasterRemindersFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // DoubleClicking protection
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -487,7 +487,7 @@ public class MasterRemindersFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // DoubleClicking protection
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -638,7 +638,7 @@ public class MasterRemindersFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // DoubleClicking protection
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -675,7 +675,7 @@ public class MasterRemindersFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // DoubleClicking protection
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -710,7 +710,7 @@ public class MasterRemindersFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // DoubleClicking protection
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

@@ -17,6 +17,7 @@ import androidx.navigation.Navigation;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 
 import java.util.Objects;
 
@@ -47,7 +48,7 @@ public class RemindersFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Ignore repeated taps within 250 ms
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 // Stamped before navigating, so the 250 ms window counts from the tap that was
@@ -103,7 +104,7 @@ public class RemindersFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Ignore repeated taps within 250 ms
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

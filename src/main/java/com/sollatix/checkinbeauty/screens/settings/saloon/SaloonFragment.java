@@ -169,7 +169,7 @@ public class SaloonFragment extends Fragment {
         appCompatButtonCreate.setOnClickListener(new View.OnClickListener() { //Create saloon
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel.isAuth()) {
                     if (mMasterModel.isDbMigrated()) {
@@ -190,7 +190,7 @@ public class SaloonFragment extends Fragment {
         appCompatButtonJoin.setOnClickListener(new View.OnClickListener() { //Join to saloon
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mMasterModel.isAuth()) {
                     if (mMasterModel.isDbMigrated()) {
@@ -212,7 +212,7 @@ public class SaloonFragment extends Fragment {
         textViewSaloonName.setOnClickListener(new View.OnClickListener() { //Change saloon name (only owner)
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mSaloonModel.getSaloon().getOwnerId().equals(mMasterModel.getId())) { //if you are owner
                     startAlertChangeSaloonName();
@@ -223,7 +223,7 @@ public class SaloonFragment extends Fragment {
         saloonMasterSettingsAdapter.setOnSaloonMasterSettingsClickListener(new SaloonMasterSettingsAdapter.OnSaloonMasterSettingsClickListener() {
             @Override
             public void onMasterClick(String masterId, String thumbnailToken, String name, String speciality) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mSaloonModel.getSaloon().getOwnerId().equals(mMasterModel.getId())) { //if you are owner
                     if (mMasterModel.getId().equals(masterId)) { //self
@@ -252,7 +252,7 @@ public class SaloonFragment extends Fragment {
         textViewInvitation.setOnClickListener(new View.OnClickListener() { //Copy saloon invitation on touch (only owners)
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mSaloonModel.getSaloon().getOwnerId().equals(mMasterModel.getId())) {
                     if (textViewInvitation.getText() != null) {
@@ -272,7 +272,7 @@ public class SaloonFragment extends Fragment {
         textViewDeleteSaloon.setOnClickListener(new View.OnClickListener() { //Delete saloon (only owners)
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (mSaloonModel.getSaloon().getOwnerId().equals(mMasterModel.getId())) startAlertDeleteSaloon();
             }
@@ -282,7 +282,7 @@ public class SaloonFragment extends Fragment {
         textViewLeaveSaloon.setOnClickListener(new View.OnClickListener() { //Leave saloon (only non-owners)
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 if (!mSaloonModel.getSaloon().getOwnerId().equals(mMasterModel.getId())) startAlertLeaveSaloon();
             }
@@ -292,7 +292,7 @@ public class SaloonFragment extends Fragment {
         relativeLayoutShowSaloonOnSchedule.setOnClickListener(new View.OnClickListener() { //On/off show saloon on schedule
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (sharedPreferencesSchedule.getBoolean("sp_schedule_show_saloon", true)) {
@@ -396,7 +396,7 @@ public class SaloonFragment extends Fragment {
         appCompatButtonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (Utils.isNetworkAvailable(context)) {
@@ -468,7 +468,7 @@ public class SaloonFragment extends Fragment {
         appCompatButtonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (Utils.isNetworkAvailable(context)) {
@@ -821,7 +821,7 @@ public class SaloonFragment extends Fragment {
         appCompatButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 alertDialogMigrationRequired.dismiss();
             }
@@ -1045,7 +1045,7 @@ public class SaloonFragment extends Fragment {
         appCompatButtonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (Utils.isNetworkAvailable(context)) {

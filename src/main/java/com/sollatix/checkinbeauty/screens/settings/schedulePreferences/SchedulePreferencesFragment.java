@@ -21,6 +21,7 @@ import androidx.navigation.Navigation;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 
 import java.util.Objects;
 
@@ -325,7 +326,7 @@ public class SchedulePreferencesFragment extends Fragment {
 
                 // Taps less than 250 ms after the last accepted one are dropped, so a double tap
                 // cannot navigate twice.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 } else {
                     timeButtonClick = SystemClock.elapsedRealtime();

@@ -160,7 +160,7 @@ public class CreateServiceDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // TODO: mis-clicking prevention, using threshold of 250 ms
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

@@ -200,7 +200,7 @@ public class ServicesFragment extends Fragment {
                 // Debounce: a tap within 250 ms of the last accepted tap is dropped. For example,
                 // taps at 1000 ms and 1200 ms give one action, and a tap at 1260 ms is accepted
                 // again.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -224,7 +224,7 @@ public class ServicesFragment extends Fragment {
         editServicesAdapter.setOnRemoveServiceClickListener(new EditServicesAdapter.OnRemoveServiceClickListener() {
             @Override
             public void onRemoveServiceClick(int serviceId, int position) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -235,7 +235,7 @@ public class ServicesFragment extends Fragment {
         editServicesAdapter.setOnEditServiceClickListener(new EditServicesAdapter.OnEditServiceClickListener() {
             @Override
             public void onEditServiceClick(int serviceId, int position) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -305,7 +305,7 @@ public class ServicesFragment extends Fragment {
         appCompatButtonNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -317,7 +317,7 @@ public class ServicesFragment extends Fragment {
         appCompatButtonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

@@ -234,7 +234,7 @@ public class StorageNotePhotoFragment extends Fragment {
                 // Taps within 250 ms of the previous one are ignored. timeButtonClick is shared by
                 // every listener in this fragment, so a tap on any button also blocks the others
                 // for that time.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // %2F encodes "/", so the object is note-photo/<photoPath>. photoPath already
@@ -284,7 +284,7 @@ public class StorageNotePhotoFragment extends Fragment {
         storageNotePhotoAdapter.setOnChangeStorageNotePhotoClickListener(new StorageNotePhotoAdapter.OnChangeStorageNotePhotoClickListener() {
             @Override
             public void onChangeStorageNotePhotoClick(int photoId, String photoPath, String thumbnailPath, int position) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // Checks run in order: network, loaded profile, sign-in, then the plan limit. Each
@@ -357,7 +357,7 @@ public class StorageNotePhotoFragment extends Fragment {
         storageNotePhotoAdapter.setOnDeleteStorageNotePhotoClickListener(new StorageNotePhotoAdapter.OnDeleteStorageNotePhotoClickListener() {
             @Override
             public void onDeleteStorageNotePhotoClickListener(int photoId, String photoPath, String thumbnailPath, int position) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (Utils.isNetworkAvailable(context)) {
@@ -376,7 +376,7 @@ public class StorageNotePhotoFragment extends Fragment {
         storageNotePhotoAdapter.setOnStorageNoteClickListener(new StorageNotePhotoAdapter.OnStorageNoteClickListener() {
             @Override
             public void onStoragePhotoClick(int position) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
             }

@@ -17,6 +17,7 @@ import androidx.navigation.Navigation;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 
 import java.util.Objects;
 
@@ -52,7 +53,7 @@ public class PaymentRFFragment extends Fragment {
             public void onClick(View view) {
                 // Taps closer than 250 ms apart are dropped. The timestamp is shared with the
                 // exchanger handler, so a tap at 10,000 ms blocks either button until 10,250 ms.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -113,7 +114,7 @@ public class PaymentRFFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Same 250 ms gate and shared timestamp as the QIWI handler.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

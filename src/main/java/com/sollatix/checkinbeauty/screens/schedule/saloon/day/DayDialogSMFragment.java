@@ -75,6 +75,7 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.Transaction;
 import com.sollatix.checkinbeauty.R;
+import com.sollatix.checkinbeauty.Utils;
 import com.sollatix.checkinbeauty.firestore.FirestoreClient;
 import com.sollatix.checkinbeauty.migrated.MigratedHelper;
 import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
@@ -336,7 +337,7 @@ public class DayDialogSMFragment extends DialogFragment {
             public void onClick(View v) {
                 // The stamp moves only when a tap passes, so a burst of quick taps triggers the
                 // action once.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (emptySeatsInFuture.size() > 0) {
@@ -396,7 +397,7 @@ public class DayDialogSMFragment extends DialogFragment {
         textViewCopyScheduleOfThisDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 // Changing the schedule needs both the edit argument and an active subscription.
@@ -423,7 +424,7 @@ public class DayDialogSMFragment extends DialogFragment {
         textViewDeleteEmptySeats.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (edit) {
@@ -445,7 +446,7 @@ public class DayDialogSMFragment extends DialogFragment {
                         appCompatButtonNo.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                                 alertDialogConfirmDeleteEmptySeatsDay.dismiss();
@@ -455,7 +456,7 @@ public class DayDialogSMFragment extends DialogFragment {
                         appCompatButtonYes.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                                 alertDialogConfirmDeleteEmptySeatsDay.dismiss();
@@ -483,7 +484,7 @@ public class DayDialogSMFragment extends DialogFragment {
         textViewWeekend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (edit) {
@@ -546,7 +547,7 @@ public class DayDialogSMFragment extends DialogFragment {
         saloonDayAppointmentsAdapter.setOnSaloonDayAnyRemindClickListener(new SaloonDayAppointmentsAdapter.OnSaloonDayAnyRemindClickListener() {
             @Override
             public void onAnyRemindClick(int i, String time, String firestoreClientId, String phoneNumber, String telegram, String facebook, String instagram) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 // A non-empty firestoreClientId means the contacts come straight from the row.
@@ -574,7 +575,7 @@ public class DayDialogSMFragment extends DialogFragment {
         saloonDayAppointmentsAdapter.setOnSaloonDaySMSRemindClickListener(new SaloonDayAppointmentsAdapter.OnSaloonDaySMSRemindClickListener() {
             @Override
             public void onSMSRemindClick(String phoneNumber, String time) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 sendSMSRemind(phoneNumber, time);
@@ -584,7 +585,7 @@ public class DayDialogSMFragment extends DialogFragment {
         saloonDayAppointmentsAdapter.setOnSaloonDayWhatsAppRemindClickListener(new SaloonDayAppointmentsAdapter.OnSaloonDayWhatsAppRemindClickListener() {
             @Override
             public void onWhatsAppRemindClick(String phoneNumber, String time) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 sendWhatsAppRemind(phoneNumber, time);
@@ -594,7 +595,7 @@ public class DayDialogSMFragment extends DialogFragment {
         saloonDayAppointmentsAdapter.setOnSaloonDayClientClickListener(new SaloonDayAppointmentsAdapter.OnSaloonDayClientClickListener() {
             @Override
             public void onClientClick(int i, String firestoreClientId, String clientMasterId, boolean emptySeat) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 // Empty seats carry no client, so tapping one does nothing.
@@ -605,7 +606,7 @@ public class DayDialogSMFragment extends DialogFragment {
         appCompatButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 dismiss();
@@ -953,7 +954,7 @@ public class DayDialogSMFragment extends DialogFragment {
         linearLayoutCompatAppointmentsHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1495,7 +1496,7 @@ public class DayDialogSMFragment extends DialogFragment {
         imageFilterViewPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 phoneCall(saloonClient.getPhoneNumber(), context);
@@ -1505,7 +1506,7 @@ public class DayDialogSMFragment extends DialogFragment {
         imageFilterViewSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 startSMS(saloonClient.getPhoneNumber(), context);
@@ -1515,7 +1516,7 @@ public class DayDialogSMFragment extends DialogFragment {
         imageFilterViewWhatsApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 // A true version preference selects WhatsApp Business, the same choice
@@ -1528,7 +1529,7 @@ public class DayDialogSMFragment extends DialogFragment {
         imageFilterViewViber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 // The card's contact buttons pass empty text, so chats open without a prefilled
@@ -1540,7 +1541,7 @@ public class DayDialogSMFragment extends DialogFragment {
         imageFilterViewTelegram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 startTelegram(saloonClient.getPhoneNumber(), saloonClient.getTelegram(), "", context);
@@ -1550,7 +1551,7 @@ public class DayDialogSMFragment extends DialogFragment {
         imageFilterViewFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 startFacebook(saloonClient.getFacebook(), "", context);
@@ -1560,7 +1561,7 @@ public class DayDialogSMFragment extends DialogFragment {
         imageFilterViewInstagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250L) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
                 startInstagram(saloonClient.getInstagram(), "", context);

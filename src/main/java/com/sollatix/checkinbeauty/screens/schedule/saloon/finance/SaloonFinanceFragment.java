@@ -337,7 +337,7 @@ public class SaloonFinanceFragment extends Fragment {
             @Override
             public void onFinanceMonthClick(long startOfMonth, long endOfMonth) {
 
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) return;
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // The bounds are the row's startOfMonth and endOfMonth as set in setFinance.

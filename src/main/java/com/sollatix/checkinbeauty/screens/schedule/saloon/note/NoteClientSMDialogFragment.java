@@ -567,7 +567,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // Every listener shares timeButtonClick. A tap within 250 ms of any earlier
                 // accepted tap is ignored, even on a different control. Some listeners use 200 ms.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -608,7 +608,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewRemoveClient.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -629,7 +629,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         textViewPersonalEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -642,7 +642,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         linearLayoutCompatServiceTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -664,7 +664,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         textViewClientName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -681,7 +681,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         constraintLayoutClientPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -695,7 +695,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         textViewClientComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -709,7 +709,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewAddService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -871,7 +871,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewCommentHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -883,7 +883,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewRemindWhatsApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -895,7 +895,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewRemindSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -907,7 +907,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewRemindAny.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -955,7 +955,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         textViewAddPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -976,7 +976,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         notePhotoAdapter.setOnNotePhotoClickListener(new NotePhotoAdapter.OnNotePhotoClickListener() {
             @Override
             public void onNotePhotoClick(String photoPath, int position) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1021,7 +1021,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         notePhotoAdapter.setOnChangeNotePhotoClickListener(new NotePhotoAdapter.OnChangeNotePhotoClickListener() {
             @Override
             public void onChangeNotePhotoClickListener(int photoId, String photoPath, String thumbnailPath, int position) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1044,7 +1044,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         notePhotoAdapter.setOnDeleteNotePhotoClickListener(new NotePhotoAdapter.OnDeleteNotePhotoClickListener() {
             @Override
             public void onDeleteNotePhotoClick(int photoId, String photoPath, String thumbnailPath, int position) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1085,7 +1085,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewDeleteNote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1103,7 +1103,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewTransferNote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1121,7 +1121,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         linearLayoutCompatFinance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1133,7 +1133,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         appCompatButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1712,7 +1712,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // Clicks less than 250 ms after the previous accepted one are ignored.
                 // timeButtonClick is a field, so both buttons share the same window.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
                     return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 alertDialogConfirmRemoveClient.dismiss();
@@ -1722,7 +1722,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         appCompatButtonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250)
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT)
                     return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 // Without a network the confirmation stays open and only a toast is shown. The
@@ -2886,7 +2886,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                 // Taps within 250 ms of the previous accepted tap are ignored.
                 // SystemClock.elapsedRealtime is monotonic, so changes to the wall clock do not
                 // affect the interval.
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -3417,7 +3417,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -3428,7 +3428,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -3439,7 +3439,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewWhatsApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -3453,7 +3453,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewViber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -3464,7 +3464,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewTelegram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -3477,7 +3477,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -3488,7 +3488,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         imageFilterViewInstagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SystemClock.elapsedRealtime() - timeButtonClick < 250) {
+                if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -4971,7 +4971,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         // appCompatButtonYes listener
         appCompatButtonYes.setOnClickListener(view -> {
             // The confirming button uses a longer 250 ms guard than the other buttons.
-            if (SystemClock.elapsedRealtime() - timeButtonClick < 250){
+            if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT){
                 return;
             }
             timeButtonClick = SystemClock.elapsedRealtime();
