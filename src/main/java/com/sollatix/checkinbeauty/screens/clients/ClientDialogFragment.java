@@ -558,7 +558,7 @@ public class ClientDialogFragment extends DialogFragment {
                                 sharedReload.setReloadModel(mReloadModel);
                                 dismiss();
                             }
-                        }, 150);
+                        }, Utils.FRAGMENT_NAVIGATION_DELAY);
                     }
                 } else {
                     new Handler().postDelayed(new Runnable() {
@@ -569,7 +569,7 @@ public class ClientDialogFragment extends DialogFragment {
                             sharedReload.setReloadModel(mReloadModel);
                             dismiss();
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 }
             }
         });

@@ -531,7 +531,7 @@ public class ClientsFragment extends Fragment {
                                                                     ProcessPhoenix.triggerRebirth(context);
                                                                 }
                                                             }
-                                                        }, 150);
+                                                        }, Utils.FRAGMENT_NAVIGATION_DELAY);
                                                     } else {
                                                         try {
                                                             int actualFragmentId = Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId();
@@ -573,7 +573,7 @@ public class ClientsFragment extends Fragment {
                                                         ProcessPhoenix.triggerRebirth(context);
                                                     }
                                                 }
-                                            }, 150);
+                                            }, Utils.FRAGMENT_NAVIGATION_DELAY);
                                         } else {
                                             try {
                                                 int actualFragmentId = Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId();
@@ -729,7 +729,7 @@ public class ClientsFragment extends Fragment {
                         ProcessPhoenix.triggerRebirth(context);
                     }
                 }
-            }, 150);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
         } else {
             try {
                 int actualFragmentId = Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId();
@@ -786,7 +786,7 @@ public class ClientsFragment extends Fragment {
                         ProcessPhoenix.triggerRebirth(context);
                     }
                 }
-            }, 150);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -806,7 +806,7 @@ public class ClientsFragment extends Fragment {
                         ProcessPhoenix.triggerRebirth(context);
                     }
                 }
-            }, 150);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
         }
     }
 

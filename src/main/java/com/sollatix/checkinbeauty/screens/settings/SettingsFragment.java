@@ -387,7 +387,7 @@ public class SettingsFragment extends Fragment {
                                         ProcessPhoenix.triggerRebirth(context);
                                     }
                                 }
-                            }, 150);
+                            }, Utils.FRAGMENT_NAVIGATION_DELAY);
                         } else {
                             try {
                                 if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
@@ -440,7 +440,7 @@ public class SettingsFragment extends Fragment {
                                         ProcessPhoenix.triggerRebirth(context);
                                     }
                                 }
-                            }, 150);
+                            }, Utils.FRAGMENT_NAVIGATION_DELAY);
                         } else {
                             try {
                                 if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
@@ -496,7 +496,7 @@ public class SettingsFragment extends Fragment {
                                     ProcessPhoenix.triggerRebirth(context);
                                 }
                             }
-                        }, 150);
+                        }, Utils.FRAGMENT_NAVIGATION_DELAY);
                     } else {
                         try {
                             if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
@@ -547,7 +547,7 @@ public class SettingsFragment extends Fragment {
                                     ProcessPhoenix.triggerRebirth(context);
                                 }
                             }
-                        }, 150);
+                        }, Utils.FRAGMENT_NAVIGATION_DELAY);
                     } else {
                         try {
                             if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
@@ -598,7 +598,7 @@ public class SettingsFragment extends Fragment {
                                     ProcessPhoenix.triggerRebirth(context);
                                 }
                             }
-                        }, 150);
+                        }, Utils.FRAGMENT_NAVIGATION_DELAY);
                     } else {
                         try {
                             if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
@@ -647,7 +647,7 @@ public class SettingsFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 } else {
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
@@ -700,7 +700,7 @@ public class SettingsFragment extends Fragment {
                                     ProcessPhoenix.triggerRebirth(context);
                                 }
                             }
-                        }, 150);
+                        }, Utils.FRAGMENT_NAVIGATION_DELAY);
                     } else {
                         try {
                             if (Objects.requireNonNull(Navigation.findNavController(view)
@@ -751,7 +751,7 @@ public class SettingsFragment extends Fragment {
                                     ProcessPhoenix.triggerRebirth(context);
                                 }
                             }
-                        }, 150);
+                        }, Utils.FRAGMENT_NAVIGATION_DELAY);
                     } else {
                         try {
                             if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
@@ -802,7 +802,7 @@ public class SettingsFragment extends Fragment {
                                     ProcessPhoenix.triggerRebirth(context);
                                 }
                             }
-                        }, 150);
+                        }, Utils.FRAGMENT_NAVIGATION_DELAY);
                     } else {
                         try {
                             if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
@@ -853,7 +853,7 @@ public class SettingsFragment extends Fragment {
                                     ProcessPhoenix.triggerRebirth(context);
                                 }
                             }
-                        }, 150);
+                        }, Utils.FRAGMENT_NAVIGATION_DELAY);
                     } else {
                         try {
                             if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
@@ -904,7 +904,7 @@ public class SettingsFragment extends Fragment {
                                     ProcessPhoenix.triggerRebirth(context);
                                 }
                             }
-                        }, 150);
+                        }, Utils.FRAGMENT_NAVIGATION_DELAY);
                     } else {
                         try {
                             if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
@@ -953,7 +953,7 @@ public class SettingsFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 } else {
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)
@@ -1003,7 +1003,7 @@ public class SettingsFragment extends Fragment {
                                     ProcessPhoenix.triggerRebirth(context);
                                 }
                             }
-                        }, 150);
+                        }, Utils.FRAGMENT_NAVIGATION_DELAY);
                     } else {
                         try {
                             if (Objects.requireNonNull(Navigation.findNavController(SettingsFragment.this.view)

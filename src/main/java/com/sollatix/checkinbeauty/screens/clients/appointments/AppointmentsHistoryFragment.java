@@ -697,7 +697,7 @@ public class AppointmentsHistoryFragment extends Fragment {
                         Log.d("FS", "Navigation error: " + e.getMessage());
                     }
                 }
-            }, 150L);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -717,7 +717,7 @@ public class AppointmentsHistoryFragment extends Fragment {
                         Log.d("FS", "Navigation error: " + e.getMessage());
                     }
                 }
-            }, 150L);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
         }
     }
 }

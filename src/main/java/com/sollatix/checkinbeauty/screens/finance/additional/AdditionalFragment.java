@@ -230,7 +230,7 @@ public class AdditionalFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150L);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
 
                 } else {
                     try {

@@ -1113,7 +1113,7 @@ public class FinanceCategoryFragment extends Fragment {
 							if (alertDialogEditCategory != null) alertDialogEditCategory.dismiss();
 							// Navigation back runs 150 ms later on the handler of the thread that
 							// created it, after both dialogs have been dismissed.
-							new Handler().postDelayed(() -> { if (getView() != null) Navigation.findNavController(view).popBackStack(); }, 150);
+							new Handler().postDelayed(() -> { if (getView() != null) Navigation.findNavController(view).popBackStack(); }, Utils.FRAGMENT_NAVIGATION_DELAY);
 
 						}).addOnFailureListener(e -> {
 							Log.d("FS", "Transaction failure.", e);
@@ -1133,7 +1133,7 @@ public class FinanceCategoryFragment extends Fragment {
 					if (alertDialogEditCategory != null) alertDialogEditCategory.dismiss();
 					// Same delayed pop as the Firestore branch, once the category is deleted from
 					// SQLite.
-					new Handler().postDelayed(() -> { if (getView() != null) Navigation.findNavController(view).popBackStack(); }, 150);
+					new Handler().postDelayed(() -> { if (getView() != null) Navigation.findNavController(view).popBackStack(); }, Utils.FRAGMENT_NAVIGATION_DELAY);
 				} else {
 					Toast.makeText(context, context.getString(R.string.toast_error_delete_category), Toast.LENGTH_LONG).show();
 				}

@@ -396,7 +396,7 @@ public class SaloonMastersFragment extends Fragment {
                         ProcessPhoenix.triggerRebirth(context);
                     }
                 }
-            }, 150);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -432,7 +432,7 @@ public class SaloonMastersFragment extends Fragment {
                         ProcessPhoenix.triggerRebirth(context);
                     }
                 }
-            }, 150);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
         }
     }
 
@@ -468,7 +468,7 @@ public class SaloonMastersFragment extends Fragment {
                         ProcessPhoenix.triggerRebirth(context);
                     }
                 }
-            }, 150);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -489,7 +489,7 @@ public class SaloonMastersFragment extends Fragment {
                         ProcessPhoenix.triggerRebirth(context);
                     }
                 }
-            }, 150);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
         }
     }
 

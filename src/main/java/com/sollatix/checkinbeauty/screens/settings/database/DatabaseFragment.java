@@ -286,7 +286,7 @@ public class DatabaseFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 } else {
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.databaseFragment) {
@@ -323,7 +323,7 @@ public class DatabaseFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 } else {
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.databaseFragment) {
@@ -360,7 +360,7 @@ public class DatabaseFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 } else {
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.databaseFragment) {
@@ -404,7 +404,7 @@ public class DatabaseFragment extends Fragment {
                                             ProcessPhoenix.triggerRebirth(context);
                                         }
                                     }
-                                }, 150);
+                                }, Utils.FRAGMENT_NAVIGATION_DELAY);
                             } else {
                                 try {
                                     if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.databaseFragment) {

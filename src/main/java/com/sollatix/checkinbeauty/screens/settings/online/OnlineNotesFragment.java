@@ -426,7 +426,7 @@ public class OnlineNotesFragment extends Fragment {
                         Log.d("FS", "Navigation error: " + e.getMessage());
                     }
                 }
-            }, 150);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
 
         } else {
             try {

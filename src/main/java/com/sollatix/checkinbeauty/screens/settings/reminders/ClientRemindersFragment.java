@@ -92,7 +92,7 @@ public class ClientRemindersFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 } else {
                     try {
                         // Same destination guard as the delayed path; it repeats the check so a
@@ -131,7 +131,7 @@ public class ClientRemindersFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 } else {
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(v).getCurrentDestination()).getId() == R.id.clientRemindersFragment) {

@@ -90,7 +90,7 @@ public class ManualRemindersFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 } else {
                     try {
                         // The same guard as the delayed branch keeps repeated taps from pushing
@@ -131,7 +131,7 @@ public class ManualRemindersFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 } else {
                     try {
                         // Immediate path without animation; it keeps the same destination check

@@ -436,7 +436,7 @@ public class MasterRemindersFragment extends Fragment {
                         ProcessPhoenix.triggerRebirth(context);
                     }
                 }
-            }, 150);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
         } else{
             try {
                 if(Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.masterRemindersFragment)

@@ -82,7 +82,7 @@ public class RemindersFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 } else {
                     // Runs immediately and with empty NavOptions, so no transition animations
                     // play.
@@ -126,7 +126,7 @@ public class RemindersFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 } else {
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.remindersFragment) {

@@ -1171,7 +1171,7 @@ public class SaloonFragment extends Fragment {
                         Log.d("FS", "Navigation error: " + e.getMessage());
                     }
                 }
-            }, 150);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
         } else {
             try {
                 if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() == R.id.saloonFragment) {

@@ -808,7 +808,7 @@ public class StorageNotePhotoFragment extends Fragment {
                         Log.d("FS", "Navigation error: " + e.getMessage());
                     }
                 }
-            }, 150);
+            }, Utils.FRAGMENT_NAVIGATION_DELAY);
 
         } else {
             try {

@@ -90,7 +90,7 @@ public class PaymentRFFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 }
 
                 else {
@@ -140,7 +140,7 @@ public class PaymentRFFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150);
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY);
                 }
 
                 else {

@@ -373,7 +373,7 @@ public class SubscriptionsFragment extends Fragment {
                                 ProcessPhoenix.triggerRebirth(context);
                             }
                         }
-                    }, 150); /* Navigate shortly after the dialog is dismissed */
+                    }, Utils.FRAGMENT_NAVIGATION_DELAY); /* Navigate shortly after the dialog is dismissed */
                 } else {
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(SubscriptionsFragment.this.view).getCurrentDestination()).getId() == R.id.subscriptionsFragment) {
