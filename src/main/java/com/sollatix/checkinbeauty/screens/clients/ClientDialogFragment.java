@@ -2711,7 +2711,7 @@ public class ClientDialogFragment extends DialogFragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoading() {

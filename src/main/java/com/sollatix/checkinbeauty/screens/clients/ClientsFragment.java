@@ -1027,7 +1027,7 @@ public class ClientsFragment extends Fragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoading() {

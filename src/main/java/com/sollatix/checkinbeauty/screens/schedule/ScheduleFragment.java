@@ -1282,7 +1282,7 @@ public class ScheduleFragment extends Fragment {
      */
     private void showLoading() {
         handlerCircleLoading = new Handler(Looper.getMainLooper());
-        handlerCircleLoading.postDelayed(() -> alertDialogProgressCircle.show(), 300);
+        handlerCircleLoading.postDelayed(() -> alertDialogProgressCircle.show(), Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoading() {

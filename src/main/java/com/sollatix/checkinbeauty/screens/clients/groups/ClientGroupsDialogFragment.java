@@ -615,7 +615,7 @@ public class ClientGroupsDialogFragment extends DialogFragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoading() {

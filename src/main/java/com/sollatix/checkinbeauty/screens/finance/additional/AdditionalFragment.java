@@ -694,7 +694,7 @@ public class AdditionalFragment extends Fragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300L);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     /**

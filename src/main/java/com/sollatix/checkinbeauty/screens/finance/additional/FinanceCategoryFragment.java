@@ -1368,7 +1368,7 @@ public class FinanceCategoryFragment extends Fragment {
 	 */
 	private void showLoading() {
 		handlerCircleLoading = new Handler();
-		handlerCircleLoading.postDelayed(() -> alertDialogProgressCircle.show(), 300);
+		handlerCircleLoading.postDelayed(() -> alertDialogProgressCircle.show(), Utils.QUERY_LOADING_DELAY);
 	}
 
 	/**

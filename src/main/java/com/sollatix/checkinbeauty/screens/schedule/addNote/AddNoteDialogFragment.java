@@ -4194,7 +4194,7 @@ public class AddNoteDialogFragment extends DialogFragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
 
         // When the month document already exists, arrayUnion appends the note. Firestore skips the
         // element if an identical one is already in the array.
@@ -5358,7 +5358,7 @@ public class AddNoteDialogFragment extends DialogFragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoading() {

@@ -558,7 +558,7 @@ public class DayDialogFragment extends DialogFragment {
                                                 public void run() {
                                                     alertDialogProgressCircle.show();
                                                 }
-                                            }, 300L);
+                                            }, Utils.QUERY_LOADING_DELAY);
                                             // The non-migrated notes path is
                                             // masters/{id}/notes/{monthYear}. The migrated weekend
                                             // toggle uses
@@ -3431,7 +3431,7 @@ public class DayDialogFragment extends DialogFragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     /**
@@ -3673,7 +3673,7 @@ public class DayDialogFragment extends DialogFragment {
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoadingClients() {

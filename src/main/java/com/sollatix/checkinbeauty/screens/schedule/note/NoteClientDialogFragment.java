@@ -1382,7 +1382,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                         public void run() {
                                                             alertDialogProgressCircle.show();
                                                         }
-                                                    }, 300);
+                                                    }, Utils.QUERY_LOADING_DELAY);
                                                     // The month notes document lives at
                                                     // masters/{masterId}/notes/{monthYear}. The note is
                                                     // located in its notes array inside the transaction.
@@ -2476,7 +2476,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                 public void run() {
                                                     alertDialogProgressCircle.show();
                                                 }
-                                            }, 300);
+                                            }, Utils.QUERY_LOADING_DELAY);
 
                                             final DocumentReference documentReferenceMonthNotes =
                                                     firebaseFirestore.collection("masters").document(mMasterModel.getId())
@@ -4687,7 +4687,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                                             public void run() {
                                                 alertDialogProgressCircle.show();
                                             }
-                                        }, 300);
+                                        }, Utils.QUERY_LOADING_DELAY);
 
                                         // The month-notes document sits under the master and is
                                         // named by monthYear.
@@ -9476,7 +9476,7 @@ public class NoteClientDialogFragment extends DialogFragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     /**
@@ -9496,7 +9496,7 @@ public class NoteClientDialogFragment extends DialogFragment {
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoadingClients() {

@@ -1441,7 +1441,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                                                 public void run() {
                                                                     alertDialogProgressCircle.show();
                                                                 }
-                                                            }, 300);
+                                                            }, Utils.QUERY_LOADING_DELAY);
 
                                                             DocumentReference documentReferenceMonthNotes = firebaseFirestore.collection("masters")
                                                                     .document(mMasterModel.getId())
@@ -1661,7 +1661,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                                                 public void run() {
                                                                     alertDialogProgressCircle.show();
                                                                 }
-                                                            }, 300);
+                                                            }, Utils.QUERY_LOADING_DELAY);
 
                                                             WriteBatch batch = firebaseFirestore.batch();
 
@@ -1919,7 +1919,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                                             public void run() {
                                                                 alertDialogProgressCircle.show();
                                                             }
-                                                        }, 300);
+                                                        }, Utils.QUERY_LOADING_DELAY);
 
                                                         if (monthYearCreated) {
 
@@ -2152,7 +2152,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                                                 public void run() {
                                                                     alertDialogProgressCircle.show();
                                                                 }
-                                                            }, 300);
+                                                            }, Utils.QUERY_LOADING_DELAY);
 
                                                             DocumentReference documentReferenceMonthNotes = firebaseFirestore.collection("masters")
                                                                     .document(mMasterModel.getId())
@@ -2268,7 +2268,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                                         public void run() {
                                                             alertDialogProgressCircle.show();
                                                         }
-                                                    }, 300);
+                                                    }, Utils.QUERY_LOADING_DELAY);
 
                                                     DocumentReference documentReferenceMonthNotes = firebaseFirestore.collection("masters")
                                                             .document(mMasterModel.getId())
@@ -5435,7 +5435,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                         public void run() {
                                             alertDialogProgressCircle.show();
                                         }
-                                    }, 300);
+                                    }, Utils.QUERY_LOADING_DELAY);
 
                                     // One document per month, keyed by monthYear, holds that
                                     // month's notes in a "notes" array.
@@ -6737,7 +6737,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoading() {

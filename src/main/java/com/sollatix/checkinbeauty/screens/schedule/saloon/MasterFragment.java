@@ -4420,7 +4420,7 @@ private void transferNoteOnDay(int clickedNoteId, String clickedNoteTimeFrom, lo
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoading() {

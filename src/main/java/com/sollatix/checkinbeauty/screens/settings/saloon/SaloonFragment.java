@@ -1190,7 +1190,7 @@ public class SaloonFragment extends Fragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoading() { //hide progress circle

@@ -970,7 +970,7 @@ public class StorageNotePhotoFragment extends Fragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     /**

@@ -3569,7 +3569,7 @@ public class AddNoteSMDialogFragment extends DialogFragment {
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoadingClients(){
@@ -3588,7 +3588,7 @@ public class AddNoteSMDialogFragment extends DialogFragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoading(){

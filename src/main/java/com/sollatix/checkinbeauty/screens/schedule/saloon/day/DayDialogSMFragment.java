@@ -2174,7 +2174,7 @@ public class DayDialogSMFragment extends DialogFragment {
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoadingClients() {
@@ -2194,7 +2194,7 @@ public class DayDialogSMFragment extends DialogFragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoading() {

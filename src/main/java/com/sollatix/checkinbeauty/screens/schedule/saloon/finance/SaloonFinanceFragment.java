@@ -1558,7 +1558,7 @@ public class SaloonFinanceFragment extends Fragment {
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
 
     }
 

@@ -5465,7 +5465,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoadingClients() {
@@ -5484,7 +5484,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
             public void run() {
                 alertDialogProgressCircle.show();
             }
-        }, 300);
+        }, Utils.QUERY_LOADING_DELAY);
     }
 
     private void hideLoading() {
