@@ -91,13 +91,13 @@ public class ClientSortAdapter extends RecyclerView.Adapter<ClientSortAdapter.Cl
         holder.textViewClientGroup.setBackground(ContextCompat.getDrawable(context, Utils.getClientGroupBackground(client.getGroupColor())));
         holder.imageFilterViewClientOnline.setVisibility(client.getClientFirestoreId().length() > 0 ? View.VISIBLE : View.GONE);
         String sortValue = "";
-        if (sortType == 1) {
+        if (sortType == Utils.CLIENT_SORT_TYPE_INCOME) {
             sortValue = Utils.getCurrency(currency, context) + " " + Utils.getThousandFormat(client.getIncome());
-        } else if (sortType == 2) {
+        } else if (sortType == Utils.CLIENT_SORT_TYPE_TIPS) {
             sortValue = Utils.getCurrency(currency, context) + " " + Utils.getThousandFormat(client.getTips());
-        } else if (sortType == 3) {
+        } else if (sortType == Utils.CLIENT_SORT_TYPE_APPOINTMENTS) {
             sortValue = String.valueOf(client.getAppointments());
-        } else if (sortType == 4) {
+        } else if (sortType == Utils.CLIENT_SORT_TYPE_LAST_APPOINTMENT) {
             sortValue = client.getLastAppointment();
         }
         holder.textViewSortValue.setText(sortValue);

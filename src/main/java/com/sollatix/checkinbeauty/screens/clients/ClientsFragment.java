@@ -89,7 +89,7 @@ public class ClientsFragment extends Fragment {
      * appointment count high to low, 4 last appointment newest first. It is passed to the adapter
      * with every list.
      */
-    private int sortType = 0;
+    private int sortType = Utils.CLIENT_SORT_TYPE_NAME;
     private FloatingActionButton floatingActionButtonClientsMenu;
     /**
      * elapsedRealtime of the last accepted tap, shared by all click handlers here.
@@ -197,7 +197,7 @@ public class ClientsFragment extends Fragment {
                                 clients = SQLiteHelper.getInstance(context).getClientsSort(sortType);
                             }
                             // Any reload drops the chosen sort and returns to name order.
-                            sortType = 0;
+                            sortType = Utils.CLIENT_SORT_TYPE_NAME;
                             clients.sort(new Comparator<ClientSort>() {
                                 @Override
                                 public int compare(ClientSort o1, ClientSort o2) {
@@ -282,8 +282,8 @@ public class ClientsFragment extends Fragment {
                             }
                             // Picking the sort already in use does nothing, so SQLite is not
                             // queried again.
-                            if (sortType != 0){
-                                sortType = 0;
+                            if (sortType != Utils.CLIENT_SORT_TYPE_NAME){
+                                sortType = Utils.CLIENT_SORT_TYPE_NAME;
                                 if (!mMasterModel.isDbMigrated()) {
                                     // The unmigrated path reloads from SQLite in the requested
                                     // order and then sorts in memory as well, so both storage
@@ -312,8 +312,8 @@ public class ClientsFragment extends Fragment {
                                 if (!mMasterModel.isLoading()) {
                                     if (mMasterModel.isSubsActive()) {
 
-                                        if (sortType != 1){
-                                            sortType = 1;
+                                        if (sortType != Utils.CLIENT_SORT_TYPE_INCOME){
+                                            sortType = Utils.CLIENT_SORT_TYPE_INCOME;
                                             if (!mMasterModel.isDbMigrated()) {
                                                 clients = SQLiteHelper.getInstance(context).getClientsSort(sortType);
                                             }
@@ -345,8 +345,8 @@ public class ClientsFragment extends Fragment {
                                 if (!mMasterModel.isLoading()) {
                                     if (mMasterModel.isSubsActive()) {
 
-                                        if (sortType != 2){
-                                            sortType = 2;
+                                        if (sortType != Utils.CLIENT_SORT_TYPE_TIPS){
+                                            sortType = Utils.CLIENT_SORT_TYPE_TIPS;
                                             if (!mMasterModel.isDbMigrated()) {
                                                 clients = SQLiteHelper.getInstance(context).getClientsSort(sortType);
                                             }
@@ -377,8 +377,8 @@ public class ClientsFragment extends Fragment {
                                 if (!mMasterModel.isLoading()) {
                                     if (mMasterModel.isSubsActive()) {
 
-                                        if (sortType != 3){
-                                            sortType = 3;
+                                        if (sortType != Utils.CLIENT_SORT_TYPE_APPOINTMENTS){
+                                            sortType = Utils.CLIENT_SORT_TYPE_APPOINTMENTS;
                                             if (!mMasterModel.isDbMigrated()) {
                                                 clients = SQLiteHelper.getInstance(context).getClientsSort(sortType);
                                             }
@@ -410,8 +410,8 @@ public class ClientsFragment extends Fragment {
                                 if (!mMasterModel.isLoading()) {
                                     if (mMasterModel.isSubsActive()) {
 
-                                        if (sortType != 4){
-                                            sortType = 4;
+                                        if (sortType != Utils.CLIENT_SORT_TYPE_LAST_APPOINTMENT){
+                                            sortType = Utils.CLIENT_SORT_TYPE_LAST_APPOINTMENT;
                                             if (!mMasterModel.isDbMigrated()) {
                                                 clients = SQLiteHelper.getInstance(context).getClientsSort(sortType);
                                             }
@@ -698,7 +698,7 @@ public class ClientsFragment extends Fragment {
         } else {
             clients = SQLiteHelper.getInstance(context).getClientsSort(sortType);
         }
-        sortType = 0;
+        sortType = Utils.CLIENT_SORT_TYPE_NAME;
         clients.sort(new Comparator<ClientSort>() {
             @Override
             public int compare(ClientSort o1, ClientSort o2) {
@@ -997,7 +997,7 @@ public class ClientsFragment extends Fragment {
                         if (isCreateSuccess) {
                             // After a local create the list is reloaded from SQLite and shown in
                             // name order, which drops any chosen sort.
-                            sortType = 0;
+                            sortType = Utils.CLIENT_SORT_TYPE_NAME;
                             clients = SQLiteHelper.getInstance(context).getClientsSort(sortType);
                             clients.sort(new Comparator<ClientSort>() {
                                 @Override
