@@ -26,7 +26,7 @@ import java.util.List;
 public class DayAppointmentsAdapter extends RecyclerView.Adapter<DayAppointmentsAdapter.DayAppointmentViewHolder> {
 
     public interface OnDayClientClickListener {
-        void onDayClientClick(int clientId, String clientFirestoreId, String clientMasterFirestoreId, boolean isSaloonClient);
+        void onDayClientClick(int clientId, String clientFirestoreId, String clientMasterFirestoreId, boolean clientDeleted);
     }
 
     public interface OnDayAnyRemindClickListener {

@@ -856,7 +856,7 @@ public class DayDialogFragment extends DialogFragment {
             @Override
             public void onDayClientClick(int clientId, String clientFirestoreId,
                                          String clientMasterFirestoreId,
-                                         boolean isSaloonClient) {
+                                         boolean clientDeleted) {
                 // Mis-click prevention, using threshold of 250 ms
                 if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
                     return;
@@ -868,16 +868,16 @@ public class DayDialogFragment extends DialogFragment {
                         // Migrated data: the master's own clients, or clients with no owner id,
                         // open the mini card. Another master's client opens the salon card only
                         // when this master has a non-empty salon id. In the migrated branch a
-                        // salon client opens nothing.
+                        // deleted client opens nothing.
                         if (clientMasterFirestoreId.length() > 0) {
                             if (clientMasterFirestoreId.equals(mMasterModel.getId())) {
-                                if (!isSaloonClient) {
+                                if (!clientDeleted) {
                                     startAlertDialogClientMini(clientId, clientFirestoreId);
                                 }
                             } else {
                                 if (mMasterModel.getSaloonId() != null) {
                                     if (mMasterModel.getSaloonId().length() > 0) {
-                                        if (!isSaloonClient) {
+                                        if (!clientDeleted) {
                                             startAlertDialogClientMiniSaloon(clientId, clientMasterFirestoreId,
                                                     clientFirestoreId);
                                         }
@@ -885,12 +885,12 @@ public class DayDialogFragment extends DialogFragment {
                                 }
                             }
                         } else {
-                            if (!isSaloonClient) {
+                            if (!clientDeleted) {
                                 startAlertDialogClientMini(clientId, clientFirestoreId);
                             }
                         }
                     } else {
-                        // Non-migrated data always opens the mini card, whatever isSaloonClient
+                        // Non-migrated data always opens the mini card, whatever clientDeleted
                         // is.
                         startAlertDialogClientMini(clientId, clientFirestoreId);
                     }
