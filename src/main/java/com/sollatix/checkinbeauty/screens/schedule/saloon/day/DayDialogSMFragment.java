@@ -546,14 +546,14 @@ public class DayDialogSMFragment extends DialogFragment {
 
         saloonDayAppointmentsAdapter.setOnSaloonDayAnyRemindClickListener(new SaloonDayAppointmentsAdapter.OnSaloonDayAnyRemindClickListener() {
             @Override
-            public void onAnyRemindClick(int i, String time, String firestoreClientId, String phoneNumber, String telegram, String facebook, String instagram) {
+            public void onAnyRemindClick(int clientId, String time, String masterFirestoreId, String phoneNumber, String telegram, String facebook, String instagram) {
                 if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
-                // A non-empty firestoreClientId means the contacts come straight from the row.
-                // Otherwise the profile is looked up by index i in the selected master's migrated
+                // A non-empty masterFirestoreId means the contacts come straight from the row.
+                // Otherwise the profile is looked up by clientId in the selected master's migrated
                 // clients and groups, which needs mClientsModel and mNotesModel to be set.
-                if (firestoreClientId.length() > 0) {
+                if (masterFirestoreId.length() > 0) {
                     ClientProfile clientProfile = new ClientProfile();
                     Client client = new Client();
 
@@ -565,7 +565,7 @@ public class DayDialogSMFragment extends DialogFragment {
 
                     sendAnyRemind(time, clientProfile);
                 } else {
-                    ClientProfile clientProfile = MigratedHelper.getClientProfile(i, mClientsModel.getClientsMigrated().getClients(), mClientsModel.getClientsMigrated().getGroups(), mNotesModel.getMonthNotesMigrated());
+                    ClientProfile clientProfile = MigratedHelper.getClientProfile(clientId, mClientsModel.getClientsMigrated().getClients(), mClientsModel.getClientsMigrated().getGroups(), mNotesModel.getMonthNotesMigrated());
 
                     sendAnyRemind(time, clientProfile);
                 }
@@ -594,12 +594,12 @@ public class DayDialogSMFragment extends DialogFragment {
 
         saloonDayAppointmentsAdapter.setOnSaloonDayClientClickListener(new SaloonDayAppointmentsAdapter.OnSaloonDayClientClickListener() {
             @Override
-            public void onClientClick(int i, String firestoreClientId, String clientMasterId, boolean emptySeat) {
+            public void onClientClick(int clientId, String firestoreClientId, String clientMasterId, boolean clientDeleted) {
                 if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 else timeButtonClick = SystemClock.elapsedRealtime();
 
-                // Empty seats carry no client, so tapping one does nothing.
-                if (!emptySeat) startAlertDialogClientMiniSaloon(i, clientMasterId, firestoreClientId);
+                // Tapping a deleted client's row does nothing.
+                if (!clientDeleted) startAlertDialogClientMiniSaloon(clientId, clientMasterId, firestoreClientId);
             }
         });
 
