@@ -746,7 +746,7 @@ public class AddNoteDialogFragment extends DialogFragment {
         });
         clientToNoteAdapter.setOnClientToNoteClickListener(new ClientToNoteAdapter.OnClientToNoteClickListener() {
             @Override
-            public void onClientToNoteClick(int clientId, String clientName, String clientPhone, String clientComment) {
+            public void onClientToNoteClick(int clientId, String clientFirestoreId, String clientName, String clientPhoneNumber) {
                 // Picking a client from the list ends the search and the editing state before the
                 // client is shown as selected.
                 if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {

@@ -819,7 +819,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
         clientToNoteAdapter.setOnClientToNoteClickListener(new ClientToNoteAdapter.OnClientToNoteClickListener() {
 
             @Override
-            public void onClientToNoteClick(int id, String name, String phoneNumber, String comment) {
+            public void onClientToNoteClick(int clientId, String clientFirestoreId, String clientName, String clientPhoneNumber) {
 
                 if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
@@ -834,7 +834,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                 resetLiveSearch();
                 hideEdit();
 
-                selectClient(id);
+                selectClient(clientId);
 
             }
         });

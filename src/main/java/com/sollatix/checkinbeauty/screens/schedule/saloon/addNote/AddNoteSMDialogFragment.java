@@ -670,7 +670,7 @@ public class AddNoteSMDialogFragment extends DialogFragment {
 
         saloonClientToNoteAdapter.setOnSaloonClientToNoteClickListener(new SaloonClientToNoteAdapter.OnSaloonClientToNoteClickListener() {
             @Override
-            public void onClientClick(int clientId, String clientName, String clientPhoneNumber, String clientComment, String masterId, String masterName) {
+            public void onClientClick(int clientId, String clientFirestoreId, String clientName, String clientPhoneNumber, String masterId, String masterName) {
                 if (SystemClock.elapsedRealtime() - timeButtonClick < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }

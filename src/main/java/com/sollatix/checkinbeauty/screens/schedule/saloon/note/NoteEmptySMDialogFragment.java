@@ -633,7 +633,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         // shown on a clean form.
         saloonClientToNoteAdapter.setOnSaloonClientToNoteClickListener(new SaloonClientToNoteAdapter.OnSaloonClientToNoteClickListener() {
             @Override
-            public void onClientClick(int clientId, String clientName, String clientPhoneNumber, String clientComment, String clientMasterFirestoreId, String clientMasterName) {
+            public void onClientClick(int clientId, String clientFirestoreId, String clientName, String clientPhoneNumber, String masterId, String masterName) {
                 if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
                     return;
                 }
@@ -644,7 +644,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                 resetLiveSearch();
                 hideEdit();
 
-                selectClient(clientId, clientMasterFirestoreId, clientMasterName);
+                selectClient(clientId, masterId, masterName);
             }
         });
 
