@@ -1524,12 +1524,12 @@ public class AddNoteDialogFragment extends DialogFragment {
     }
 
     /**
-     * The position is used directly as the client id and is stored in selectedClientId. Choosing a
-     * client makes the note, service and finance sections visible.
+     * The client id is stored in selectedClientId. Choosing a client makes the note, service and
+     * finance sections visible.
      */
-    private void selectClient(int position) {
+    private void selectClient(int clientId) {
         newClient = false;
-        selectedClientId = position;
+        selectedClientId = clientId;
         constraintLayoutClient.setVisibility(View.VISIBLE);
 
         relativeLayoutNoteComment.setVisibility(View.VISIBLE);
@@ -1542,15 +1542,15 @@ public class AddNoteDialogFragment extends DialogFragment {
         if (mMasterModel != null) {
             if (mMasterModel.isDbMigrated()) {
                 if (mClientsModel != null) {
-                    client = MigratedHelper.getClientToNote(position, mClientsModel.getClientsMigrated().getClients(), mClientsModel.getClientsMigrated().getGroups());
+                    client = MigratedHelper.getClientToNote(clientId, mClientsModel.getClientsMigrated().getClients(), mClientsModel.getClientsMigrated().getGroups());
                 } else {
-                    client = SQLiteHelper.getInstance(context).getClientToNote(position);
+                    client = SQLiteHelper.getInstance(context).getClientToNote(clientId);
                 }
             } else {
-                client = SQLiteHelper.getInstance(context).getClientToNote(position);
+                client = SQLiteHelper.getInstance(context).getClientToNote(clientId);
             }
         } else {
-            client = SQLiteHelper.getInstance(context).getClientToNote(position);
+            client = SQLiteHelper.getInstance(context).getClientToNote(clientId);
         }
 
         selectedClientName = client.getName();
