@@ -4101,7 +4101,7 @@ public class AddNoteDialogFragment extends DialogFragment {
      * SQLite insert always comes before any Firestore write, so an online note always has a local
      * id.
      */
-    private void createLocalAndOnlineNote(String noteText, String commentReminderText) {
+    private void createLocalAndOnlineNote(String noteText, String newServiceName) {
 
         if (!timeError) {
 
@@ -4124,7 +4124,7 @@ public class AddNoteDialogFragment extends DialogFragment {
                                 tips,
                                 expenses,
                                 selectedServicesIds,
-                                commentReminderText);
+                                newServiceName);
 
                         // A positive id means the insert succeeded. The same id is written into
                         // the Firestore note to link both copies.
@@ -4158,7 +4158,7 @@ public class AddNoteDialogFragment extends DialogFragment {
                             tips,
                             expenses,
                             selectedServicesIds,
-                            commentReminderText);
+                            newServiceName);
 
                     if (noteId > 0) {
                         mReloadModel.setMonthNotes(true);
