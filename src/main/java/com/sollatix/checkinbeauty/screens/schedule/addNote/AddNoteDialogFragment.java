@@ -1204,15 +1204,15 @@ public class AddNoteDialogFragment extends DialogFragment {
                                             // together. A result greater than 0 is taken as
                                             // success, and anything else is reported as an
                                             // existing client.
-                                            int clientId = SQLiteHelper.getInstance(context).createClientAddNoteAddServices(sqLiteDatabase,
+                                            int noteId = SQLiteHelper.getInstance(context).createClientAddNoteAddServices(sqLiteDatabase,
                                                     clientName, clientPhone, clientComment, timestamp, selectedTime, date, serviceTime, noteComment,
                                                     personalEvent, income, tips, expenses, selectedServicesIds, newServiceName);
-                                            if (clientId > 0) {
+                                            if (noteId > 0) {
                                                 mReloadModel.setMonthNotes(true);
                                                 mReloadModel.setShowAds(true);
                                                 sharedReload.setReloadModel(mReloadModel);
                                                 setReloadModel = true;
-                                                addMasterReminder(selectedTime, date, timestamp, clientId);
+                                                addMasterReminder(selectedTime, date, timestamp, noteId);
                                                 dismiss();
                                             } else {
                                                 Toast.makeText(context, context.getString(R.string.toast_error_client_is_exists), Toast.LENGTH_LONG).show();
