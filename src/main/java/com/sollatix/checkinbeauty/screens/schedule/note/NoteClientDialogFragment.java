@@ -8113,7 +8113,7 @@ public class NoteClientDialogFragment extends DialogFragment {
      * saloon also triggers saloon notifications. The outcome is reported through noteIsExists and
      * noteChangeError.
      */
-    private void updateNote(String oldComment, String newService){
+    private void updateNote(String noteComment, String newService){
         showLoading();
         // The counters and flags are reset on every call because the transaction callbacks read
         // them after it finishes.
@@ -8220,7 +8220,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                                         noteMigratedNew.setG(monthNotesMigrated.getNotes().get(i).getG());
                                         noteMigratedNew.setH(monthNotesMigrated.getNotes().get(i).isH());
                                         noteMigratedNew.setI(serviceTime);
-                                        noteMigratedNew.setJ(oldComment);
+                                        noteMigratedNew.setJ(noteComment);
                                         noteMigratedNew.setK(personalEvent);
                                         noteMigratedNew.setL(income);
                                         noteMigratedNew.setM(tips);
