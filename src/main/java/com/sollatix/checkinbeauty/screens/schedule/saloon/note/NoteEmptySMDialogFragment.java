@@ -3228,7 +3228,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                 });
     }
 
-    private void showAlertNoteChangeError(boolean description) {
+    private void showAlertNoteChangeError(boolean isDeletion) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The alert cannot be cancelled, so OK is the only way out, and it also closes the
         // fragment.
@@ -3238,7 +3238,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         TextView textViewDescription = view.findViewById(R.id.textViewDescription);
         AppCompatButton appCompatButtonOk = view.findViewById(R.id.appCompatButtonOk);
 
-        if (description) {
+        if (isDeletion) {
             textViewDescription.setText(context.getString(R.string.note_not_deleted_description));
         }
 
@@ -3264,7 +3264,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         });
     }
 
-    private void showAlertNoteNotExistsError(boolean description) {
+    private void showAlertNoteNotExistsError(boolean isDeletion) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         View view = getLayoutInflater().inflate(R.layout.dialog_note_not_exists_error, null);
@@ -3272,7 +3272,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         TextView textViewDescription = view.findViewById(R.id.textViewDescription);
         AppCompatButton appCompatButtonOk = view.findViewById(R.id.appCompatButtonOk);
 
-        if (description) {
+        if (isDeletion) {
             textViewDescription.setText(context.getString(R.string.note_not_deleted_not_exists_description));
         }
 
