@@ -2030,7 +2030,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                 note = MigratedHelper.getNoteClientAnotherMaster(noteId, mNotesModel.getMonthNotesMigrated(), monthYear,
                                                         mSaloonMastersEntityModel.getClients(), mServicesModel.getServicesMigrated().getServices(),
                                                         mServicesModel.getServicesMigrated().getSelectedServices(), mPhotosModel.getPhotosMigrated().getPhotos());
-                                                setNote2(note);
+                                                showNote(note);
                                                 hideLoadingClients();
                                                 // i counts every document in the result, not only
                                                 // those added to clients. The sum is added to the
@@ -2058,18 +2058,18 @@ public class NoteClientDialogFragment extends DialogFragment {
                         note = MigratedHelper.getNoteClientAnotherMaster(noteId, mNotesModel.getMonthNotesMigrated(), monthYear,
                                 mSaloonMastersEntityModel.getClients(), mServicesModel.getServicesMigrated().getServices(),
                                 mServicesModel.getServicesMigrated().getSelectedServices(), mPhotosModel.getPhotosMigrated().getPhotos());
-                        setNote2(note);
+                        showNote(note);
                     }
                 } else { // Заметка с клиентом самого мастера
                     note = MigratedHelper.getNoteClient(noteId, mNotesModel.getMonthNotesMigrated(), monthYear,
                             mClientsModel.getClientsMigrated().getClients(), mClientsModel.getClientsMigrated().getGroups(),
                             mServicesModel.getServicesMigrated().getServices(), mServicesModel.getServicesMigrated().getSelectedServices(),
                             mPhotosModel.getPhotosMigrated().getPhotos(), context);
-                    setNote2(note);
+                    showNote(note);
                 }
             } else {
                 note = SQLiteHelper.getInstance(context).getNote(noteId);
-                setNote2(note);
+                showNote(note);
             }
         } else {
             // Without arguments there is no note id, so the dialog shows a date error and hides
@@ -2080,7 +2080,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         }
     }
 
-    private void setNote2(Note note) {
+    private void showNote(Note note) {
         // Заносим данные заметки в представления
         if (savedOnlineState) {
             imageFilterViewOnline.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.baseline_note_online));

@@ -274,7 +274,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
      *
      * The currency default is replaced by the saved finance preference when the view is created.
      *
-     * Kept in "HH:mm" form, and parsed by position in setNote2().
+     * Kept in "HH:mm" form, and parsed by position in showNote().
      *
      * Used as the owner id when a client has no explicit master id. It starts as "" until
      * assigned.
@@ -1316,7 +1316,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                                         mServicesModel.getServicesMigrated().getSelectedServices(),
                                                         mPhotosModel.getPhotosMigrated().getPhotos()
                                                 );
-                                                setNote2(saloonNote);
+                                                showNote(saloonNote);
 
                                                 hideLoadingClients();
 
@@ -1357,7 +1357,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                 mServicesModel.getServicesMigrated().getSelectedServices(),
                                 mPhotosModel.getPhotosMigrated().getPhotos()
                         );
-                        setNote2(saloonNote);
+                        showNote(saloonNote);
                     }
 
 
@@ -1374,7 +1374,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                             masterName,
                             ""
                     );
-                    setNote2(saloonNote);
+                    showNote(saloonNote);
                 }
 
             }
@@ -1393,7 +1393,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
      * Fills every view and editing field from the resolved note. A null time or null services
      * still shows the note, but OK is hidden.
      */
-    private void setNote2(SaloonNote saloonNote) {
+    private void showNote(SaloonNote saloonNote) {
         if (savedOnlineState) {
             imageFilterViewOnline.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.baseline_note_online));
         } else {
