@@ -3809,8 +3809,8 @@ public class NoteEmptyDialogFragment extends DialogFragment {
         TextView textViewNoAppointments = view.findViewById(R.id.textViewNoAppointments);
 
         RecyclerView recyclerViewAppointments = view.findViewById(R.id.recyclerViewAppointments);
-        // This local button belongs to the inflated history layout and is the one wired at 611. It
-        // shadows the field of the same name.
+        // This local button belongs to the inflated history layout and is the one wired at the end
+        // of this method. It shadows the field of the same name.
         AppCompatButton appCompatButtonOk = view.findViewById(R.id.appCompatButtonOk);
 
         recyclerViewAppointments.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
@@ -3875,8 +3875,8 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
             if (mastersIds.size() > 0) {
 
-                // The query itself counts as one read. Returned documents are added to this at
-                // 193.
+                // The query itself counts as one read. Returned documents are added to this in the
+                // query's completion listener.
                 reads = 1;
 
                 // Searches every collection named "notes" at any depth, limited to the masters
@@ -3899,8 +3899,9 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                     MonthNotesMigrated mMonthNotes = document.toObject(MonthNotesMigrated.class);
 
                                     // Documents without a master id or notes are skipped but still
-                                    // counted as reads at 153. The later equals call at 174 relies
-                                    // on this check to avoid a null master id.
+                                    // counted as reads. The later getMasterId().equals call, which
+                                    // groups the notes by master, relies on this check to avoid a
+                                    // null master id.
                                     if (mMonthNotes.getMasterId() != null && mMonthNotes.getNotes() != null) {
                                         monthNotesList.add(mMonthNotes);
                                     }
@@ -3910,9 +3911,9 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
                                 // Adds one notes entry for every requested master, even when no
                                 // document matched and tMonthNotes stays empty. That lets the
-                                // notes size check at 89 pass next time without querying those
-                                // masters again. masterName stays empty if the id is no longer in
-                                // the saloon list.
+                                // notes size check at the top of this method pass next time without
+                                // querying those masters again. masterName stays empty if the id is
+                                // no longer in the saloon list.
                                 for (int k = 0; k < mastersIds.size(); k++) {
 
                                     String masterName = "";
@@ -3955,9 +3956,9 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
                                 sharedSaloonMastersEntity.setSaloonMastersEntityModel(mSaloonMastersEntityModel);
 
-                                // The field was set to 1 at 132, so the total is one for the query
-                                // plus one per returned document. Example: 4 documents give 5, and
-                                // a stored value of 10 becomes 15.
+                                // The field was set to 1 before the query, so the total is one for
+                                // the query plus one per returned document. Example: 4 documents give
+                                // 5, and a stored value of 10 becomes 15.
                                 NoteEmptyDialogFragment.this.reads = NoteEmptyDialogFragment.this.reads + reads;
                                 int readsFromSP = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                 sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", NoteEmptyDialogFragment.this.reads + readsFromSP).apply();
@@ -4013,12 +4014,12 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                     }
 
                                     // A single query fetches both kinds of document. They are told
-                                    // apart by their "type" field at 259.
+                                    // apart by their "type" field.
                                     List<String> tFilters = new ArrayList<>();
                                     tFilters.add("services");
                                     tFilters.add("photos");
                                     // Resets the counter to 1 for the second query alone. The
-                                    // notes total was already written to preferences at 195, so
+                                    // notes total was already written to preferences above, so
                                     // carrying it forward would add those reads a second time.
                                     NoteEmptyDialogFragment.this.reads = 1;
 
@@ -4039,7 +4040,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                                                     for (QueryDocumentSnapshot document : task.getResult()) {
 
                                                         // Documents with a missing or unrecognised type are
-                                                        // ignored but still counted at 311.
+                                                        // ignored but still counted in reads.
                                                         String type = document.getString("type");
 
                                                         if (type != null) {
@@ -4067,8 +4068,9 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
                                                                     // Services and photos entries are only added for
                                                                     // masters that returned a document. A master with
-                                                                    // none stays missing, so the size check at 89 fails
-                                                                    // again and the query repeats on the next open.
+                                                                    // none stays missing, so the size check at the top of
+                                                                    // this method fails again and the query repeats on the
+                                                                    // next open.
                                                                     listMasterServices.add(new SaloonMasterServices(document1.getMasterId(), masterName, document1.getServices(), document1.getSelectedServices()));
 
                                                                 }
@@ -4107,7 +4109,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
                                                     // Appends the fetched services and photos to the
                                                     // cached lists and stores the model, just as the
-                                                    // notes step does at 186.
+                                                    // notes step does above.
                                                     List<SaloonMasterServices> mListServices = mSaloonMastersEntityModel.getServices();
                                                     mListServices.addAll(listMasterServices);
 
@@ -4120,9 +4122,9 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
                                                     sharedSaloonMastersEntity.setSaloonMastersEntityModel(mSaloonMastersEntityModel);
 
-                                                    // The field is 1 here from 244, so the stored total
-                                                    // grows by one plus the number of documents in this
-                                                    // query.
+                                                    // The field was reset to 1 before this query, so the stored
+                                                    // total grows by one plus the number of documents in
+                                                    // this query.
                                                     NoteEmptyDialogFragment.this.reads = NoteEmptyDialogFragment.this.reads + reads;
                                                     int readsFromSP = sharedPreferencesMaster.getInt("sp_master_last_stat_reads", 0);
                                                     sharedPreferencesMaster.edit().putInt("sp_master_last_stat_reads", NoteEmptyDialogFragment.this.reads + readsFromSP).apply();
@@ -4214,8 +4216,8 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
                 } else {
 
-                    // Same selection as at 218: only masters with no cached services entry are
-                    // queried.
+                    // Same selection as after the notes query: only masters with no cached services
+                    // entry are queried.
                     List<String> mastersIdsS = new ArrayList<>();
 
                     for (int i = 0; i < mSaloonMastersModel.getSaloonMasters().size(); i++) {
@@ -4243,7 +4245,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                     tFilters.add("services");
                     tFilters.add("photos");
                     // Counts the query itself as one read before the returned documents are added
-                    // at 521.
+                    // in its completion listener.
                     reads = 0;
                     reads++;
 
