@@ -166,7 +166,7 @@ public class ClientGroupsDialogFragment extends DialogFragment {
         clientGroupAdapter.setOnEditClientGroupClickListener(new ClientGroupAdapter.OnEditClientGroupClickListener() {
             @Override
             public void onEditClientGroupClick(int idGroup, String name, int color) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 startAlertDialogEditClientGroup(idGroup, name, color);
             }
@@ -175,7 +175,7 @@ public class ClientGroupsDialogFragment extends DialogFragment {
         clientGroupAdapter.setOnDeleteClientGroupClickListener(new ClientGroupAdapter.OnDeleteClientGroupClickListener() {
             @Override
             public void onDeleteClientGroupClickListener(int idGroup) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 startAlertDialogDeleteClientGroup(idGroup);
             }
@@ -184,7 +184,7 @@ public class ClientGroupsDialogFragment extends DialogFragment {
         textViewCreateClientGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 startAlertDialogCreateClientGroup();
             }
@@ -193,7 +193,7 @@ public class ClientGroupsDialogFragment extends DialogFragment {
         appCompatButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 dismiss();
             }
@@ -494,7 +494,7 @@ public class ClientGroupsDialogFragment extends DialogFragment {
         appCompatButtonNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
                 alertDialogConfirmDeleteClientGroup.dismiss();
             }
@@ -503,7 +503,7 @@ public class ClientGroupsDialogFragment extends DialogFragment {
         appCompatButtonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 if(mMasterModel.isDbMigrated()) {

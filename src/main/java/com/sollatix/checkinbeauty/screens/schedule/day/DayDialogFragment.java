@@ -376,7 +376,7 @@ public class DayDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Mis-click prevention, using threshold of 250 ms
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -440,7 +440,7 @@ public class DayDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Mis-click prevention, using threshold of 250 ms
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -491,7 +491,7 @@ public class DayDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Mis-click prevention, using threshold of 250 ms
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -514,7 +514,7 @@ public class DayDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         // Mis-click prevention, using threshold of 250 ms
-                        if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
+                        if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                             return;
                         }
                         timeButtonClick = SystemClock.elapsedRealtime();
@@ -525,7 +525,7 @@ public class DayDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         // Mis-click prevention, using threshold of 250 ms
-                        if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
+                        if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                             return;
                         }
                         timeButtonClick = SystemClock.elapsedRealtime();
@@ -662,7 +662,7 @@ public class DayDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Mis-click prevention, using threshold of 250 ms
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -756,7 +756,7 @@ public class DayDialogFragment extends DialogFragment {
                                             String facebook,
                                             String instagram) {
                 // Mis-click prevention, using threshold of 250 ms
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -813,7 +813,7 @@ public class DayDialogFragment extends DialogFragment {
             @Override
             public void onDaySMSRemindClick(String phoneNumber, String noteTime) {
                 // Mis-click prevention, using threshold of 250 ms
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -827,7 +827,7 @@ public class DayDialogFragment extends DialogFragment {
             @Override
             public void onDayWhatsAppRemindClick(String phoneNumber, String noteTime) {
                 // Mis-click prevention, using threshold of 250 ms
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -858,7 +858,7 @@ public class DayDialogFragment extends DialogFragment {
                                          String clientMasterFirestoreId,
                                          boolean clientDeleted) {
                 // Mis-click prevention, using threshold of 250 ms
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -902,7 +902,7 @@ public class DayDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Mis-click prevention, using threshold of 250 ms
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250L) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

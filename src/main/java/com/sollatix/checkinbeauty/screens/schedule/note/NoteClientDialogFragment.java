@@ -4646,7 +4646,7 @@ public class NoteClientDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // This uses a longer window of 250 ms on the same shared timestamp, so a Yes that
                 // follows a No click too closely is dropped.
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

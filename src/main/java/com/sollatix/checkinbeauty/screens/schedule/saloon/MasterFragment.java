@@ -1225,7 +1225,7 @@ public class MasterFragment extends Fragment {
             public void onDayClick(ZonedDateTime zonedDateTimeFormatted, boolean isWeekend) {
 
                 // Preventing click spamming
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250){
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 // timeButtonClick is shared by every listener in this fragment, including the
@@ -1294,7 +1294,7 @@ public class MasterFragment extends Fragment {
             public void addNote(ZonedDateTime zonedDateTimeFormatted) {
 
                 // Preventing click spamming
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250){
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1359,7 +1359,7 @@ public class MasterFragment extends Fragment {
             public void onNoteClick(int noteId, int clientId, String masterFirestoreId, boolean onlineState, ZonedDateTime zonedDateTimeFormatted) {
 
                 // Preventing click spamming
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250){
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1416,7 +1416,7 @@ public class MasterFragment extends Fragment {
             public void onDayCopyClick(String date, long timestamp, int position) {
 
                 // Preventing click spamming
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250){
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1461,7 +1461,7 @@ public class MasterFragment extends Fragment {
             public void onNoteTransferClick(int noteId, long timestamp, String time, String date) {
 
                 // Preventing click spamming
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250){
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1517,7 +1517,7 @@ public class MasterFragment extends Fragment {
             public void onDayTransferClick(ZonedDateTime zonedDate) {
 
                 // Preventing click spamming
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250){
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT){
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();

@@ -153,7 +153,7 @@ public class OnlineNotesFragment extends Fragment {
         relativeLayoutShowOnlineNotes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 // Taps are ignored silently until the first non-null user model has arrived.
@@ -204,7 +204,7 @@ public class OnlineNotesFragment extends Fragment {
         relativeLayoutCreateOnlineNotes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (mMasterModel != null) {
@@ -242,7 +242,7 @@ public class OnlineNotesFragment extends Fragment {
         relativeLayoutOnlineServices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (mMasterModel != null) {
@@ -286,7 +286,7 @@ public class OnlineNotesFragment extends Fragment {
         relativeLayoutOnlineServicesRequired.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 if (mMasterModel != null) {
@@ -329,7 +329,7 @@ public class OnlineNotesFragment extends Fragment {
         imageFilterViewGooglePlayAppLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -344,7 +344,7 @@ public class OnlineNotesFragment extends Fragment {
         imageFilterViewAppStoreAppLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -499,7 +499,7 @@ public class OnlineNotesFragment extends Fragment {
         appCompatButtonNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 alertDialogConfirmDeleteOnlineEmptySeats.dismiss();
@@ -509,7 +509,7 @@ public class OnlineNotesFragment extends Fragment {
         appCompatButtonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 alertDialogConfirmDeleteOnlineEmptySeats.dismiss();
@@ -600,7 +600,7 @@ public class OnlineNotesFragment extends Fragment {
         appCompatButtonDontAllow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 alertDialogNotificationPermission.dismiss();
@@ -610,7 +610,7 @@ public class OnlineNotesFragment extends Fragment {
         appCompatButtonAllow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 alertDialogNotificationPermission.dismiss();
@@ -840,7 +840,7 @@ public class OnlineNotesFragment extends Fragment {
         appCompatButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) return;
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
                 alertDialogMigrationRequired.dismiss();

@@ -457,7 +457,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // All controls share one timeButtonClick. A tap on any of them ignores taps on
                 // every other control for the next 250 ms, or 200 ms in a few handlers.
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -469,7 +469,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         textViewTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -519,7 +519,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         imageFilterViewAddFromClients.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -634,7 +634,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         saloonClientToNoteAdapter.setOnSaloonClientToNoteClickListener(new SaloonClientToNoteAdapter.OnSaloonClientToNoteClickListener() {
             @Override
             public void onClientClick(int clientId, String clientFirestoreId, String clientName, String clientPhoneNumber, String masterId, String masterName) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -674,7 +674,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         imageFilterViewRemoveClient.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -688,7 +688,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         constraintLayoutClientPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -702,7 +702,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         textViewClientName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -714,7 +714,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         textViewClientComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -726,7 +726,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         textViewPersonalEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -740,7 +740,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         linearLayoutCompatServiceTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -871,7 +871,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         imageFilterViewAddService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -962,7 +962,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         imageFilterViewCommentHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -974,7 +974,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         imageFilterViewDeleteEmptySeat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -986,7 +986,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         textViewAddFinance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
@@ -1000,7 +1000,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
         appCompatButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((SystemClock.elapsedRealtime() - timeButtonClick) < 250) {
+                if ((SystemClock.elapsedRealtime() - timeButtonClick) < Utils.TIME_BUTTON_CLICK_PREVENT) {
                     return;
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
