@@ -3136,7 +3136,7 @@ public class AddNoteDialogFragment extends DialogFragment {
                                             // A single query over every "database" subcollection
                                             // brings back both services and photos documents. They
                                             // are told apart by their "type" field.
-                                            if (masterIdServices.isEmpty()) showAppointmentsHistory(textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                            if (masterIdServices.isEmpty()) saloonAppointmentAdapter.showHistory(selectedClientId, mMasterModel.getId(), mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                                             else firebaseFirestore.collectionGroup("database")
                                                     .whereIn("masterId", masterIdServices)
                                                     .whereIn("type", typesServicesAndPhotos)
@@ -3278,7 +3278,7 @@ public class AddNoteDialogFragment extends DialogFragment {
                     }
                 }
                 if (masterIdServices.isEmpty()) {
-                    showAppointmentsHistory(textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                    saloonAppointmentAdapter.showHistory(selectedClientId, mMasterModel.getId(), mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                 } else {
                 // Same read counting as the notes query: 1 for the query, plus the documents
                 // returned.
@@ -3427,20 +3427,6 @@ public class AddNoteDialogFragment extends DialogFragment {
                 alertDialogAppointmentsMiniSaloon.dismiss();
             }
         });
-    }
-
-    private void showAppointmentsHistory(TextView textViewNoAppointments, RecyclerView recyclerViewAppointments,
-                                         SaloonAppointmentAdapter saloonAppointmentAdapter) {
-        List<SaloonAppointment> saloonAppointmentList = MigratedHelper.getSaloonAppointmentsHistory(selectedClientId, mMasterModel.getId(), mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
-        saloonAppointmentList.sort(new Comparator<SaloonAppointment>() {
-            @Override
-            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
-                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
-            }
-        });
-        textViewNoAppointments.setVisibility(saloonAppointmentList.size() == 0 ? View.VISIBLE : View.GONE);
-        recyclerViewAppointments.setVisibility(saloonAppointmentList.size() == 0 ? View.GONE : View.VISIBLE);
-        saloonAppointmentAdapter.setAppointments(saloonAppointmentList);
     }
 
     /**

@@ -2479,7 +2479,7 @@ public class DayDialogFragment extends DialogFragment {
                                                     // same way: 1 plus its document count.
                                                     reads = 1;
 
-                                                    if (consideredSPMasterIds.isEmpty()) showSaloonAppointmentsHistory(clientId, clientMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, adapter);
+                                                    if (consideredSPMasterIds.isEmpty()) adapter.showHistory(clientId, clientMasterFirestoreId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                                                     else firebaseFirestore.collectionGroup("database")
                                                             .whereIn("masterId", consideredSPMasterIds)
                                                             .whereIn("type", collectionTypeList)
@@ -2642,7 +2642,7 @@ public class DayDialogFragment extends DialogFragment {
                             collectionTypeList.add("photos");
                             reads = 1;
 
-                            if (consideredSPMasterIds.isEmpty()) showSaloonAppointmentsHistory(clientId, clientMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, adapter);
+                            if (consideredSPMasterIds.isEmpty()) adapter.showHistory(clientId, clientMasterFirestoreId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                             else firebaseFirestore.collectionGroup("database")
                                     .whereIn("masterId", consideredSPMasterIds)
                                     .whereIn("type", collectionTypeList)
@@ -2890,20 +2890,6 @@ public class DayDialogFragment extends DialogFragment {
                 alertDialogClientMiniSaloon.dismiss();
             }
         });
-    }
-
-    private void showSaloonAppointmentsHistory(int clientId, String clientMasterFirestoreId, TextView textViewNoAppointments,
-                                               RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter adapter) {
-        List<SaloonAppointment> appointmentsList = MigratedHelper.getSaloonAppointmentsHistory(clientId, clientMasterFirestoreId, mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
-        appointmentsList.sort(new Comparator<SaloonAppointment>() {
-            @Override
-            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
-                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
-            }
-        });
-        textViewNoAppointments.setVisibility(appointmentsList.size() == 0 ? View.VISIBLE : View.GONE);
-        recyclerViewAppointments.setVisibility(appointmentsList.size() == 0 ? View.GONE : View.VISIBLE);
-        adapter.setAppointments(appointmentsList);
     }
 
     /**

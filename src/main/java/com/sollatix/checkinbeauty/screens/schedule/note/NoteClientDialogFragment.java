@@ -6226,7 +6226,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                 // A single collection-group query brings back both
                                                 // services and photos documents. The "type" field of
                                                 // each document decides which list it goes to.
-                                                if (masterIds1.isEmpty()) showSaloonAppointmentsHistory(clientId, miniSaloonMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                                if (masterIds1.isEmpty()) saloonAppointmentAdapter.showHistory(clientId, miniSaloonMasterFirestoreId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                                                 else firebaseFirestore.collectionGroup("database")
                                                         .whereIn("masterId", masterIds1)
                                                         .whereIn("type", typeList)
@@ -6395,7 +6395,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                             typeList.add("services");
                             typeList.add("photos");
                             reads = 1; // collectionGroup
-                            if (masterIds1.isEmpty()) showSaloonAppointmentsHistory(clientId, miniSaloonMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                            if (masterIds1.isEmpty()) saloonAppointmentAdapter.showHistory(clientId, miniSaloonMasterFirestoreId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                             else firebaseFirestore.collectionGroup("database")
                                     .whereIn("masterId", masterIds1)
                                     .whereIn("type", typeList)
@@ -7094,7 +7094,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                                             // documents, so 1 + 5 = 6 is added next, not 4 + 6.
                                             NoteClientDialogFragment.this.reads = 1;
 
-                                            if (loadServicesPhotosMasterIdsList.isEmpty()) showSaloonAppointmentsHistory(clientId, mMasterModel.getId(), textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                            if (loadServicesPhotosMasterIdsList.isEmpty()) saloonAppointmentAdapter.showHistory(clientId, mMasterModel.getId(), mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                                             else firebaseFirestore.collectionGroup("database")
                                                     .whereIn("masterId", loadServicesPhotosMasterIdsList)
                                                     .whereIn("type", typesList).get()
@@ -7324,7 +7324,7 @@ public class NoteClientDialogFragment extends DialogFragment {
                     // query is added to the stored total.
                     NoteClientDialogFragment.this.reads = 1;
 
-                    if (loadServicesPhotosMasterIdsList.isEmpty()) showSaloonAppointmentsHistory(clientId, mMasterModel.getId(), textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                    if (loadServicesPhotosMasterIdsList.isEmpty()) saloonAppointmentAdapter.showHistory(clientId, mMasterModel.getId(), mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                     else firebaseFirestore.collectionGroup("database")
                             .whereIn("masterId", loadServicesPhotosMasterIdsList)
                             .whereIn("type", typesList).get()
@@ -7819,21 +7819,6 @@ public class NoteClientDialogFragment extends DialogFragment {
         } else {
             Toast.makeText(getContext(), getString(R.string.error_toast_no_phone_number), Toast.LENGTH_SHORT).show();
         }
-    }
-
-    private void showSaloonAppointmentsHistory(int clientId, String masterId, TextView textViewNoAppointments,
-                                               RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter saloonAppointmentAdapter) {
-        List<SaloonAppointment> saloonAppointments = MigratedHelper.getSaloonAppointmentsHistory(clientId, masterId,
-                mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
-        saloonAppointments.sort(new Comparator<SaloonAppointment>() {
-            @Override
-            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
-                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
-            }
-        });
-        textViewNoAppointments.setVisibility(saloonAppointments.size() == 0 ? View.VISIBLE : View.GONE);
-        recyclerViewAppointments.setVisibility(saloonAppointments.size() == 0 ? View.GONE : View.VISIBLE);
-        saloonAppointmentAdapter.setAppointments(saloonAppointments);
     }
 
     /**

@@ -4025,7 +4025,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
                                     // The results are merged into the cache, and the list is
                                     // rebuilt inside the dialog already on screen.
-                                    if (mastersIdsS.isEmpty()) showAppointmentsHistory(textViewNoAppointments, recyclerViewAppointments, appointmentAdapter);
+                                    if (mastersIdsS.isEmpty()) appointmentAdapter.showHistory(selectedClientId, mMasterModel.getId(), mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                                     else firebaseFirestore.collectionGroup("database").whereIn("masterId", mastersIdsS).whereIn("type", tFilters).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                         @Override
                                         public void onComplete(Task<QuerySnapshot> task) {
@@ -4249,7 +4249,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                     reads = 0;
                     reads++;
 
-                    if (mastersIdsS.isEmpty()) showAppointmentsHistory(textViewNoAppointments, recyclerViewAppointments, appointmentAdapter);
+                    if (mastersIdsS.isEmpty()) appointmentAdapter.showHistory(selectedClientId, mMasterModel.getId(), mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                     else firebaseFirestore.collectionGroup("database").whereIn("masterId", mastersIdsS).whereIn("type", tFilters).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(Task<QuerySnapshot> task) {
@@ -4451,20 +4451,6 @@ public class NoteEmptyDialogFragment extends DialogFragment {
 
     }
 
-
-    private void showAppointmentsHistory(TextView textViewNoAppointments, RecyclerView recyclerViewAppointments,
-                                         SaloonAppointmentAdapter appointmentAdapter) {
-        List<SaloonAppointment> sList = MigratedHelper.getSaloonAppointmentsHistory(selectedClientId, mMasterModel.getId(), mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
-        sList.sort(new Comparator<SaloonAppointment>() {
-            @Override
-            public int compare(SaloonAppointment saloonAppointment, SaloonAppointment t1) {
-                return Long.compare(t1.getTimestamp(), saloonAppointment.getTimestamp());
-            }
-        });
-        textViewNoAppointments.setVisibility(sList.size() == 0 ? View.VISIBLE : View.GONE);
-        recyclerViewAppointments.setVisibility(sList.size() == 0 ? View.GONE : View.VISIBLE);
-        appointmentAdapter.setAppointments(sList);
-    }
 
     private void sendRemind(List<Appointment> appointments)
     {

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sollatix.checkinbeauty.R;
 import com.sollatix.checkinbeauty.Utils;
+import com.sollatix.checkinbeauty.migrated.MigratedHelper;
+import com.sollatix.checkinbeauty.migrated.shared.SaloonMastersEntityModel;
 import com.sollatix.checkinbeauty.models.Photo;
 import com.sollatix.checkinbeauty.models.SaloonAppointment;
 import com.sollatix.checkinbeauty.screens.schedule.AddServicesAdapter;
@@ -54,6 +56,20 @@ public class SaloonAppointmentAdapter
    public void setAppointments(List<SaloonAppointment> appointments) {
       this.appointments = appointments;
       notifyDataSetChanged();
+   }
+
+   /**
+    * Shows the client's salon appointments from the cached notes, services and photos of the
+    * salon's masters, newest first, or the empty-state text when there are none.
+    */
+   public void showHistory(int clientId, String masterId, SaloonMastersEntityModel cache,
+                           TextView textViewNoAppointments, RecyclerView recyclerViewAppointments) {
+      List<SaloonAppointment> history = MigratedHelper.getSaloonAppointmentsHistory(clientId, masterId,
+              cache.getMonthNotes(), cache.getServices(), cache.getPhotos());
+      history.sort((o1, o2) -> Long.compare(o2.getTimestamp(), o1.getTimestamp()));
+      textViewNoAppointments.setVisibility(history.isEmpty() ? View.VISIBLE : View.GONE);
+      recyclerViewAppointments.setVisibility(history.isEmpty() ? View.GONE : View.VISIBLE);
+      setAppointments(history);
    }
    
    public void setOnCommentSaloonAppointmentsHistoryClickListener(OnCommentSaloonAppointmentsHistoryClickListener onCommentSaloonAppointmentsHistoryClickListener) {

@@ -1604,7 +1604,7 @@ public class AddNoteSMDialogFragment extends DialogFragment {
                                                     // collection group and differ only by their type
                                                     // field. One query with two whereIn filters fetches
                                                     // both.
-                                                    if (servicesMastersIds.isEmpty()) showSaloonAppointmentsHistory(clientId, masterFirestoreId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                                    if (servicesMastersIds.isEmpty()) saloonAppointmentAdapter.showHistory(clientId, masterFirestoreId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                                                     else firebaseFirestore.collectionGroup("database")
                                                             .whereIn("masterId", servicesMastersIds)
                                                             .whereIn("type", listServicePhotoTypes)
@@ -1772,7 +1772,7 @@ public class AddNoteSMDialogFragment extends DialogFragment {
 
                         reads = 1;
 
-                        if (servicesMastersIds.isEmpty()) showSaloonAppointmentsHistory(clientId, masterFirestoreId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                        if (servicesMastersIds.isEmpty()) saloonAppointmentAdapter.showHistory(clientId, masterFirestoreId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                         else firebaseFirestore.collectionGroup("database")
                                 .whereIn("masterId", servicesMastersIds)
                                 .whereIn("type", listServicePhotoTypes)
@@ -2037,21 +2037,6 @@ public class AddNoteSMDialogFragment extends DialogFragment {
                 alertDialogClientMini.dismiss();
             }
         });
-    }
-
-    private void showSaloonAppointmentsHistory(int clientId, String masterFirestoreId, TextView textViewNoAppointments,
-                                               RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter saloonAppointmentAdapter) {
-        List<SaloonAppointment> filteredSaloonAppointments = MigratedHelper.getSaloonAppointmentsHistory(clientId, masterFirestoreId,
-                mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
-        filteredSaloonAppointments.sort(new Comparator<SaloonAppointment>() {
-            @Override
-            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
-                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
-            }
-        });
-        textViewNoAppointments.setVisibility(filteredSaloonAppointments.size() == 0 ? View.VISIBLE : View.GONE);
-        recyclerViewAppointments.setVisibility(filteredSaloonAppointments.size() == 0 ? View.GONE : View.VISIBLE);
-        saloonAppointmentAdapter.setAppointments(filteredSaloonAppointments);
     }
 
     private void startAlertDialogPersonalEvent() {

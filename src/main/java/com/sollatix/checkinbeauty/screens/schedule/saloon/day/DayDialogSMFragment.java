@@ -1149,7 +1149,7 @@ public class DayDialogSMFragment extends DialogFragment {
                                                     // and each document is sorted into its list by that
                                                     // field.
                                                     if (idsToLoad2.isEmpty()) {
-                                                        showSaloonAppointmentsHistory(i, masterId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                                        saloonAppointmentAdapter.showHistory(i, masterId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                                                     } else
                                                     firebaseFirestore.collectionGroup("database").whereIn("masterId", idsToLoad2).whereIn("type", types).get()
                                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -1329,7 +1329,7 @@ public class DayDialogSMFragment extends DialogFragment {
                             reads = 1;
 
                             if (idsToLoad2.isEmpty()) {
-                                showSaloonAppointmentsHistory(i, masterId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                saloonAppointmentAdapter.showHistory(i, masterId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                             } else
                             firebaseFirestore.collectionGroup("database").whereIn("masterId", idsToLoad2).whereIn("type", types).get()
                                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -1640,27 +1640,6 @@ public class DayDialogSMFragment extends DialogFragment {
                         .show();
             }
         });
-    }
-
-    private void showSaloonAppointmentsHistory(int i, String masterId, TextView textViewNoAppointments, RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter saloonAppointmentAdapter) {
-        List<SaloonAppointment> saloonAppointments = MigratedHelper.getSaloonAppointmentsHistory(i, masterId, mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
-
-        saloonAppointments.sort(new Comparator<SaloonAppointment>() {
-            @Override
-            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
-                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
-            }
-        });
-
-        if (saloonAppointments.size() == 0) {
-            textViewNoAppointments.setVisibility(View.VISIBLE);
-            recyclerViewAppointments.setVisibility(View.GONE);
-        } else {
-            textViewNoAppointments.setVisibility(View.GONE);
-            recyclerViewAppointments.setVisibility(View.VISIBLE);
-        }
-
-        saloonAppointmentAdapter.setAppointments(saloonAppointments);
     }
 
     private void deleteEmptySeatsMigrated() {

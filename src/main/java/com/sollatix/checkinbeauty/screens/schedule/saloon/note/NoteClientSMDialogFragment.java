@@ -3031,7 +3031,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                                                     // stored total, so carrying them over would count
                                                     // them twice.
                                                     reads = 1;
-                                                    if (masterIdsServices.isEmpty()) showAppointmentsHistory(clientId, finalClientMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, adapter);
+                                                    if (masterIdsServices.isEmpty()) adapter.showHistory(clientId, finalClientMasterFirestoreId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                                                     else firebaseFirestore.collectionGroup("database")
                                                             .whereIn("masterId", masterIdsServices)
                                                             .whereIn("type", typesServices)
@@ -3205,7 +3205,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                             typesServices.add("services");
                             typesServices.add("photos");
                             reads = 1;
-                            if (masterIdsServices.isEmpty()) showAppointmentsHistory(clientId, finalClientMasterFirestoreId, textViewNoAppointments, recyclerViewAppointments, adapter);
+                            if (masterIdsServices.isEmpty()) adapter.showHistory(clientId, finalClientMasterFirestoreId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                             else firebaseFirestore.collectionGroup("database")
                                     .whereIn("masterId", masterIdsServices)
                                     .whereIn("type", typesServices)
@@ -3509,21 +3509,6 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                 alertDialogClientMini.dismiss();
             }
         });
-    }
-
-    private void showAppointmentsHistory(int clientId, String clientMasterFirestoreId, TextView textViewNoAppointments,
-                                         RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter adapter) {
-        List<SaloonAppointment> appointments = MigratedHelper.getSaloonAppointmentsHistory(clientId, clientMasterFirestoreId,
-                mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
-        appointments.sort(new Comparator<SaloonAppointment>() {
-            @Override
-            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
-                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
-            }
-        });
-        textViewNoAppointments.setVisibility(appointments.size() == 0 ? View.VISIBLE : View.GONE);
-        recyclerViewAppointments.setVisibility(appointments.size() == 0 ? View.GONE : View.VISIBLE);
-        adapter.setAppointments(appointments);
     }
 
     private void startAlertPhoto(int position, List<Photo> photos) {

@@ -1771,7 +1771,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                                                     // notes reads were already added to the stored
                                                     // total.
                                                     reads = 1;
-                                                    if (masterIds.isEmpty()) showAppointmentsHistory(clientId, firestoreMasterId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                                                    if (masterIds.isEmpty()) saloonAppointmentAdapter.showHistory(clientId, firestoreMasterId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                                                     else firebaseFirestore.collectionGroup("database")
                                                             .whereIn("masterId", masterIds)
                                                             .whereIn("type", types).get()
@@ -1939,7 +1939,7 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
                         types.add("photos");
 
                         reads = 1;
-                        if (masterIds.isEmpty()) showAppointmentsHistory(clientId, firestoreMasterId, textViewNoAppointments, recyclerViewAppointments, saloonAppointmentAdapter);
+                        if (masterIds.isEmpty()) saloonAppointmentAdapter.showHistory(clientId, firestoreMasterId, mSaloonMastersEntityModel, textViewNoAppointments, recyclerViewAppointments);
                         else firebaseFirestore.collectionGroup("database")
                                 .whereIn("masterId", masterIds)
                                 .whereIn("type", types).get()
@@ -2173,21 +2173,6 @@ public class NoteEmptySMDialogFragment extends DialogFragment {
              }
         });
      }
-
-    private void showAppointmentsHistory(int clientId, String firestoreMasterId, TextView textViewNoAppointments,
-                                         RecyclerView recyclerViewAppointments, SaloonAppointmentAdapter saloonAppointmentAdapter) {
-        List<SaloonAppointment> saloonAppointments = MigratedHelper.getSaloonAppointmentsHistory(clientId, firestoreMasterId,
-                mSaloonMastersEntityModel.getMonthNotes(), mSaloonMastersEntityModel.getServices(), mSaloonMastersEntityModel.getPhotos());
-        saloonAppointments.sort(new Comparator<SaloonAppointment>() {
-            @Override
-            public int compare(SaloonAppointment o1, SaloonAppointment o2) {
-                return Long.compare(o2.getTimestamp(), o1.getTimestamp());
-            }
-        });
-        textViewNoAppointments.setVisibility(saloonAppointments.size() == 0 ? View.VISIBLE : View.GONE);
-        recyclerViewAppointments.setVisibility(saloonAppointments.size() == 0 ? View.GONE : View.VISIBLE);
-        saloonAppointmentAdapter.setAppointments(saloonAppointments);
-    }
 
     private void startAlertPhoto(int position, List<Photo> photos) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
