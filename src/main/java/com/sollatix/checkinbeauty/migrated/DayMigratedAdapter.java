@@ -110,13 +110,13 @@ public class DayMigratedAdapter extends RecyclerView.Adapter<DayMigratedAdapter.
     }
     /**
      * The adapter keeps the given list itself rather than a copy, so later changes the caller
-     * makes to it show up on the next bind. The whole list is reported as inserted from position
-     * 0.
+     * makes to it show up on the next bind. The whole list is reported as changed, so rows of a
+     * previous list are dropped.
      */
     public void setDays(List<ZonedDateTime> days){
         this.days.clear();
         this.days = days;
-        notifyItemRangeInserted(0, days.size());
+        notifyDataSetChanged();
     }
     public void setWeekends(List<String> weekends) {
         this.weekends = weekends;
