@@ -81,13 +81,13 @@ public class NoteMigratedAdapter extends RecyclerView.Adapter<NoteMigratedAdapte
     }
 
     /**
-     * Replaces the whole list and reports every row as inserted at 0. The online flag applies to
-     * all rows bound afterwards.
+     * Replaces the whole list and reports it as changed. The online flag applies to all rows bound
+     * afterwards.
      */
     public void setNotes(List<NoteMigrated> notes, boolean online) {
         this.notes = notes;
         this.online = online;
-        notifyItemRangeInserted(0, notes.size());
+        notifyDataSetChanged();
     }
 
     /**
@@ -98,7 +98,7 @@ public class NoteMigratedAdapter extends RecyclerView.Adapter<NoteMigratedAdapte
     public void setCopiedNotes(List<NoteMigrated> notes) {
         this.notes.clear();
         this.notes = notes;
-        notifyItemRangeInserted(0, notes.size());
+        notifyDataSetChanged();
     }
 
     public void setOnNoteMigratedClickListener(OnNoteMigratedClickListener onNoteMigratedClickListener) {
@@ -208,6 +208,8 @@ public class NoteMigratedAdapter extends RecyclerView.Adapter<NoteMigratedAdapte
                     } else {
                         textViewServiceTime.setText(note.getI());
                     }
+                } else {
+                    textViewServiceTime.setVisibility(View.GONE);
                 }
             }
 
