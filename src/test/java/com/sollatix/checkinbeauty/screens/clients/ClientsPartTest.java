@@ -300,6 +300,15 @@ public class ClientsPartTest {
     }
 
     @Test
+    public void anUnsubscribedMastersRemindOnTheHistoryOpensSubscriptions() throws Exception {
+        signInMaster(false, false);
+        exec("INSERT INTO note (timestamp, time, client_id) VALUES (" + (System.currentTimeMillis() / 1000 + 3 * DAY) + ", '12:30', 1)");
+        View screen = open("appointmentsHistoryFragment", "clientIdArg=1");
+        click(screen.findViewById(R.id.textViewRemindAboutAllAppointments));
+        assertEquals(R.id.subscriptionsFragment, NewerHost.host(activity).getNavController().getCurrentDestination().getId());
+    }
+
+    @Test
     public void aSalonMastersHistoryShowsWhenAMasterHasNoNotesYet() throws Exception {
         signInMaster(true, true);
         DocumentReference master = FirebaseFirestore.getInstance().collection("masters").document(masterId);

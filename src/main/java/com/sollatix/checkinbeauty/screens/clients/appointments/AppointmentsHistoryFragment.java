@@ -37,7 +37,6 @@ import com.sollatix.checkinbeauty.migrated.shared.ServicesModel;
 import com.sollatix.checkinbeauty.models.Appointment;
 import com.sollatix.checkinbeauty.models.ClientProfile;
 import com.sollatix.checkinbeauty.models.Photo;
-import com.sollatix.checkinbeauty.screens.schedule.ScheduleFragmentDirections;
 import com.sollatix.checkinbeauty.shared.MasterModel;
 import com.sollatix.checkinbeauty.shared.ReloadModel;
 import com.sollatix.checkinbeauty.shared.SharedReload;
@@ -668,8 +667,8 @@ public class AppointmentsHistoryFragment extends Fragment {
     /**
      * Navigates after a 150 ms delay in both branches. Enter, exit and pop animations are added
      * only when the animation preference is true, which is the default. The navigation runs only
-     * while the current destination is scheduleFragment, because the action comes from
-     * ScheduleFragmentDirections. From any other destination the posted task does nothing.
+     * while the current destination is appointmentsHistoryFragment, because the action belongs to
+     * it. From any other destination the posted task does nothing.
      */
     private void navigateToSubscriptions() {
         if (sharedPreferencesAnimateFragments.getBoolean("sp_animate_fragments", true)) {
@@ -681,9 +680,9 @@ public class AppointmentsHistoryFragment extends Fragment {
                     }
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() ==
-                                R.id.scheduleFragment) {
+                                R.id.appointmentsHistoryFragment) {
                             Navigation.findNavController(view).navigate(
-                                    ScheduleFragmentDirections.actionScheduleFragmentToSubscriptionsFragment(),
+                                    R.id.action_appointmentsHistoryFragment_to_subscriptionsFragment, null,
                                     new NavOptions.Builder()
                                             .setEnterAnim(R.anim.enter_anim)
                                             .setExitAnim(R.anim.exit_anim)
@@ -707,9 +706,9 @@ public class AppointmentsHistoryFragment extends Fragment {
                     }
                     try {
                         if (Objects.requireNonNull(Navigation.findNavController(view).getCurrentDestination()).getId() ==
-                                R.id.scheduleFragment) {
+                                R.id.appointmentsHistoryFragment) {
                             Navigation.findNavController(view).navigate(
-                                    ScheduleFragmentDirections.actionScheduleFragmentToSubscriptionsFragment(),
+                                    R.id.action_appointmentsHistoryFragment_to_subscriptionsFragment, null,
                                     new NavOptions.Builder()
                                             .build());
                         }
