@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
@@ -408,6 +409,19 @@ public class ActivityIncomeFragmentsTest {
     }
 
     @Test
+    public void editedIncomeKeepsItsOwnNameWhenItsCategoryHasANewerName() {
+        helper.addIncome(seconds(2021, 3, 15), "d", 100, 3, "Rent", db);
+        helper.addIncome(seconds(2020, 3, 15), "d", 40, 3, "Lease", db);
+        start();
+        ListView list = page(1, AdditionalIncomeFragment.class).findViewById(R.id.listViewAdditionalIncome);
+        clickRow(list, 0);
+        View dv = dialogView();
+        assertEquals("Rent", text(dv, R.id.editTextEditIncCatName));
+        click(dv, R.id.textViewEditIncomeButtonOK);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "additionalincome", "catname2 = 'Rent'"));
+    }
+
+    @Test
     public void additionalIncomeInfoAndDeleteAll() {
         start();
         View v = page(1, AdditionalIncomeFragment.class);
@@ -533,6 +547,19 @@ public class ActivityIncomeFragmentsTest {
         assertEquals(1, count("additionalexpenses"));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("10", text(v, R.id.textViewAdditionalExpensesAllTime));
+    }
+
+    @Test
+    public void editedExpenseKeepsItsOwnNameWhenItsCategoryHasANewerName() {
+        helper.addExpenses(seconds(2021, 3, 15), "d", 90, 1, "Rent", db);
+        helper.addExpenses(seconds(2020, 3, 15), "d", 10, 1, "Tea", db);
+        start();
+        ListView list = page(3, AdditionalExpensesFragment.class).findViewById(R.id.listViewAdditionalExpenses);
+        clickRow(list, 0);
+        View dv = dialogView();
+        assertEquals("Rent", text(dv, R.id.editTextEditExpCatName));
+        click(dv, R.id.textViewEditExpensesButtonOK);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "additionalexpenses", "catname3 = 'Rent'"));
     }
 
     @Test

@@ -217,21 +217,14 @@ public class EditExpensesDialog extends DialogFragment {
             currentMillis = cursor.getLong(1) * 1000L;
             calendarFromDB.setTimeInMillis(currentMillis);
 
-            // A null category name is shown as an empty field.
-            if (cursor.getString(5) != null) {
-                editTextEditExpCatName.setText(cursor.getString(5));
-            } else {
-                editTextEditExpCatName.setText("");
-            }
-
             textViewDateExpensesEdit.setText(getDate(cursor.getLong(1) * 1000L, "dd MMMM yyyy"));
             editTextEditExpenses.setText(cursor.getString(3));
 
             category = cursor.getInt(4);
             // Stored categories 0 to 4 map to buttons 1 to 5. Checking a different button fires
-            // the group listener, which replaces the name set from the row above with the newest
-            // name stored for that category. Any other category value leaves every button as it
-            // was.
+            // the group listener, which fills in the newest name stored for that category, so the
+            // row's own name is set after the switch. Any other category value leaves every button
+            // as it was.
             switch (category) {
                 case 0:
                     radioButtonIcon1Expenses.setChecked(true);
@@ -248,6 +241,13 @@ public class EditExpensesDialog extends DialogFragment {
                 case 4:
                     radioButtonIcon5Expenses.setChecked(true);
                     break;
+            }
+
+            // A null category name is shown as an empty field.
+            if (cursor.getString(5) != null) {
+                editTextEditExpCatName.setText(cursor.getString(5));
+            } else {
+                editTextEditExpCatName.setText("");
             }
         }
         cursor.close();

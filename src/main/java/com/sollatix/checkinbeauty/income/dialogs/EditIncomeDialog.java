@@ -233,17 +233,12 @@ public class EditIncomeDialog extends DialogFragment {
             // this time of day until the picker changes only the date.
             currentMillis = cursor.getLong(1) * 1000;
             calendarFromDB.setTimeInMillis(currentMillis);
-            if (cursor.getString(5) != null) {
-                editTextEditIncCatName.setText(cursor.getString(5));
-            } else {
-                editTextEditIncCatName.setText("");
-            }
             textViewDateEdit.setText(getDate(cursor.getLong(1) * 1000, "dd MMMM yyyy"));
             editTextEditIncome.setText(cursor.getString(3));
             category = cursor.getInt(4);
             // Stored categories 0 to 4 map to buttons 1 to 5; any other value leaves the checked
             // button unchanged. When setChecked changes the selection, the group's listener runs
-            // and replaces the name loaded above with getCatName for that category.
+            // and fills in getCatName for that category, so the row's own name is set after it.
             switch (category) {
                 case 0:
                     radioButtonIcon1.setChecked(true);
@@ -260,6 +255,11 @@ public class EditIncomeDialog extends DialogFragment {
                 case 4:
                     radioButtonIcon5.setChecked(true);
                     break;
+            }
+            if (cursor.getString(5) != null) {
+                editTextEditIncCatName.setText(cursor.getString(5));
+            } else {
+                editTextEditIncCatName.setText("");
             }
         }
         cursor.close();
