@@ -304,6 +304,15 @@ public class SalonPartTest {
         assertEquals(money(0), text(screen, R.id.textViewTotal));
     }
 
+    @Test
+    public void theFinanceOpenedAgainShowsTheTotalWhenSomeMastersHaveNoFinanceDocument() {
+        // Only Anna has a finance document; Olena and boris have none.
+        String signedIn = salon("Olena", 2);
+        open(signedIn, "saloonFinanceFragment", "");
+        View screen = open(signedIn, "saloonFinanceFragment", "");
+        assertEquals(money(1500), text(screen, R.id.textViewTotal));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The arguments with which the salon's list opens Anna's schedule. */

@@ -663,10 +663,9 @@ public class SaloonFinanceFragment extends Fragment {
 
                                         if (task.isSuccessful()) {
 
-                                            // An empty finance result shows the error toast and
-                                            // stores nothing, while the notes loaded just before
-                                            // stay stored.
-                                            if(!task.getResult().isEmpty()) {
+                                            // An empty finance result is stored like any other,
+                                            // each queried master getting an entry.
+                                            if(task.getResult() != null) {
 
                                                 List<SaloonMasterFinance> masterFinance = new ArrayList<>();
 
@@ -706,6 +705,22 @@ public class SaloonFinanceFragment extends Fragment {
 
                                                 }
 
+                                                // Every queried master without a finance document gets an entry with
+                                                // empty lists. It then counts as covered and is not queried again.
+                                                for (int indexSaloonMasters = 0; indexSaloonMasters < mSaloonMastersModel.getSaloonMasters().size(); indexSaloonMasters++) {
+
+                                                    SaloonMaster saloonMaster = mSaloonMastersModel.getSaloonMasters().get(indexSaloonMasters);
+                                                    boolean haveFinance = !masterIdsFinance.contains(saloonMaster.getId());
+
+                                                    for (int indexFinance = 0; indexFinance < masterFinance.size(); indexFinance++) {
+                                                        if (masterFinance.get(indexFinance).getMasterId().equals(saloonMaster.getId())) haveFinance = true;
+                                                    }
+
+                                                    if (!haveFinance) masterFinance.add(new SaloonMasterFinance(saloonMaster.getId(), saloonMaster.getName(),
+                                                            new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
+
+                                                }
+
                                                 List<SaloonMasterFinance> saloonMasterFinance = mSaloonMastersEntityModel.getFinance();
                                                 saloonMasterFinance.addAll(masterFinance);
 
@@ -733,7 +748,7 @@ public class SaloonFinanceFragment extends Fragment {
 
                                                 hideLoading();
 
-                                                // An empty result carries no exception, so for that
+                                                // A missing result carries no exception, so for that
                                                 // case only the toast reports it.
                                                 if (task.getException() != null) {
                                                     Log.d("FS", "load finance error: " + task.getException().getMessage());
@@ -836,7 +851,7 @@ public class SaloonFinanceFragment extends Fragment {
 
                     if (task.isSuccessful()) {
 
-                        if(!task.getResult().isEmpty()) {
+                        if(task.getResult() != null) {
 
                             List<SaloonMasterFinance> masterFinance = new ArrayList<>();
 
@@ -869,6 +884,22 @@ public class SaloonFinanceFragment extends Fragment {
                                 }
 
                                 readFinance++;
+
+                            }
+
+                            // Every queried master without a finance document gets an entry with
+                            // empty lists. It then counts as covered and is not queried again.
+                            for (int indexSaloonMasters = 0; indexSaloonMasters < mSaloonMastersModel.getSaloonMasters().size(); indexSaloonMasters++) {
+
+                                SaloonMaster saloonMaster = mSaloonMastersModel.getSaloonMasters().get(indexSaloonMasters);
+                                boolean haveFinance = !masterIdsFinance.contains(saloonMaster.getId());
+
+                                for (int indexFinance = 0; indexFinance < masterFinance.size(); indexFinance++) {
+                                    if (masterFinance.get(indexFinance).getMasterId().equals(saloonMaster.getId())) haveFinance = true;
+                                }
+
+                                if (!haveFinance) masterFinance.add(new SaloonMasterFinance(saloonMaster.getId(), saloonMaster.getName(),
+                                        new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
 
                             }
 
