@@ -135,6 +135,23 @@ public class ScheduleDialogsBTest {
     }
 
     @Test
+    public void aServiceUntickedOnReopeningIsNotSavedWithTheEmptySeat() {
+        note("10:00", 0);
+        View dialog = open("noteEmptyDialogFragment", "noteId=1,monthYear=" + MONTH);
+        click(dialog.findViewById(R.id.imageFilterViewAddFromClients));
+        click(rows(dialog, R.id.recyclerViewClients).get(0).findViewById(R.id.relativeLayoutClient));
+        for (int open = 0; open < 2; open++) { // ticked, then unticked on reopening
+            click(dialog.findViewById(R.id.imageFilterViewAddService));
+            click(rows(topDialog().getWindow().getDecorView(), R.id.recyclerViewServices).get(0));
+            click(topDialog().findViewById(R.id.appCompatButtonOk));
+        }
+        assertEquals(View.GONE, dialog.findViewById(R.id.recyclerViewSelectedServices).getVisibility());
+        click(dialog.findViewById(R.id.appCompatButtonOk));
+        assertEquals(List.of("1"), query("SELECT client_id FROM note WHERE _id = 1"));
+        assertEquals(List.of(), query("SELECT _id FROM selected_service"));
+    }
+
+    @Test
     public void aBookedAppointmentTakesServicesMoneyAndCommentAndItsPhotosComeAndGo() throws Exception {
         signIn(1, false);
         note("10:00", 1);

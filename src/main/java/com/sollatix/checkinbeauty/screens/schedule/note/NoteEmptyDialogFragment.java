@@ -5176,6 +5176,7 @@ public class NoteEmptyDialogFragment extends DialogFragment {
         recyclerViewServices.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         // The adapter gets the same list, so toggling selection below changes the objects read
         // when OK is pressed.
+        for (Service service : services) service.setSelected(selectedServicesIds.contains(service.getId()));
         addServicesAdapter = new AddServicesAdapter(services, currency, false);
         recyclerViewServices.setAdapter(addServicesAdapter);
 
@@ -5184,9 +5185,12 @@ public class NoteEmptyDialogFragment extends DialogFragment {
         Objects.requireNonNull(alertDialogAddServices.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
         alertDialogAddServices.show();
 
+        List<Integer> untickedServicesIds = new ArrayList<>();
         addServicesAdapter.setOnServiceClickListener((position, isSelected) -> {
             // Міняємо для сервису поле isSelected
             services.get(position).setSelected(!isSelected);
+            if (isSelected) untickedServicesIds.add(services.get(position).getId());
+            else untickedServicesIds.remove((Integer) services.get(position).getId());
             addServicesAdapter.updateService(position);
         });
 
@@ -5200,8 +5204,9 @@ public class NoteEmptyDialogFragment extends DialogFragment {
             if (SystemClock.elapsedRealtime() - timeButtonClick < 200) return;
             timeButtonClick = SystemClock.elapsedRealtime();
 
-            // Only adds ids. A service deselected later stays in selectedServicesIds, and the
-            // contains check prevents duplicates.
+            // Ticked ids are added without duplicates, and ids of services unticked in this
+            // dialog are removed from selectedServicesIds.
+            selectedServicesIds.removeAll(untickedServicesIds);
             for (int i = 0; i < services.size(); i++) {
                 // Проводимо фільтрацію за ознакою isSelected
                 if (services.get(i).isSelected() && !selectedServicesIds.contains(services.get(i).getId())) {
@@ -5209,8 +5214,8 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                 }
             }
 
-            // With no ids, selectedServices keeps its last value. On a migrated database with no
-            // services model, it is also left unchanged.
+            // With no ids, the selected list is emptied and hidden. On a migrated database with no
+            // services model, selectedServices is left unchanged.
             if (selectedServicesIds.size() > 0) {
                 if (mMasterModel != null) {
                     if (mMasterModel.isDbMigrated()) {
@@ -5225,6 +5230,10 @@ public class NoteEmptyDialogFragment extends DialogFragment {
                 }
                 selectedServiceAdapter.setServices(selectedServices);
                 recyclerViewSelectedServices.setVisibility(View.VISIBLE);
+            } else {
+                selectedServices.clear();
+                selectedServiceAdapter.clear();
+                recyclerViewSelectedServices.setVisibility(View.GONE);
             }
 
             // Показуємо час контрольованого сервісу, якщо Pro
