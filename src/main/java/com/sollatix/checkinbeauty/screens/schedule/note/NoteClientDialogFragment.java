@@ -3132,6 +3132,7 @@ public class NoteClientDialogFragment extends DialogFragment {
         AppCompatButton buttonOk = view.findViewById(R.id.appCompatButtonOk);
 
         recyclerViewServicesList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+        for (Service service : services) service.setSelected(selectedServicesIds.contains(service.getId()));
         addServicesAdapter = new AddServicesAdapter(services, currency, false);
         recyclerViewServicesList.setAdapter(addServicesAdapter);
 
@@ -3140,12 +3141,15 @@ public class NoteClientDialogFragment extends DialogFragment {
         Objects.requireNonNull(alertDialogAddServices.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
         alertDialogAddServices.show();
 
+        List<Integer> untickedServicesIds = new ArrayList<>();
         addServicesAdapter.setOnServiceClickListener(new AddServicesAdapter.OnServiceClickListener() {
             @Override
             public void onServiceClick(int position, boolean isSelected) {
-                // The selected flag lives on the shared Service objects, so choices persist
-                // between openings of this dialog.
+                // The selected flag lives on the shared Service objects; each opening ticks the
+                // services already chosen.
                 services.get(position).setSelected(!isSelected);
+                if (isSelected) untickedServicesIds.add(services.get(position).getId());
+                else untickedServicesIds.remove((Integer) services.get(position).getId());
                 addServicesAdapter.updateService(position);
             }
         });
@@ -3170,8 +3174,9 @@ public class NoteClientDialogFragment extends DialogFragment {
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
 
-                // Ids are only ever added here, never removed. A service deselected after an
-                // earlier OK keeps its id. contains() stops an id from being added twice.
+                // Ticked ids are added without duplicates, and ids of services unticked in this
+                // dialog are removed from selectedServicesIds.
+                selectedServicesIds.removeAll(untickedServicesIds);
                 for (int i = 0; i < services.size(); i++) {
                     if (services.get(i).isSelected()) {
                         if (!selectedServicesIds.contains(services.get(i).getId())) {
@@ -3179,8 +3184,8 @@ public class NoteClientDialogFragment extends DialogFragment {
                         }
                     }
                 }
-                // With no ids, or on the migrated path with no services model, selectedServices
-                // keeps its previous contents.
+                // With no ids, the selected list is emptied and hidden. On the migrated path with
+                // no services model, selectedServices keeps its previous contents.
                 if (selectedServicesIds.size() > 0) {
                     if (mMasterModel != null) {
                         if (mMasterModel.isDbMigrated()) {
@@ -3198,6 +3203,10 @@ public class NoteClientDialogFragment extends DialogFragment {
                     }
                     selectedServiceAdapter.setServices(selectedServices);
                     recyclerViewSelectedServices.setVisibility(View.VISIBLE);
+                } else {
+                    selectedServices.clear();
+                    selectedServiceAdapter.clear();
+                    recyclerViewSelectedServices.setVisibility(View.GONE);
                 }
 
                 // вычисляем время для услуг
