@@ -2516,6 +2516,7 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         RecyclerView recyclerViewServices = view.findViewById(R.id.recyclerViewServices);
         AppCompatButton appCompatButtonOk = view.findViewById(R.id.appCompatButtonOk);
         recyclerViewServices.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        for (Service service : services) service.setSelected(selectedServicesIds.contains(service.getId()));
         addServicesAdapter = new AddServicesAdapter(services, currency, false);
         recyclerViewServices.setAdapter(addServicesAdapter);
         alertDialogBuilder.setView(view);
@@ -2525,12 +2526,15 @@ public class NoteClientSMDialogFragment extends DialogFragment {
         Objects.requireNonNull(alertDialogAddServices.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
         alertDialogAddServices.show();
 
+        List<Integer> untickedServicesIds = new ArrayList<>();
         addServicesAdapter.setOnServiceClickListener(new AddServicesAdapter.OnServiceClickListener() {
             @Override
             public void onServiceClick(int position, boolean selected) {
-                // This flips the flag on the shared services list, so selections persist if the
-                // dialog is opened again with the same list.
+                // This flips the flag on the shared services list; each opening ticks the
+                // services already chosen.
                 services.get(position).setSelected(!selected);
+                if (selected) untickedServicesIds.add(services.get(position).getId());
+                else untickedServicesIds.remove((Integer) services.get(position).getId());
                 addServicesAdapter.updateService(position);
             }
         });
@@ -2557,19 +2561,24 @@ public class NoteClientSMDialogFragment extends DialogFragment {
                 }
                 timeButtonClick = SystemClock.elapsedRealtime();
 
+                // Ids of services unticked in this dialog are dropped; ticked ones are appended.
+                selectedServicesIds.removeAll(untickedServicesIds);
                 for (int i = 0; i < services.size(); i++) {
-                    // Each selected id is added once. This loop only appends, so ids already in
-                    // selectedServicesIds stay there.
+                    // Each selected id is added once.
                     if (services.get(i).isSelected() && !selectedServicesIds.contains(services.get(i).getId())) {
                         selectedServicesIds.add(services.get(i).getId());
                     }
                 }
 
-                // With no ids, selectedServices and the adapter keep their previous contents.
+                // With no ids at all, the selected list is emptied and hidden.
                 if (selectedServicesIds.size() > 0) {
                     selectedServices = MigratedHelper.getSelectedServices(selectedServicesIds, mServicesModel.getServicesMigrated().getServices());
                     selectedServiceAdapter.setServices(selectedServices);
                     recyclerViewSelectedServices.setVisibility(View.VISIBLE);
+                } else {
+                    selectedServices.clear();
+                    selectedServiceAdapter.clear();
+                    recyclerViewSelectedServices.setVisibility(View.GONE);
                 }
 
                 int totalTime = 0;
