@@ -2124,6 +2124,7 @@ public class AddNoteSMDialogFragment extends DialogFragment {
         AppCompatButton appCompatButtonOk = view.findViewById(R.id.appCompatButtonOk);
 
         recyclerViewServices.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        for (Service service : services) service.setSelected(selectedServicesIds.contains(service.getId()));
         addServicesAdapter = new AddServicesAdapter(services, currency, false);
         recyclerViewServices.setAdapter(addServicesAdapter);
 
@@ -2133,12 +2134,15 @@ public class AddNoteSMDialogFragment extends DialogFragment {
 
         alertDialogAddServices.show();
 
+        List<Integer> untickedServicesIds = new ArrayList<>();
         addServicesAdapter.setOnServiceClickListener((position, selected) -> {
             Log.d("FS", "onServiceClick position: " + position);
             Log.d("FS", "onServiceClick selected: " + selected);
             // The adapter reports the state before the click, so the stored flag is set to its
             // inverse.
             services.get(position).setSelected(!selected);
+            if (selected) untickedServicesIds.add(services.get(position).getId());
+            else untickedServicesIds.remove((Integer) services.get(position).getId());
             addServicesAdapter.updateService(position);
         });
 
@@ -2158,8 +2162,9 @@ public class AddNoteSMDialogFragment extends DialogFragment {
                 if (SystemClock.elapsedRealtime() - timeButtonClick < 200) return;
                 timeButtonClick = SystemClock.elapsedRealtime();
 
-                // Ids are only ever added here, and contains() keeps them unique. Unticking a
-                // service that was confirmed earlier does not remove it from selectedServicesIds.
+                // Ticked ids are added here without duplicates, and ids of services unticked in
+                // this dialog are removed from selectedServicesIds.
+                selectedServicesIds.removeAll(untickedServicesIds);
                 for (int i = 0; i < services.size(); i++) {
                     if (services.get(i).isSelected() && !selectedServicesIds.contains(services.get(i).getId())) {
                         selectedServicesIds.add(services.get(i).getId());
@@ -2173,6 +2178,10 @@ public class AddNoteSMDialogFragment extends DialogFragment {
                     Log.d("FS", "selectedServices.size: " + selectedServices.size());
                     selectedServiceAdapter.setServices(selectedServices);
                     recyclerViewSelectedServices.setVisibility(View.VISIBLE);
+                } else {
+                    selectedServices.clear();
+                    selectedServiceAdapter.clear();
+                    recyclerViewSelectedServices.setVisibility(View.GONE);
                 }
 
                 // The durations of the selected services are summed in minutes. Each duration must
