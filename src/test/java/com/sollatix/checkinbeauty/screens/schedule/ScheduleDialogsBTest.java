@@ -39,6 +39,8 @@ import com.sollatix.checkinbeauty.R;
 import com.sollatix.checkinbeauty.ScreenTest;
 import com.sollatix.checkinbeauty.firestore.FirestoreMaster;
 import com.sollatix.checkinbeauty.firestore.FirestoreMasterReminder;
+import com.sollatix.checkinbeauty.firestore.FirestoreMonthNotes;
+import com.sollatix.checkinbeauty.firestore.FirestoreNote;
 import com.sollatix.checkinbeauty.migrated.model.ClientsMigrated;
 import com.sollatix.checkinbeauty.migrated.model.MonthNotesMigrated;
 import com.sollatix.checkinbeauty.migrated.model.NoteMigrated;
@@ -226,6 +228,18 @@ public class ScheduleDialogsBTest {
     }
 
     @Test
+    public void aLocalClientsAppointmentMovedOutsideTheOnlineTierLeavesTheOnlineMonth() {
+        String masterId = signIn(2, false); // online booking off
+        note("10:00", 1); // Anna has no cloud id
+        DocumentReference month = onlineMonthWithNote1(masterId);
+        View dialog = open("noteClientDialogFragment", "noteId=1,navigatedFrom=ScheduleFragment,monthYear=" + MONTH);
+        pickTime(dialog, 11, 0);
+        click(dialog.findViewById(R.id.appCompatButtonOk));
+        assertEquals(List.of("11:00"), query("SELECT time FROM note"));
+        assertTrue(done(month.get()).toObject(FirestoreMonthNotes.class).getNotes().isEmpty());
+    }
+
+    @Test
     public void aDayShowsItsAppointmentsTogglesTheWeekendCopiesAndDeletesFreeSeats() {
         note("10:00", 1);
         exec("UPDATE note SET income = 700, service_time = '01:00'");
@@ -327,6 +341,21 @@ public class ScheduleDialogsBTest {
         month.setId(MONTH);
         month.setNotes(new ArrayList<>(List.of(seat)));
         return month;
+    }
+
+    /** The master's online month MONTH holding note 1 of DATE at 10:00 with no client id. */
+    private static DocumentReference onlineMonthWithNote1(String masterId) {
+        FirestoreNote note = new FirestoreNote();
+        note.setNoteId(1);
+        note.setTimestamp(DAY + 36_000);
+        note.setTime("10:00");
+        note.setClientId("");
+        FirestoreMonthNotes month = new FirestoreMonthNotes();
+        month.setId(MONTH);
+        month.setNotes(new ArrayList<>(List.of(note)));
+        DocumentReference reference = FirebaseFirestore.getInstance().collection("masters").document(masterId).collection("notes").document(MONTH);
+        done(reference.set(month));
+        return reference;
     }
 
     /** A note of DATE at this time, booked for the client (0: an empty seat). */

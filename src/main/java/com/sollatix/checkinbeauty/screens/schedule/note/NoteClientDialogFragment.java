@@ -1707,8 +1707,8 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                             public Void apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
                                                                 // The month document is read before any write, as in
                                                                 // the move transaction. The matching entry is
-                                                                // removed, not replaced. The client gets a
-                                                                // cancellation notice carrying the old time.
+                                                                // removed, not replaced. A client with a cloud id gets
+                                                                // a cancellation notice carrying the old time.
                                                                 FirestoreMonthNotes firestoreMonthNotes = transaction.get(documentReferenceMonthNotes).toObject(FirestoreMonthNotes.class);
                                                                 if (firestoreMonthNotes != null) {
                                                                     List<FirestoreNote> firestoreNoteList = firestoreMonthNotes.getNotes();
@@ -1717,27 +1717,30 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                                             transaction.update(documentReferenceMonthNotes, "notes", FieldValue.arrayRemove(firestoreNoteList.get(i)));
                                                                         }
                                                                     }
-                                                                    DocumentReference documentReferenceClient = firebaseFirestore.collection("clients")
-                                                                            .document(clientFirestoreId);
-                                                                    // Must equal the stored appointment in every field
-                                                                    // for arrayRemove to delete it; savedTime is the
-                                                                    // time the appointment was booked at.
-                                                                    FirestoreAppointment firestoreAppointmentRemove = new FirestoreAppointment();
-                                                                    firestoreAppointmentRemove.setMasterId(mMasterModel.getId());
-                                                                    firestoreAppointmentRemove.setNoteId(noteId);
-                                                                    firestoreAppointmentRemove.setTimestamp(timestamp);
-                                                                    firestoreAppointmentRemove.setTime(savedTime);
-                                                                    transaction.update(documentReferenceClient, "appointments", FieldValue.arrayRemove(firestoreAppointmentRemove));
-                                                                    DocumentReference documentReferenceClientCancellation = firebaseFirestore.collection("clients")
-                                                                            .document(clientFirestoreId)
-                                                                            .collection("cancellations")
-                                                                            .document();
-                                                                    FirestoreCancellationClientNotification firestoreCancellationClientNotification = new FirestoreCancellationClientNotification();
-                                                                    firestoreCancellationClientNotification.setId(documentReferenceClientCancellation.getId());
-                                                                    firestoreCancellationClientNotification.setMasterName(mMasterModel.getName());
-                                                                    firestoreCancellationClientNotification.setTime(savedTime);
-                                                                    firestoreCancellationClientNotification.setTimestamp(String.valueOf(timestamp));
-                                                                    transaction.set(documentReferenceClientCancellation, firestoreCancellationClientNotification);
+                                                                    // a note without a linked client has no client document to update
+                                                                    if (clientFirestoreId.length() > 0) {
+                                                                        DocumentReference documentReferenceClient = firebaseFirestore.collection("clients")
+                                                                                .document(clientFirestoreId);
+                                                                        // Must equal the stored appointment in every field
+                                                                        // for arrayRemove to delete it; savedTime is the
+                                                                        // time the appointment was booked at.
+                                                                        FirestoreAppointment firestoreAppointmentRemove = new FirestoreAppointment();
+                                                                        firestoreAppointmentRemove.setMasterId(mMasterModel.getId());
+                                                                        firestoreAppointmentRemove.setNoteId(noteId);
+                                                                        firestoreAppointmentRemove.setTimestamp(timestamp);
+                                                                        firestoreAppointmentRemove.setTime(savedTime);
+                                                                        transaction.update(documentReferenceClient, "appointments", FieldValue.arrayRemove(firestoreAppointmentRemove));
+                                                                        DocumentReference documentReferenceClientCancellation = firebaseFirestore.collection("clients")
+                                                                                .document(clientFirestoreId)
+                                                                                .collection("cancellations")
+                                                                                .document();
+                                                                        FirestoreCancellationClientNotification firestoreCancellationClientNotification = new FirestoreCancellationClientNotification();
+                                                                        firestoreCancellationClientNotification.setId(documentReferenceClientCancellation.getId());
+                                                                        firestoreCancellationClientNotification.setMasterName(mMasterModel.getName());
+                                                                        firestoreCancellationClientNotification.setTime(savedTime);
+                                                                        firestoreCancellationClientNotification.setTimestamp(String.valueOf(timestamp));
+                                                                        transaction.set(documentReferenceClientCancellation, firestoreCancellationClientNotification);
+                                                                    }
                                                                 }
                                                                 return null;
                                                             }
