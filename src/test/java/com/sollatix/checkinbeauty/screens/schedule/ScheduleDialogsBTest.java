@@ -228,7 +228,7 @@ public class ScheduleDialogsBTest {
     }
 
     @Test
-    public void aLocalClientsAppointmentMovedOutsideTheOnlineTierLeavesTheOnlineMonth() {
+    public void aLocalClientsAppointmentMovedOrFreedOutsideTheOnlineTierLeavesTheOnlineMonth() {
         String masterId = signIn(2, false); // online booking off
         note("10:00", 1); // Anna has no cloud id
         DocumentReference month = onlineMonthWithNote1(masterId);
@@ -236,6 +236,13 @@ public class ScheduleDialogsBTest {
         pickTime(dialog, 11, 0);
         click(dialog.findViewById(R.id.appCompatButtonOk));
         assertEquals(List.of("11:00"), query("SELECT time FROM note"));
+        assertTrue(done(month.get()).toObject(FirestoreMonthNotes.class).getNotes().isEmpty());
+
+        onlineMonthWithNote1(masterId);
+        dialog = open("noteClientDialogFragment", "noteId=1,navigatedFrom=ScheduleFragment,monthYear=" + MONTH);
+        click(dialog.findViewById(R.id.imageFilterViewRemoveClient));
+        click(topDialog().findViewById(R.id.appCompatButtonYes));
+        assertEquals(List.of("0"), query("SELECT client_id FROM note"));
         assertTrue(done(month.get()).toObject(FirestoreMonthNotes.class).getNotes().isEmpty());
     }
 

@@ -2811,35 +2811,38 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                                 }
                                                             }
 
-                                                            DocumentReference docRef = firebaseFirestore.collection("clients")
-                                                                    .document(clientFirestoreId);
+                                                            // a note without a linked client has no client document to update
+                                                            if (clientFirestoreId.length() > 0) {
+                                                                DocumentReference docRef = firebaseFirestore.collection("clients")
+                                                                        .document(clientFirestoreId);
 
-                                                            FirestoreAppointment appointment = new FirestoreAppointment();
-                                                            appointment.setMasterId(mMasterModel.getId());
-                                                            appointment.setNoteId(noteId);
-                                                            appointment.setTimestamp(timestamp);
-                                                            appointment.setTime(savedTime);
+                                                                FirestoreAppointment appointment = new FirestoreAppointment();
+                                                                appointment.setMasterId(mMasterModel.getId());
+                                                                appointment.setNoteId(noteId);
+                                                                appointment.setTimestamp(timestamp);
+                                                                appointment.setTime(savedTime);
 
-                                                            // Written in the same transaction as the note
-                                                            // removal, so the two commit or fail together.
-                                                            transaction.update(docRef, "appointments",
-                                                                    FieldValue.arrayRemove(appointment));
+                                                                // Written in the same transaction as the note
+                                                                // removal, so the two commit or fail together.
+                                                                transaction.update(docRef, "appointments",
+                                                                        FieldValue.arrayRemove(appointment));
 
-                                                            DocumentReference docRef2 = firebaseFirestore.collection("clients")
-                                                                    .document(clientFirestoreId)
-                                                                    .collection("cancellations").document();
+                                                                DocumentReference docRef2 = firebaseFirestore.collection("clients")
+                                                                        .document(clientFirestoreId)
+                                                                        .collection("cancellations").document();
 
-                                                            FirestoreCancellationClientNotification notification1 =
-                                                                    new FirestoreCancellationClientNotification();
+                                                                FirestoreCancellationClientNotification notification1 =
+                                                                        new FirestoreCancellationClientNotification();
 
-                                                            notification1.setId(docRef2.getId());
-                                                            notification1.setMasterName(mMasterModel.getName());
-                                                            notification1.setTime(savedTime);
-                                                            notification1.setTimestamp(String.valueOf(timestamp));
+                                                                notification1.setId(docRef2.getId());
+                                                                notification1.setMasterName(mMasterModel.getName());
+                                                                notification1.setTime(savedTime);
+                                                                notification1.setTimestamp(String.valueOf(timestamp));
 
-                                                            // Creates the cancellation with the pre-generated id
-                                                            // as part of the same atomic commit.
-                                                            transaction.set(docRef2, notification1);
+                                                                // Creates the cancellation with the pre-generated id
+                                                                // as part of the same atomic commit.
+                                                                transaction.set(docRef2, notification1);
+                                                            }
                                                         }
 
                                                         return null;
