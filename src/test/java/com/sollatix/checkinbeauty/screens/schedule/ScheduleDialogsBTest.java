@@ -247,6 +247,19 @@ public class ScheduleDialogsBTest {
     }
 
     @Test
+    public void anOnlineAppointmentOfALocalClientMovesToAnotherTime() {
+        String masterId = signIn(2, false);
+        done(FirebaseFirestore.getInstance().collection("masters").document(masterId).update("online", true));
+        note("10:00", 1); // Anna has no cloud id
+        DocumentReference month = onlineMonthWithNote1(masterId);
+        View dialog = open("noteClientDialogFragment", "noteId=1,onlineState=true,navigatedFrom=ScheduleFragment,monthYear=" + MONTH);
+        pickTime(dialog, 11, 0);
+        click(dialog.findViewById(R.id.appCompatButtonOk));
+        assertEquals(List.of("11:00"), query("SELECT time FROM note"));
+        assertEquals("11:00", done(month.get()).toObject(FirestoreMonthNotes.class).getNotes().get(0).getTime());
+    }
+
+    @Test
     public void aDayShowsItsAppointmentsTogglesTheWeekendCopiesAndDeletesFreeSeats() {
         note("10:00", 1);
         exec("UPDATE note SET income = 700, service_time = '01:00'");

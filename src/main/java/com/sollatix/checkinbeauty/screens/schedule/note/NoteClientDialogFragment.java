@@ -1431,46 +1431,49 @@ public class NoteClientDialogFragment extends DialogFragment {
                                                                         transaction.update(documentReferenceMonthNotes, "notes", FieldValue.arrayUnion(firestoreNote));
                                                                     }
                                                                 }
-                                                                DocumentReference documentReferenceClient = firebaseFirestore.collection("clients")
-                                                                        .document(clientFirestoreId);
-                                                                // arrayRemove deletes only array elements that are
-                                                                // equal in every field. This object must therefore
-                                                                // match the stored appointment exactly: masterId,
-                                                                // noteId, timestamp and the old time savedTime. If
-                                                                // the stored entry differs in any field, nothing is
-                                                                // removed, and the arrayUnion below still adds the
-                                                                // appointment at the new time.
-                                                                FirestoreAppointment firestoreAppointmentRemove = new FirestoreAppointment();
-                                                                firestoreAppointmentRemove.setMasterId(mMasterModel.getId());
-                                                                firestoreAppointmentRemove.setNoteId(noteId);
-                                                                firestoreAppointmentRemove.setTimestamp(timestamp);
-                                                                firestoreAppointmentRemove.setTime(savedTime);
-                                                                FirestoreAppointment firestoreAppointmentAdd = new FirestoreAppointment();
-                                                                firestoreAppointmentAdd.setMasterId(mMasterModel.getId());
-                                                                firestoreAppointmentAdd.setNoteId(noteId);
-                                                                firestoreAppointmentAdd.setTimestamp(timestamp);
-                                                                firestoreAppointmentAdd.setTime(selectedTime);
-                                                                transaction.update(documentReferenceClient, "appointments", FieldValue.arrayRemove(firestoreAppointmentRemove));
-                                                                transaction.update(documentReferenceClient, "appointments", FieldValue.arrayUnion(firestoreAppointmentAdd));
-                                                                // document() with no path generates a new id on the
-                                                                // client, and that id is stored inside the
-                                                                // notification. A retried transaction generates a
-                                                                // fresh id.
-                                                                DocumentReference documentReferenceClientTransfer = firebaseFirestore.collection("clients")
-                                                                        .document(clientFirestoreId)
-                                                                        .collection("transfers")
-                                                                        .document();
-                                                                FirestoreTransferClientNotification firestoreTransferClientNotification = new FirestoreTransferClientNotification();
-                                                                firestoreTransferClientNotification.setId(documentReferenceClientTransfer.getId());
-                                                                firestoreTransferClientNotification.setMasterName(mMasterModel.getName());
-                                                                firestoreTransferClientNotification.setTime(savedTime);
-                                                                firestoreTransferClientNotification.setTimeNew(selectedTime);
-                                                                // The date timestamp does not change on this path,
-                                                                // so both timestamp fields carry the same value,
-                                                                // stored as strings.
-                                                                firestoreTransferClientNotification.setTimestamp(String.valueOf(timestamp));
-                                                                firestoreTransferClientNotification.setTimestampNew(String.valueOf(timestamp));
-                                                                transaction.set(documentReferenceClientTransfer, firestoreTransferClientNotification);
+                                                                // a note without a linked client has no client document to update
+                                                                if (clientFirestoreId.length() > 0) {
+                                                                    DocumentReference documentReferenceClient = firebaseFirestore.collection("clients")
+                                                                            .document(clientFirestoreId);
+                                                                    // arrayRemove deletes only array elements that are
+                                                                    // equal in every field. This object must therefore
+                                                                    // match the stored appointment exactly: masterId,
+                                                                    // noteId, timestamp and the old time savedTime. If
+                                                                    // the stored entry differs in any field, nothing is
+                                                                    // removed, and the arrayUnion below still adds the
+                                                                    // appointment at the new time.
+                                                                    FirestoreAppointment firestoreAppointmentRemove = new FirestoreAppointment();
+                                                                    firestoreAppointmentRemove.setMasterId(mMasterModel.getId());
+                                                                    firestoreAppointmentRemove.setNoteId(noteId);
+                                                                    firestoreAppointmentRemove.setTimestamp(timestamp);
+                                                                    firestoreAppointmentRemove.setTime(savedTime);
+                                                                    FirestoreAppointment firestoreAppointmentAdd = new FirestoreAppointment();
+                                                                    firestoreAppointmentAdd.setMasterId(mMasterModel.getId());
+                                                                    firestoreAppointmentAdd.setNoteId(noteId);
+                                                                    firestoreAppointmentAdd.setTimestamp(timestamp);
+                                                                    firestoreAppointmentAdd.setTime(selectedTime);
+                                                                    transaction.update(documentReferenceClient, "appointments", FieldValue.arrayRemove(firestoreAppointmentRemove));
+                                                                    transaction.update(documentReferenceClient, "appointments", FieldValue.arrayUnion(firestoreAppointmentAdd));
+                                                                    // document() with no path generates a new id on the
+                                                                    // client, and that id is stored inside the
+                                                                    // notification. A retried transaction generates a
+                                                                    // fresh id.
+                                                                    DocumentReference documentReferenceClientTransfer = firebaseFirestore.collection("clients")
+                                                                            .document(clientFirestoreId)
+                                                                            .collection("transfers")
+                                                                            .document();
+                                                                    FirestoreTransferClientNotification firestoreTransferClientNotification = new FirestoreTransferClientNotification();
+                                                                    firestoreTransferClientNotification.setId(documentReferenceClientTransfer.getId());
+                                                                    firestoreTransferClientNotification.setMasterName(mMasterModel.getName());
+                                                                    firestoreTransferClientNotification.setTime(savedTime);
+                                                                    firestoreTransferClientNotification.setTimeNew(selectedTime);
+                                                                    // The date timestamp does not change on this path,
+                                                                    // so both timestamp fields carry the same value,
+                                                                    // stored as strings.
+                                                                    firestoreTransferClientNotification.setTimestamp(String.valueOf(timestamp));
+                                                                    firestoreTransferClientNotification.setTimestampNew(String.valueOf(timestamp));
+                                                                    transaction.set(documentReferenceClientTransfer, firestoreTransferClientNotification);
+                                                                }
                                                             }
                                                             return null;
                                                         }
