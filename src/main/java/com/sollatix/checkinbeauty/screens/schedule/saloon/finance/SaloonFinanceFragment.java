@@ -705,21 +705,7 @@ public class SaloonFinanceFragment extends Fragment {
 
                                                 }
 
-                                                // Every queried master without a finance document gets an entry with
-                                                // empty lists. It then counts as covered and is not queried again.
-                                                for (int indexSaloonMasters = 0; indexSaloonMasters < mSaloonMastersModel.getSaloonMasters().size(); indexSaloonMasters++) {
-
-                                                    SaloonMaster saloonMaster = mSaloonMastersModel.getSaloonMasters().get(indexSaloonMasters);
-                                                    boolean haveFinance = !masterIdsFinance.contains(saloonMaster.getId());
-
-                                                    for (int indexFinance = 0; indexFinance < masterFinance.size(); indexFinance++) {
-                                                        if (masterFinance.get(indexFinance).getMasterId().equals(saloonMaster.getId())) haveFinance = true;
-                                                    }
-
-                                                    if (!haveFinance) masterFinance.add(new SaloonMasterFinance(saloonMaster.getId(), saloonMaster.getName(),
-                                                            new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
-
-                                                }
+                                                addMastersWithoutFinance(masterIdsFinance, masterFinance);
 
                                                 List<SaloonMasterFinance> saloonMasterFinance = mSaloonMastersEntityModel.getFinance();
                                                 saloonMasterFinance.addAll(masterFinance);
@@ -887,21 +873,7 @@ public class SaloonFinanceFragment extends Fragment {
 
                             }
 
-                            // Every queried master without a finance document gets an entry with
-                            // empty lists. It then counts as covered and is not queried again.
-                            for (int indexSaloonMasters = 0; indexSaloonMasters < mSaloonMastersModel.getSaloonMasters().size(); indexSaloonMasters++) {
-
-                                SaloonMaster saloonMaster = mSaloonMastersModel.getSaloonMasters().get(indexSaloonMasters);
-                                boolean haveFinance = !masterIdsFinance.contains(saloonMaster.getId());
-
-                                for (int indexFinance = 0; indexFinance < masterFinance.size(); indexFinance++) {
-                                    if (masterFinance.get(indexFinance).getMasterId().equals(saloonMaster.getId())) haveFinance = true;
-                                }
-
-                                if (!haveFinance) masterFinance.add(new SaloonMasterFinance(saloonMaster.getId(), saloonMaster.getName(),
-                                        new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
-
-                            }
+                            addMastersWithoutFinance(masterIdsFinance, masterFinance);
 
                             List<SaloonMasterFinance> saloonMasterFinance = mSaloonMastersEntityModel.getFinance();
                             saloonMasterFinance.addAll(masterFinance);
@@ -970,6 +942,21 @@ public class SaloonFinanceFragment extends Fragment {
      * every toggle or master tap and after loading finishes. It reads mSaloonMastersEntityModel,
      * so that model has to be set first.
      */
+    /**
+     * Every queried master without a finance document gets an entry with empty lists. It then
+     * counts as covered and is not queried again.
+     */
+    private void addMastersWithoutFinance(List<String> masterIdsFinance, List<SaloonMasterFinance> masterFinance) {
+        for (SaloonMaster saloonMaster : mSaloonMastersModel.getSaloonMasters()) {
+            boolean haveFinance = !masterIdsFinance.contains(saloonMaster.getId());
+            for (SaloonMasterFinance finance : masterFinance) {
+                if (finance.getMasterId().equals(saloonMaster.getId())) haveFinance = true;
+            }
+            if (!haveFinance) masterFinance.add(new SaloonMasterFinance(saloonMaster.getId(), saloonMaster.getName(),
+                    new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
+        }
+    }
+
     private void setFinance() {
 
         FinanceResult saloonFinanceResult = MigratedHelper.getSaloonFinanceResult(
